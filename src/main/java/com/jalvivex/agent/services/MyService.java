@@ -1,0 +1,303 @@
+package com.jalvivex.agent.services;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+
+import com.jalvivex.agent.commons.AgentStatus;
+import com.jalvivex.agent.datas.JalvivexAgentSession;
+import com.jalvivex.agent.model.LeaveStatus;
+import com.jalvivex.agent.model.NullParcelable;
+import com.jalvivex.agent.model.SimpleAPIError;
+import com.jalvivex.agent.model.SimpleResult;
+import com.jalvivex.agent.model.VersionModel;
+import com.jalvivex.agent.tasks.ARTask;
+import com.jalvivex.agent.tasks.AccountTask;
+import com.jalvivex.agent.tasks.AgentTask;
+import com.jalvivex.agent.tasks.CallTask;
+import com.jalvivex.agent.tasks.ClientTask;
+import com.jalvivex.agent.tasks.GetNotificationDetailTask;
+import com.jalvivex.agent.tasks.GetReminderInfoTask;
+import com.jalvivex.agent.tasks.LeaveTask;
+import com.jalvivex.agent.tasks.NoteTask;
+import com.jalvivex.agent.tasks.ParameterTask;
+import com.jalvivex.agent.tasks.PendingNotificationTask;
+import com.jalvivex.agent.tasks.ScheduleReminderTask;
+import com.jalvivex.agent.tasks.TrackNotificationTask;
+import com.jalvivex.agent.tasks.VersionCheckTask;
+import com.jalvivex.framework.service.AbstractService;
+import com.jalvivex.framework.task.Task;
+
+/**
+ * Maps numeric request ids to Task subclasses. Ids 25, 27, 42, 50 and 66 also keep their running
+ * task in a field, so isNeedRunTask can refuse a duplicate or cancel the earlier one.
+ */
+public class MyService extends AbstractService implements Task.TaskCallBack {
+	private VersionCheckTask versionCheckTask = null;
+	private PendingNotificationTask.PendingNotificationCountTask pendingCountTask = null;
+	private AccountTask.RegisterDeviceTask registerDeviceTask = null;
+	private ClientTask.GetPagedClientListTask pagedClientListTask = null;
+	private ClientTask.SearchClientsByNameTask searchClientsByNameTask = null;
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	protected Task createAsyn(long requestid, long identifier,
+			ResultReceiver result, Bundle parse, Handler handler, int resultcode) {
+		// Stays null for any request id not listed below, so an unknown id produces no task.
+		Task task = null;
+		if (11L == requestid) {
+			task = new GetNotificationDetailTask(requestid, identifier, parse,
+					result, handler, resultcode, this);
+		} else if (43L == requestid) {
+			task = new AccountTask.ForgetPasswordTask(requestid, identifier, parse, result,
+					handler, resultcode, this);
+		} else if (47L == requestid) {
+			task = new NoteTask.SaveNoteTask(requestid, identifier, parse, result,
+					handler, resultcode, this);
+		} else if (48L == requestid) {
+			task = new GetReminderInfoTask(requestid, identifier, parse,
+					result, handler, resultcode, this);
+		} else if (45L == requestid) {
+			task = new CallTask.TrackCallTask(requestid, identifier, parse, result,
+					handler, resultcode, this);
+		} else if (49L == requestid) {
+			task = new ScheduleReminderTask(requestid, identifier, parse,
+					result, handler, resultcode, this);
+		} else if (21L == requestid) {
+			task = new PendingNotificationTask.PendingTimeUpdateTask(requestid, identifier, parse,
+					result, handler, resultcode, this);
+		} else if (22L == requestid) {
+			task = new TrackNotificationTask(requestid, identifier, parse,
+					result, handler, resultcode, this);
+		} else if (23L == requestid) {
+			task = new ClientTask.ClientInformationTask(requestid, identifier, parse,
+					result, handler, resultcode, this);
+		} else if (24L == requestid) {
+			task = new ARTask.ARUpdateStatusTask(requestid, identifier, parse, result,
+					handler, resultcode, this);
+		} else if (25L == requestid) {
+			// Kept so isNeedRunTask refuses a second version check while this one is still held.
+			versionCheckTask = new VersionCheckTask(requestid, identifier,
+					parse, result, handler, resultcode, this);
+			task = versionCheckTask;
+		} else if (26L == requestid) {
+			task = new PendingNotificationTask(requestid, identifier, parse,
+					result, handler, resultcode, this);
+		} else if (27L == requestid) {
+			// Held so only one pending-count request runs at a time; cleared in afterSucess or
+			// afterFailed.
+			task = pendingCountTask = new PendingNotificationTask.PendingNotificationCountTask(
+					requestid, identifier, parse, result, handler, resultcode,
+					this);
+		} else if (28L == requestid) {
+			task = new ARTask.DeclineReferralTask(requestid, identifier, parse,
+					result, handler, resultcode, this);
+		} else if (42L == requestid) {
+			// Held so device registration is not sent twice at once; cleared in afterSucess or
+			// afterFailed.
+			task = registerDeviceTask = new AccountTask.RegisterDeviceTask(requestid,
+					identifier, parse, result, handler, resultcode, this);
+		} else if (40L == requestid) {
+			task = new AccountTask.SmartLoginTask(requestid, identifier, parse, result,
+					handler, resultcode, this);
+		} else if (41L == requestid) {
+			task = new AccountTask.LoginTask(requestid, identifier, parse, result, handler,
+					resultcode, this);
+		} else if (46L == requestid) {
+			task = new CallTask.ReserverNotificationAfterCallTask(requestid, identifier,
+					parse, result, handler, resultcode, this);
+		} else if (50L == requestid) {
+			// Held so a newer paged-list request can cancel this one; cleared in finishcallback.
+			task = pagedClientListTask = new ClientTask.GetPagedClientListTask(requestid,
+					identifier, parse, result, handler, resultcode, this);
+		} else if (51L == requestid) {
+			task = new ParameterTask.SortFilterTask(requestid, identifier, parse, result,
+					handler, resultcode, this);
+		} else if (52L == requestid) {
+			task = new ParameterTask.UrgencyListTask(requestid, identifier, parse, result,
+					handler, resultcode, this);
+		} else if (53L == requestid) {
+			task = new ParameterTask.CategoryTask(requestid, identifier, parse, result,
+					handler, resultcode, this);
+		} else if (54L == requestid) {
+			task = new ParameterTask.UpdateUrgencyTask(requestid, identifier, parse, result,
+					handler, resultcode, this);
+		} else if (55L == requestid) {
+			task = new ParameterTask.ActionListTask(requestid, identifier, parse, result,
+					handler, resultcode, this);
+		} else if (56L == requestid) {
+			task = new ParameterTask.UpdateActionTask(requestid, identifier, parse, result,
+					handler, resultcode, this);
+		}
+		else if (57L == requestid){
+			task = new CallTask.TrackEmailTask(requestid, identifier, parse, result, handler, resultcode, this);
+		}
+		else if (58L == requestid){
+			task = new NoteTask.GetNotesListTask(requestid, identifier, parse, result, handler, resultcode, this);
+		}
+		else if (59L == requestid){
+			task = new ClientTask.ClientProfileTask(requestid, identifier, parse, result, handler, resultcode, this);
+		}
+		else if (60L == requestid){
+			task = new LeaveTask.AddScheduleLeaveTask(requestid, identifier, parse, result, handler, resultcode, this);
+		}
+		else if (61L == requestid){
+			task = new LeaveTask(requestid, identifier, parse, result, handler, resultcode, this);
+		}
+		else if (62L == requestid){
+			task = new LeaveTask.EndLeaveTask(requestid, identifier, parse, result, handler, resultcode, this);
+		}
+		else if (63L == requestid){
+			task = new CallTask.TrackSMSTask(requestid, identifier, parse, result, handler, resultcode, this);
+		}
+		else if (64L == requestid){
+			task = new LeaveTask.ClearLeaveTask(requestid, identifier, parse, result, handler, resultcode, this);
+		}
+		else if (65L == requestid){
+			task = new LeaveTask.LastLeaveSettingTask(requestid, identifier, parse, result, handler, resultcode, this);
+		}
+		else if (66L == requestid){
+			// Held so a newer name search can cancel this one; cleared in finishcallback.
+			task = searchClientsByNameTask = new ClientTask.SearchClientsByNameTask(requestid, identifier, parse, result, handler, resultcode, this);
+		}
+		else if (67L == requestid){
+			task = new ClientTask.ClientRelationTask(requestid, identifier, parse, result, handler, resultcode, this);
+		}
+		return task;
+	}
+
+	/**
+	 * Two policies apply. For 25, 27 and 42 the first request wins and later ones are dropped
+	 * while a task is held. For 50 and 66 the latest request wins: the earlier task is cancelled
+	 * and the new one always runs. Every other id always runs.
+	 */
+	@Override
+	protected boolean isNeedRunTask(long requestid, long identifier,
+			ResultReceiver result, Bundle parse, Handler handler, int resultcode) {
+		// Only the 25, 27 and 42 branches ever set this to false.
+		boolean re = true;
+		if (25L == requestid) {
+			if (versionCheckTask != null) {
+				re = false;
+			}
+		} else if (27L == requestid) {
+			if (pendingCountTask != null) {
+				re = false;
+			}
+		} else if (42L == requestid) {
+			if (registerDeviceTask != null) {
+				re = false;
+			}
+		}
+		else if (50L == requestid){
+			if (pagedClientListTask != null){
+				pagedClientListTask.Cancel();
+				pagedClientListTask = null;
+			}
+		}
+		else if (66L == requestid){
+			if (searchClientsByNameTask != null){
+				searchClientsByNameTask.Cancel();
+				searchClientsByNameTask = null;
+			}
+		}
+		return re;
+	}
+
+	/**
+	 * Only the cancel-on-replace tasks (50, 66) are released here. Tasks 25, 27 and 42 are
+	 * released in afterSucess and afterFailed instead.
+	 */
+	@Override
+	public void finishcallback(Task task) {
+		if (task.getRequestid() == 50L){
+			pagedClientListTask = null;
+		}
+		else if (task.getRequestid() == 66L){
+			searchClientsByNameTask = null;
+		}
+	}
+
+	/**
+	 * Runs only for ids that reach a task callback. Each field cleared here must also be cleared
+	 * in afterFailed, otherwise later requests with that id stay refused.
+	 */
+	@Override
+	public void afterSucess(Task task, Bundle resultData) {
+		if (task.getRequestid() == 25L) {
+			SimpleResult<VersionModel, SimpleAPIError> re = new SimpleResult<VersionModel, SimpleAPIError>(
+					resultData);
+			if (re.isSuccess()) {
+				VersionModel model = re.getSuccessObject();
+				if (model != null) {
+					// Sent only when the response parsed as success and carried a model. Listeners
+					// must match both the category and the action.
+					sendBroadcast(new Intent().addCategory(
+							"com.jalvivex.agent.checkVersion")
+							.setAction(
+									"com.jalvivex.agent.checkVersion.SEND")
+							.putExtra(
+									"com.jalvivex.agent.checkVersion.VERION_MODE",
+									model));
+				}
+			}
+			// Cleared even when the result was not a success, so a later check can run.
+			versionCheckTask = null;
+		} else if (task.getRequestid() == 27L) {
+			SimpleResult<NullParcelable, SimpleAPIError> re = new SimpleResult<NullParcelable, SimpleAPIError>(
+					resultData);
+			if (re.isSuccess()) {
+				JalvivexAgentSession.getInstance().setNotificationCount(
+						re.getSuccessInteger(), this);
+			}
+			pendingCountTask = null;
+		} else if (task.getRequestid() == 42L) {
+			SimpleResult<NullParcelable, SimpleAPIError> re = new SimpleResult<NullParcelable, SimpleAPIError>(
+					resultData);
+			if (re.isSuccess())
+				JalvivexAgentSession.getInstance().setRegEmail(
+						getApplicationContext(), re.getSuccessString());
+			registerDeviceTask = null;
+		}
+		else if (task.getRequestid() == 61L){
+			// A result that does not parse as success clears the stored leave status rather than
+			// keeping the old one.
+			SimpleResult<LeaveStatus, SimpleAPIError> re = new SimpleResult<LeaveStatus, SimpleAPIError>(resultData);
+			if (re.isSuccess())
+				AgentStatus.getInstance(this).setLeaveStatus(re.getSuccessObject());
+			else
+				AgentStatus.getInstance(this).setLeaveStatus(null);
+		}
+		// Every AgentTask reports tracking on both success and failure, after the per-id handling
+		// above.
+		if (task instanceof AgentTask) {
+			((AgentTask) task).sendTrack(this, resultData);
+		}
+	}
+
+	/**
+	 * Clears the duplicate guards for 25, 27 and 42 so a failed request can be retried.
+	 */
+	@Override
+	public void afterFailed(Task task, Bundle resultData) {
+		if (task.getRequestid() == 25L) {
+			versionCheckTask = null;
+		} else if (task.getRequestid() == 27L) {
+			pendingCountTask = null;
+		} else if (task.getRequestid() == 42L) {
+			registerDeviceTask = null;
+		}
+		if (task instanceof AgentTask) {
+			((AgentTask) task).sendTrack(this, resultData);
+		}
+	}
+}

@@ -1,0 +1,180 @@
+package com.jalvivex.agent.tasks;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+import android.util.Log;
+
+import com.jalvivex.agent.commons.Convert;
+import com.jalvivex.agent.commons.CustomHttpClient;
+import com.jalvivex.agent.commons.Utils;
+import com.jalvivex.agent.model.Client;
+import com.jalvivex.agent.model.NullParcelable;
+import com.jalvivex.agent.model.SimpleAPIError;
+import com.jalvivex.agent.model.SimpleResult;
+import com.jalvivex.framework.task.Task;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Holder for the note tasks. It has no behaviour of its own.
+ */
+public class NoteTask {
+
+	public static final class GetNotesListTask extends AgentTask {
+
+		public GetNotesListTask(long insertTime, long startTime, Bundle parms,
+				ResultReceiver resultReceiver, Handler handler,
+				int HTTP_TYPE, Task.TaskCallBack callBack) {
+			super(insertTime, startTime, parms, resultReceiver, handler, HTTP_TYPE, callBack);
+		}
+
+		@Override
+		public String getAPIName() {
+			return "get/notes";
+		}
+
+		@Override
+		protected Task.BackParase doBackground(long jobstartId, Bundle bundle) {
+			try {
+				HttpClient httpClient = CustomHttpClient.getHttpClient();
+				// Both values are read from the request bundle before the call and copied into the
+				// result, so the caller's client id and year come back with the notes.
+				String clientId = bundle.getString("CLIENT_ID_KEY");
+				String selectedYear = bundle.getString("CURRENT_NOTE_YEAR");
+		        HttpRequestBase post = TaskId.createHttpByBundle(bundle);
+		        HttpResponse res = httpClient.execute(post);
+				if(res.getStatusLine().getStatusCode() == 200) {
+					HttpEntity entity = res.getEntity();
+					String json = EntityUtils.toString(entity);
+					TaskId.DEBUG(this.getClass().getSimpleName(), json);
+					
+					JSONObject jsonObj = new JSONObject(json);
+					
+					JSONObject jsonRes = jsonObj.optJSONObject("Response");
+					int code = jsonRes.optInt("Code", Integer.MIN_VALUE);
+					SimpleResult<Client.UpdateNotes, SimpleAPIError> result = new SimpleResult<Client.UpdateNotes, SimpleAPIError>();
+					if(code == 0){
+						result.setSuccess(true);
+						Client.UpdateNotes updateNotes = new Client.UpdateNotes();
+						result.setSuccessObject(updateNotes);
+						
+						updateNotes.setClientId(clientId);
+						updateNotes.setCurrentYear(selectedYear);
+						// getJSONArray throws when NotesByYears is absent, so that case is
+						// reported as an exception, not as an empty result.
+						JSONArray NotesByYears = jsonObj.getJSONArray("NotesByYears");
+						if(NotesByYears != null && NotesByYears.length() > 0){
+							for(int i=0;i<NotesByYears.length();i++){
+								JSONObject jsonObject  = NotesByYears.getJSONObject(i);
+								if(jsonObject != null){
+									String key = Utils.optJsonString(jsonObject, "Key", null);
+									JSONArray Values = jsonObject.getJSONArray("Value");
+									// A year with an empty Value array adds only its Key to
+									// getMoreYear(). A missing Value throws instead.
+									if(Values != null && Values.length() > 0){
+										for(int j=0;j<Values.length();j++){
+											// Each inner array is one note whose lines are joined
+											// with "<br/>". For example, ["a","b","c"] becomes
+											// "a<br/>b<br/>c". Empty inner arrays add nothing.
+											JSONArray ns = Values.getJSONArray(j);
+											if(ns != null && ns.length() > 0){
+												String s= null; 
+												for(int k=0;k<ns.length();k++){
+													if(k == 0)
+														s = ns.getString(k);
+													else
+														s = s + "<br/>" + ns.getString(k);
+												}
+												updateNotes.add(s);
+											}
+										}
+									}else
+										updateNotes.getMoreYear().add(key);
+								}
+							}
+						}
+					}else{
+						result.setSuccess(false);
+						SimpleAPIError error = new SimpleAPIError();
+						error.setResponseCode(code);
+						error.setMessage(Convert.optJson(jsonRes, "Message", ""));
+						result.setFaildObject(error);
+					}
+					// As in the other tasks, true is returned for both API outcomes. The flag in
+					// the bundle tells them apart.
+					return Task.BackParase.create(true, result.getBundle());
+				} else {
+					Log(getClass().getName(), "Http Code Error: "+res.getStatusLine().getStatusCode());
+					return HttpResponseCodeError(res.getStatusLine().getStatusCode());
+				}
+			} catch (Exception ex) {
+				Log.e(getClass().getName(), ex.getMessage(), ex);
+				return HttpResponseException(ex);
+			}
+		}
+		
+	}
+	
+	/**
+	 * Saves a note. Unlike GetNotesListTask, Code and Message are read from the top level of the
+	 * reply, and success carries no payload.
+	 */
+	public static final class SaveNoteTask extends AgentTask {
+
+		public SaveNoteTask(long insertTime, long startTime, Bundle parms,
+				ResultReceiver resultReceiver, Handler handler,
+				int HTTP_TYPE, Task.TaskCallBack callBack) {
+			super(insertTime, startTime, parms, resultReceiver, handler, HTTP_TYPE, callBack);
+		}
+
+		@Override
+		protected Task.BackParase doBackground(long jobstartId, Bundle bundle) {
+			try {
+				HttpClient httpClient = CustomHttpClient.getHttpClient();
+		        HttpRequestBase post = TaskId.createHttpByBundle(bundle);
+		        HttpResponse res = httpClient.execute(post);
+				if(res.getStatusLine().getStatusCode() == 200) {
+					HttpEntity entity = res.getEntity();
+					String json = EntityUtils.toString(entity);
+					TaskId.DEBUG(this.getClass().getSimpleName(), json);
+					
+					JSONObject jsonObj = new JSONObject(json);
+					
+					int code = jsonObj.optInt("Code", Integer.MIN_VALUE);
+					SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>();
+					if(code == 0){
+						result.setSuccess(true);
+					}else{
+						result.setSuccess(false);
+						SimpleAPIError error = new SimpleAPIError();
+						error.setResponseCode(code);
+						error.setMessage(Convert.optJson(jsonObj, "Message", ""));
+						result.setFaildObject(error);
+					}
+					return Task.BackParase.create(true, result.getBundle());
+				} else {
+					Log(getClass().getName(), "Http Code Error: "+res.getStatusLine().getStatusCode());
+					return HttpResponseCodeError(res.getStatusLine().getStatusCode());
+				}
+		        
+			} catch (Exception ex) {
+				Log.e(getClass().getName(), ex.getMessage(), ex);
+				return HttpResponseException(ex);
+			}
+		}
+
+		@Override
+		public String getAPIName() {
+			return "update/action/v2";
+		}
+		
+	}
+	
+}

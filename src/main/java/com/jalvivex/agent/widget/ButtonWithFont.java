@@ -1,0 +1,34 @@
+package com.jalvivex.agent.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+/**
+ * Button that applies a bundled font chosen by a number from 1 to 6 and keeps that number for
+ * later reads.
+ */
+public class ButtonWithFont extends Button {
+
+    private int fontValue;
+
+    public int getFontValue() {
+        return fontValue;
+    }
+
+    public ButtonWithFont(Context context, int typefaceValue) {
+        super(context);
+        // The layout preview skips loading fonts from assets, so fontValue stays 0 there.
+        if (!isInEditMode()) fontValue= UIFontsHelper.textViewWithCustomFont(this, context, typefaceValue);
+    }
+
+    public ButtonWithFont(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        if (!isInEditMode()) fontValue= UIFontsHelper.textViewWithCustomFont(this, context, attrs);
+    }
+
+    public ButtonWithFont(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        if (!isInEditMode()) fontValue= UIFontsHelper.textViewWithCustomFont(this, context, attrs);
+    }
+}

@@ -1,0 +1,216 @@
+package com.jalvivex.framework.task;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+
+import com.jalvivex.framework.service.AbstractService;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Work runs on a pool thread in doBackground; results and callbacks are delivered on the handler's
+ * thread.
+ */
+public abstract class Task implements Runnable
+{
+	/**
+	 * Static, so it switches debug logging for every task at once.
+	 */
+	public static boolean isDebug=false;
+
+	private final long requestid;
+
+	public final long getRequestid()
+	{
+		return requestid;
+	}
+
+	public final long getIdentifier()
+	{
+		return identifier;
+	}
+
+	public final Bundle getParse()
+	{
+		return parse;
+	}
+
+	public final ResultReceiver getResult()
+	{
+		return result;
+	}
+
+	private final TaskCallBack task;
+	private final long identifier;
+	private final Bundle parse;
+	private final ResultReceiver result;
+	private final int resultcode;
+	/**
+	 * Atomic because Cancel may be called from a thread other than the worker.
+	 */
+	private AtomicBoolean cancel = new AtomicBoolean(false);
+
+	private final Handler handler;
+
+	public final int getResultcode()
+	{
+		return resultcode;
+	}
+
+	public Task(long requestid, long identifier, Bundle parse,
+			ResultReceiver result, Handler handler, int resultcode,
+			TaskCallBack task)
+	{
+		this.requestid = requestid;
+		this.identifier = identifier;
+		this.parse = parse;
+		this.result = result;
+		this.handler = handler;
+		this.resultcode = resultcode;
+		this.task = task;
+	}
+
+	protected abstract BackParase doBackground(long request, Bundle bundle);
+
+	public final boolean isCancel()
+	{
+		return cancel.get();
+	}
+
+	public final void Cancel()
+	{
+		cancel.set(true);
+	}
+
+	@Override
+	public final void run()
+	{
+		try
+		{
+			BackParase result = doBackground(requestid, parse);
+			// Cancelling does not stop doBackground; it only suppresses delivery. A cancelled run
+			// or a null result sends nothing and invokes no callback.
+			if (!isCancel() && null != result)
+			{
+				if (result.isSucess())
+				{
+					sendSucess(result.getParse());
+				} else
+				{
+					sendError(result.getParse());
+				}
+			}
+		} catch (Exception e)
+		{
+			android.util.Log.e("Task Error", e.getMessage());
+			sendError(null);
+		}
+
+	}
+
+	protected void sendError(final Bundle error)
+	{
+		// Without a receiver, nothing is sent and the callbacks are skipped too.
+		if (null != result)
+		{
+			final Bundle bundle = new Bundle();
+			bundle.putBoolean(AbstractService.RESULT_SUCESS, false);
+			bundle.putLong(AbstractService.IDENTIFIER, identifier);
+			bundle.putBundle(AbstractService.RESULT_DATA, error);
+			bundle.putLong(AbstractService.REQUEST_ID, requestid);
+
+			// The receiver is told first, then finishcallback runs, then afterFailed.
+			handler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					result.send(resultcode, bundle);
+					if(null!=task)
+					{
+						task.finishcallback(Task.this);
+						task.afterFailed(Task.this, error);
+					}
+				}
+			});
+
+		}
+	}
+
+	protected void sendSucess(final Bundle sucess)
+	{
+		if (null != result)
+		{
+			final Bundle bundle = new Bundle();
+			bundle.putBoolean(AbstractService.RESULT_SUCESS, true);
+			bundle.putLong(AbstractService.IDENTIFIER, identifier);
+			bundle.putBundle(AbstractService.RESULT_DATA, sucess);
+			bundle.putLong(AbstractService.REQUEST_ID, requestid);
+
+			handler.post(new Runnable()
+			{
+
+				@Override
+				public void run()
+				{
+					result.send(resultcode, bundle);
+					if(null!=task)
+					{
+						task.finishcallback(Task.this);
+						task.afterSucess(Task.this, sucess);
+					}
+				}
+			});
+
+		}
+	}
+
+	public final void Log(String tag, String msg)
+	{
+		if(isDebug)
+		{
+			android.util.Log.d(tag, msg);
+		}
+	}
+
+	/**
+	 * Pairs a success flag with the bundle delivered as RESULT_DATA.
+	 */
+	public static class BackParase
+	{
+		final boolean sucess;
+		final Bundle parse;
+
+		public final boolean isSucess()
+		{
+			return sucess;
+		}
+
+		public final Bundle getParse()
+		{
+			return parse;
+		}
+
+		private BackParase(boolean sucess, Bundle parse)
+		{
+			this.sucess = sucess;
+			this.parse = parse;
+		}
+
+		public static BackParase create(boolean sucess, Bundle parse)
+		{
+			return new BackParase(sucess, parse);
+		}
+	}
+
+	public interface TaskCallBack
+	{
+		public void afterSucess(Task task, Bundle parse);
+
+		public void afterFailed(Task task, Bundle parse);
+
+		public void finishcallback(Task task);
+	}
+
+}
