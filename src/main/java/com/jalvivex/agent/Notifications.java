@@ -495,7 +495,7 @@ public class Notifications {
         // The alert sound is a raw resource addressed by an android.resource URI built from the
         // package name.
         Uri path = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw
-                .appalert);
+                .notification);
         // Lights blink 5000 ms on and 5000 ms off. In the vibration pattern the first 500 is a
         // delay and the rest alternate on and off. That gives four 500 ms pulses with 500 ms gaps,
         // 4500 ms in all.

@@ -244,7 +244,7 @@ public class MainActivity extends AgentActionbarActivity {
                     fnewClient = FragmentNewClient.newInstance(clientId, messageId, messageType.toString(),
                             ardetail.getZipCode(), ardetail.getPrice(),
                             ardetail.getCity(),
-                            ardetail.getTimeout(), source);
+                            (long) ardetail.getTimeout(), source);
                     ft.add(R.id.container, fnewClient, "NewClient");
                     ft.commitAllowingStateLoss();
                 }

@@ -2,8 +2,6 @@ package com.jalvivex.agent.datas;
 
 import com.jalvivex.framework.common.Utils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 /**
  * Eager singleton that holds every endpoint URL and builds form-encoded request bodies
@@ -22,7 +20,8 @@ public class JalvivexAgentAPI {
 	private static JalvivexAgentAPI instance = new JalvivexAgentAPI();
 
 	private JalvivexAgentAPI() {
-		UpdateURL("https://api.agentapp.example/");
+		// The system property jalvivex.api.url points the app at another server, e.g. a local one.
+		UpdateURL(System.getProperty("jalvivex.api.url", "https://api.agentapp.example/"));
 		// Set before updateUrl and clientAllHttp because both are built from it.
 		jalvivexUrl = "https://mobile.agentapp.example/";
 		// Keeps two %s placeholders (userid, sid) for a later String.format.
@@ -458,17 +457,11 @@ public class JalvivexAgentAPI {
 	}
 
 	/**
-	 * Encodes UTF-8 form data, e.g. "a b&c" becomes "a+b%26c". UTF-8 is always available, so the
-	 * catch only logs and returns the input unchanged. A null str throws NullPointerException,
-	 * which is not caught.
+	 * Same as Utils.UrlEncode, e.g. "a b&c" becomes "a+b%26c". A null str throws
+	 * NullPointerException, which is not caught.
 	 */
 	public static final String UrlEncode(String str) {
-		try {
-			str = URLEncoder.encode(str, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
-		return str;
+		return Utils.UrlEncode(str);
 	}
 
 	private String _baseHttp;

@@ -2,8 +2,6 @@ package com.jalvivex.agent.datas;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -286,16 +284,7 @@ public class JalvivexAgentSession
 	 * @return Application's version code from the {@code PackageManager}.
 	 */
 	private int getAppVersion(Context context) {
-		try {
-			PackageInfo packapgeInfo = context.getApplicationContext()
-					.getPackageManager()
-					.getPackageInfo(context.getPackageName(),
-							0);
-			return packapgeInfo.versionCode;
-		} catch (PackageManager.NameNotFoundException e) {
-			// should never happen
-			throw new RuntimeException("Could not get package name: " + e);
-		}
+		return JalvivexAgentSystem.getVersionNumber(context);
 	}
 
 	private boolean isRegistrationExpired(Context context) {

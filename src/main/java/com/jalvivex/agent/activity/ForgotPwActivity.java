@@ -1,0 +1,4 @@
+package com.jalvivex.agent.activity;
+
+public class ForgotPwActivity extends AgentActionbarActivity {
+}

@@ -1,0 +1,4 @@
+package com.jalvivex.agent.activity;
+
+public class OnLeaveActivity extends AgentActionbarActivity {
+}
