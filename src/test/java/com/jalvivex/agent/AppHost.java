@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jalvivex.agent.activity.LoginActivity;
 import com.jalvivex.agent.activity.SplashScreenActivity;
 import com.jalvivex.agent.services.MyService;
 import com.jalvivex.framework.service.AbstractService;
@@ -151,6 +152,17 @@ public final class AppHost {
     public Activity launch(Intent intent) {
         start(intent, null, -1);
         settle();
+        return current();
+    }
+
+    /** Types the e-mail and password into the sign-in screen (launching the app if needed) and signs in. */
+    public Activity signIn(String email, String password) {
+        if (!(current() instanceof LoginActivity)) {
+            launch();
+        }
+        ((EditText) find(R.id.emailinput)).setText(email);
+        ((EditText) find(R.id.passwordinput)).setText(password);
+        click(R.id.btSighIn);
         return current();
     }
 
