@@ -1,4 +1,158 @@
 package com.jalvivex.agent.activity;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalvivex.agent.R;
+import com.jalvivex.agent.commons.CommonAlert;
+import com.jalvivex.agent.commons.Convert;
+import com.jalvivex.agent.commons.UIHelper;
+import com.jalvivex.agent.datas.JalvivexAgentSession;
+import com.jalvivex.agent.fragments.AlertDialogFragment;
+import com.jalvivex.agent.model.ClientInfo;
+import com.jalvivex.agent.model.MessageType;
+import com.jalvivex.agent.model.SimpleAPIError;
+import com.jalvivex.agent.model.SimpleResult;
+import com.jalvivex.agent.tasks.TaskId;
+
+/**
+ * The client is the agent's now: a stale-referral push passes the client's details, an accepted
+ * referral request passes only the ids, and the details are then fetched with request 23. From
+ * here the agent sets a contact reminder or goes back to the client list.
+ */
 public class AcceptActivity extends AgentActionbarActivity {
+
+    private ClientInfo clientInfo;
+    private MessageType messageType;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_accept);
+        showBack();
+
+        clientInfo = getIntent().getParcelableExtra("com.jalvivex.agent.model.clientinfo");
+        messageType = MessageType.valueOfCode(getIntent().getIntExtra("com.jalvivex.agent.Notifications.MESSAGE_TYPE", 0));
+        showClient(this, clientInfo);
+
+        findViewById(R.id.bt_schedule_reminder).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                UIHelper.enterContactReminderActivity(AcceptActivity.this, clientInfo, messageType,
+                        getIntent().getBooleanExtra("com.jalvivex.agent.NotificationManagerActivity", false));
+            }
+        });
+        findViewById(R.id.bt_done).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                UIHelper.backToHome(AcceptActivity.this);
+            }
+        });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (clientInfo == null) {
+            Intent intent = getIntent();
+            Request(23L, TaskId.getClientInfo(this, messageType.toString(),
+                    intent.getStringExtra("com.jalvivex.agent.Notifications.CLIENT_ID"),
+                    JalvivexAgentSession.getInstance().getAgentId(),
+                    intent.getStringExtra("com.jalvivex.agent.Notifications.MESSAGE_ID"),
+                    intent.getStringExtra("com.jalvivex.agent.commons.NOTIFICATION_SOURCE_KEY")));
+        }
+    }
+
+    /**
+     * Fills the client views of activity_accept or activity_referral and shows them; they stay
+     * hidden while the client is not known.
+     */
+    static void showClient(Activity activity, ClientInfo clientInfo) {
+        View holder = activity.findViewById(R.id.client_info_holder);
+        if (clientInfo == null) {
+            holder.setVisibility(View.GONE);
+            return;
+        }
+        ((TextView) activity.findViewById(R.id.name)).setText(clientInfo.getName());
+        ((TextView) activity.findViewById(R.id.phone_content)).setText(Convert.filterDisplay(clientInfo.getPhone()));
+        ((TextView) activity.findViewById(R.id.email_content)).setText(Convert.filterDisplay(clientInfo.getEmail()));
+        ((TextView) activity.findViewById(R.id.address_content)).setText(Convert.filterDisplay(clientInfo.getAddress()));
+        ((TextView) activity.findViewById(R.id.price_content)).setText(Convert.price_show(clientInfo.getPrice()));
+        ((TextView) activity.findViewById(R.id.received_content)).setText(clientInfo.getReceivedTime());
+        holder.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Opened from the notification list, Back returns there; otherwise it goes to the client list.
+     */
+    static void backFromResult(AgentActionbarActivity activity) {
+        if (activity.getIntent().getBooleanExtra("com.jalvivex.agent.NotificationManagerActivity", false)) {
+            activity.finish();
+        } else {
+            UIHelper.backToHome(activity);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        backFromResult(this);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void start(long requestid) {
+        super.start(requestid);
+        if (requestid == 23L) {
+            startProgramBar();
+        }
+    }
+
+    @Override
+    public void stop(long requestid) {
+        super.stop(requestid);
+        if (requestid == 23L) {
+            stopProgramBar();
+        }
+    }
+
+    @Override
+    public void error(long requestid, Bundle bundle) {
+        super.error(requestid, bundle);
+        if (requestid == 23L) {
+            AlertDialogFragment.showError(this, getFragmentManager(), bundle);
+        }
+    }
+
+    /**
+     * A client that is no longer the agent's (93) opens the not-available screen, as on the
+     * referral request screen.
+     */
+    @Override
+    public void completed(long requestid, Bundle bundle) {
+        super.completed(requestid, bundle);
+        if (requestid == 23L) {
+            SimpleResult<ClientInfo, SimpleAPIError> result = new SimpleResult<ClientInfo, SimpleAPIError>(bundle);
+            if (result.isSuccess()) {
+                clientInfo = result.getSuccessObject();
+                showClient(this, clientInfo);
+            } else if (result.getFailedObject() != null && result.getFailedObject().getResponseCode() == 93) {
+                startActivity(new Intent(getIntent()).setClass(this, NoAvailableActivity.class));
+                finish();
+            } else {
+                CommonAlert.wroopsAlert(this);
+            }
+        }
+    }
 }
