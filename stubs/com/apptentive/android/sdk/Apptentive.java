@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Apptentive feedback SDK (1.x API), which no registry serves. It keeps the
- * agent's e-mail and the events the app engages, and holds no messages from a feedback service,
- * so it has no message centre to show and nothing unread.
+ * agent's e-mail and the events the app engages. It has no feedback service, so no message centre
+ * to show; the count of unread replies is whatever {@link #setUnreadMessageCount} last set (0).
  */
 package com.apptentive.android.sdk;
 
@@ -16,6 +16,7 @@ public class Apptentive {
     private static String initialUserEmail;
     private static final List<String> engagedEvents = new ArrayList<>();
     private static int messageCenterRequests;
+    private static int unreadMessageCount;
 
     public static void onStart(Activity activity) {
         // The SDK counts sessions here; the stand-in has no session to keep.
@@ -57,9 +58,16 @@ public class Apptentive {
     }
 
     /**
-     * It holds no messages from the feedback service, so none is unread.
+     * The replies the feedback service would hold unread for this user.
      */
-    public static int getUnreadMessageCount(Context context) {
-        return 0;
+    public static synchronized int getUnreadMessageCount(Context context) {
+        return unreadMessageCount;
+    }
+
+    /**
+     * Plays the feedback service: sets how many of its replies are unread.
+     */
+    public static synchronized void setUnreadMessageCount(int count) {
+        unreadMessageCount = count;
     }
 }

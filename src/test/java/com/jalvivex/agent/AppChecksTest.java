@@ -1,0 +1,182 @@
+package com.jalvivex.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.apptentive.android.sdk.Apptentive;
+import com.jalvivex.agent.activity.HomeActivity;
+import com.jalvivex.agent.activity.LoginActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The checks every screen runs (app update, Play services) and the drawer's feedback and hotline
+ * rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppChecksTest {
+
+    private static final String EMAIL = "ann.agent@example.com";
+
+    private final AppHost host = new AppHost();
+
+    @After
+    public void tearDown() {
+        Apptentive.setUnreadMessageCount(0);
+        host.close();
+    }
+
+    @Test
+    public void forcedUpdateBlocksTheAppAndOpensTheStore() {
+        host.store.setVersions(2, 2);
+        host.launch();
+
+        Map<String, String> check = host.store.lastRequest("check/agentapp/update");
+        assertEquals("1", check.get("appversion"));
+        host.current(LoginActivity.class);
+        AlertDialog prompt = host.alert();
+        assertEquals(host.store.forceMessage, message(prompt));
+        assertEquals(View.GONE, prompt.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        prompt.onBackPressed();
+        assertTrue(prompt.isShowing());
+
+        assertEquals(app(R.string.update_now), prompt.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+        host.clickAlert(DialogInterface.BUTTON_NEGATIVE);
+        Intent store = host.external.get(host.external.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.jalvivex.agent", store.getDataString());
+        assertNull("the app closed", host.current());
+    }
+
+    @Test
+    public void suggestedUpdateShowsOnceADay() {
+        host.store.setVersions(2, 1);
+        host.launch();
+
+        AlertDialog prompt = host.alert();
+        assertEquals(host.store.suggestMessage, message(prompt));
+        assertEquals(app(R.string.update_now), prompt.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        assertEquals(app(R.string.cancel), prompt.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+        host.clickAlert(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(prompt.isShowing());
+
+        host.signIn(EMAIL, "pass1234");
+        host.current(HomeActivity.class);
+        assertFalse(showing(host.store.suggestMessage));
+        assertEquals(1, host.store.requests("check/agentapp/update").size());
+    }
+
+    @Test
+    public void newestVersionShowsNothing() {
+        host.launch();
+
+        assertEquals(1, host.store.requests("check/agentapp/update").size());
+        host.current(LoginActivity.class);
+        assertNull(host.dialog());
+    }
+
+    @Test
+    public void homeWithoutPlayServicesShowsTheLibraryDialog() {
+        host.signIn(EMAIL, "pass1234");
+
+        DialogFragment error = (DialogFragment) host.current(HomeActivity.class).getFragmentManager()
+                .findFragmentByTag("GooglePlayServicesErrorDialog");
+        AlertDialog dialog = (AlertDialog) error.getDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Get Google Play services", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertEquals("com.android.vending", host.external.get(host.external.size() - 1).getPackage());
+    }
+
+    @Test
+    public void sendFeedbackOpensTheMessageCentreWithTheAgentsEmail() {
+        Apptentive.setUnreadMessageCount(3);
+        host.signIn(EMAIL, "pass1234");
+        int requests = Apptentive.getMessageCenterRequests();
+
+        View row = menuRow(R.string.send_feedback);
+        TextView badge = row.findViewById(R.id.badge_holder);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("3", badge.getText().toString());
+        clickMenuRow(row);
+
+        assertEquals(EMAIL, Apptentive.getInitialUserEmail());
+        List<String> events = Apptentive.getEngagedEvents();
+        assertEquals("Apptentive_Feedback_Android", events.get(events.size() - 1));
+        assertEquals(requests + 1, Apptentive.getMessageCenterRequests());
+    }
+
+    @Test
+    public void agentHotlineConfirmsThenOpensTheDialer() {
+        host.signIn(EMAIL, "pass1234");
+
+        clickMenuRow(menuRow(R.string.agent_hotline));
+        AlertDialog confirm = host.alert();
+        assertEquals(app(R.string.call_agent_hotline), message(confirm));
+        assertEquals(app(R.string.call), confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        host.clickAlert(DialogInterface.BUTTON_POSITIVE);
+
+        Intent dial = host.external.get(host.external.size() - 1);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + app(R.string.jalvivex_agent_hotline_phone), dial.getDataString());
+    }
+
+    /** Opens the drawer from the header button and returns the row with this title. */
+    private View menuRow(int title) {
+        host.click(R.id.greenInfoBtnHolder);
+        ExpandableListView list = host.find(R.id.menu_list_holder);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView text = row.findViewById(R.id.menu_text);
+            if (text != null && app(title).contentEquals(text.getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no drawer row " + app(title));
+    }
+
+    private void clickMenuRow(View row) {
+        ExpandableListView list = (ExpandableListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        host.settle();
+    }
+
+    private String app(int id) {
+        return host.app.getString(id);
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Whether any dialog showing now shows this message. */
+    private static boolean showing(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+            if (message != null && text.contentEquals(message.getText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
