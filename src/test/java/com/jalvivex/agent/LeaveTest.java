@@ -1,0 +1,265 @@
+package com.jalvivex.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalvivex.agent.activity.HomeActivity;
+import com.jalvivex.agent.activity.OnLeaveActivity;
+import com.jalvivex.server.AgentStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Clock;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
+import java.util.Map;
+
+/** Going on leave (recurring days or a future date), the on-leave header, coming back early. */
+@RunWith(RobolectricTestRunner.class)
+public class LeaveTest {
+
+    private final AppHost host = new AppHost();
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void recurringDaysFromTheDrawerAreSent() {
+        openForm("Set recurring days");
+        tickDay(1);
+        tickDay(3);
+        pickTime(R.id.startDateHolder, 10, 0);
+        pickTime(R.id.endTimeHolder, 18, 0);
+        assertEquals("MON, WED", text(R.id.days_holder));
+        assertEquals("Apply", text(R.id.bt_save_holder));
+
+        host.click(R.id.bt_save_holder);
+
+        Map<String, String> sent = host.store.lastRequest("add/leave");
+        assertEquals("42", sent.get("agentid"));
+        assertEquals("1,3", sent.get("days"));
+        assertTrue(sent.get("starttime"), sent.get("starttime").matches("\\d{4}-\\d\\d-\\d\\d 10:00:00 [+-]\\d{4}"));
+        assertTrue(sent.get("endtime"), sent.get("endtime").matches("\\d{4}-\\d\\d-\\d\\d 18:00:00 [+-]\\d{4}"));
+        assertEquals("Your recurring leave days are set.", ShadowToast.getTextOfLatestToast());
+        host.current(HomeActivity.class);
+    }
+
+    @Test
+    public void lastSettingFillsTheFormAndNoDayTickedClearsIt() {
+        host.store.agent("42").recurringLeave = leave(today(7, 30), today(17, 0), 2, 4);
+        openForm("Set recurring days");
+        assertEquals("TUE, THU", text(R.id.days_holder));
+        assertEquals("07:30 AM", text(R.id.recurring_start_time_holder));
+        assertEquals("05:00 PM", text(R.id.recurring_end_time_holder));
+
+        tickDay(2);
+        tickDay(4);
+        assertEquals("Done", text(R.id.bt_save_holder));
+        host.click(R.id.bt_save_holder);
+
+        assertEquals("1", host.store.lastRequest("cancel/leave").get("leavetype"));
+        assertTrue(host.store.requests("add/leave").isEmpty());
+        assertNull(host.store.agent("42").recurringLeave);
+        assertEquals("No recurring leave days are set.", ShadowToast.getTextOfLatestToast());
+        host.current(HomeActivity.class);
+    }
+
+    @Test
+    public void recurringEndBeforeStartIsRefused() {
+        openForm("Set recurring days");
+        tickDay(5);
+        // A start of 11:30 PM pushes the end an hour on, to 12:30 AM: earlier in the day.
+        pickTime(R.id.startDateHolder, 23, 30);
+        assertEquals("12:30 AM", text(R.id.recurring_end_time_holder));
+
+        host.click(R.id.bt_save_holder);
+
+        assertEquals("The end must be after the start.", message(host.alert()));
+        assertTrue(host.store.requests("add/leave").isEmpty());
+        host.current(OnLeaveActivity.class);
+    }
+
+    @Test
+    public void futureLeaveIsRefusedInThePastOrByTheServerElseSent() {
+        openForm("Set future date");
+        assertEquals("Schedule", text(R.id.bt_save_holder));
+        pickDate(R.id.future_start_date_holder, LocalDate.now().minusDays(1));
+        host.click(R.id.bt_save_holder);
+        assertEquals("The start is in the past", title(host.alert()));
+        assertTrue(host.store.requests("add/leave").isEmpty());
+        host.clickAlert(DialogInterface.BUTTON_NEGATIVE);
+
+        // The end follows a later start: a day after it.
+        pickDate(R.id.future_start_date_holder, LocalDate.now().plusDays(2));
+        // On the server's clock, five days on, that leave is over: its refusal (-901) is shown.
+        host.store.setClock(Clock.offset(Clock.systemDefaultZone(), Duration.ofDays(5)));
+        host.click(R.id.bt_save_holder);
+        assertEquals("Whoops!", title(host.alert()));
+        assertEquals("That leave is already over.", message(host.alert()));
+        host.clickAlert(DialogInterface.BUTTON_NEGATIVE);
+        host.current(OnLeaveActivity.class);
+
+        host.store.setClock(Clock.systemDefaultZone());
+        host.click(R.id.bt_save_holder);
+
+        Map<String, String> sent = host.store.lastRequest("add/leave");
+        assertEquals("", sent.get("days"));
+        assertTrue(sent.get("starttime"), sent.get("starttime").startsWith(LocalDate.now().plusDays(2).toString()));
+        assertNotNull(host.store.agent("42").futureLeave);
+        assertEquals("Your leave is scheduled.", ShadowToast.getTextOfLatestToast());
+        host.current(HomeActivity.class);
+    }
+
+    @Test
+    public void clearAsksFirstThenClearsAndKeepsTheForm() {
+        host.store.agent("42").recurringLeave = leave(today(7, 30), today(17, 0), 2, 4);
+        openForm("Set recurring days");
+
+        host.click(R.id.clear_button_Holder);
+        assertEquals("Clear your recurring leave days?", message(host.alert()));
+        host.clickAlert(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(host.store.requests("cancel/leave").isEmpty());
+
+        host.click(R.id.clear_button_Holder);
+        host.clickAlert(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals("1", host.store.lastRequest("cancel/leave").get("leavetype"));
+        assertNull(host.store.agent("42").recurringLeave);
+        assertEquals("Cleared.", ShadowToast.getTextOfLatestToast());
+        host.current(OnLeaveActivity.class);
+        assertEquals("", text(R.id.days_holder));
+        assertEquals("09:00 AM", text(R.id.recurring_start_time_holder));
+    }
+
+    @Test
+    public void headerShowsTheLeaveTheServerReports() {
+        OffsetDateTime now = OffsetDateTime.now(host.store.clock());
+        host.store.agent("42").futureLeave = leave(now.minusHours(1), now.plusMinutes(30));
+
+        host.signIn("ann.agent@example.com", "pass1234");
+
+        assertEquals("42", host.store.lastRequest("get/leave/status").get("agentid"));
+        assertTrue(host.find(R.id.on_leave_status_holder).isShown());
+        assertTrue(host.find(R.id.return_early_button_holder).isShown());
+        assertFalse(host.find(R.id.search_holder).isShown());
+        assertFalse(host.find(R.id.jalvivex_logo_holder).isShown());
+    }
+
+    @Test
+    public void returnEarlyEndsTheLeave() {
+        OffsetDateTime now = OffsetDateTime.now(host.store.clock());
+        host.store.agent("42").futureLeave = leave(now.minusHours(1), now.plusMinutes(30));
+        host.signIn("ann.agent@example.com", "pass1234");
+
+        host.click(R.id.return_early_button_holder);
+
+        assertEquals("42", host.store.lastRequest("end/leave").get("agentid"));
+        assertEquals("Welcome back!", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.find(R.id.search_holder).isShown());
+        assertFalse(host.find(R.id.return_early_button_holder).isShown());
+        assertFalse(host.current().isFinishing());
+        // The next poll asks again and the server agrees: no leave.
+        int polls = host.store.requests("get/leave/status").size();
+        host.advance(Duration.ofMinutes(10));
+        assertTrue(host.store.requests("get/leave/status").size() > polls);
+        assertTrue(host.find(R.id.search_holder).isShown());
+    }
+
+    // ---- helpers
+
+    /** Signs in and opens the drawer's "Go on leave" row, then the named sub-row. */
+    private void openForm(String subRow) {
+        host.signIn("ann.agent@example.com", "pass1234");
+        drawerRow("Go on leave");
+        drawerRow(subRow);
+        host.current(OnLeaveActivity.class);
+    }
+
+    private void drawerRow(String title) {
+        ExpandableListView menu = host.find(R.id.menu_list_holder);
+        ListAdapter rows = menu.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            View row = rows.getView(i, null, menu);
+            TextView label = row.findViewById(R.id.menu_text);
+            if (label == null) {
+                label = row.findViewById(R.id.menu_sub_holder);
+            }
+            if (title.contentEquals(label.getText())) {
+                menu.performItemClick(row, i, rows.getItemId(i));
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + title);
+    }
+
+    private void tickDay(int day) {
+        ListView days = host.find(R.id.days_chose_list_holder);
+        days.performItemClick(days.getAdapter().getView(day, null, days), day, day);
+        host.settle();
+    }
+
+    private void pickTime(int field, int hour, int minute) {
+        host.click(field);
+        ((TimePickerDialog) host.alert()).updateTime(hour, minute);
+        host.clickAlert(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private void pickDate(int field, LocalDate date) {
+        host.click(field);
+        ((DatePickerDialog) host.alert()).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        host.clickAlert(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private String text(int id) {
+        return ((TextView) host.find(id)).getText().toString();
+    }
+
+    private static String title(android.app.AlertDialog alert) {
+        return Shadows.shadowOf(alert).getTitle().toString();
+    }
+
+    private static String message(android.app.AlertDialog alert) {
+        return Shadows.shadowOf(alert).getMessage().toString();
+    }
+
+    private static OffsetDateTime today(int hour, int minute) {
+        return OffsetDateTime.of(LocalDate.now(), LocalTime.of(hour, minute), ZoneId.systemDefault().getRules().getOffset(java.time.Instant.now()));
+    }
+
+    /** A leave as the server keeps it after add/leave: recurring when days are given. */
+    private static AgentStore.Leave leave(OffsetDateTime start, OffsetDateTime end, int... days) {
+        AgentStore.Leave leave = new AgentStore.Leave();
+        leave.startAt = start;
+        leave.endAt = end;
+        leave.start = start.format(AgentStore.ZONED);
+        leave.end = end.format(AgentStore.ZONED);
+        for (int day : days) {
+            leave.days.add(day);
+        }
+        leave.recurring = days.length > 0;
+        return leave;
+    }
+}
