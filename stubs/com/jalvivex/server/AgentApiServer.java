@@ -59,7 +59,7 @@ public class AgentApiServer {
 
     private final HttpServer http;
     private final ExecutorService executor;
-    private final AgentStore store;
+    private volatile AgentStore store;
 
     /** An API failure: the code and message go into the path's envelope. */
     static final class ApiError extends RuntimeException {
@@ -72,9 +72,9 @@ public class AgentApiServer {
         }
     }
 
-    private AgentApiServer(AgentStore store, int port) throws IOException {
+    private AgentApiServer(AgentStore store) throws IOException {
         this.store = store;
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "agent-api-server");
             t.setDaemon(true);
@@ -86,12 +86,7 @@ public class AgentApiServer {
 
     /** Starts a server on 127.0.0.1 on a free port, answering from the store. */
     public static AgentApiServer start(AgentStore store) throws IOException {
-        return start(store, 0);
-    }
-
-    /** Starts a server on 127.0.0.1 on the given port (0: a free one), answering from the store. */
-    public static AgentApiServer start(AgentStore store, int port) throws IOException {
-        AgentApiServer s = new AgentApiServer(store, port);
+        AgentApiServer s = new AgentApiServer(store);
         s.http.start();
         return s;
     }
@@ -107,6 +102,11 @@ public class AgentApiServer {
 
     public AgentStore store() {
         return store;
+    }
+
+    /** Answers from now on from another store, e.g. a fresh copy of the seed. */
+    public void setStore(AgentStore store) {
+        this.store = store;
     }
 
     public void stop() {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -40,7 +40,6 @@ public class AppChecksTest {
 
     @After
     public void tearDown() {
-        Apptentive.setUnreadMessageCount(0);
         host.close();
     }
 
@@ -109,9 +108,10 @@ public class AppChecksTest {
 
     @Test
     public void sendFeedbackOpensTheMessageCentreWithTheAgentsEmail() {
-        Apptentive.setUnreadMessageCount(3);
+        for (int i = 0; i < 3; i++) {
+            Apptentive.deliverReply(host.app, "Thanks for your feedback");
+        }
         host.signIn(EMAIL, "pass1234");
-        int requests = Apptentive.getMessageCenterRequests();
 
         View row = menuRow(R.string.send_feedback);
         TextView badge = row.findViewById(R.id.badge_holder);
@@ -119,10 +119,9 @@ public class AppChecksTest {
         assertEquals("3", badge.getText().toString());
         clickMenuRow(row);
 
-        assertEquals(EMAIL, Apptentive.getInitialUserEmail());
-        List<String> events = Apptentive.getEngagedEvents();
-        assertEquals("Apptentive_Feedback_Android", events.get(events.size() - 1));
-        assertEquals(requests + 1, Apptentive.getMessageCenterRequests());
+        assertEquals(EMAIL, Apptentive.getInitialUserEmail(host.app));
+        assertEquals(Collections.singletonList("Apptentive_Feedback_Android"), Apptentive.getEngagedEvents(host.app));
+        assertEquals(1, Apptentive.getMessageCenterRequests(host.app));
     }
 
     @Test

@@ -57,7 +57,6 @@ public final class AppHost {
     private static final long MAX_TIMER_MS = 2000;
 
     private static AgentApiServer server;
-    private static int port;
 
     /** Each test starts as a new process: the statics the app keeps are cleared. */
     private static final String[][] SINGLETONS = {
@@ -91,18 +90,19 @@ public final class AppHost {
     }
 
     /**
-     * Starts the API server's replacement on the seed data, and points the app at it before the
-     * app's API class loads. Later hosts in the same JVM start theirs on the same port.
+     * Starts the API server's replacement once per JVM (stopped when the JVM ends) and points the
+     * app at it before the app's API class loads; each host gives it a fresh copy of the seed.
      */
     public AppHost() {
         synchronized (AppHost.class) {
             try {
-                if (server != null) {
-                    server.stop();
+                if (server == null) {
+                    server = AgentApiServer.start(AgentStore.seed());
+                    System.setProperty("jalvivex.api.url", server.baseUrl());
+                    AgentApiServer running = server;
+                    Runtime.getRuntime().addShutdownHook(new Thread(running::stop));
                 }
-                server = AgentApiServer.start(AgentStore.seed(), port);
-                port = server.port();
-                System.setProperty("jalvivex.api.url", server.baseUrl());
+                server.setStore(AgentStore.seed());
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -401,7 +401,6 @@ public final class AppHost {
         if (service != null) {
             service.destroy();
         }
-        server.stop();
     }
 
     /** The current activity's name and the text it shows, dialog included. */
