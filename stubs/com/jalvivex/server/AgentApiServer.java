@@ -204,6 +204,10 @@ public class AgentApiServer {
         int code = 0;
         String message = "";
         try {
+            Integer refused = store.refusals.get(path);
+            if (refused != null) {
+                throw new ApiError(refused, "The request was refused.");
+            }
             out = endpoint(path, p);
             if (out == null) {
                 return null;

@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -137,6 +138,8 @@ public class AgentStore {
     public int newestVersion, oldestVersion;
     public String forceMessage = "This version is no longer supported. Please update.";
     public String suggestMessage = "A new version is available.";
+    /** Paths answered with this Code (a refusal the app has no special case for) instead of their work. */
+    public final Map<String, Integer> refusals = new ConcurrentHashMap<>();
 
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     private final Map<String, List<Map<String, String>>> records = new LinkedHashMap<>();
