@@ -204,10 +204,6 @@ public class AgentApiServer {
         int code = 0;
         String message = "";
         try {
-            Integer refused = store.refusals.get(path);
-            if (refused != null) {
-                throw new ApiError(refused, "The request was refused.");
-            }
             out = endpoint(path, p);
             if (out == null) {
                 return null;
@@ -341,6 +337,9 @@ public class AgentApiServer {
         }
         if (!a.isAgent) {
             throw new ApiError(-200, "You are not an agent.");
+        }
+        if (a.locked) {
+            throw new ApiError(-203, "This account is locked.");
         }
         return obj("AgentID", a.id, "AgentLogin", a.email, "AgentPhoto", a.photo,
                 "AgentPhoto50X50", a.photo50, "AgentFullName", a.name);

@@ -29,7 +29,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -56,6 +55,8 @@ public class AgentStore {
     public static class Agent {
         public String id, email, password, phone, name, photo = "", photo50 = "";
         public boolean isAgent = true;
+        /** A locked account can't sign in (-203). */
+        public boolean locked;
         public String deviceToken;
         public Leave recurringLeave, futureLeave;
         /** When the agent last came back early (end/leave); it ends the leave window holding it. */
@@ -138,8 +139,6 @@ public class AgentStore {
     public int newestVersion, oldestVersion;
     public String forceMessage = "This version is no longer supported. Please update.";
     public String suggestMessage = "A new version is available.";
-    /** Paths answered with this Code (a refusal the app has no special case for) instead of their work. */
-    public final Map<String, Integer> refusals = new ConcurrentHashMap<>();
 
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     private final Map<String, List<Map<String, String>>> records = new LinkedHashMap<>();

@@ -80,7 +80,7 @@ public class SignInTest {
         host.signIn("cara.office@example.com", "office77");
         assertEquals("You are not an agent.", alertMessage());
         host.clickAlert(DialogInterface.BUTTON_NEGATIVE);
-        host.store.refusals.put("login/v2", -1);
+        host.store.agent("42").locked = true;
         host.signIn(ANN, "pass1234");
         assertEquals(host.app.getString(R.string.try_again), alertMessage());
 
