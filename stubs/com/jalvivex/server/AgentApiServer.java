@@ -688,8 +688,8 @@ public class AgentApiServer {
         return new JSONObject();
     }
 
-    /** One year of notes per request (newest year when year is empty), plus the next older year
-     * as a key with an empty value, so the app offers "more". */
+    /** One year of notes per request (newest year when year is empty), plus each older year
+     * as a key with an empty value: the app queues those from the newest page for "more". */
     private JSONObject notes(Map<String, String> p) throws JSONException {
         Client c = ownClient(p);
         List<Integer> years = new ArrayList<>();
@@ -706,8 +706,8 @@ public class AgentApiServer {
                 notes.put(new JSONArray(note));
             }
             out.put(obj("Key", String.valueOf(years.get(i)), "Value", notes));
-            if (i + 1 < years.size()) {
-                out.put(obj("Key", String.valueOf(years.get(i + 1)), "Value", new JSONArray()));
+            for (int j = i + 1; j < years.size(); j++) {
+                out.put(obj("Key", String.valueOf(years.get(j)), "Value", new JSONArray()));
             }
         }
         return obj("NotesByYears", out);

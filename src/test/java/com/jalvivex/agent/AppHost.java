@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -67,6 +68,7 @@ public final class AppHost {
             {"com.jalvivex.agent.datas.StoreParameters", "instance"},
             {"com.jalvivex.agent.commons.Consistent", "instance"},
             {"com.jalvivex.framework.service.ServiceHelper", "_instance"},
+            {"com.jalvivex.agent.commons.CustomHttpClient", "client"},
     };
 
     public final Application app;
@@ -258,6 +260,37 @@ public final class AppHost {
     /** Lets time pass (polls, countdowns) and settles. */
     public void advance(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+        settle();
+    }
+
+    /**
+     * Lets animations that advance as the window is drawn (a drawer sliding, a pager turning) play
+     * out, as the device's frames would: draws the current window once per frame for the given
+     * time, then settles.
+     */
+    public void frames(Duration duration) {
+        Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < duration.toMillis(); t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            current().getWindow().getDecorView().draw(new Canvas(frame));
+            Dialog dialog = dialog();
+            if (dialog != null && dialog.getWindow() != null) {
+                dialog.getWindow().getDecorView().draw(new Canvas(frame));
+            }
+        }
+        settle();
+    }
+
+    /** Drags a finger over the view, at its middle, from one height to another, and settles. */
+    public void drag(View view, float fromY, float toY) {
+        long down = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE,
+                    x, fromY + (toY - fromY) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x, toY, 0));
         settle();
     }
 
