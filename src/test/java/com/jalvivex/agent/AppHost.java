@@ -365,7 +365,8 @@ public final class AppHost {
             Entry top = stack.get(stack.size() - 1);
             if (entry.requestCode >= 0 && entry.caller == top) {
                 ShadowActivity finished = shadowOf(entry.controller.get());
-                shadowOf(top.controller.get()).callOnActivityResult(entry.requestCode,
+                // As Android does: to the fragment that asked for it, else to the activity.
+                shadowOf(top.controller.get()).receiveResult(entry.controller.get().getIntent(),
                         finished.getResultCode(), finished.getResultIntent());
             }
             if (!top.controller.get().isFinishing()) {
