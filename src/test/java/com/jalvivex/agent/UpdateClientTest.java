@@ -177,7 +177,7 @@ public class UpdateClientTest {
         host.click(R.id.end_time_holder);
         setTime(9, 0);
         host.click(R.id.bt_save_holder);
-        assertEquals("Check the meeting time", alertTitle());
+        assertEquals("Check the time", alertTitle());
         host.clickAlert(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(host.store.requests("add/reminder/v2").isEmpty());
 
