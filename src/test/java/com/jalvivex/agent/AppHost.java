@@ -67,6 +67,8 @@ public final class AppHost {
             {"com.jalvivex.agent.datas.StoreParameters", "instance"},
             {"com.jalvivex.agent.commons.Consistent", "instance"},
             {"com.jalvivex.framework.service.ServiceHelper", "_instance"},
+            // A new process has no pooled connections to the server of the last one.
+            {"com.jalvivex.agent.commons.CustomHttpClient", "client"},
     };
 
     public final Application app;
