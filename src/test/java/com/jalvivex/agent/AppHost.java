@@ -67,7 +67,7 @@ public final class AppHost {
             {"com.jalvivex.agent.datas.StoreParameters", "instance"},
             {"com.jalvivex.agent.commons.Consistent", "instance"},
             {"com.jalvivex.framework.service.ServiceHelper", "_instance"},
-            // A new process has no pooled connections to the server of the last one.
+            // A new process has no pooled connections of the last one.
             {"com.jalvivex.agent.commons.CustomHttpClient", "client"},
     };
 
