@@ -42,7 +42,11 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 /**
@@ -79,6 +83,8 @@ public final class AppHost {
     private final List<Entry> stack = new ArrayList<>();
     private ServiceController<MyService> service;
     private int startId;
+    private final AtomicInteger running = new AtomicInteger();
+    private ExecutorService workers;
 
     private static final class Entry {
         final ActivityController<? extends Activity> controller;
@@ -295,12 +301,38 @@ public final class AppHost {
         settle();
     }
 
+    /** Gives the service a pool of the same size that counts the tasks it runs. */
+    private void countTasks(MyService started) {
+        workers = new ThreadPoolExecutor(AbstractService.MAX_WORK_THREAD, AbstractService.MAX_WORK_THREAD,
+                0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>()) {
+            @Override
+            public void execute(Runnable task) {
+                running.incrementAndGet();
+                super.execute(() -> {
+                    try {
+                        task.run();
+                    } finally {
+                        running.decrementAndGet();
+                    }
+                });
+            }
+        };
+        try {
+            Field field = AbstractService.class.getDeclaredField("executorService");
+            field.setAccessible(true);
+            field.set(started, workers);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private boolean runServices() {
         boolean busy = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (service == null) {
                 service = Robolectric.buildService(MyService.class, intent).create();
+                countTasks(service.get());
             }
             service.withIntent(intent).startCommand(0, ++startId);
             busy = true;
@@ -308,21 +340,14 @@ public final class AppHost {
         return busy;
     }
 
+    /**
+     * Waits until no task the service was given is still running; tasks are counted from the
+     * moment they are handed to the pool, so none slips through between queue and worker.
+     */
     private boolean waitForWorkers() {
-        if (service == null) {
-            return false;
-        }
-        ThreadPoolExecutor pool;
-        try {
-            Field field = AbstractService.class.getDeclaredField("executorService");
-            field.setAccessible(true);
-            pool = (ThreadPoolExecutor) field.get(service.get());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         boolean busy = false;
         long deadline = System.currentTimeMillis() + 30_000;
-        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+        while (running.get() > 0) {
             busy = true;
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("worker threads still busy");
@@ -435,6 +460,7 @@ public final class AppHost {
         }
         if (service != null) {
             service.destroy();
+            workers.shutdown();
         }
     }
 
