@@ -433,7 +433,11 @@ public class SearchClientActivity extends AgentActionbarActivity
                     // The lookup here is by client id, not by position, because the response
                     // carries an id.
                     ClientInformation c = clientList.get(info.getClientId());
-                    clientList.remove(c);
+                    // The total drops with the row, never below 0, as in updateUrgencySuccess.
+                    if(clientList.remove(c))
+                    {
+                        clientList.setTotal(Math.max(clientList.getTotal() - 1, 0));
+                    }
                     this.popToRoot();
 
                     SearchClientFragment fragment = (SearchClientFragment)getFragmentManager()
