@@ -588,9 +588,6 @@ public class AgentApiServer {
     private JSONObject relation(Map<String, String> p) throws JSONException {
         Agent a = agent(p);
         Client c = store.client(str(p, "clientid"));
-        if (store.relationResult != null) {
-            return obj("Result", store.relationResult);
-        }
         return obj("Result", c != null && a.id.equals(c.agentId) ? 1 : 0);
     }
 

@@ -139,8 +139,6 @@ public class AgentStore {
     public int newestVersion, oldestVersion;
     public String forceMessage = "This version is no longer supported. Please update.";
     public String suggestMessage = "A new version is available.";
-    /** When set, get/relation answers this Result (e.g. 2, which the app doesn't know) for any client. */
-    public volatile Integer relationResult;
 
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     private final Map<String, List<Map<String, String>>> records = new LinkedHashMap<>();

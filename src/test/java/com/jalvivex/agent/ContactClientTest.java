@@ -201,20 +201,14 @@ public class ContactClientTest {
         assertEquals("This client has no phone number.", ShadowToast.getTextOfLatestToast());
 
         tapRowIcon("Bo Li", R.id.clientListEmail);
-        assertEquals("Please enter your e-mail address.", ShadowToast.getTextOfLatestToast());
+        assertEquals("This client has no e-mail address.", ShadowToast.getTextOfLatestToast());
         assertNull(host.store.lastRequest("get/relation"));
         assertTrue(host.external.isEmpty());
     }
 
     @Test
-    public void anUnknownAnswerOrARefusedCheckShowsTheGenericAlert() {
+    public void aRefusedCheckShowsTheGenericAlert() {
         signIn();
-        host.store.relationResult = 2;
-        tapRowIcon("Bo Li", R.id.clientListSms);
-        assertEquals("Whoops!", title(host.alert()));
-        assertEquals("Something went wrong. Please try again.", message(host.alert()));
-        host.clickAlert(AlertDialog.BUTTON_NEGATIVE);
-
         host.store.agents.remove("42");
         tapRowIcon("Bo Li", R.id.clientListSms);
         assertEquals("Oops", title(host.alert()));

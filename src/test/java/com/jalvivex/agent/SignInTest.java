@@ -155,7 +155,7 @@ public class SignInTest {
         host.launch();
         host.click(R.id.forgot_pw);
         host.click(R.id.bt_send);
-        assertEquals(host.app.getString(R.string.email_is_empty), alertMessage());
+        assertEquals("Please try again", alertMessage());
         assertTrue(host.store.requests("forgetpwd/v2").isEmpty());
         host.clickAlert(DialogInterface.BUTTON_NEGATIVE);
 

@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 
 import com.jalvivex.agent.R;
 import com.jalvivex.agent.commons.CommonAlert;
-import com.jalvivex.agent.commons.Utils;
+import com.jalvivex.agent.commons.Validate;
 import com.jalvivex.agent.fragments.AlertDialogFragment;
 import com.jalvivex.agent.model.NullParcelable;
 import com.jalvivex.agent.model.SimpleAPIError;
@@ -43,9 +43,8 @@ public class ForgotPwActivity extends AgentActionbarActivity {
             @Override
             public void onClick(View v) {
                 String email = emailInput.getText().toString().trim();
-                if (Utils.isNullOrEmpty(email)) {
-                    CommonAlert.showAlert(ForgotPwActivity.this, getString(R.string.forgot_your_pw),
-                            getString(R.string.email_is_empty));
+                if (!Validate.Regemail(email)) {
+                    CommonAlert.showAlert(ForgotPwActivity.this, "Invalid Email Address", "Please try again");
                     return;
                 }
                 if (checkNet()) {
