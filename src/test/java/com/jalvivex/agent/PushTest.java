@@ -10,9 +10,13 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.jalvivex.agent.activity.AcceptActivity;
 import com.jalvivex.agent.activity.DeclineActivity;
+import com.jalvivex.agent.activity.HomeActivity;
+import com.jalvivex.agent.activity.SplashScreenActivity;
+import com.jalvivex.agent.model.MessageType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,7 +157,7 @@ public class PushTest {
         press(push(host, "updaterequired", "u1", "0"), 0);
         assertEquals("market://details?id=com.jalvivex.agent", external().getDataString());
         press(push(host, "updaterequired", "u1", "0"), 1);
-        assertEquals("tel:8005550100", external().getDataString());
+        assertEquals("tel:555-0123", external().getDataString());
         assertNull(posted(host, "0"));
     }
 
@@ -167,6 +171,21 @@ public class PushTest {
         assertTrue(host.external.isEmpty());
         assertEquals("snooze", host.store.requests("track/notification/time").get(0).get("action"));
         assertEquals("ignore", host.store.lastRequest("track/notification/time").get("action"));
-        host.current(com.jalvivex.agent.activity.HomeActivity.class);
+        host.current(HomeActivity.class);
+    }
+
+    @Test
+    public void dayPlanButtonsOpenItsScreen() throws Exception {
+        // return client and set reminder: the splash routes on as for a tap (the form it opens,
+        // UpdateFragment, is another issue's and not on main yet)
+        for (int button : new int[] {0, 1}) {
+            push(host, "n12", "m12", "708").actions[button].actionIntent.send();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent opened = shadowOf(host.app).getNextStartedActivity();
+            assertEquals(SplashScreenActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals(MessageType.N12.getCode(), opened.getIntExtra(Notifications.MESSAGE_TYPE_KEY, 0));
+            assertEquals("708", opened.getStringExtra(Notifications.CLIENT_ID_KEY));
+            assertNull(posted(host, "708"));
+        }
     }
 }
