@@ -338,6 +338,9 @@ public class AgentApiServer {
         if (!a.isAgent) {
             throw new ApiError(-200, "You are not an agent.");
         }
+        if (a.locked) {
+            throw new ApiError(-203, "This account is locked.");
+        }
         return obj("AgentID", a.id, "AgentLogin", a.email, "AgentPhoto", a.photo,
                 "AgentPhoto50X50", a.photo50, "AgentFullName", a.name);
     }

@@ -55,6 +55,8 @@ public class AgentStore {
     public static class Agent {
         public String id, email, password, phone, name, photo = "", photo50 = "";
         public boolean isAgent = true;
+        /** A locked account can't sign in (-203). */
+        public boolean locked;
         public String deviceToken;
         public Leave recurringLeave, futureLeave;
         /** When the agent last came back early (end/leave); it ends the leave window holding it. */
