@@ -140,9 +140,27 @@ public class PushScreensTest {
         assertEquals("m5", host.store.lastRequest("track/notification/time").get("messageid"));
     }
 
+    @Test
+    public void appointmentAndReminderOpenTheClientDetail() {
+        tap("n7", "m7", "703");
+        host.current(NotificationActivity.class);
+        assertEquals("John Smithers", text(R.id.clientDetailClientName));
+
+        // a 4-hour contact reminder posts no notification of its own; its tap, as the splash gets
+        // it, looks the client up (59) and opens Home on the client's detail
+        host.launch(new Intent(host.app, SplashScreenActivity.class)
+                .putExtra(Notifications.TAG, Notifications.GCM)
+                .putExtra(Notifications.MESSAGE_ID, "m8")
+                .putExtra(Notifications.MESSAGE_TYPE_KEY, MessageType.FourHCReminder.getCode())
+                .putExtra(Notifications.AGENT_ID, "42")
+                .putExtra(Notifications.CLIENT_ID_KEY, "701"));
+        host.current(HomeActivity.class);
+        assertEquals("Bo Li", text(R.id.clientDetailClientName));
+    }
+
     /**
-     * The intent of the screen a tap opens, without opening it: the follow-up form and the client
-     * detail are other issues' screens, not on main yet.
+     * The intent of the screen a tap opens, without opening it: the follow-up form is another
+     * issue's screen, not on main yet.
      */
     private Intent routeOf(String type, String messageId, String clientId) {
         Intent tap = shadowOf(PushTest.push(host, type, messageId, clientId).contentIntent).getSavedIntent();
@@ -153,8 +171,8 @@ public class PushScreensTest {
     }
 
     @Test
-    public void followUpDayPlanAndAppointmentOpenTheNotificationScreen() {
-        for (String type : new String[] {"n8", "n12", "n7", "n13"}) {
+    public void followUpAndDayPlanOpenTheNotificationScreen() {
+        for (String type : new String[] {"n8", "n12"}) {
             Intent opened = routeOf(type, "m4", "703");
             assertEquals(NotificationActivity.class.getName(), opened.getComponent().getClassName());
             assertEquals(MessageType.fromNotification(type).getCode(),
