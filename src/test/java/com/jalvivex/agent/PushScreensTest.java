@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jalvivex.agent.activity.HomeActivity;
@@ -19,11 +22,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Map;
 
 /**
@@ -54,6 +56,14 @@ public class PushScreensTest {
         return ((TextView) host.find(id)).getText().toString();
     }
 
+    /** Taps the item at the position of a list. */
+    private void pick(int listId, int position) {
+        ListView list = host.find(listId);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+                list.getItemIdAtPosition(position));
+        host.settle();
+    }
+
     @Test
     public void callNowShowsTheClientAndCallsThem() {
         tap("n1", "m1", "701");
@@ -79,6 +89,27 @@ public class PushScreensTest {
 
         host.click(R.id.snooze_holder);
         host.current(NotificationManagerActivity.class);
+    }
+
+    @Test
+    public void callNowUpdatesTheClientAndItsUrgency() {
+        tap("n1", "m1", "701");
+        host.click(R.id.client_update_button_holder);
+        assertEquals("Talked to client",
+                ((Spinner) host.find(R.id.update_type_spinner_holder)).getSelectedItem().toString());
+        ((EditText) host.find(R.id.note_input)).setText("Called back.");
+        host.click(R.id.bt_save_holder);
+        assertEquals("Called back.", host.store.lastRequest("update/event").get("note"));
+        host.advance(Duration.ofSeconds(2));
+        assertEquals("Bo Li", text(R.id.client_name_holder));
+
+        host.click(R.id.client_urgency_holder);
+        pick(R.id.choice_listview_holder, 1);
+        host.click(R.id.bt_save_holder);
+        Map<String, String> urgency = host.store.lastRequest("update/urgency");
+        assertEquals("701", urgency.get("clientid"));
+        assertEquals("2", urgency.get("index"));
+        assertTrue(host.find(R.id.call_now_holder).isShown());
     }
 
     @Test
@@ -120,6 +151,32 @@ public class PushScreensTest {
     }
 
     @Test
+    public void afterTheCallTheOtherChoices() {
+        // talked and set an appointment: the update form, preset to a meeting
+        tap("n5", "m2", "702");
+        host.click(R.id.talked_btn_holder);
+        host.click(R.id.yes_btn_holder);
+        assertEquals("3", host.store.lastRequest("update/action/v2").get("eventcode"));
+        assertEquals("Schedule a meeting",
+                ((Spinner) host.find(R.id.update_type_spinner_holder)).getSelectedItem().toString());
+
+        // voicemail, then a date of one's own: the same form
+        tap("n5", "m2", "702");
+        host.click(R.id.voice_mail_btn_holder);
+        host.click(R.id.pick_date_btn_holder);
+        assertEquals("1", host.store.lastRequest("update/action/v2").get("eventcode"));
+        assertTrue(host.find(R.id.schedule_setting_holder).isShown());
+
+        // return the client: the urgency dialog, preset to return
+        tap("n5", "m2", "702");
+        host.click(R.id.talked_btn_holder);
+        host.click(R.id.no_btn_holder);
+        host.click(R.id.return_to_btn_holder);
+        assertEquals("Return", text(R.id.bt_save_holder));
+        assertTrue(host.find(R.id.reason_input_holder).isShown());
+    }
+
+    @Test
     public void typesThatGoHome() {
         // the client returned: it leaves the list as the push arrives
         assertTrue(host.describe().contains("Bo Li"));
@@ -158,26 +215,22 @@ public class PushScreensTest {
         assertEquals("Bo Li", text(R.id.clientDetailClientName));
     }
 
-    /**
-     * The intent of the screen a tap opens, without opening it: the follow-up form is another
-     * issue's screen, not on main yet.
-     */
-    private Intent routeOf(String type, String messageId, String clientId) {
-        Intent tap = shadowOf(PushTest.push(host, type, messageId, clientId).contentIntent).getSavedIntent();
-        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class, tap).setup();
-        Intent opened = shadowOf(host.app).getNextStartedActivity();
-        splash.pause().stop().destroy();
-        return opened;
-    }
-
     @Test
-    public void followUpAndDayPlanOpenTheNotificationScreen() {
-        for (String type : new String[] {"n8", "n12"}) {
-            Intent opened = routeOf(type, "m4", "703");
-            assertEquals(NotificationActivity.class.getName(), opened.getComponent().getClassName());
-            assertEquals(MessageType.fromNotification(type).getCode(),
-                    opened.getIntExtra(Notifications.MESSAGE_TYPE_KEY, 0));
-            assertEquals("703", opened.getStringExtra(Notifications.CLIENT_ID_KEY));
-        }
+    public void followUpLogsTheAppointment() {
+        tap("n8", "m4", "703");
+        host.current(NotificationActivity.class);
+        assertEquals("How did the appointment go?", text(R.id.title_holder));
+        assertEquals("John Smithers", text(R.id.client_name_holder));
+        Spinner actions = host.find(R.id.update_type_spinner_holder);
+        assertTrue(actions.isEnabled());
+        actions.setSelection(2);
+        host.settle();
+        ((EditText) host.find(R.id.note_input)).setText("Liked it.");
+        host.click(R.id.bt_save_holder);
+        Map<String, String> sent = host.store.lastRequest("update/event");
+        assertEquals("703", sent.get("clientid"));
+        assertEquals("5", sent.get("index"));
+        host.advance(Duration.ofSeconds(2));
+        host.current(NotificationManagerActivity.class);
     }
 }

@@ -1,6 +1,7 @@
 package com.jalvivex.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +11,12 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
+import android.widget.Spinner;
 
 import com.jalvivex.agent.activity.AcceptActivity;
 import com.jalvivex.agent.activity.DeclineActivity;
 import com.jalvivex.agent.activity.HomeActivity;
-import com.jalvivex.agent.activity.SplashScreenActivity;
-import com.jalvivex.agent.model.MessageType;
+import com.jalvivex.agent.activity.NotificationActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -176,16 +176,15 @@ public class PushTest {
 
     @Test
     public void dayPlanButtonsOpenItsScreen() throws Exception {
-        // return client and set reminder: the splash routes on as for a tap (the form it opens,
-        // UpdateFragment, is another issue's and not on main yet)
+        // return client and set reminder: the day plan's form, as a tap on the body opens it
         for (int button : new int[] {0, 1}) {
-            push(host, "n12", "m12", "708").actions[button].actionIntent.send();
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent opened = shadowOf(host.app).getNextStartedActivity();
-            assertEquals(SplashScreenActivity.class.getName(), opened.getComponent().getClassName());
-            assertEquals(MessageType.N12.getCode(), opened.getIntExtra(Notifications.MESSAGE_TYPE_KEY, 0));
-            assertEquals("708", opened.getStringExtra(Notifications.CLIENT_ID_KEY));
-            assertNull(posted(host, "708"));
+            press(push(host, "n12", "m12", "703"), button);
+            assertNull(posted(host, "703"));
+            host.current(NotificationActivity.class);
+            Spinner actions = host.find(R.id.update_type_spinner_holder);
+            assertEquals("Schedule a meeting", actions.getSelectedItem().toString());
+            assertFalse(actions.isEnabled());
+            assertEquals("m12", host.store.lastRequest("track/notification/time").get("messageid"));
         }
     }
 }
