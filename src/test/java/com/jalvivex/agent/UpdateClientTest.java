@@ -151,7 +151,7 @@ public class UpdateClientTest {
         host.store.client("701").agentId = "43";
         pick(R.id.choice_listview_holder, 1);
         host.click(R.id.bt_save_holder);
-        assertEquals("Client reassigned", alertTitle());
+        assertEquals("Client was reassigned", alertTitle());
     }
 
     @Test
@@ -226,7 +226,7 @@ public class UpdateClientTest {
         actions.setSelection(3);
         host.settle();
         host.click(R.id.bt_save_holder);
-        assertEquals("Client reassigned", alertTitle());
+        assertEquals("Client was reassigned", alertTitle());
     }
 
     private View row(int index) {
