@@ -11,7 +11,6 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.apptentive.android.sdk.Apptentive;
@@ -52,7 +51,7 @@ public class AppChecksTest {
         assertEquals("1", check.get("appversion"));
         host.current(LoginActivity.class);
         AlertDialog prompt = host.alert();
-        assertEquals(host.store.forceMessage, message(prompt));
+        assertEquals(host.store.forceMessage, host.shownMessage(prompt));
         assertEquals(View.GONE, prompt.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         prompt.onBackPressed();
         assertTrue(prompt.isShowing());
@@ -71,7 +70,7 @@ public class AppChecksTest {
         host.launch();
 
         AlertDialog prompt = host.alert();
-        assertEquals(host.store.suggestMessage, message(prompt));
+        assertEquals(host.store.suggestMessage, host.shownMessage(prompt));
         assertEquals(app(R.string.update_now), prompt.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         assertEquals(app(R.string.cancel), prompt.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
         host.clickAlert(DialogInterface.BUTTON_NEGATIVE);
@@ -113,11 +112,12 @@ public class AppChecksTest {
         }
         host.signIn(EMAIL, "pass1234");
 
-        View row = menuRow(R.string.send_feedback);
+        host.click(R.id.greenInfoBtnHolder);
+        View row = host.drawerRow(app(R.string.send_feedback));
         TextView badge = row.findViewById(R.id.badge_holder);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("3", badge.getText().toString());
-        clickMenuRow(row);
+        host.tapRow(row);
 
         assertEquals(EMAIL, Apptentive.getInitialUserEmail(host.app));
         assertEquals(Collections.singletonList("Apptentive_Feedback_Android"), Apptentive.getEngagedEvents(host.app));
@@ -128,9 +128,10 @@ public class AppChecksTest {
     public void agentHotlineConfirmsThenOpensTheDialer() {
         host.signIn(EMAIL, "pass1234");
 
-        clickMenuRow(menuRow(R.string.agent_hotline));
+        host.click(R.id.greenInfoBtnHolder);
+        host.tapRow(host.drawerRow(app(R.string.agent_hotline)));
         AlertDialog confirm = host.alert();
-        assertEquals(app(R.string.call_agent_hotline), message(confirm));
+        assertEquals(app(R.string.call_agent_hotline), host.shownMessage(confirm));
         assertEquals(app(R.string.call), confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         host.clickAlert(DialogInterface.BUTTON_POSITIVE);
 
@@ -139,40 +140,14 @@ public class AppChecksTest {
         assertEquals("tel:" + app(R.string.jalvivex_agent_hotline_phone), dial.getDataString());
     }
 
-    /** Opens the drawer from the header button and returns the row with this title. */
-    private View menuRow(int title) {
-        host.click(R.id.greenInfoBtnHolder);
-        ExpandableListView list = host.find(R.id.menu_list_holder);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView text = row.findViewById(R.id.menu_text);
-            if (text != null && app(title).contentEquals(text.getText())) {
-                return row;
-            }
-        }
-        throw new AssertionError("no drawer row " + app(title));
-    }
-
-    private void clickMenuRow(View row) {
-        ExpandableListView list = (ExpandableListView) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        host.settle();
-    }
-
     private String app(int id) {
         return host.app.getString(id);
     }
 
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** Whether any dialog showing now shows this message. */
-    private static boolean showing(String text) {
+    private boolean showing(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView message = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
-            if (message != null && text.contentEquals(message.getText())) {
+            if (dialog.isShowing() && text.equals(host.shownMessage(dialog))) {
                 return true;
             }
         }

@@ -16,11 +16,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalvivex.agent.activity.LoginActivity;
 import com.jalvivex.agent.activity.SplashScreenActivity;
+import com.jalvivex.agent.commons.Constant;
+import com.jalvivex.agent.commons.Consistent;
+import com.jalvivex.agent.model.MessageType;
 import com.jalvivex.agent.services.MyService;
 import com.jalvivex.framework.service.AbstractService;
 import com.jalvivex.server.AgentApiServer;
@@ -164,6 +168,17 @@ public final class AppHost {
         return current();
     }
 
+    /** A tap on a push for agent 42, as SplashScreenActivity gets it from the notification. */
+    public Intent pushIntent(MessageType type, String messageId, String clientId) {
+        return new Intent(app, SplashScreenActivity.class)
+                .putExtra(Notifications.TAG, Notifications.GCM)
+                .putExtra(Notifications.MESSAGE_ID, messageId)
+                .putExtra(Notifications.MESSAGE_TYPE_KEY, type.getCode())
+                .putExtra(Notifications.AGENT_ID, "42")
+                .putExtra(Notifications.CLIENT_ID_KEY, clientId)
+                .putExtra(Consistent.NOTIFICATION_SOURCE_KEY, Constant.NOTIFICATION_SOURCE_SYSTEM);
+    }
+
     /** Types the e-mail and password into the sign-in screen (launching the app if needed) and signs in. */
     public Activity signIn(String email, String password) {
         if (!(current() instanceof LoginActivity)) {
@@ -211,6 +226,54 @@ public final class AppHost {
         return view;
     }
 
+    /** The text of a TextView on the current screen. */
+    public String text(int viewId) {
+        return ((TextView) find(viewId)).getText().toString();
+    }
+
+    /** The row of a list (or the drawer's menu) at a position, scrolled into view. */
+    public View row(int listId, int position) {
+        AbsListView list = find(listId);
+        if (position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            settle();
+        }
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row == null) {
+            throw new AssertionError("no row " + position + " on " + describe());
+        }
+        return row;
+    }
+
+    /** Taps the row of a list at a position, scrolled into view, and lets the app settle. */
+    public void tapRow(int listId, int position) {
+        tapRow(row(listId, position));
+    }
+
+    /** Taps a shown row of a list as the list's touch handling does, and lets the app settle. */
+    public void tapRow(View row) {
+        AbsListView list = (AbsListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** The shown row (or sub-row) of the drawer's menu with this title; the drawer may be closed. */
+    public View drawerRow(String title) {
+        AbsListView menu = find(R.id.menu_list_holder);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View row = menu.getChildAt(i);
+            TextView label = row.findViewById(R.id.menu_text);
+            if (label == null) {
+                label = row.findViewById(R.id.menu_sub_holder);
+            }
+            if (label != null && title.contentEquals(label.getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no drawer row " + title + " on " + describe());
+    }
+
     /** Presses Back on the current activity and lets the app settle. */
     public void back() {
         current().onBackPressed();
@@ -235,6 +298,22 @@ public final class AppHost {
     public void clickAlert(int which) {
         alert().getButton(which).performClick();
         settle();
+    }
+
+    /** The title the app gave the alert showing now. */
+    public String alertTitle() {
+        return shadowOf(alert()).getTitle().toString();
+    }
+
+    /** The message the app gave the alert showing now. */
+    public String alertMessage() {
+        return shadowOf(alert()).getMessage().toString();
+    }
+
+    /** The text a dialog's message view shows, or null if it has none. */
+    public String shownMessage(Dialog dialog) {
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     /**

@@ -33,10 +33,6 @@ public class ClientListTest {
         host.close();
     }
 
-    private String text(int id) {
-        return ((TextView) host.find(id)).getText().toString();
-    }
-
     /** The shown row of the client with that name. */
     static View row(ListView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -59,7 +55,7 @@ public class ClientListTest {
         assertEquals(1, host.store.requests("get/sortoptions/v2").size());
         Map<String, String> first = host.store.lastRequest("get/clientlist");
         assertEquals("42/1/10/0", first.get("agentid") + "/" + first.get("page") + "/" + first.get("size") + "/" + first.get("sort"));
-        assertEquals("10 of 12 clients", text(R.id.msg_title_holder));
+        assertEquals("10 of 12 clients", host.text(R.id.msg_title_holder));
         Spinner sort = host.find(R.id.client_filter_holder);
         assertEquals(5, sort.getCount());
         assertEquals("Referred: newest", sort.getSelectedItem().toString());
@@ -78,7 +74,7 @@ public class ClientListTest {
 
         scrollToEnd(list);
         assertEquals("2", host.store.lastRequest("get/clientlist").get("page"));
-        assertEquals("12 of 12 clients", text(R.id.msg_title_holder));
+        assertEquals("12 of 12 clients", host.text(R.id.msg_title_holder));
         scrollToEnd(list);
         row(list, "Zoe Walker");
         assertEquals("all loaded: no third page", 2, host.store.requests("get/clientlist").size());
@@ -92,15 +88,14 @@ public class ClientListTest {
 
         scrollToEnd(list);
         AlertDialog error = host.alert();
-        assertEquals("Something went wrong: Unknown sort option 0.",
-                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Something went wrong: Unknown sort option 0.", host.shownMessage(error));
         host.clickAlert(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("10 of 12 clients", text(R.id.msg_title_holder));
+        assertEquals("10 of 12 clients", host.text(R.id.msg_title_holder));
 
         host.store.sortOptions.put(0, newest);
         scrollToEnd(list);
         assertTrue(pages(), pages().endsWith("2, 2]") && !pages().contains("3"));
-        assertEquals("12 of 12 clients", text(R.id.msg_title_holder));
+        assertEquals("12 of 12 clients", host.text(R.id.msg_title_holder));
     }
 
     private String pages() {
@@ -128,24 +123,24 @@ public class ClientListTest {
         for (int y = 50; y <= 110; y += 30) {
             touch(list, down, MotionEvent.ACTION_MOVE, y);
         }
-        assertEquals("Pull to refresh", text(R.id.ptr_id_text));
+        assertEquals("Pull to refresh", host.text(R.id.ptr_id_text));
         assertTrue("opening", header.getPaddingTop() > hidden);
         for (int y = 140; y <= 320; y += 30) {
             touch(list, down, MotionEvent.ACTION_MOVE, y);
         }
-        assertEquals("Release to refresh", text(R.id.ptr_id_text));
+        assertEquals("Release to refresh", host.text(R.id.ptr_id_text));
         touch(list, down, MotionEvent.ACTION_UP, 320);
         assertTrue(list.isRefreshing());
-        assertEquals("Loading…", text(R.id.ptr_id_text));
+        assertEquals("Loading…", host.text(R.id.ptr_id_text));
         assertEquals("open", 0, header.getPaddingTop());
 
         host.settle();
         assertFalse(list.isRefreshing());
         assertTrue("hidden again", header.getPaddingTop() < 0);
-        assertEquals("Pull to refresh", text(R.id.ptr_id_text));
-        assertTrue(text(R.id.ptr_id_last_updated).startsWith("Last updated: "));
+        assertEquals("Pull to refresh", host.text(R.id.ptr_id_text));
+        assertTrue(host.text(R.id.ptr_id_last_updated).startsWith("Last updated: "));
         assertEquals("[1, 1]", pages());
-        assertEquals("10 of 12 clients", text(R.id.msg_title_holder));
+        assertEquals("10 of 12 clients", host.text(R.id.msg_title_holder));
     }
 
     @Test
@@ -159,7 +154,7 @@ public class ClientListTest {
         host.settle();
         Map<String, String> request = host.store.lastRequest("get/clientlist");
         assertEquals("page 1 by name", "1/3", request.get("page") + "/" + request.get("sort"));
-        assertEquals("10 of 12 clients", text(R.id.msg_title_holder));
+        assertEquals("10 of 12 clients", host.text(R.id.msg_title_holder));
         assertEquals(0, list.getFirstVisiblePosition());
         row(list, "Carlos Diaz");
     }
@@ -170,6 +165,6 @@ public class ClientListTest {
         host.signIn("dee.new@example.com", "fresh123");
         host.current(HomeActivity.class);
         assertTrue(host.find(R.id.no_client_holder).isShown());
-        assertEquals("", text(R.id.msg_title_holder));
+        assertEquals("", host.text(R.id.msg_title_holder));
     }
 }

@@ -89,7 +89,7 @@ public class ClientNotesTest {
         host.app.startService(late);
         host.settle();
         assertEquals("[702:, 701:]", years());
-        assertEquals("Maria Smith", ((TextView) host.find(R.id.clientDetailClientName)).getText().toString());
+        assertEquals("Maria Smith", host.text(R.id.clientDetailClientName));
         assertEquals("[04/29/2016 Talked to client\nPre-approved up to $550,000.]", notes().toString());
     }
 }

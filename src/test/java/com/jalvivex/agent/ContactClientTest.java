@@ -8,19 +8,16 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalvivex.agent.activity.HomeActivity;
 import com.jalvivex.agent.activity.NotificationActivity;
 import com.jalvivex.agent.activity.SearchClientActivity;
-import com.jalvivex.agent.activity.SplashScreenActivity;
 import com.jalvivex.agent.model.MessageType;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -56,13 +53,7 @@ public class ContactClientTest {
 
     /** Taps an N7 push about the client, as SplashScreenActivity gets it: its detail opens. */
     private void openPushedClient(String clientId) {
-        host.launch(new Intent(host.app, SplashScreenActivity.class)
-                .putExtra("com.jalvivex.agent.Notifications", "com.jalvivex.agent.Notifications.GCM")
-                .putExtra("com.jalvivex.agent.Notifications.MESSAGE_ID", "m7")
-                .putExtra("com.jalvivex.agent.Notifications.MESSAGE_TYPE", MessageType.N7.getCode())
-                .putExtra("com.jalvivex.agent.Notifications.AGENT_ID", "42")
-                .putExtra("com.jalvivex.agent.Notifications.CLIENT_ID", clientId)
-                .putExtra("com.jalvivex.agent.commons.NOTIFICATION_SOURCE_KEY", "system_level"));
+        host.launch(host.pushIntent(MessageType.N7, "m7", clientId));
         host.current(NotificationActivity.class);
     }
 
@@ -75,24 +66,12 @@ public class ContactClientTest {
         return relation.get("agentid") + "/" + relation.get("clientid");
     }
 
-    private static String title(AlertDialog alert) {
-        return Shadows.shadowOf(alert).getTitle().toString();
-    }
-
-    private static String message(AlertDialog alert) {
-        return Shadows.shadowOf(alert).getMessage().toString();
-    }
-
-    private String shownTitle() {
-        return ((TextView) host.find(R.id.msg_title_holder)).getText().toString();
-    }
-
     @Test
     public void callFromARowAsksToConfirmTheNumberThenTracksAndDials() {
         signIn();
         tapRowIcon("Bo Li", R.id.clientListPhone);
         assertEquals("42/701", checked());
-        assertEquals("4155550101", title(host.alert()));
+        assertEquals("4155550101", host.alertTitle());
         assertTrue("nothing tracked before the confirm", host.store.trackedCalls().isEmpty());
 
         host.clickAlert(AlertDialog.BUTTON_POSITIVE);
@@ -139,7 +118,7 @@ public class ContactClientTest {
         openPushedClient("701");
         host.click(R.id.cell_phone_holder);
         assertEquals("42/701", checked());
-        assertEquals("4155550111", title(host.alert()));
+        assertEquals("4155550111", host.alertTitle());
 
         host.clickAlert(AlertDialog.BUTTON_POSITIVE);
         assertEquals("tel:4155550111", lastExternal().getDataString());
@@ -152,13 +131,12 @@ public class ContactClientTest {
         signIn();
         host.store.client("702").agentId = "43";
         tapRowIcon("Maria Smith", R.id.clientListPhone);
-        AlertDialog told = host.alert();
-        assertEquals("Client was reassigned", title(told));
-        assertEquals("This client is no longer assigned to you. Call your assistant to learn more.", message(told));
-        assertEquals("10 of 12 clients", shownTitle());
+        assertEquals("Client was reassigned", host.alertTitle());
+        assertEquals("This client is no longer assigned to you. Call your assistant to learn more.", host.alertMessage());
+        assertEquals("10 of 12 clients", host.text(R.id.msg_title_holder));
 
         host.clickAlert(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("9 of 11 clients", shownTitle());
+        assertEquals("9 of 11 clients", host.text(R.id.msg_title_holder));
         ClientListTest.row(host.find(R.id.client_listview_holder), "Bo Li");
         assertTrue(host.store.trackedCalls().isEmpty());
         assertTrue(host.external.isEmpty());
@@ -170,8 +148,8 @@ public class ContactClientTest {
         search("smi");
         host.store.client("703").agentId = "43";
         tapRowIcon("John Smithers", R.id.clientListEmail);
-        assertEquals("Client was reassigned", title(host.alert()));
-        assertEquals("1 of 1 clients", shownTitle());
+        assertEquals("Client was reassigned", host.alertTitle());
+        assertEquals("1 of 1 clients", host.text(R.id.msg_title_holder));
 
         host.clickAlert(AlertDialog.BUTTON_POSITIVE);
         assertEquals("tel:555-0142", lastExternal().getDataString());
@@ -184,11 +162,11 @@ public class ContactClientTest {
         openPushedClient("701");
         host.store.client("701").agentId = "43";
         host.click(R.id.main_phone_holder);
-        assertEquals("Client was reassigned", title(host.alert()));
+        assertEquals("Client was reassigned", host.alertTitle());
 
         host.clickAlert(AlertDialog.BUTTON_NEGATIVE);
         host.current(HomeActivity.class);
-        assertEquals("10 of 11 clients", shownTitle());
+        assertEquals("10 of 11 clients", host.text(R.id.msg_title_holder));
         assertTrue(host.store.trackedCalls().isEmpty());
     }
 
@@ -211,10 +189,10 @@ public class ContactClientTest {
         signIn();
         host.store.agents.remove("42");
         tapRowIcon("Bo Li", R.id.clientListSms);
-        assertEquals("Oops", title(host.alert()));
-        assertEquals("Something went wrong: Unknown agent.", message(host.alert()));
+        assertEquals("Oops", host.alertTitle());
+        assertEquals("Something went wrong: Unknown agent.", host.alertMessage());
         assertTrue(host.store.trackedSms().isEmpty());
         assertTrue(host.external.isEmpty());
-        assertEquals("10 of 12 clients", shownTitle());
+        assertEquals("10 of 12 clients", host.text(R.id.msg_title_holder));
     }
 }

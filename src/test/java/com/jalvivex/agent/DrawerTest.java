@@ -53,7 +53,7 @@ public class DrawerTest {
 
         toggleDrawer();
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
-        assertEquals("Ann Parker", ((TextView) host.find(R.id.agent_name_holder)).getText().toString());
+        assertEquals("Ann Parker", host.text(R.id.agent_name_holder));
         ImageView photo = host.find(R.id.agent_header_holder);
         assertEquals(R.drawable.agent_img_placeholder, shadowOf(photo.getDrawable()).getCreatedFromResId());
         ExpandableListView menu = host.find(R.id.menu_list_holder);

@@ -9,11 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.widget.ExpandableListView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalvivex.agent.activity.HomeActivity;
 import com.jalvivex.agent.activity.OnLeaveActivity;
@@ -23,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Clock;
@@ -52,8 +47,8 @@ public class LeaveTest {
         tickDay(3);
         pickTime(R.id.startDateHolder, 10, 0);
         pickTime(R.id.endTimeHolder, 18, 0);
-        assertEquals("MON, WED", text(R.id.days_holder));
-        assertEquals("Apply", text(R.id.bt_save_holder));
+        assertEquals("MON, WED", host.text(R.id.days_holder));
+        assertEquals("Apply", host.text(R.id.bt_save_holder));
 
         host.click(R.id.bt_save_holder);
 
@@ -70,13 +65,13 @@ public class LeaveTest {
     public void lastSettingFillsTheFormAndNoDayTickedClearsIt() {
         host.store.agent("42").recurringLeave = leave(today(7, 30), today(17, 0), 2, 4);
         openForm("Set recurring days");
-        assertEquals("TUE, THU", text(R.id.days_holder));
-        assertEquals("07:30 AM", text(R.id.recurring_start_time_holder));
-        assertEquals("05:00 PM", text(R.id.recurring_end_time_holder));
+        assertEquals("TUE, THU", host.text(R.id.days_holder));
+        assertEquals("07:30 AM", host.text(R.id.recurring_start_time_holder));
+        assertEquals("05:00 PM", host.text(R.id.recurring_end_time_holder));
 
         tickDay(2);
         tickDay(4);
-        assertEquals("Done", text(R.id.bt_save_holder));
+        assertEquals("Done", host.text(R.id.bt_save_holder));
         host.click(R.id.bt_save_holder);
 
         assertEquals("1", host.store.lastRequest("cancel/leave").get("leavetype"));
@@ -92,11 +87,11 @@ public class LeaveTest {
         tickDay(5);
         // A start of 11:30 PM pushes the end an hour on, to 12:30 AM: earlier in the day.
         pickTime(R.id.startDateHolder, 23, 30);
-        assertEquals("12:30 AM", text(R.id.recurring_end_time_holder));
+        assertEquals("12:30 AM", host.text(R.id.recurring_end_time_holder));
 
         host.click(R.id.bt_save_holder);
 
-        assertEquals("The end must be after the start.", message(host.alert()));
+        assertEquals("The end must be after the start.", host.alertMessage());
         assertTrue(host.store.requests("add/leave").isEmpty());
         host.current(OnLeaveActivity.class);
     }
@@ -104,10 +99,10 @@ public class LeaveTest {
     @Test
     public void futureLeaveIsRefusedInThePastOrByTheServerElseSent() {
         openForm("Set future date");
-        assertEquals("Schedule", text(R.id.bt_save_holder));
+        assertEquals("Schedule", host.text(R.id.bt_save_holder));
         pickDate(R.id.future_start_date_holder, LocalDate.now().minusDays(1));
         host.click(R.id.bt_save_holder);
-        assertEquals("The start is in the past", title(host.alert()));
+        assertEquals("The start is in the past", host.alertTitle());
         assertTrue(host.store.requests("add/leave").isEmpty());
         host.clickAlert(DialogInterface.BUTTON_NEGATIVE);
 
@@ -116,8 +111,8 @@ public class LeaveTest {
         // On the server's clock, five days on, that leave is over: its refusal (-901) is shown.
         host.store.setClock(Clock.offset(Clock.systemDefaultZone(), Duration.ofDays(5)));
         host.click(R.id.bt_save_holder);
-        assertEquals("Whoops!", title(host.alert()));
-        assertEquals("That leave is already over.", message(host.alert()));
+        assertEquals("Whoops!", host.alertTitle());
+        assertEquals("That leave is already over.", host.alertMessage());
         host.clickAlert(DialogInterface.BUTTON_NEGATIVE);
         host.current(OnLeaveActivity.class);
 
@@ -138,7 +133,7 @@ public class LeaveTest {
         openForm("Set recurring days");
 
         host.click(R.id.clear_button_Holder);
-        assertEquals("Clear your recurring leave days?", message(host.alert()));
+        assertEquals("Clear your recurring leave days?", host.alertMessage());
         host.clickAlert(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(host.store.requests("cancel/leave").isEmpty());
 
@@ -149,8 +144,8 @@ public class LeaveTest {
         assertNull(host.store.agent("42").recurringLeave);
         assertEquals("Cleared.", ShadowToast.getTextOfLatestToast());
         host.current(OnLeaveActivity.class);
-        assertEquals("", text(R.id.days_holder));
-        assertEquals("09:00 AM", text(R.id.recurring_start_time_holder));
+        assertEquals("", host.text(R.id.days_holder));
+        assertEquals("09:00 AM", host.text(R.id.recurring_start_time_holder));
     }
 
     @Test
@@ -192,27 +187,9 @@ public class LeaveTest {
     /** Signs in and opens the drawer's "Go on leave" row, then the named sub-row. */
     private void openForm(String subRow) {
         host.signIn("ann.agent@example.com", "pass1234");
-        drawerRow("Go on leave");
-        drawerRow(subRow);
+        host.tapRow(host.drawerRow("Go on leave"));
+        host.tapRow(host.drawerRow(subRow));
         host.current(OnLeaveActivity.class);
-    }
-
-    private void drawerRow(String title) {
-        ExpandableListView menu = host.find(R.id.menu_list_holder);
-        ListAdapter rows = menu.getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            View row = rows.getView(i, null, menu);
-            TextView label = row.findViewById(R.id.menu_text);
-            if (label == null) {
-                label = row.findViewById(R.id.menu_sub_holder);
-            }
-            if (title.contentEquals(label.getText())) {
-                menu.performItemClick(row, i, rows.getItemId(i));
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
     }
 
     private void tickDay(int day) {
@@ -231,18 +208,6 @@ public class LeaveTest {
         host.click(field);
         ((DatePickerDialog) host.alert()).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
         host.clickAlert(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private String text(int id) {
-        return ((TextView) host.find(id)).getText().toString();
-    }
-
-    private static String title(android.app.AlertDialog alert) {
-        return Shadows.shadowOf(alert).getTitle().toString();
-    }
-
-    private static String message(android.app.AlertDialog alert) {
-        return Shadows.shadowOf(alert).getMessage().toString();
     }
 
     private static OffsetDateTime today(int hour, int minute) {

@@ -1,7 +1,6 @@
 package com.jalvivex.agent;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.widget.AbsListView;
@@ -29,25 +28,6 @@ public class NotificationCentreTest {
         host.close();
     }
 
-    /** The row of a list (or drawer menu) at a position, scrolled into view. */
-    private View row(int listId, int position) {
-        AbsListView list = host.find(listId);
-        if (position > list.getLastVisiblePosition()) {
-            list.setSelection(position);
-            host.settle();
-        }
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        assertNotNull("no row " + position + " on " + host.describe(), row);
-        return row;
-    }
-
-    /** Taps a row as the list's touch handling does, and lets the app settle. */
-    private void tap(int listId, int position) {
-        AbsListView list = host.find(listId);
-        list.performItemClick(row(listId, position), position, list.getItemIdAtPosition(position));
-        host.settle();
-    }
-
     private String text(View row, int id) {
         TextView view = row.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
@@ -57,7 +37,7 @@ public class NotificationCentreTest {
     private NotificationManagerActivity openCentre() {
         host.signIn("ann.agent@example.com", "pass1234");
         host.click(R.id.greenInfoBtnHolder);
-        tap(R.id.menu_list_holder, 0);
+        host.tapRow(R.id.menu_list_holder, 0);
         return host.current(NotificationManagerActivity.class);
     }
 
@@ -71,7 +51,7 @@ public class NotificationCentreTest {
         assertEquals("1", sent.get("countonly"));
         // m1 and m2 are unread and live; m3 is read, m4 expired.
         assertEquals("2", text(host.find(R.id.actionbar_badge), R.id.actionbar_badge));
-        View notifications = row(R.id.menu_list_holder, 0);
+        View notifications = host.row(R.id.menu_list_holder, 0);
         assertEquals("Notifications", text(notifications, R.id.menu_text));
         assertEquals("2", text(notifications, R.id.badge_holder));
     }
@@ -86,7 +66,7 @@ public class NotificationCentreTest {
 
         host.current(HomeActivity.class);
         assertEquals(View.INVISIBLE, host.find(R.id.actionbar_badge).getVisibility());
-        assertEquals(View.GONE, row(R.id.menu_list_holder, 0).findViewById(R.id.badge_holder).getVisibility());
+        assertEquals(View.GONE, host.row(R.id.menu_list_holder, 0).findViewById(R.id.badge_holder).getVisibility());
     }
 
     @Test
@@ -97,25 +77,25 @@ public class NotificationCentreTest {
         assertEquals("42", sent.get("agentid"));
         assertEquals("0", sent.get("countonly"));
         assertEquals(4, ((AbsListView) host.find(R.id.notification_list_holder)).getCount());
-        View first = row(R.id.notification_list_holder, 0);
+        View first = host.row(R.id.notification_list_holder, 0);
         assertEquals("Call Bo Li now", text(first, R.id.notification_type));
         assertEquals("Bo Li", text(first, R.id.name_holder));
         assertEquals("Bo Li is waiting for your call.", text(first, R.id.msg_holder));
         assertEquals(View.VISIBLE, first.findViewById(R.id.status_holder).getVisibility());
         assertEquals(null, text(first, R.id.expired_holder));
         // m3 was read already.
-        assertEquals(View.INVISIBLE, row(R.id.notification_list_holder, 2).findViewById(R.id.status_holder).getVisibility());
+        assertEquals(View.INVISIBLE, host.row(R.id.notification_list_holder, 2).findViewById(R.id.status_holder).getVisibility());
         assertEquals(View.GONE, host.find(R.id.no_pending_holder).getVisibility());
     }
 
     @Test
     public void expiredItemIsMarkedAndOpensNothing() {
         openCentre();
-        View expired = row(R.id.notification_list_holder, 3);
+        View expired = host.row(R.id.notification_list_holder, 3);
         assertEquals("How did the appointment go?", text(expired, R.id.notification_type));
         assertEquals("Expired", text(expired, R.id.expired_holder));
 
-        tap(R.id.notification_list_holder, 3);
+        host.tapRow(R.id.notification_list_holder, 3);
         host.current(NotificationManagerActivity.class);
     }
 
@@ -130,7 +110,7 @@ public class NotificationCentreTest {
     @Test
     public void tappingAContactTodayItemOpensHomeSortedContactToday() {
         openCentre();
-        tap(R.id.notification_list_holder, 2);
+        host.tapRow(R.id.notification_list_holder, 2);
 
         host.current(HomeActivity.class);
         Map<String, String> sent = host.store.lastRequest("get/clientlist");

@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.jalvivex.agent.activity.HomeActivity;
 import com.jalvivex.agent.activity.NotificationActivity;
 import com.jalvivex.agent.activity.NotificationManagerActivity;
-import com.jalvivex.agent.activity.SplashScreenActivity;
 import com.jalvivex.agent.model.MessageType;
 
 import org.junit.After;
@@ -52,18 +49,6 @@ public class PushScreensTest {
         host.launch(shadowOf(PushTest.push(host, type, messageId, clientId, data).contentIntent).getSavedIntent());
     }
 
-    private String text(int id) {
-        return ((TextView) host.find(id)).getText().toString();
-    }
-
-    /** Taps the item at the position of a list. */
-    private void pick(int listId, int position) {
-        ListView list = host.find(listId);
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
-                list.getItemIdAtPosition(position));
-        host.settle();
-    }
-
     @Test
     public void callNowShowsTheClientAndCallsThem() {
         tap("n1", "m1", "701");
@@ -73,15 +58,15 @@ public class PushScreensTest {
         assertTrue(host.store.notification("m1").read);
 
         host.current(NotificationActivity.class);
-        assertEquals("Call your client now", text(R.id.accepted_client_holder));
-        assertEquals("Bo Li", text(R.id.client_name_holder));
-        assertEquals("12 Oak St\nSan Francisco, CA 94107", text(R.id.address_holder));
-        assertEquals("$350,000", text(R.id.price_holder));
-        assertEquals("Snooze", text(R.id.snooze_holder));
-        assertEquals("in 45 minutes", text(R.id.snooze_line2_holder));
+        assertEquals("Call your client now", host.text(R.id.accepted_client_holder));
+        assertEquals("Bo Li", host.text(R.id.client_name_holder));
+        assertEquals("12 Oak St\nSan Francisco, CA 94107", host.text(R.id.address_holder));
+        assertEquals("$350,000", host.text(R.id.price_holder));
+        assertEquals("Snooze", host.text(R.id.snooze_holder));
+        assertEquals("in 45 minutes", host.text(R.id.snooze_line2_holder));
 
         host.click(R.id.call_now_holder);
-        assertEquals("4155550101", shadowOf(host.alert()).getTitle().toString());
+        assertEquals("4155550101", host.alertTitle());
         host.clickAlert(DialogInterface.BUTTON_POSITIVE);
         assertEquals("tel:4155550101", host.external.get(0).getDataString());
         assertEquals("701", host.store.trackedCalls().get(0).get("clientid"));
@@ -101,10 +86,10 @@ public class PushScreensTest {
         host.click(R.id.bt_save_holder);
         assertEquals("Called back.", host.store.lastRequest("update/event").get("note"));
         host.advance(Duration.ofSeconds(2));
-        assertEquals("Bo Li", text(R.id.client_name_holder));
+        assertEquals("Bo Li", host.text(R.id.client_name_holder));
 
         host.click(R.id.client_urgency_holder);
-        pick(R.id.choice_listview_holder, 1);
+        host.tapRow(R.id.choice_listview_holder, 1);
         host.click(R.id.bt_save_holder);
         Map<String, String> urgency = host.store.lastRequest("update/urgency");
         assertEquals("701", urgency.get("clientid"));
@@ -115,8 +100,8 @@ public class PushScreensTest {
     @Test
     public void ignoringTheLastCallAsksBeforeLeaving() {
         tap("n3", "m3", "702");
-        assertEquals("Ignore", text(R.id.snooze_holder));
-        assertEquals("Last chance to call", text(R.id.snooze_line1_holder));
+        assertEquals("Ignore", host.text(R.id.snooze_holder));
+        assertEquals("Last chance to call", host.text(R.id.snooze_line1_holder));
 
         host.click(R.id.snooze_holder);
         assertTrue(host.describe().contains("Leave without calling your client?"));
@@ -128,8 +113,8 @@ public class PushScreensTest {
     public void afterTheCallA321ReminderIsSet() {
         tap("n5", "m2", "702");
         host.current(NotificationActivity.class);
-        assertEquals("How did the call go?", text(R.id.accepted_client_holder));
-        assertEquals("Maria Smith", text(R.id.client_name_holder));
+        assertEquals("How did the call go?", host.text(R.id.accepted_client_holder));
+        assertEquals("Maria Smith", host.text(R.id.client_name_holder));
 
         host.click(R.id.talked_btn_holder);
         host.click(R.id.no_btn_holder);
@@ -172,7 +157,7 @@ public class PushScreensTest {
         host.click(R.id.talked_btn_holder);
         host.click(R.id.no_btn_holder);
         host.click(R.id.return_to_btn_holder);
-        assertEquals("Return", text(R.id.bt_save_holder));
+        assertEquals("Return", host.text(R.id.bt_save_holder));
         assertTrue(host.find(R.id.reason_input_holder).isShown());
     }
 
@@ -201,26 +186,21 @@ public class PushScreensTest {
     public void appointmentAndReminderOpenTheClientDetail() {
         tap("n7", "m7", "703");
         host.current(NotificationActivity.class);
-        assertEquals("John Smithers", text(R.id.clientDetailClientName));
+        assertEquals("John Smithers", host.text(R.id.clientDetailClientName));
 
         // a 4-hour contact reminder posts no notification of its own; its tap, as the splash gets
         // it, looks the client up (59) and opens Home on the client's detail
-        host.launch(new Intent(host.app, SplashScreenActivity.class)
-                .putExtra(Notifications.TAG, Notifications.GCM)
-                .putExtra(Notifications.MESSAGE_ID, "m8")
-                .putExtra(Notifications.MESSAGE_TYPE_KEY, MessageType.FourHCReminder.getCode())
-                .putExtra(Notifications.AGENT_ID, "42")
-                .putExtra(Notifications.CLIENT_ID_KEY, "701"));
+        host.launch(host.pushIntent(MessageType.FourHCReminder, "m8", "701"));
         host.current(HomeActivity.class);
-        assertEquals("Bo Li", text(R.id.clientDetailClientName));
+        assertEquals("Bo Li", host.text(R.id.clientDetailClientName));
     }
 
     @Test
     public void followUpLogsTheAppointment() {
         tap("n8", "m4", "703");
         host.current(NotificationActivity.class);
-        assertEquals("How did the appointment go?", text(R.id.title_holder));
-        assertEquals("John Smithers", text(R.id.client_name_holder));
+        assertEquals("How did the appointment go?", host.text(R.id.title_holder));
+        assertEquals("John Smithers", host.text(R.id.client_name_holder));
         Spinner actions = host.find(R.id.update_type_spinner_holder);
         assertTrue(actions.isEnabled());
         actions.setSelection(2);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import com.jalvivex.agent.activity.NoAvailableActivity;
 import com.jalvivex.agent.activity.PendingActivity;
 import com.jalvivex.agent.activity.ReferralActivity;
 import com.jalvivex.agent.activity.SaveNoteActivity;
-import com.jalvivex.agent.activity.SplashScreenActivity;
 import com.jalvivex.agent.activity.UpdateUsActivity;
 import com.jalvivex.agent.model.MessageType;
 
@@ -56,34 +54,19 @@ public class ReferralTest {
         host.close();
     }
 
-    /** Taps a push for agent 42, as SplashScreenActivity gets it. */
-    private void push(MessageType type, String messageId, String clientId) {
-        host.launch(new Intent(host.app, SplashScreenActivity.class)
-                .putExtra("com.jalvivex.agent.Notifications", "com.jalvivex.agent.Notifications.GCM")
-                .putExtra("com.jalvivex.agent.Notifications.MESSAGE_ID", messageId)
-                .putExtra("com.jalvivex.agent.Notifications.MESSAGE_TYPE", type.getCode())
-                .putExtra("com.jalvivex.agent.Notifications.AGENT_ID", "42")
-                .putExtra("com.jalvivex.agent.Notifications.CLIENT_ID", clientId)
-                .putExtra("com.jalvivex.agent.commons.NOTIFICATION_SOURCE_KEY", "system_level"));
-    }
-
-    private String text(int id) {
-        return ((TextView) host.find(id)).getText().toString();
-    }
-
     @Test
     public void answeringYesToARequestOpensTheAcceptedClient() {
         host.store.addReferral("42", "ar7", "901", "94105", "San Francisco", "725000",
                 host.store.now().plusSeconds(90));
-        push(MessageType.ArRequest, "ar7", "901");
+        host.launch(host.pushIntent(MessageType.ArRequest, "ar7", "901"));
 
         host.current(MainActivity.class);
-        assertEquals("94105", text(R.id.zip_content));
-        assertEquals("San Francisco", text(R.id.city_content));
-        assertEquals("$725,000", text(R.id.price_content));
-        assertTrue(text(R.id.time_text), text(R.id.time_text).matches("1:[12]\\d"));
+        assertEquals("94105", host.text(R.id.zip_content));
+        assertEquals("San Francisco", host.text(R.id.city_content));
+        assertEquals("$725,000", host.text(R.id.price_content));
+        assertTrue(host.text(R.id.time_text), host.text(R.id.time_text).matches("1:[12]\\d"));
         host.advance(Duration.ofSeconds(40));
-        assertTrue(text(R.id.time_text), text(R.id.time_text).matches("0:[45]\\d"));
+        assertTrue(host.text(R.id.time_text), host.text(R.id.time_text).matches("0:[45]\\d"));
 
         host.click(R.id.bt_yes);
         assertEquals("3", host.store.lastRequest("track/notification/time").get("status"));
@@ -91,34 +74,34 @@ public class ReferralTest {
         assertEquals("3", reply.get("replystatus"));
         assertEquals("901", reply.get("clientid"));
         host.current(AcceptActivity.class);
-        assertEquals("Grace Hopper", text(R.id.name));
+        assertEquals("Grace Hopper", host.text(R.id.name));
         assertEquals("42", host.store.client("901").agentId);
     }
 
     @Test
     public void eachAnswerOpensItsScreen() {
-        push(MessageType.ArRequest, "ar1", "901");
+        host.launch(host.pushIntent(MessageType.ArRequest, "ar1", "901"));
         host.click(R.id.bt_no);
         assertEquals("4", host.store.lastRequest("update/ar/status").get("replystatus"));
         host.current(DeclineActivity.class);
 
         host.store.referral("ar3").expires = host.store.now().plusSeconds(30 * 60);
-        push(MessageType.ArRequest, "ar3", "903");
+        host.launch(host.pushIntent(MessageType.ArRequest, "ar3", "903"));
         host.click(R.id.bt_yes);
         host.current(PendingActivity.class);
         assertEquals("ar3", host.store.lastRequest("get/pendingtime").get("messageid"));
-        assertTrue(text(R.id.pending_content), text(R.id.pending_content).contains(" 30 minutes"));
+        assertTrue(host.text(R.id.pending_content), host.text(R.id.pending_content).contains(" 30 minutes"));
 
         // expired
-        push(MessageType.ArRequest, "ar2", "902");
-        assertEquals("0:00", text(R.id.time_text));
+        host.launch(host.pushIntent(MessageType.ArRequest, "ar2", "902"));
+        assertEquals("0:00", host.text(R.id.time_text));
         host.click(R.id.bt_yes);
         host.current(NoAvailableActivity.class);
 
         // another agent's request: the server answers 93
         host.store.addReferral("43", "ar9", "902", "94612", "Oakland", "515000",
                 host.store.now().plusSeconds(90));
-        push(MessageType.ArRequest, "ar9", "902");
+        host.launch(host.pushIntent(MessageType.ArRequest, "ar9", "902"));
         host.click(R.id.bt_yes);
         host.current(NoAvailableActivity.class);
         assertEquals("ar9", host.store.lastRequest("update/ar/status").get("messageid"));
@@ -126,9 +109,9 @@ public class ReferralTest {
 
     @Test
     public void aDirectReferralCanBeDeclined() {
-        push(MessageType.DirectReferral, "m1", "701");
+        host.launch(host.pushIntent(MessageType.DirectReferral, "m1", "701"));
         host.current(ReferralActivity.class);
-        assertEquals("Bo Li", text(R.id.name));
+        assertEquals("Bo Li", host.text(R.id.name));
 
         host.click(R.id.bt_declineclient);
         host.clickAlert(DialogInterface.BUTTON_POSITIVE);
@@ -141,13 +124,13 @@ public class ReferralTest {
 
     @Test
     public void aStaleReferralLeadsToAContactReminder() {
-        push(MessageType.StaleReferral, "m2", "702");
+        host.launch(host.pushIntent(MessageType.StaleReferral, "m2", "702"));
         host.current(AcceptActivity.class);
-        assertEquals("Maria Smith", text(R.id.name));
+        assertEquals("Maria Smith", host.text(R.id.name));
 
         host.click(R.id.bt_schedule_reminder);
         host.current(ContactReminderActivity.class);
-        assertEquals("Maria Smith", text(R.id.client_name_holder).trim());
+        assertEquals("Maria Smith", host.text(R.id.client_name_holder).trim());
         assertEquals("ann.agent@example.com",
                 ((TextView) ((android.view.ViewGroup) host.find(R.id.remind_email_list)).getChildAt(0)).getText().toString());
         LocalDate tomorrow = LocalDate.now(host.store.clock()).plusDays(1);
@@ -169,12 +152,12 @@ public class ReferralTest {
 
     @Test
     public void afterACallTheAgentSavesANote() {
-        push(MessageType.AfterCall, "m3", "703");
+        host.launch(host.pushIntent(MessageType.AfterCall, "m3", "703"));
         host.current(UpdateUsActivity.class);
-        assertEquals("John Smithers", text(R.id.name));
+        assertEquals("John Smithers", host.text(R.id.name));
 
         host.click(R.id.bt_talked);
-        assertEquals("You talked to John Smithers.", text(R.id.title));
+        assertEquals("You talked to John Smithers.", host.text(R.id.title));
         ((EditText) host.find(R.id.note_input)).setText("Wants a second viewing.");
         host.click(R.id.update_notes_btn_holder);
         Map<String, String> note = host.store.lastRequest("update/action/v2");
@@ -191,10 +174,10 @@ public class ReferralTest {
 
     @Test
     public void anEmptyNoteSavesTheVoicemailAlone() {
-        push(MessageType.AfterCall, "m3", "703");
+        host.launch(host.pushIntent(MessageType.AfterCall, "m3", "703"));
         host.click(R.id.bt_leftvoicmail);
         host.current(SaveNoteActivity.class);
-        assertEquals("You left a voicemail for John Smithers.", text(R.id.title));
+        assertEquals("You left a voicemail for John Smithers.", host.text(R.id.title));
         host.click(R.id.update_notes_btn_holder);
 
         Map<String, String> note = host.store.lastRequest("update/action/v2");

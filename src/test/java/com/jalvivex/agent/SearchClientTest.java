@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalvivex.agent.activity.HomeActivity;
 import com.jalvivex.agent.activity.SearchClientActivity;
@@ -34,10 +33,6 @@ public class SearchClientTest {
         return host.find(R.id.search_client_holder);
     }
 
-    private String title() {
-        return ((TextView) host.find(R.id.msg_title_holder)).getText().toString();
-    }
-
     @Test
     public void typingThreeLettersListsTheMatchesAndBackReturnsHome() {
         EditText input = openSearch();
@@ -50,14 +45,14 @@ public class SearchClientTest {
         host.settle();
         assertEquals("smi", host.store.lastRequest("getbyname/clientlist").get("input"));
         assertEquals("42", host.store.lastRequest("getbyname/clientlist").get("agentid"));
-        assertEquals("2 of 2 clients", title());
+        assertEquals("2 of 2 clients", host.text(R.id.msg_title_holder));
         ListView list = host.find(R.id.client_listview_holder);
         ClientListTest.row(list, "Maria Smith");
         ClientListTest.row(list, "John Smithers");
 
         host.back();
         host.current(HomeActivity.class);
-        assertEquals("10 of 12 clients", title());
+        assertEquals("10 of 12 clients", host.text(R.id.msg_title_holder));
     }
 
     @Test
@@ -76,11 +71,11 @@ public class SearchClientTest {
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         host.settle();
         assertEquals("Smith", host.store.lastRequest("getbyname/clientlist").get("input"));
-        assertEquals("2 of 2 clients", title());
+        assertEquals("2 of 2 clients", host.text(R.id.msg_title_holder));
 
         input.setText("Xyz");
         host.settle();
-        assertEquals("No client found.", title());
+        assertEquals("No client found.", host.text(R.id.msg_title_holder));
         assertEquals(0, ((ListView) host.find(R.id.client_listview_holder)).getChildCount());
     }
 }

@@ -12,8 +12,6 @@ import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.jalvivex.agent.activity.ForgotPwActivity;
 import com.jalvivex.agent.activity.HomeActivity;
@@ -49,10 +47,6 @@ public class SignInTest {
         host = new AppHost();
     }
 
-    private String alertMessage() {
-        return shadowOf(host.alert()).getMessage().toString();
-    }
-
     private void setLine1Number(String number) {
         shadowOf(host.app.getSystemService(TelephonyManager.class)).setLine1Number(number);
     }
@@ -72,17 +66,17 @@ public class SignInTest {
         // The passwords sent are 18 and 4 characters long: both ends of the rule reach the server.
         host.signIn(ANN, "pass1234pass1234pa");
         assertEquals("The email address or password you provided does not match our records. Please try again.",
-                alertMessage());
+                host.alertMessage());
         host.clickAlert(DialogInterface.BUTTON_NEGATIVE);
         host.signIn("nobody@example.com", "pw12");
-        assertEquals("The email address does not exist. Please try again.", alertMessage());
+        assertEquals("The email address does not exist. Please try again.", host.alertMessage());
         host.clickAlert(DialogInterface.BUTTON_NEGATIVE);
         host.signIn("cara.office@example.com", "office77");
-        assertEquals("You are not an agent.", alertMessage());
+        assertEquals("You are not an agent.", host.alertMessage());
         host.clickAlert(DialogInterface.BUTTON_NEGATIVE);
         host.store.agent("42").locked = true;
         host.signIn(ANN, "pass1234");
-        assertEquals(host.app.getString(R.string.try_again), alertMessage());
+        assertEquals(host.app.getString(R.string.try_again), host.alertMessage());
 
         assertEquals(4, host.store.requests("login/v2").size());
         host.current(LoginActivity.class);
@@ -92,14 +86,14 @@ public class SignInTest {
     @Test
     public void badInputOrNoNetworkSendsNothing() {
         host.signIn("ann.agent@", "pass1234");
-        assertEquals("Please try again", alertMessage());
+        assertEquals("Please try again", host.alertMessage());
         host.signIn(ANN, "abc");
-        assertEquals("Must be 4-18 characters", alertMessage());
+        assertEquals("Must be 4-18 characters", host.alertMessage());
         host.signIn(ANN, "pass1234pass1234pas");
-        assertEquals("Must be 4-18 characters", alertMessage());
+        assertEquals("Must be 4-18 characters", host.alertMessage());
         shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         host.signIn(ANN, "pass1234");
-        assertEquals("Internet Connection Unavailable", shadowOf(host.alert()).getTitle().toString());
+        assertEquals("Internet Connection Unavailable", host.alertTitle());
 
         assertTrue(host.store.requests("login/v2").isEmpty());
         host.current(LoginActivity.class);
@@ -145,7 +139,7 @@ public class SignInTest {
         host.click(R.id.bt_send);
 
         assertEquals(ANN, host.store.lastRequest("forgetpwd/v2").get("email"));
-        assertEquals(host.app.getString(R.string.forgot_pw_tips), alertMessage());
+        assertEquals(host.app.getString(R.string.forgot_pw_tips), host.alertMessage());
         host.clickAlert(DialogInterface.BUTTON_NEGATIVE);
         host.current(LoginActivity.class);
     }
@@ -155,13 +149,13 @@ public class SignInTest {
         host.launch();
         host.click(R.id.forgot_pw);
         host.click(R.id.bt_send);
-        assertEquals("Please try again", alertMessage());
+        assertEquals("Please try again", host.alertMessage());
         assertTrue(host.store.requests("forgetpwd/v2").isEmpty());
         host.clickAlert(DialogInterface.BUTTON_NEGATIVE);
 
         ((EditText) host.find(R.id.email_input)).setText("nobody@example.com");
         host.click(R.id.bt_send);
-        assertEquals("Something went wrong: The email address does not exist.", alertMessage());
+        assertEquals("Something went wrong: The email address does not exist.", host.alertMessage());
         host.clickAlert(DialogInterface.BUTTON_NEGATIVE);
         host.current(ForgotPwActivity.class);
 
@@ -220,16 +214,6 @@ public class SignInTest {
     /** Opens the drawer and taps its "Logout" row. */
     private void signOut() {
         host.click(R.id.greenInfoBtnHolder);
-        ExpandableListView menu = host.find(R.id.menu_list_holder);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View row = menu.getChildAt(i);
-            if ("Logout".equals(((TextView) row.findViewById(R.id.menu_text)).getText().toString())) {
-                int position = menu.getFirstVisiblePosition() + i;
-                menu.performItemClick(row, position, menu.getItemIdAtPosition(position));
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no Logout row in the drawer");
+        host.tapRow(host.drawerRow("Logout"));
     }
 }

@@ -2,7 +2,6 @@ package com.jalvivex.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -54,8 +53,8 @@ public class UpdateClientTest {
     @Test
     public void urgencyFromRowAndFromUpdateFormChangesTheBadges() {
         host.click(row(0).findViewById(R.id.clientListTypeNumber));
-        assertEquals("Bo Li", text(R.id.urgency_title_holder));
-        pick(R.id.choice_listview_holder, 2);
+        assertEquals("Bo Li", host.text(R.id.urgency_title_holder));
+        host.tapRow(R.id.choice_listview_holder, 2);
         host.click(R.id.bt_save_holder);
 
         Map<String, String> sent = host.store.lastRequest("update/urgency");
@@ -65,11 +64,11 @@ public class UpdateClientTest {
 
         host.click(row(0).findViewById(R.id.clientListBtnUpdate));
         host.click(R.id.client_urgency_holder);
-        pick(R.id.choice_listview_holder, 1);
+        host.tapRow(R.id.choice_listview_holder, 1);
         host.click(R.id.bt_save_holder);
 
         assertEquals("2", host.store.lastRequest("update/urgency").get("index"));
-        assertEquals("2", text(R.id.client_urgency_holder));
+        assertEquals("2", host.text(R.id.client_urgency_holder));
         assertEquals(1, host.store.requests("get/urgency/v2").size());
     }
 
@@ -77,8 +76,8 @@ public class UpdateClientTest {
     public void returnTakesTheClientOffTheListAndRecounts() {
         int counts = host.store.requests("get/pending/notification").size();
         host.click(row(0).findViewById(R.id.clientListTypeNumber));
-        pick(R.id.choice_listview_holder, 5);
-        assertEquals("Return", text(R.id.bt_save_holder));
+        host.tapRow(R.id.choice_listview_holder, 5);
+        assertEquals("Return", host.text(R.id.bt_save_holder));
         Spinner category = host.find(R.id.category_holder);
         assertEquals("Duplicate client", category.getItemAtPosition(1).toString());
         category.setSelection(1);
@@ -91,7 +90,7 @@ public class UpdateClientTest {
         assertEquals("2", sent.get("category"));
         assertEquals("dup", sent.get("reason"));
         assertEquals("Maria Smith", ((TextView) row(0).findViewById(R.id.clientName)).getText().toString());
-        assertEquals("9 of 11 clients", text(R.id.msg_title_holder));
+        assertEquals("9 of 11 clients", host.text(R.id.msg_title_holder));
         assertEquals(counts + 1, host.store.requests("get/pending/notification").size());
     }
 
@@ -124,18 +123,18 @@ public class UpdateClientTest {
         Map<Integer, String> categories = new LinkedHashMap<>(host.store.categories);
         host.store.categories.clear();
         host.click(row(0).findViewById(R.id.clientListTypeNumber));
-        pick(R.id.choice_listview_holder, 5);
+        host.tapRow(R.id.choice_listview_holder, 5);
         ((EditText) host.find(R.id.reason_input_holder)).setText("dup");
         host.click(R.id.bt_save_holder);
-        assertEquals("Nothing selected", alertTitle());
+        assertEquals("Nothing selected", host.alertTitle());
         host.clickAlert(AlertDialog.BUTTON_NEGATIVE);
 
         host.store.categories.putAll(categories);
         host.click(R.id.bt_cancel_holder);
         host.click(row(0).findViewById(R.id.clientListTypeNumber));
-        pick(R.id.choice_listview_holder, 5);
+        host.tapRow(R.id.choice_listview_holder, 5);
         host.click(R.id.bt_save_holder);
-        assertEquals("Reason required", alertTitle());
+        assertEquals("Reason required", host.alertTitle());
         assertTrue(host.store.requests("update/urgency").isEmpty());
     }
 
@@ -143,15 +142,15 @@ public class UpdateClientTest {
     public void urgencyRefusedByTheServerShowsItsAlert() {
         host.click(row(0).findViewById(R.id.clientListTypeNumber));
         host.store.urgencies.remove(3);
-        pick(R.id.choice_listview_holder, 2);
+        host.tapRow(R.id.choice_listview_holder, 2);
         host.click(R.id.bt_save_holder);
-        assertEquals("Urgency not updated", alertTitle());
+        assertEquals("Urgency not updated", host.alertTitle());
         host.clickAlert(AlertDialog.BUTTON_NEGATIVE);
 
         host.store.client("701").agentId = "43";
-        pick(R.id.choice_listview_holder, 1);
+        host.tapRow(R.id.choice_listview_holder, 1);
         host.click(R.id.bt_save_holder);
-        assertEquals("Client was reassigned", alertTitle());
+        assertEquals("Client was reassigned", host.alertTitle());
     }
 
     @Test
@@ -170,14 +169,14 @@ public class UpdateClientTest {
 
         host.click(R.id.start_time_holder);
         setTime(7, 30);
-        assertEquals("09:00 AM", text(R.id.start_time_holder));
+        assertEquals("09:00 AM", host.text(R.id.start_time_holder));
         host.click(R.id.end_time_holder);
         setTime(21, 15);
-        assertEquals("08:00 PM", text(R.id.end_time_holder));
+        assertEquals("08:00 PM", host.text(R.id.end_time_holder));
         host.click(R.id.end_time_holder);
         setTime(9, 0);
         host.click(R.id.bt_save_holder);
-        assertEquals("Check the time", alertTitle());
+        assertEquals("Check the time", host.alertTitle());
         host.clickAlert(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(host.store.requests("add/reminder/v2").isEmpty());
 
@@ -200,13 +199,13 @@ public class UpdateClientTest {
         actions.setSelection(7);
         host.settle();
         host.click(R.id.bt_save_holder);
-        assertEquals("Reason needed", alertTitle());
+        assertEquals("Reason needed", host.alertTitle());
         host.clickAlert(AlertDialog.BUTTON_NEGATIVE);
 
         actions.setSelection(1);
         host.settle();
         host.click(R.id.bt_save_holder);
-        assertEquals("Note required", alertTitle());
+        assertEquals("Note required", host.alertTitle());
         assertTrue(host.store.requests("update/event").isEmpty());
     }
 
@@ -218,7 +217,7 @@ public class UpdateClientTest {
         actions.setSelection(4);
         host.settle();
         host.click(R.id.bt_save_holder);
-        assertEquals("Whoops!", alertTitle());
+        assertEquals("Whoops!", host.alertTitle());
         assertTrue(host.store.requests("update/event").isEmpty());
         host.clickAlert(AlertDialog.BUTTON_NEGATIVE);
 
@@ -226,20 +225,12 @@ public class UpdateClientTest {
         actions.setSelection(3);
         host.settle();
         host.click(R.id.bt_save_holder);
-        assertEquals("Client was reassigned", alertTitle());
+        assertEquals("Client was reassigned", host.alertTitle());
     }
 
     private View row(int index) {
         ListView list = host.find(R.id.client_listview_holder);
         return list.getChildAt(index + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-    }
-
-    /** Taps the item at the position of a list. */
-    private void pick(int listId, int position) {
-        ListView list = host.find(listId);
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
-                list.getItemIdAtPosition(position));
-        host.settle();
     }
 
     /** Moves the time picker of the dialog showing now, minute first, and taps its OK. */
@@ -261,13 +252,5 @@ public class UpdateClientTest {
             }
         }
         return null;
-    }
-
-    private String alertTitle() {
-        return shadowOf(host.alert()).getTitle().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) host.find(id)).getText().toString();
     }
 }
