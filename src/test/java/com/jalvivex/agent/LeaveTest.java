@@ -23,7 +23,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Clock;
 import java.time.Duration;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
@@ -91,7 +93,7 @@ public class LeaveTest {
 
         host.click(R.id.bt_save_holder);
 
-        assertEquals("The end must be after the start.", host.alertMessage());
+        assertEquals("Pick a start that is not in the past and an end after the start.", host.alertMessage());
         assertTrue(host.store.requests("add/leave").isEmpty());
         host.current(OnLeaveActivity.class);
     }
@@ -103,11 +105,13 @@ public class LeaveTest {
         pickDate(R.id.future_start_date_holder, LocalDate.now().minusDays(1));
         host.click(R.id.bt_save_holder);
         assertEquals("The start is in the past", host.alertTitle());
+        assertEquals("Pick a start that is not in the past and an end after the start.", host.alertMessage());
         assertTrue(host.store.requests("add/leave").isEmpty());
         host.clickAlert(DialogInterface.BUTTON_NEGATIVE);
 
         // The end follows a later start: a day after it.
         pickDate(R.id.future_start_date_holder, LocalDate.now().plusDays(2));
+        String end = host.text(R.id.future_end_date_title_holder) + " " + host.text(R.id.future_end_time_title_holder);
         // On the server's clock, five days on, that leave is over: its refusal (-901) is shown.
         host.store.setClock(Clock.offset(Clock.systemDefaultZone(), Duration.ofDays(5)));
         host.click(R.id.bt_save_holder);
@@ -122,9 +126,22 @@ public class LeaveTest {
         Map<String, String> sent = host.store.lastRequest("add/leave");
         assertEquals("", sent.get("days"));
         assertTrue(sent.get("starttime"), sent.get("starttime").startsWith(LocalDate.now().plusDays(2).toString()));
+        // The moved end read as it was sent: the day after the start, at the start's time.
+        assertEquals(shown(sent.get("endtime")), end);
         assertNotNull(host.store.agent("42").futureLeave);
         assertEquals("Your leave is scheduled.", ShadowToast.getTextOfLatestToast());
         host.current(HomeActivity.class);
+    }
+
+    @Test
+    public void anEndDateBeforeTheStartMovesTheStartToTheEndsTime() {
+        openForm("Set future date");
+        pickDate(R.id.future_start_date_holder, LocalDate.now().plusDays(2));
+        pickTime(R.id.future_end_time_Holder, 20, 0);
+
+        pickDate(R.id.future_end_date_holder, LocalDate.now().plusDays(1));
+
+        assertEquals(shown(LocalDate.now().atTime(20, 0)), host.text(R.id.future_start_date_title_holder) + " " + host.text(R.id.future_start_time_title_holder));
     }
 
     @Test
@@ -208,6 +225,12 @@ public class LeaveTest {
         host.click(field);
         ((DatePickerDialog) host.alert()).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
         host.clickAlert(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** A sent time, or a local one, as the form's date and time labels read it. */
+    private static String shown(Object time) {
+        LocalDateTime local = time instanceof LocalDateTime ? (LocalDateTime) time : OffsetDateTime.parse((String) time, AgentStore.ZONED).toLocalDateTime();
+        return new SimpleDateFormat("E MM/dd/yy hh:mm a").format(java.util.Date.from(local.atZone(ZoneId.systemDefault()).toInstant()));
     }
 
     private static OffsetDateTime today(int hour, int minute) {

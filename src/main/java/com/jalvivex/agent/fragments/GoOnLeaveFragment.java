@@ -512,6 +512,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
                             futureDateEnd.setTime(futureDateStart.getTime());
                             futureDateEnd.add(Calendar.DAY_OF_YEAR, 1);
                             futureEndDate.setText(dateFormat.format(futureDateEnd.getTime()));
+                            futureEndTime.setText(timeFormat.format(futureDateEnd.getTime()));
                         }
                     }
                 }, futureDateStart.get(Calendar.YEAR), futureDateStart.get(Calendar.MONTH), futureDateStart.get(Calendar.DAY_OF_MONTH));
@@ -558,6 +559,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
                             futureDateStart.setTime(futureDateEnd.getTime());
                             futureDateStart.add(Calendar.DAY_OF_YEAR, -1);
                             futureStartDate.setText(dateFormat.format(futureDateStart.getTime()));
+                            futureStartTime.setText(timeFormat.format(futureDateStart.getTime()));
                         }
                     }
                 }, futureDateEnd.get(Calendar.YEAR), futureDateEnd.get(Calendar.MONTH), futureDateEnd.get(Calendar.DAY_OF_MONTH));
