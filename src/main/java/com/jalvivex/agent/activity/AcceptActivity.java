@@ -1,15 +1,11 @@
 package com.jalvivex.agent.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import com.jalvivex.agent.R;
 import com.jalvivex.agent.commons.CommonAlert;
-import com.jalvivex.agent.commons.Convert;
 import com.jalvivex.agent.commons.UIHelper;
 import com.jalvivex.agent.datas.JalvivexAgentSession;
 import com.jalvivex.agent.fragments.AlertDialogFragment;
@@ -24,7 +20,7 @@ import com.jalvivex.agent.tasks.TaskId;
  * referral request passes only the ids, and the details are then fetched with request 23. From
  * here the agent sets a contact reminder or goes back to the client list.
  */
-public class AcceptActivity extends AgentActionbarActivity {
+public class AcceptActivity extends ReferralOutcomeActivity {
 
     private ClientInfo clientInfo;
     private MessageType messageType;
@@ -32,24 +28,17 @@ public class AcceptActivity extends AgentActionbarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_accept);
-        showBack();
+        setOutcomeView(R.layout.activity_accept);
 
         clientInfo = getIntent().getParcelableExtra("com.jalvivex.agent.model.clientinfo");
         messageType = MessageType.valueOfCode(getIntent().getIntExtra("com.jalvivex.agent.Notifications.MESSAGE_TYPE", 0));
-        showClient(this, clientInfo);
+        showClient(clientInfo);
 
         findViewById(R.id.bt_schedule_reminder).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 UIHelper.enterContactReminderActivity(AcceptActivity.this, clientInfo, messageType,
                         getIntent().getBooleanExtra("com.jalvivex.agent.NotificationManagerActivity", false));
-            }
-        });
-        findViewById(R.id.bt_done).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                UIHelper.backToHome(AcceptActivity.this);
             }
         });
     }
@@ -65,50 +54,6 @@ public class AcceptActivity extends AgentActionbarActivity {
                     intent.getStringExtra("com.jalvivex.agent.Notifications.MESSAGE_ID"),
                     intent.getStringExtra("com.jalvivex.agent.commons.NOTIFICATION_SOURCE_KEY")));
         }
-    }
-
-    /**
-     * Fills the client views of activity_accept or activity_referral and shows them; they stay
-     * hidden while the client is not known.
-     */
-    static void showClient(Activity activity, ClientInfo clientInfo) {
-        View holder = activity.findViewById(R.id.client_info_holder);
-        if (clientInfo == null) {
-            holder.setVisibility(View.GONE);
-            return;
-        }
-        ((TextView) activity.findViewById(R.id.name)).setText(clientInfo.getName());
-        ((TextView) activity.findViewById(R.id.phone_content)).setText(Convert.filterDisplay(clientInfo.getPhone()));
-        ((TextView) activity.findViewById(R.id.email_content)).setText(Convert.filterDisplay(clientInfo.getEmail()));
-        ((TextView) activity.findViewById(R.id.address_content)).setText(Convert.filterDisplay(clientInfo.getAddress()));
-        ((TextView) activity.findViewById(R.id.price_content)).setText(Convert.price_show(clientInfo.getPrice()));
-        ((TextView) activity.findViewById(R.id.received_content)).setText(clientInfo.getReceivedTime());
-        holder.setVisibility(View.VISIBLE);
-    }
-
-    /**
-     * Opened from the notification list, Back returns there; otherwise it goes to the client list.
-     */
-    static void backFromResult(AgentActionbarActivity activity) {
-        if (activity.getIntent().getBooleanExtra("com.jalvivex.agent.NotificationManagerActivity", false)) {
-            activity.finish();
-        } else {
-            UIHelper.backToHome(activity);
-        }
-    }
-
-    @Override
-    public void onBackPressed() {
-        backFromResult(this);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -146,10 +91,9 @@ public class AcceptActivity extends AgentActionbarActivity {
             SimpleResult<ClientInfo, SimpleAPIError> result = new SimpleResult<ClientInfo, SimpleAPIError>(bundle);
             if (result.isSuccess()) {
                 clientInfo = result.getSuccessObject();
-                showClient(this, clientInfo);
+                showClient(clientInfo);
             } else if (result.getFailedObject() != null && result.getFailedObject().getResponseCode() == 93) {
-                startActivity(new Intent(getIntent()).setClass(this, NoAvailableActivity.class));
-                finish();
+                openInstead(NoAvailableActivity.class);
             } else {
                 CommonAlert.wroopsAlert(this);
             }

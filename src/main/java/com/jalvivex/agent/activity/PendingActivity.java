@@ -1,12 +1,9 @@
 package com.jalvivex.agent.activity;
 
 import android.os.Bundle;
-import android.view.MenuItem;
-import android.view.View;
 import android.widget.TextView;
 
 import com.jalvivex.agent.R;
-import com.jalvivex.agent.commons.UIHelper;
 import com.jalvivex.agent.model.MessageType;
 import com.jalvivex.agent.model.PendingInfo;
 import com.jalvivex.agent.model.SimpleAPIError;
@@ -17,21 +14,14 @@ import com.jalvivex.agent.tasks.TaskId;
  * The answer to a referral request is pending: asks how long the decision takes (request 21,
  * which always yields a PendingInfo, 5 minutes when the server gives none) and says so.
  */
-public class PendingActivity extends AgentActionbarActivity {
+public class PendingActivity extends ReferralOutcomeActivity {
 
     private PendingInfo pendingInfo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_pending);
-        showBack();
-        findViewById(R.id.bt_done).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                UIHelper.backToHome(PendingActivity.this);
-            }
-        });
+        setOutcomeView(R.layout.activity_pending);
     }
 
     @Override
@@ -42,20 +32,6 @@ public class PendingActivity extends AgentActionbarActivity {
             Request(21L, TaskId.getPendingTime(this,
                     getIntent().getStringExtra("com.jalvivex.agent.Notifications.MESSAGE_ID"), messageType.toString()));
         }
-    }
-
-    @Override
-    public void onBackPressed() {
-        AcceptActivity.backFromResult(this);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

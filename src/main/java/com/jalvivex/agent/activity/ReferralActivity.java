@@ -2,14 +2,11 @@ package com.jalvivex.agent.activity;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.jalvivex.agent.R;
 import com.jalvivex.agent.commons.CommonAlert;
-import com.jalvivex.agent.commons.UIHelper;
 import com.jalvivex.agent.datas.JalvivexAgentSession;
 import com.jalvivex.agent.fragments.AlertDialogFragment;
 import com.jalvivex.agent.model.ClientInfo;
@@ -23,7 +20,7 @@ import com.jalvivex.agent.tasks.TaskId;
  * A client referred straight to the agent (direct-referral push): shows the client and lets the
  * agent decline it, which hands the client back for another agent (request 28).
  */
-public class ReferralActivity extends AgentActionbarActivity {
+public class ReferralActivity extends ReferralOutcomeActivity {
 
     private ClientInfo clientInfo;
     private MessageType messageType;
@@ -31,12 +28,11 @@ public class ReferralActivity extends AgentActionbarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_referral);
-        showBack();
+        setOutcomeView(R.layout.activity_referral);
 
         clientInfo = getIntent().getParcelableExtra("com.jalvivex.agent.model.clientinfo");
         messageType = MessageType.valueOfCode(getIntent().getIntExtra("com.jalvivex.agent.Notifications.MESSAGE_TYPE", 0));
-        AcceptActivity.showClient(this, clientInfo);
+        showClient(clientInfo);
 
         findViewById(R.id.bt_declineclient).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -53,26 +49,6 @@ public class ReferralActivity extends AgentActionbarActivity {
                         }).setNegativeButton(R.string.cancel, null).show();
             }
         });
-        findViewById(R.id.bt_done).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                UIHelper.backToHome(ReferralActivity.this);
-            }
-        });
-    }
-
-    @Override
-    public void onBackPressed() {
-        AcceptActivity.backFromResult(this);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -109,11 +85,9 @@ public class ReferralActivity extends AgentActionbarActivity {
         if (requestid == 28L) {
             SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(bundle);
             if (result.isSuccess()) {
-                startActivity(new Intent(getIntent()).setClass(this, DeclineActivity.class));
-                finish();
+                openInstead(DeclineActivity.class);
             } else if (result.getFailedObject() != null && result.getFailedObject().getResponseCode() == 93) {
-                startActivity(new Intent(getIntent()).setClass(this, NoAvailableActivity.class));
-                finish();
+                openInstead(NoAvailableActivity.class);
             } else {
                 CommonAlert.wroopsAlert(this);
             }
