@@ -280,6 +280,18 @@ public final class AppHost {
         settle();
     }
 
+    /** Recreates the current activity from its saved state, as a rotation does, and settles. */
+    public void recreate() {
+        stack.get(stack.size() - 1).controller.recreate().visible();
+        settle();
+    }
+
+    /** Pauses and resumes the current activity, as the screen going off and on does, and settles. */
+    public void pauseAndResume() {
+        stack.get(stack.size() - 1).controller.pause().resume();
+        settle();
+    }
+
     /** The dialog showing now, or null. */
     public Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();

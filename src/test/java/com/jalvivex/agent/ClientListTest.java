@@ -3,8 +3,11 @@ package com.jalvivex.agent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.util.Map;
 
@@ -96,6 +100,31 @@ public class ClientListTest {
         scrollToEnd(list);
         assertTrue(pages(), pages().endsWith("2, 2]") && !pages().contains("3"));
         assertEquals("12 of 12 clients", host.text(R.id.msg_title_holder));
+    }
+
+    @Test
+    public void aPageAskedOfflineIsAskedAgainOnline() {
+        host.signIn("ann.agent@example.com", "pass1234");
+        ListView list = host.find(R.id.client_listview_holder);
+        ShadowConnectivityManager network = shadowOf(host.app.getSystemService(ConnectivityManager.class));
+        NetworkInfo online = host.app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        scrollToEnd(list);
+        assertEquals("Internet Connection Unavailable", host.alertTitle());
+        host.alert().dismiss();
+
+        network.setActiveNetworkInfo(online);
+        scrollToEnd(list);
+        assertEquals("[1, 2]", pages());
+        assertEquals("12 of 12 clients", host.text(R.id.msg_title_holder));
+    }
+
+    @Test
+    public void afterARotationTheRowsActOnTheNewScreen() {
+        host.signIn("ann.agent@example.com", "pass1234");
+        host.recreate();
+        host.click(row(host.find(R.id.client_listview_holder), "Bo Li").findViewById(R.id.clientListTypeNumber));
+        assertEquals("Bo Li", host.text(R.id.urgency_title_holder));
     }
 
     private String pages() {

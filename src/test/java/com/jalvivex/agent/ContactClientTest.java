@@ -143,6 +143,16 @@ public class ContactClientTest {
     }
 
     @Test
+    public void aRotationWhileTheReassignedAlertShowsKeepsTheList() {
+        signIn();
+        host.store.client("702").agentId = "43";
+        tapRowIcon("Maria Smith", R.id.clientListPhone);
+        host.recreate();
+        host.current(HomeActivity.class);
+        assertEquals("10 of 12 clients", host.text(R.id.msg_title_holder));
+    }
+
+    @Test
     public void reassignedSearchResultLeavesAtOnceAndTheAssistantCanBeCalled() {
         signIn();
         search("smi");

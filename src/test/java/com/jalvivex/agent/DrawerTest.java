@@ -33,7 +33,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 
-    private final AppHost host = new AppHost();
+    private AppHost host = new AppHost();
 
     @After
     public void tearDown() {
@@ -102,6 +102,17 @@ public class DrawerTest {
         Dialog shown = host.dialog();
         assertTrue("no coach mark, only Play services' own dialog",
                 shown == null || shown.findViewById(R.id.mViewPager) == null);
+    }
+
+    @Test
+    public void aHalfSeenCoachMarkGoesOnAtItsPageAfterARestart() {
+        host.signIn("ann.agent@example.com", "pass1234");
+        ((ViewPager) host.dialog().findViewById(R.id.mViewPager)).setCurrentItem(2, false);
+        host.close();
+        host = new AppHost();
+        host.launch();
+        host.current(HomeActivity.class);
+        assertEquals(2, ((ViewPager) host.dialog().findViewById(R.id.mViewPager)).getCurrentItem());
     }
 
     @Test

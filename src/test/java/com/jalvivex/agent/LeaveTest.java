@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import com.jalvivex.agent.activity.HomeActivity;
@@ -61,6 +63,16 @@ public class LeaveTest {
         assertTrue(sent.get("endtime"), sent.get("endtime").matches("\\d{4}-\\d\\d-\\d\\d 18:00:00 [+-]\\d{4}"));
         assertEquals("Your recurring leave days are set.", ShadowToast.getTextOfLatestToast());
         host.current(HomeActivity.class);
+    }
+
+    @Test
+    public void recurringFormShowsWithoutANetwork() {
+        host.signIn("ann.agent@example.com", "pass1234");
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        host.tapRow(host.drawerRow("Go on leave"));
+        host.tapRow(host.drawerRow("Set recurring days"));
+        assertEquals("Internet Connection Unavailable", host.alertTitle());
+        assertTrue(host.find(R.id.days_holder).isShown());
     }
 
     @Test

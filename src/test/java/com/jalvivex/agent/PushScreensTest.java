@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 
 import com.jalvivex.agent.activity.HomeActivity;
@@ -20,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -133,6 +137,37 @@ public class PushScreensTest {
         host.click(R.id.set_client_321_btn_holder);
         assertEquals("1", host.store.lastRequest("update/action/v2").get("eventcode"));
         host.current(NotificationManagerActivity.class);
+    }
+
+    @Test
+    public void a321ReminderTheServerRefusesLeavesTheScreenUsable() {
+        tap("n5", "m2", "702");
+        host.click(R.id.talked_btn_holder);
+        host.click(R.id.no_btn_holder);
+        host.store.client("702").agentId = "43";
+        host.click(R.id.set_client_321_btn_holder);
+        assertEquals("Oops", host.alertTitle());
+        assertFalse(maskShown());
+
+        host.clickAlert(DialogInterface.BUTTON_NEGATIVE);
+        host.store.client("702").agentId = "42";
+        tap("n5", "m2", "702");
+        host.click(R.id.voice_mail_btn_holder);
+        host.store.client("702").agentId = "43";
+        host.click(R.id.set_client_321_btn_holder);
+        assertEquals("Oops", host.alertTitle());
+        assertFalse(maskShown());
+    }
+
+    /** Whether the progress mask that blocks the screen is up. */
+    private static boolean maskShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            ViewGroup content = dialog.findViewById(android.R.id.content);
+            if (dialog.isShowing() && content.getChildAt(0) instanceof ProgressBar) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

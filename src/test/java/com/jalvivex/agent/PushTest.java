@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import com.jalvivex.agent.activity.AcceptActivity;
 import com.jalvivex.agent.activity.DeclineActivity;
 import com.jalvivex.agent.activity.HomeActivity;
+import com.jalvivex.agent.activity.MainActivity;
 import com.jalvivex.agent.activity.NotificationActivity;
 
 import org.junit.After;
@@ -129,6 +130,16 @@ public class PushTest {
         press(push(host, "arrequest", "ar3", "903"), 0);
         assertEquals("4", host.store.lastRequest("update/ar/status").get("replystatus"));
         host.current(DeclineActivity.class);
+    }
+
+    @Test
+    public void anAnswerFromTheNotificationIsSentOnce() throws Exception {
+        host.store.referral("ar1").agentId = null; // the server fails on the answer
+        press(push(host, "arrequest", "ar1", "901"), 1);
+        host.current(MainActivity.class);
+        assertEquals(1, host.store.requests("update/ar/status").size());
+        host.pauseAndResume();
+        assertEquals(1, host.store.requests("update/ar/status").size());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -148,6 +149,45 @@ public class ReferralTest {
         assertEquals("stalereferral", reminder.get("messagetype"));
         assertEquals(1, host.store.client("702").reminders.size());
         host.current(AcceptActivity.class);
+
+        // a meeting is set for the picked time too
+        host.click(R.id.bt_schedule_reminder);
+        ((Spinner) host.find(R.id.update_type_spinner_holder)).setSelection(1);
+        host.settle();
+        ((DatePicker) host.find(R.id.reminder_date_holder)).updateDate(tomorrow.getYear(),
+                tomorrow.getMonthValue() - 1, tomorrow.getDayOfMonth());
+        time = host.find(R.id.reminder_time_picker);
+        time.setCurrentHour(15);
+        time.setCurrentMinute(30);
+        host.click(R.id.bt_save_holder);
+        reminder = host.store.lastRequest("add/reminder/v2");
+        assertEquals("1", reminder.get("ntype"));
+        assertEquals(tomorrow.format(DateTimeFormatter.ofPattern("MM/dd/yyyy")) + " 15:30",
+                reminder.get("reminderdate"));
+    }
+
+    @Test
+    public void screensOpenedFromTheNotificationCentreTellTheNextOnesSo() {
+        host.store.notifications.clear();
+        host.store.addNotification("42", "m8", "stalereferral", "702", "Maria Smith is yours",
+                "Call her today.", "2016-05-01 14:05:00 -0700", host.store.now().plusSeconds(3600));
+        host.store.addNotification("42", "m9", "aftercall", "703", "How did the call go?",
+                "Tell us about John Smithers.", "2016-05-01 14:00:00 -0700", host.store.now().plusSeconds(3600));
+        host.click(R.id.greenInfoBtnHolder);
+        host.tapRow(R.id.menu_list_holder, 0);
+
+        host.tapRow(R.id.notification_list_holder, 0);
+        host.click(R.id.bt_schedule_reminder);
+        assertTrue(host.current(ContactReminderActivity.class).getIntent()
+                .getBooleanExtra("com.jalvivex.agent.NotificationManagerActivity", false));
+        host.back();
+        host.clickAlert(DialogInterface.BUTTON_POSITIVE);
+        host.back();
+
+        host.tapRow(R.id.notification_list_holder, 1);
+        host.click(R.id.bt_talked);
+        assertTrue(host.current(SaveNoteActivity.class).getIntent()
+                .getBooleanExtra("com.jalvivex.agent.NotificationManagerActivity", false));
     }
 
     @Test

@@ -56,6 +56,18 @@ public class SearchClientTest {
     }
 
     @Test
+    public void afterARotationTheFoundRowsActOnTheNewScreen() {
+        EditText input = openSearch();
+        input.setText("Walker");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        host.settle();
+        host.recreate();
+        host.click(ClientListTest.row(host.find(R.id.client_listview_holder), "Zoe Walker")
+                .findViewById(R.id.clientListTypeNumber));
+        assertEquals("Zoe Walker", host.text(R.id.urgency_title_holder));
+    }
+
+    @Test
     public void searchKeyNeedsThreeCharactersAndNoMatchIsTold() {
         EditText input = openSearch();
         input.append("s");

@@ -22,6 +22,7 @@ import com.jalvivex.agent.datas.JalvivexAgentSystem;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -113,6 +114,16 @@ public class SignInTest {
         Activity login = screens.get(1);
         assertTrue(login instanceof LoginActivity);
         assertEquals(View.GONE, login.findViewById(R.id.login_holder).getVisibility());
+    }
+
+    @Test
+    public void smartSignInRotatedBeforeItsAnswerSendsTheNumberAgain() {
+        setLine1Number("5551234567");
+        Robolectric.buildActivity(LoginActivity.class).setup().recreate();
+        host.settle();
+        List<Map<String, String>> sent = host.store.requests("smartlogin/v2");
+        assertEquals(2, sent.size());
+        assertEquals("5551234567", sent.get(1).get("phone"));
     }
 
     @Test

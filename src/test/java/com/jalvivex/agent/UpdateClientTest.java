@@ -136,6 +136,8 @@ public class UpdateClientTest {
         host.click(R.id.bt_save_holder);
         assertEquals("Reason required", host.alertTitle());
         assertTrue(host.store.requests("update/urgency").isEmpty());
+        host.recreate();
+        assertEquals("Reason required", host.alertTitle());
     }
 
     @Test

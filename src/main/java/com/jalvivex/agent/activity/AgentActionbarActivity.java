@@ -812,9 +812,14 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 	
 	/**
 	 * The top entry is popped before the new fragment is pushed, so the back stack stays the same
-	 * depth.
+	 * depth. With an empty back stack (a fragment added by AttachFragment) the fragment is swapped
+	 * in without an entry, since there is nothing to pop.
 	 */
 	public void ReplaceFragment(Fragment fragment, String tag){
+		if (getFragmentManager().getBackStackEntryCount() == 0) {
+			getFragmentManager().beginTransaction().replace(R.id.main_content_placeHolder, fragment, tag).commit();
+			return;
+		}
 		Pop();
 		PushFragment(fragment, tag);	
 	}

@@ -146,6 +146,16 @@ public class HomeActivity extends AgentActionbarActivity implements
                 Clear();
             }
             Request(50, TaskId.getPagedClientList(this, JalvivexAgentSession.getInstance().getAgentId(), this.page, PAGE_SIZE, this.sort), MyService.class);
+        } else {
+            // No request is made, so a page advanced by LoadMore is rolled back here and the list
+            // made ready to load again, as error(50) does for a failed request.
+            if (this.page > 1) {
+                this.page --;
+            }
+            ClientListFragment fragment = (ClientListFragment)getFragmentManager().findFragmentByTag(ClientListFragment.class.getName());
+            if (null != fragment) {
+                fragment.UpdateData();
+            }
         }
     }
 
@@ -187,7 +197,7 @@ public class HomeActivity extends AgentActionbarActivity implements
     @Override
     public void LoadMore() {
         // The page is advanced before Send, and a failed request rolls it back in error or
-        // completed.
+        // completed; without a network Send rolls it back itself.
         this.page ++;
         Send();
     }

@@ -37,6 +37,7 @@ public class LoginActivity extends AgentActionbarActivity {
     private static final int SMART_LOGIN_STATUS = 0;
     private static final int ACCOUNT_LOGIN_STATUS = 1;
     private static final String LOGIN_STATUS_KEY = "LOGIN_STATUS_KEY";
+    private static final String PHONE_NUMBER_KEY = "PHONE_NUMBER_KEY";
     /**
      * Holds SMART_LOGIN_STATUS or ACCOUNT_LOGIN_STATUS. It survives recreation through
      * onSaveInstanceState, and every failure path drops it to account login.
@@ -79,6 +80,7 @@ public class LoginActivity extends AgentActionbarActivity {
             // A bundle without the key falls back to account login.
             current_login_status = savedInstanceState.getInt(LOGIN_STATUS_KEY,
                     ACCOUNT_LOGIN_STATUS);
+            phoneNumber = savedInstanceState.getString(PHONE_NUMBER_KEY);
         }
 
 
@@ -131,9 +133,10 @@ public class LoginActivity extends AgentActionbarActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saved so a recreated activity keeps its mode instead of repeating the telephony lookup
-        // in onCreate.
+        // Saved so a recreated activity keeps its mode, and the number smart login sends, instead
+        // of repeating the telephony lookup in onCreate.
         outState.putInt(LOGIN_STATUS_KEY, current_login_status);
+        outState.putString(PHONE_NUMBER_KEY, phoneNumber);
     }
 
     @Override

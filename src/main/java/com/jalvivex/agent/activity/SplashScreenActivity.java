@@ -39,6 +39,8 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 	 */
 	private static final int LOGIN_REQUIRED = 256;
 	private PropertyChangeListener propertyListenter = null;
+	/** Runs the delayed moves on; onPause drops them and the next onResume posts them again. */
+	private final Handler handler = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +62,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 			DelayAction();
 			}
 		else{		
-			(new Handler()).postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					SplashScreenActivity.this.startActivityForResult(
@@ -266,7 +268,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 			}
 		}
 		
-		(new Handler()).postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {UIHelper.backToHome(SplashScreenActivity.this);
 			}
@@ -296,6 +298,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 	
 	@Override
 	public void onPause(){
+		handler.removeCallbacksAndMessages(null);
 		if(propertyListenter!=null){
 			JalvivexAgentSession.getInstance().removePropertyChangeListener(propertyListenter);
 			propertyListenter = null;

@@ -284,8 +284,8 @@ public class RemoteImageDownload {
 						Logger.Log("Post Failed", url);
 					}
 				} else {
-
-					return;
+					// A cancelled or collected helper is skipped; the views after it still wait.
+					continue;
 				}
 			}
 		}
@@ -331,7 +331,7 @@ public class RemoteImageDownload {
 						Logger.Log("Post Failed", url);
 					}
 				} else {
-					return;
+					continue;
 				}
 			}
 		}
@@ -359,8 +359,9 @@ public class RemoteImageDownload {
 		connection.setUseCaches(true);
 		InputStream is = new BufferedInputStream(connection.getInputStream());
 		try {
+			// The bounds decode reads ahead, so the mark must hold the whole image for reset.
 			if (is.markSupported()) {
-				is.mark(0);
+				is.mark(Integer.MAX_VALUE);
 			}
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			if (IMAGE_MAX_SIZE > 0) {

@@ -89,6 +89,7 @@ public class UIHelper {
 		intent.putExtra("com.jalvivex.agent.model.clientinfo", info);
 		intent.putExtra("com.jalvivex.agent.EventCode", eventCode);
 		intent.putExtra("com.jalvivex.agent.Notifications.MESSAGE_TYPE", type.getCode());
+		intent.putExtra("com.jalvivex.agent.NotificationManagerActivity",notificationManagerActivity);
 		context.startActivity(intent);
 	}
 
@@ -97,6 +98,7 @@ public class UIHelper {
 		intent.setClass(context, ContactReminderActivity.class);
 		intent.putExtra("com.jalvivex.agent.model.clientinfo", info);
 		intent.putExtra("com.jalvivex.agent.Notifications.MESSAGE_TYPE", type.getCode());
+		intent.putExtra("com.jalvivex.agent.NotificationManagerActivity",notificationManagerActivity);
 		context.startActivity(intent);
 	}
 

@@ -205,6 +205,7 @@ public class JalvivexAgentSession
 		this.regEmail = preferences.getString(REG_EMAIL_KEY, "");
 		this.notificationCount = preferences.getInt(NOTIFICATION_COUNT_KEY, 0);
 		this.maskShown = preferences.getBoolean(SHOWN_MASK_KEY, false);
+		this.maskNum = preferences.getInt(MASK_NUM_KEY, 0);
 		this.agentPhoto = preferences.getString(AGENT_PHOTO_KEY, null);
 		this.agentPhoto50 = preferences.getString(AGENT_PHOTO_50_KEY, null);
 		this.agentFullName = preferences.getString(AGENT_FULL_NAME, null);

@@ -24,7 +24,7 @@ public class StoreParameters {
 	private static final String CATEGORY_LIST_LAST_SETTING_KEY = "CATEGORY_LIST_LAST_SETTING_KEY";
 	
 	private static final String FILE_NAME = "store_parameters_file";
-	public static StoreParameters instance;
+	public static volatile StoreParameters instance;
 
 	public final static String SORT_OPTIONS_FILTER_CHANGED = "SORT_OPTIONS_FILTER_CHANGED";
 

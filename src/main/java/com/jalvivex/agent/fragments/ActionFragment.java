@@ -244,7 +244,8 @@ public class ActionFragment extends JalvivexFragment {
                                     if (year == calendar.get(Calendar.YEAR)) {
                                         if (monthOfYear < calendar.get(Calendar.MONTH)) {
                                             monthOfYear = calendar.get(Calendar.MONTH);
-                                        } else if (monthOfYear == calendar.get(Calendar.MONTH)) {
+                                        }
+                                        if (monthOfYear == calendar.get(Calendar.MONTH)) {
                                             if (dayOfMonth < calendar.get(Calendar.DAY_OF_MONTH)) {
                                                 dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
                                             }

@@ -233,12 +233,31 @@ public class AlertDialogFragment extends DialogFragment {
 		 * the Context passed to createBuilder.
 		 */
 		public DialogFragment build() {
-			return new DialogFragment() {
-				@Override
-				public Dialog onCreateDialog(Bundle savedInstanceState) {
-					return builder.create();
-				}
-			};
+			BuiltDialogFragment dialogFragment = new BuiltDialogFragment();
+			dialogFragment.builder = builder;
+			return dialogFragment;
+		}
+	}
+
+	/**
+	 * Shows a Builder's dialog. The builder and its listeners can't be saved, so one recreated
+	 * from saved state (after a rotation) shows nothing.
+	 */
+	public static class BuiltDialogFragment extends DialogFragment {
+		AlertDialog.Builder builder;
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if (builder == null) {
+				setShowsDialog(false);
+				dismiss();
+			}
+		}
+
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			return builder.create();
 		}
 	}
 

@@ -390,9 +390,11 @@ public class ClientDetailFragment extends NotificationFragment{
             Client.ClientInformation ci = getCurrentClientInformation();
             // Six slots fit the most keys this can hold: agent, client, urgency and three
             // notification fields.
-            Properties properties =  new Properties(6).putValue("agent_id", JalvivexAgentSession.getInstance().getAgentId())
-                    .putValue("client_id", ci.getUser_id())
-                    .putValue("client_urgency", ci.getUrgency_index());
+            Properties properties =  new Properties(6).putValue("agent_id", JalvivexAgentSession.getInstance().getAgentId());
+            // The client is not known yet when the screen opens from a notification.
+            if (ci != null)
+                properties.putValue("client_id", ci.getUser_id())
+                        .putValue("client_urgency", ci.getUrgency_index());
             if(!Utils.isNullOrEmpty(messageId))
             	properties.putValue("notification_id", messageId);
             if(!Utils.isNullOrEmpty(source))

@@ -406,6 +406,9 @@ public class ClientListFragment extends Fragment implements PropertyChangeListen
         titleText.setText(title);
 
         listView.setLockScrollWhileRefreshing(true);
+        // The fragment is retained, so after a rotation this view belongs to a new host: the
+        // adapter is made again for it, not left on the old one.
+        listViewAdapter = new ClientAdapter(getActivity(), mListener);
         listView.setAdapter(listViewAdapter);
 
 

@@ -78,9 +78,10 @@ public class FragmentNewClient extends Fragment {
                 .screen(Constant.SEGMENT_CATEGORY, "Accept_Referral_Notification", properties);
 
         // An answer from the launching intent: 2 replies no, 1 replies yes, and any other value
-        // (default 0) leaves the alert visible. This runs on every resume while the intent holds
-        // the value.
+        // (default 0) leaves the alert visible. The answer is taken from the intent, so a later
+        // resume does not send it again.
         int hasAnswered = getActivity().getIntent().getIntExtra("com.jalvivex.agent.activity.HAS_ANSWERED_KEY", 0);
+        getActivity().getIntent().removeExtra("com.jalvivex.agent.activity.HAS_ANSWERED_KEY");
         if(hasAnswered == 2 ){
             View viewTp = getView().findViewById(R.id.new_client_alert_content_holder);
             viewTp.setVisibility(View.GONE);
@@ -180,6 +181,15 @@ public class FragmentNewClient extends Fragment {
             }
         });
         return v;
+    }
+
+    @Override
+    public void onDestroy() {
+        // The countdown ends with the fragment, which is kept across rotations.
+        if (counter != null) {
+            counter.cancel();
+        }
+        super.onDestroy();
     }
 
     /**

@@ -400,9 +400,12 @@ public class GoOnLeaveFragment extends JalvivexFragment {
         }
 
         // Loads the last saved recurring setting only once. isInit is kept in the saved state, so
-        // a recreated fragment does not fetch it again.
+        // a recreated fragment does not fetch it again. Without a network nothing is loaded, and
+        // the form hidden for the load shows as it is.
         if(leaveType == SET_RECURRING_TYPE && !isInit && getBaseActivity().checkNet()) {
             this.StartRequest(65L, TaskId.lastLeaveSetting(getActivity()));
+        } else if (content != null) {
+            content.setVisibility(View.VISIBLE);
         }
     }
 

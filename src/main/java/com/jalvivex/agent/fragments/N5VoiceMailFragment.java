@@ -339,9 +339,12 @@ public class N5VoiceMailFragment extends NotificationFragment {
 			if (result.isSuccess()) {
 				checkTask();
 
-			} else
+			} else {
+				// No request 49 follows, so the mask stop(47) kept for AUTO_321 goes here.
+				getBaseActivity().stopMaskProgress();
 				AlertDialogFragment.showError(getBaseActivity(),
 						getFragmentManager(), result.getFailedObject());
+			}
 		} else {
 			super.completed(requestid, bundle);
 		}

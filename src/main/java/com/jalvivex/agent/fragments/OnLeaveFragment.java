@@ -428,23 +428,31 @@ public class OnLeaveFragment extends JalvivexFragment implements TabHost.OnTabCh
     private void ClearAndReset() {
         // The OK button resets both tabs at once, whichever is showing, then rebinds. Cancel
         // leaves everything as it was.
-        DialogFragment dialogFragment = new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                return new AlertDialog.Builder(getActivity()).setMessage(R.string.reset_clear_msg)
-                        .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                clearAndResetRecurring();
-                                ClearAndResetFuture();
-                                Bind();
-                            }
-                        }).setNegativeButton(R.string.cancel, null)
-                        .create();
-            }
-        };
+        DialogFragment dialogFragment = new ClearAndResetDialog();
+        dialogFragment.setTargetFragment(this, 0);
         dialogFragment.setCancelable(true);
         dialogFragment.show(getFragmentManager(), null);
+    }
+
+    /**
+     * The reset confirmation. Its OK resets the target OnLeaveFragment; being a named class it is
+     * rebuilt with the activity, and the target with it.
+     */
+    public static class ClearAndResetDialog extends DialogFragment {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return new AlertDialog.Builder(getActivity()).setMessage(R.string.reset_clear_msg)
+                    .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            OnLeaveFragment leave = (OnLeaveFragment) getTargetFragment();
+                            leave.clearAndResetRecurring();
+                            leave.ClearAndResetFuture();
+                            leave.Bind();
+                        }
+                    }).setNegativeButton(R.string.cancel, null)
+                    .create();
+        }
     }
 
 

@@ -66,6 +66,9 @@ public class SearchClientFragment extends JalvivexFragment
 		title = (TextView) view.findViewById(R.id.msg_title_holder);
 		title.setText(titleMsg);
 		list = (ListView) view.findViewById(R.id.client_listview_holder);
+		// The fragment is retained, so after a rotation this view belongs to a new host: the
+		// adapter is made again for it, not left on the old one.
+		listViewAdapter = new ClientListFragment.ClientAdapter(getActivity(), mListener);
 		list.setAdapter(listViewAdapter);
 		return view;
 	}

@@ -275,12 +275,13 @@ public class SetReminderFragment extends NotificationFragment
 				else
 				{
 					nType = 1;
-					// Only the date is set here, so hour and minute are those of the current
-					// clock.
+					// The meeting's date and time are both picked, as for a call.
 					Calendar calendar = Calendar.getInstance();
 					calendar.set(Calendar.YEAR, reminderDatePicker.getYear());
 					calendar.set(Calendar.MONTH, reminderDatePicker.getMonth());
 					calendar.set(Calendar.DAY_OF_MONTH, reminderDatePicker.getDayOfMonth());
+					calendar.set(Calendar.HOUR_OF_DAY, reminderTimePicker.getCurrentHour());
+					calendar.set(Calendar.MINUTE, reminderTimePicker.getCurrentMinute());
 					formatedDate = format.format(calendar.getTime());
 				}
 

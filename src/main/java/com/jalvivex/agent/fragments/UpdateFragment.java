@@ -226,14 +226,15 @@ public class UpdateFragment extends NotificationFragment {
                             year = tmp.get(Calendar.YEAR);
                         }
 
-                        // If the year is today's, an earlier month is raised to this month but
-                        // keeps the picked day. If the month is also this month, an earlier day is
-                        // raised to today. On the 15th, picking the 3rd of this month gives the
-                        // 15th. Picking the 20th of last month gives the 20th of this month.
+                        // If the year is today's, an earlier month is raised to this month. In
+                        // this month an earlier day is raised to today. On the 15th, picking the
+                        // 3rd of this month or of last month gives the 15th. Picking the 20th of
+                        // last month gives the 20th of this month.
                         if (year == tmp.get(Calendar.YEAR)) {
                             if (monthOfYear < tmp.get(Calendar.MONTH)) {
                                 monthOfYear = tmp.get(Calendar.MONTH);
-                            } else if (monthOfYear == tmp.get(Calendar.MONTH)) {
+                            }
+                            if (monthOfYear == tmp.get(Calendar.MONTH)) {
                                 if (dayOfMonth < tmp.get(Calendar.DAY_OF_MONTH)) {
                                     dayOfMonth = tmp.get(Calendar.DAY_OF_MONTH);
                                 }
@@ -368,8 +369,13 @@ public class UpdateFragment extends NotificationFragment {
                 mCal.set(Calendar.MINUTE, 0);
                 start = mCal.getTime();
             }
-            // end is always one hour after whatever start was chosen above.
+            // end is one hour after whatever start was chosen above, but no later than 20:00: a
+            // start of 19:30 ends at 20:00.
             mCal.add(Calendar.HOUR_OF_DAY, 1);
+            if (mCal.get(Calendar.HOUR_OF_DAY) >= 20) {
+                mCal.set(Calendar.HOUR_OF_DAY, 20);
+                mCal.set(Calendar.MINUTE, 0);
+            }
             end = mCal.getTime();
 
             if (getArguments() != null) {
@@ -606,7 +612,7 @@ public class UpdateFragment extends NotificationFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(resultCode == Activity.RESULT_OK){
-            mListener.updateActionSuccess(getClientInformation());
+            // The listener was told of the update in completed(56), before NiceWork opened.
             // The fragment is popped only when backAction() did not already finish the activity.
             if(!backAction()){
                 getBaseActivity().Pop();

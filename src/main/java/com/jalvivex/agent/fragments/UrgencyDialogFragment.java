@@ -222,7 +222,9 @@ public class UrgencyDialogFragment extends JalvivexFragment {
 
         //title view
         TextView titleView = (TextView) view.findViewById(R.id.urgency_title_holder);
-        titleView.setText(clientInformation.getFirst_name() + " " + clientInformation.getLast_name());
+        // Without a client onResume pops this page; the title stays empty until then.
+        if (clientInformation != null)
+            titleView.setText(clientInformation.getFirst_name() + " " + clientInformation.getLast_name());
 
         this.titleView = (TextView)view.findViewById(R.id.client_list_title);
         this.titleView.setText(R.string.urgency);
@@ -325,18 +327,7 @@ public class UrgencyDialogFragment extends JalvivexFragment {
         }
 
         if (selectedValue == Integer.MIN_VALUE){
-            DialogFragment dialog = new DialogFragment(){
-
-                @Override
-                public Dialog onCreateDialog(Bundle savedInstanceState) {
-                    AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                    .setTitle(R.string.no_opt_title)
-                    .setMessage(R.string.no_opt_msg)
-                    .setNegativeButton(R.string.OK, null)
-                    .setCancelable(true).create();
-                    return dialog;
-                }
-            };
+            DialogFragment dialog = AlertDialogFragment.instance(getActivity(), R.string.no_opt_title, R.string.no_opt_msg, 0, R.string.OK, AlertDialogFragment.INVALID_ID);
 
             dialog.show(getFragmentManager(), null);
             return;
@@ -345,18 +336,7 @@ public class UrgencyDialogFragment extends JalvivexFragment {
         if (selectedValue == RETURN_TO_JALVIVEX){
             //it is not valid
             if (selectedCategory == Integer.MIN_VALUE){
-                DialogFragment dialog = new DialogFragment(){
-
-                    @Override
-                    public Dialog onCreateDialog(Bundle savedInstanceState) {
-                        AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                                .setTitle(R.string.no_opt_title)
-                                .setMessage(R.string.no_opt_msg)
-                                .setNegativeButton(R.string.OK, null)
-                                .setCancelable(true).create();
-                        return dialog;
-                    }
-                };
+                DialogFragment dialog = AlertDialogFragment.instance(getActivity(), R.string.no_opt_title, R.string.no_opt_msg, 0, R.string.OK, AlertDialogFragment.INVALID_ID);
 
                 dialog.show(getFragmentManager(), null);
                 return;
@@ -364,18 +344,7 @@ public class UrgencyDialogFragment extends JalvivexFragment {
             //check to see if has string
             if (Utils.isNullOrEmpty(reason.getText().toString().trim())){
 
-                DialogFragment dialog = new DialogFragment(){
-
-                    @Override
-                    public Dialog onCreateDialog(Bundle savedInstanceState) {
-                        AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                        .setTitle(R.string.reason_required_title)
-                        .setMessage(R.string.reason_requiced_msg)
-                        .setNegativeButton(R.string.OK, null)
-                        .setCancelable(true).create();
-                        return dialog;
-                    }
-                };
+                DialogFragment dialog = AlertDialogFragment.instance(getActivity(), R.string.reason_required_title, R.string.reason_requiced_msg, 0, R.string.OK, AlertDialogFragment.INVALID_ID);
                 dialog.show(getFragmentManager(), null);
                 return;
             }
