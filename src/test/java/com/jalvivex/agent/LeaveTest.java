@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.widget.ListView;
 
 import com.jalvivex.agent.activity.HomeActivity;
 import com.jalvivex.agent.activity.OnLeaveActivity;
+import com.jalvivex.agent.model.LeaveStatus;
 import com.jalvivex.server.AgentStore;
 
 import org.junit.After;
@@ -219,6 +222,27 @@ public class LeaveTest {
         host.click(field);
         ((TimePickerDialog) host.alert()).updateTime(hour, minute);
         host.clickAlert(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void leaveModelsComeBackFromAParcelAsArrays() {
+        LeaveStatus onLeave = new LeaveStatus();
+        onLeave.setLeftMinutes(90);
+        assertEquals(90, parcelled(LeaveStatus.CREATOR, new LeaveStatus(), onLeave)[1].getLeftMinutes(), 0);
+        assertEquals(2, parcelled(LeaveStatus.LastLeaveSetting.CREATOR,
+                new LeaveStatus.LastLeaveSetting(), new LeaveStatus.LastLeaveSetting()).length);
+        assertEquals(1, parcelled(LeaveStatus.LeavesSettingList.CREATOR, new LeaveStatus.LeavesSettingList()).length);
+    }
+
+    /** Writes the items as a typed array and reads them back, as a Parcel does with any array of them. */
+    @SafeVarargs
+    static <T extends Parcelable> T[] parcelled(Parcelable.Creator<T> creator, T... items) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeTypedArray(items, 0);
+        parcel.setDataPosition(0);
+        T[] read = parcel.createTypedArray(creator);
+        parcel.recycle();
+        return read;
     }
 
     private void pickDate(int field, LocalDate date) {

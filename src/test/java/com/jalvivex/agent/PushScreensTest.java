@@ -14,6 +14,7 @@ import com.jalvivex.agent.activity.HomeActivity;
 import com.jalvivex.agent.activity.NotificationActivity;
 import com.jalvivex.agent.activity.NotificationManagerActivity;
 import com.jalvivex.agent.model.MessageType;
+import com.jalvivex.agent.model.Parameter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +96,19 @@ public class PushScreensTest {
         assertEquals("701", urgency.get("clientid"));
         assertEquals("2", urgency.get("index"));
         assertTrue(host.find(R.id.call_now_holder).isShown());
+    }
+
+    @Test
+    public void urgencyAndActionListsComeBackFromAParcelAsArrays() {
+        Parameter.SingleParameter urgent = new Parameter.SingleParameter();
+        urgent.setName("Urgent");
+        assertEquals("Urgent", LeaveTest.parcelled(Parameter.SingleParameter.CREATOR, urgent, urgent)[1].getName());
+        Parameter.Parameters urgencies = new Parameter.Parameters();
+        urgencies.add(urgent);
+        assertEquals(1, LeaveTest.parcelled(Parameter.Parameters.CREATOR, urgencies)[0].size());
+        Parameter.ActionLists actions = new Parameter.ActionLists();
+        actions.setCurrentStatus(3);
+        assertEquals(3, LeaveTest.parcelled(Parameter.ActionLists.CREATOR, actions)[0].getCurrentStatus());
     }
 
     @Test

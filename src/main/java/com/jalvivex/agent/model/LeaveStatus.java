@@ -116,7 +116,7 @@ public class LeaveStatus implements Parcelable {
 
 			@Override
 			public LastLeaveSetting[] newArray(int size) {
-				return new LastLeaveSetting[0];
+				return new LastLeaveSetting[size];
 			}
 		};
 
@@ -173,7 +173,7 @@ public class LeaveStatus implements Parcelable {
 
 			@Override
 			public LeavesSettingList[] newArray(int size) {
-				return new LeavesSettingList[0];
+				return new LeavesSettingList[size];
 			}
 		};
 	}
@@ -189,7 +189,7 @@ public class LeaveStatus implements Parcelable {
 
 		@Override
 		public LeaveStatus[] newArray(int size) {
-			return new LeaveStatus[0];
+			return new LeaveStatus[size];
 		}
 	};
 }

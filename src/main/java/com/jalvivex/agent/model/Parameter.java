@@ -73,7 +73,7 @@ public class Parameter {
             }
 
             public Parameters[] newArray(int size) {
-                return new Parameters[0];
+                return new Parameters[size];
             }
         };
 
@@ -197,7 +197,7 @@ public class Parameter {
             }
 
             public ActionLists[] newArray(int size) {
-                return new ActionLists[0];
+                return new ActionLists[size];
             }
         };
 
@@ -261,7 +261,7 @@ public class Parameter {
             }
 
             public SingleParameter[] newArray(int size) {
-                return new SingleParameter[0];
+                return new SingleParameter[size];
             }
         };
 
