@@ -8,6 +8,11 @@ import android.widget.TextView;
 
 import com.jalvivex.agent.activity.HomeActivity;
 import com.jalvivex.agent.activity.NotificationManagerActivity;
+import com.jalvivex.agent.commons.TrackStatusEnum;
+import com.jalvivex.agent.model.ARUpdateStatusResponse;
+import com.jalvivex.agent.model.PendingInfo;
+import com.jalvivex.agent.model.PendingNotificationResult;
+import com.jalvivex.agent.model.SimpleAPIError;
 import com.jalvivex.server.AgentStore;
 
 import org.junit.After;
@@ -116,5 +121,21 @@ public class NotificationCentreTest {
         Map<String, String> sent = host.store.lastRequest("get/clientlist");
         assertEquals("11", sent.get("sort"));
         assertEquals("1", sent.get("page"));
+    }
+
+    @Test
+    public void notificationResultsComeBackFromAParcelAsArrays() {
+        PendingNotificationResult counts = new PendingNotificationResult();
+        counts.setCounterUnread(4);
+        assertEquals(4, LeaveTest.parcelled(PendingNotificationResult.CREATOR, counts)[0].getCounterUnread());
+        PendingInfo pending = new PendingInfo();
+        pending.setPendingTime(15);
+        assertEquals(15, LeaveTest.parcelled(PendingInfo.CREATOR, pending)[0].getPendingTime());
+        ARUpdateStatusResponse answer = new ARUpdateStatusResponse();
+        answer.setStatus(TrackStatusEnum.Replied_Yes);
+        assertEquals(TrackStatusEnum.Replied_Yes, LeaveTest.parcelled(ARUpdateStatusResponse.CREATOR, answer)[0].getStatus());
+        SimpleAPIError error = new SimpleAPIError();
+        error.setResponseCode(7);
+        assertEquals(7, LeaveTest.parcelled(SimpleAPIError.CREATOR, error)[0].getResponseCode());
     }
 }

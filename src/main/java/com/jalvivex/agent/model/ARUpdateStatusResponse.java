@@ -55,7 +55,7 @@ public final class ARUpdateStatusResponse implements Parcelable {
 
         @Override
         public ARUpdateStatusResponse[] newArray(int size) {
-            return null;
+            return new ARUpdateStatusResponse[size];
         }
     };
 }

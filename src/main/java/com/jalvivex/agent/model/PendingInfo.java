@@ -96,7 +96,7 @@ public final class PendingInfo implements Parcelable {
         }
 
         public PendingInfo[] newArray(int size) {
-            return null;
+            return new PendingInfo[size];
         }
     };
 

@@ -189,7 +189,7 @@ public class PendingNotificationResult implements Parcelable {
 
         @Override
         public PendingNotificationResult[] newArray(int size) {
-            return null;
+            return new PendingNotificationResult[size];
         }
     };
 

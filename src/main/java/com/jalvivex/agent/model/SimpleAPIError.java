@@ -70,7 +70,7 @@ public class SimpleAPIError implements Parcelable {
         }
 
         public SimpleAPIError[] newArray(int size) {
-            return null;
+            return new SimpleAPIError[size];
         }
     };
     
