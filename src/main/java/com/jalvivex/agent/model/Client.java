@@ -83,7 +83,7 @@ public class Client {
 	
 	        @Override
 	        public UpdateNotes[] newArray(int size) {
-	            return new UpdateNotes[0];
+	            return new UpdateNotes[size];
 	        }
 	    };
 	}
@@ -198,7 +198,7 @@ public class Client {
 	
 	        @Override
 	        public ClientList[] newArray(int size) {
-	            return new ClientList[0];
+	            return new ClientList[size];
 	        }
 	    };
 	}
