@@ -103,7 +103,7 @@ public abstract class Task implements Runnable
 			}
 		} catch (Exception e)
 		{
-			android.util.Log.e("Task Error", e.getMessage());
+			android.util.Log.e("Task Error", String.valueOf(e.getMessage()));
 			sendError(null);
 		}
 
