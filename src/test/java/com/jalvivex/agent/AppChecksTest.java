@@ -11,24 +11,31 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.apptentive.android.sdk.Apptentive;
 import com.jalvivex.agent.activity.HomeActivity;
 import com.jalvivex.agent.activity.LoginActivity;
+import com.jalvivex.framework.common.JalvivexCache;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /**
- * The checks every screen runs (app update, Play services) and the drawer's feedback and hotline
- * rows.
+ * The checks every screen runs (app update, Play services), the drawer's feedback and hotline
+ * rows, and the image cache that loads the drawer's agent photo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppChecksTest {
@@ -138,6 +145,37 @@ public class AppChecksTest {
         Intent dial = host.external.get(host.external.size() - 1);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + app(R.string.jalvivex_agent_hotline_phone), dial.getDataString());
+    }
+
+    @Test
+    public void photoUrlWithoutAnExtensionIsCachedAsOneFlatFile() {
+        assertEquals("imagesexamplecomagents42photo",
+                new JalvivexCache(host.app).getFileNameFromUrl("http://images.example.com/agents/42/photo"));
+    }
+
+    @Test
+    public void cancelAfterADownloadEndedTellsNothing() throws InterruptedException {
+        JalvivexCache cache = new JalvivexCache(host.app);
+        JalvivexCache.ImageCacheParams params = new JalvivexCache.ImageCacheParams(host.app, "photos");
+        params.diskCacheEnabled = false;
+        cache.init(params);
+        List<String> told = Collections.synchronizedList(new ArrayList<>());
+        JalvivexCache.IJalvivexCacheDelegate delegate = (JalvivexCache.IJalvivexCacheDelegate) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {JalvivexCache.IJalvivexCacheDelegate.class},
+                (proxy, method, args) -> {
+                    told.add(method.getName());
+                    return null;
+                });
+        ImageView photo = new ImageView(host.app);
+        String url = "http://127.0.0.1:1/agents/42/photo.jpg";
+        cache.getImageForImageView(url, photo, delegate);
+        for (int i = 0; i < 500 && !told.contains("failedDownloading"); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        Thread.sleep(50); // the worker ends its run after posting the callback
+        cache.Cancel(url);
+        assertEquals(Arrays.asList("beforeImageDownloading", "failedDownloading"), told);
     }
 
     private String app(int id) {

@@ -328,7 +328,8 @@ public class JalvivexCache {
 
     public String getFileNameFromUrl(String url) {
         int idx = url.lastIndexOf(".");
-        if (idx == -1) {
+        // A dot before the last slash is in the host or a folder, not an extension.
+        if (idx == -1 || idx < url.lastIndexOf("/")) {
             idx = url.length();
         }
         url = url.substring(0, idx).replaceAll(
@@ -930,6 +931,13 @@ public class JalvivexCache {
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
+            } finally {
+                // Done: a later Cancel or request for the URL no longer finds this task.
+                synchronized (downloading) {
+                    if (downloading.get(url) == this) {
+                        downloading.remove(url);
+                    }
+                }
             }
         }
     }
