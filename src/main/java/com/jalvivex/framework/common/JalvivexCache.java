@@ -154,7 +154,7 @@ public class JalvivexCache {
     }
 
     private static Object lock = new Object();
-    private static JalvivexCache _instance = null;
+    private static volatile JalvivexCache _instance = null;
 
     /**
      * Lazy singleton. Only the first call's context is used; later ones ignore theirs.
