@@ -51,6 +51,16 @@ public abstract class AbstractService extends Service
 	private Handler handler = new Handler();
 
 
+	/**
+	 * Stops the pool's threads; a new instance of the service starts with a pool of its own.
+	 */
+	@Override
+	public void onDestroy()
+	{
+		executorService.shutdown();
+		super.onDestroy();
+	}
+
 	@Override
 	public IBinder onBind(Intent intent)
 	{

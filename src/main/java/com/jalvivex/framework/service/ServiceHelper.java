@@ -27,12 +27,11 @@ public final class ServiceHelper
 		{
 			if (null == _instance)
 			{
-				// The stored context is replaced on every call, so requests and broadcasts use the
-				// latest caller's context.
+				// Only the application context is kept, so no caller's activity outlives its screen.
 				_instance = new ServiceHelper(context.getApplicationContext());
 			}
 		}
-		_instance.context = context;
+		_instance.context = context.getApplicationContext();
 
 		return _instance;
 
