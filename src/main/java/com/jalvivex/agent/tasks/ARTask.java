@@ -78,6 +78,7 @@ public class ARTask {
 					back = Task.BackParase.create(true, result.getBundle());
 				} else {
 					// Any non-200 status skips body parsing entirely.
+					EntityUtils.consumeQuietly(response.getEntity());
 					back = HttpResponseCodeError(response.getStatusLine()
 							.getStatusCode());
 				}
@@ -131,6 +132,7 @@ public class ARTask {
 					}
 					back = Task.BackParase.create(true, result.getBundle());
 				} else {
+					EntityUtils.consumeQuietly(response.getEntity());
 					back = HttpResponseCodeError(response.getStatusLine()
 							.getStatusCode());
 				}

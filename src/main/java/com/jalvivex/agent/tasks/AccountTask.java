@@ -84,8 +84,9 @@ public class AccountTask {
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {
-					// Non-200 statuses never read the body. The status is passed on so sendTrack
+					// Non-200 statuses never parse the body. The status is passed on so sendTrack
 					// can report it.
+					EntityUtils.consumeQuietly(resp.getEntity());
 					return HttpResponseCodeError(resp.getStatusLine().getStatusCode());
 				}
 			} catch (Exception e) {
@@ -148,6 +149,7 @@ public class AccountTask {
 					}
 					return BackParase.create(true,result.getBundle());
 				} else {
+					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine().getStatusCode());
 				}
 			} catch (Exception e) {
@@ -204,6 +206,7 @@ public class AccountTask {
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {
+					EntityUtils.consumeQuietly(resp.getEntity());
 					return HttpResponseCodeError(resp.getStatusLine().getStatusCode());
 				}
 			} catch (Exception e) {
@@ -250,6 +253,7 @@ public class AccountTask {
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {
+					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine().getStatusCode());
 				}
 			} catch (Exception e) {
@@ -299,6 +303,7 @@ public class AccountTask {
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {
+					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine().getStatusCode());
 				}
 			} catch (Exception e) {

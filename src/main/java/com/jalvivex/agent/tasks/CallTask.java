@@ -69,6 +69,7 @@ public class CallTask {
 				} else {
 					// Non-200 statuses skip body parsing. The status is recorded under
 					// HTTP_RESPONSE_CODE_ERROR for sendTrack.
+					EntityUtils.consumeQuietly(resp.getEntity());
 					return HttpResponseCodeError(resp.getStatusLine().getStatusCode());
 				}
 
@@ -121,6 +122,7 @@ public class CallTask {
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {
+					EntityUtils.consumeQuietly(resp.getEntity());
 					return HttpResponseCodeError(resp.getStatusLine().getStatusCode());
 				}
 
@@ -181,6 +183,7 @@ public class CallTask {
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {
+					EntityUtils.consumeQuietly(resp.getEntity());
 					return HttpResponseCodeError(resp.getStatusLine().getStatusCode());
 				}
 
@@ -232,6 +235,7 @@ public class CallTask {
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {
+					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine().getStatusCode());
 				}
 			} catch (Exception e) {

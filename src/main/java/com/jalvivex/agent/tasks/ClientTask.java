@@ -103,6 +103,7 @@ public class ClientTask {
 					Log(getClass().getName(), "Http Code Error: "
 							+ response.getStatusLine().getStatusCode());
 					// Non-200 statuses skip body parsing entirely.
+					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine()
 							.getStatusCode());
 				}
@@ -182,6 +183,7 @@ public class ClientTask {
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {
+					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine()
 							.getStatusCode());
 				}
@@ -251,6 +253,7 @@ public class ClientTask {
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {
+					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine()
 							.getStatusCode());
 				}
@@ -324,6 +327,7 @@ public class ClientTask {
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {
+					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine()
 							.getStatusCode());
 				}
@@ -414,6 +418,7 @@ public class ClientTask {
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {
+					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine()
 							.getStatusCode());
 				}
@@ -476,6 +481,7 @@ public class ClientTask {
 
 					return BackParase.create(true, result.getBundle());
 				} else {
+					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine()
 							.getStatusCode());
 				}

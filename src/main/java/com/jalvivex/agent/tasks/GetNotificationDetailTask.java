@@ -73,6 +73,7 @@ public class GetNotificationDetailTask extends AgentTask {
 				// failure travels in the SimpleResult.
 				return BackParase.create(true, result.getBundle());
 			} else {
+				EntityUtils.consumeQuietly(response.getEntity());
 				return HttpResponseCodeError(response.getStatusLine()
 						.getStatusCode());
 			}

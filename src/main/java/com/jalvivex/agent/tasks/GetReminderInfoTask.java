@@ -93,6 +93,7 @@ public class GetReminderInfoTask extends AgentTask{
 				// bundle.
 				return Task.BackParase.create(true, result.getBundle());
 			} else {
+				EntityUtils.consumeQuietly(res.getEntity());
 				return HttpResponseCodeError(res.getStatusLine().getStatusCode());
 			}
 		} catch (Exception ex) {

@@ -78,6 +78,7 @@ public class LeaveTask extends AgentTask {
 				return Task.BackParase.create(true, result.getBundle());
 			} else {
 				// A non-200 status skips body parsing and is reported by its status code alone.
+				EntityUtils.consumeQuietly(res.getEntity());
 				return HttpResponseCodeError(res.getStatusLine().getStatusCode());
 			}
 		} catch (Exception ex) {
@@ -138,6 +139,7 @@ public class LeaveTask extends AgentTask {
 					}
 					return Task.BackParase.create(true, result.getBundle());
 				} else {
+					EntityUtils.consumeQuietly(res.getEntity());
 					return HttpResponseCodeError(res.getStatusLine().getStatusCode());
 				}
 			} catch (Exception ex) {
@@ -189,6 +191,7 @@ public class LeaveTask extends AgentTask {
 					}
 					return Task.BackParase.create(true, result.getBundle());
 				} else {
+					EntityUtils.consumeQuietly(res.getEntity());
 					return HttpResponseCodeError(res.getStatusLine().getStatusCode());
 				}
 			} catch (Exception ex) {
@@ -241,6 +244,7 @@ public class LeaveTask extends AgentTask {
 					}
 					return Task.BackParase.create(true, result.getBundle());
 				} else {
+					EntityUtils.consumeQuietly(res.getEntity());
 					return HttpResponseCodeError(res.getStatusLine().getStatusCode());
 				}
 			} catch (Exception ex) {
@@ -291,6 +295,7 @@ public class LeaveTask extends AgentTask {
 					}
 					return Task.BackParase.create(true, result.getBundle());
 				} else {
+					EntityUtils.consumeQuietly(res.getEntity());
 					return HttpResponseCodeError(res.getStatusLine().getStatusCode());
 				}
 			} catch (Exception ex) {

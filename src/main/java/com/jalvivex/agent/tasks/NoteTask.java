@@ -112,6 +112,7 @@ public class NoteTask {
 					return Task.BackParase.create(true, result.getBundle());
 				} else {
 					Log(getClass().getName(), "Http Code Error: "+res.getStatusLine().getStatusCode());
+					EntityUtils.consumeQuietly(res.getEntity());
 					return HttpResponseCodeError(res.getStatusLine().getStatusCode());
 				}
 			} catch (Exception ex) {
@@ -161,6 +162,7 @@ public class NoteTask {
 					return Task.BackParase.create(true, result.getBundle());
 				} else {
 					Log(getClass().getName(), "Http Code Error: "+res.getStatusLine().getStatusCode());
+					EntityUtils.consumeQuietly(res.getEntity());
 					return HttpResponseCodeError(res.getStatusLine().getStatusCode());
 				}
 		        

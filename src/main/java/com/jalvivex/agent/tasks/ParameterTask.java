@@ -121,6 +121,7 @@ public class ParameterTask {
 				else
 				{
 					//error;
+					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine().getStatusCode());
 				}
 			} catch (Exception e) {
@@ -201,6 +202,7 @@ public class ParameterTask {
 				else
 				{
 					//error;
+					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine().getStatusCode());
 				}
 			} catch (Exception e) {
@@ -276,6 +278,7 @@ public class ParameterTask {
 				else
 				{
 					//error;
+					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine().getStatusCode());
 				}
 			} catch (Exception e) {
@@ -352,6 +355,7 @@ public class ParameterTask {
 				else
 				{
 					//error;
+					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine().getStatusCode());
 				}
 			} catch (Exception e) {
@@ -419,6 +423,7 @@ public class ParameterTask {
 				else
 				{
 					//error;
+					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine().getStatusCode());
 				}
 			} catch (Exception e) {
@@ -480,6 +485,7 @@ public class ParameterTask {
 				else
 				{
 					//error;
+					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine().getStatusCode());
 				}
 			} catch (Exception e) {

@@ -63,10 +63,12 @@ public class PendingNotificationTask
 			HttpRequestBase http = TaskId.createHttpByBundle(bundle);
 
 			HttpResponse response = client.execute(http);
-			// A non-200 status returns before the body is read, so no JSON parsing happens on
+			// A non-200 status returns before the body is parsed, so no JSON parsing happens on
 			// error pages.
-			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				EntityUtils.consumeQuietly(response.getEntity());
 				return HttpResponseCodeError(response.getStatusLine().getStatusCode());
+			}
 
 			SimpleResult<PendingNotificationResult, SimpleAPIError> result = new SimpleResult<PendingNotificationResult, SimpleAPIError>();
 
@@ -254,6 +256,7 @@ public class PendingNotificationTask
 					// On HTTP errors the prefilled result is returned with the status code added,
 					// rather than going through HttpResponseCodeError.
 					Bundle bd = result.getBundle();
+					EntityUtils.consumeQuietly(response.getEntity());
 					bd.putInt("AgentTask.HTTP_RESPONSE_CODE_ERROR", response.getStatusLine().getStatusCode());
 					return Task.BackParase.create(true, bd);
 				}
@@ -307,8 +310,10 @@ public class PendingNotificationTask
 				final HttpRequestBase http = TaskId.createHttpByBundle(param);
 
 				HttpResponse response = client.execute(http);
-				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine().getStatusCode());
+				}
 
 				SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>();
 

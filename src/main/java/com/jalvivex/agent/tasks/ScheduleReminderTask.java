@@ -42,8 +42,10 @@ public class ScheduleReminderTask
 	
 			HttpResponse response = client.execute(httpPost);
 	
-			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				EntityUtils.consumeQuietly(response.getEntity());
 				return HttpResponseCodeError(response.getStatusLine().getStatusCode());
+			}
 			
 			SimpleResult<NullParcelable,SimpleAPIError> result = new SimpleResult<NullParcelable,SimpleAPIError>();
 	

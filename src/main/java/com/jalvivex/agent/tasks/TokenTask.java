@@ -80,6 +80,7 @@ public final class TokenTask
 				// HTTP errors return the prefilled result plus the status code, rather than going
 				// through HttpResponseCodeError.
 				Bundle bd = result.getBundle();
+				EntityUtils.consumeQuietly(response.getEntity());
 				bd.putInt("AgentTask.HTTP_RESPONSE_CODE_ERROR", response.getStatusLine().getStatusCode());
 				return Task.BackParase.create(true, bd);
 			}

@@ -35,8 +35,10 @@ public final class TrackNotificationTask
 			HttpClient client = CustomHttpClient.getHttpClient();
 			HttpRequestBase http = TaskId.createHttpByBundle(bundle);
 			HttpResponse response = client.execute(http);
-			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				EntityUtils.consumeQuietly(response.getEntity());
 				return HttpResponseCodeError(response.getStatusLine().getStatusCode());
+			}
 			String data = EntityUtils.toString(response.getEntity());
 			TaskId.DEBUG(getClass().getSimpleName(), data);
 			JSONObject obj = new JSONObject(data);

@@ -78,7 +78,8 @@ public final class VersionCheckTask
 				// apart.
 				return Task.BackParase.create(true, result.getBundle());
 			} else {
-				// Non-200 responses are handed to HttpResponseCodeError without reading the body.
+				// Non-200 responses are handed to HttpResponseCodeError without parsing the body.
+				EntityUtils.consumeQuietly(response.getEntity());
 				return HttpResponseCodeError(response.getStatusLine().getStatusCode());
 			}
 		} catch (Exception e) {
