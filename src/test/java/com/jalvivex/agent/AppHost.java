@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -278,6 +280,17 @@ public final class AppHost {
     public void back() {
         current().onBackPressed();
         settle();
+    }
+
+    /** Writes the items as a typed array and reads them back, as a Parcel does with any array of them. */
+    @SafeVarargs
+    public static <T extends Parcelable> T[] parcelled(Parcelable.Creator<T> creator, T... items) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeTypedArray(items, 0);
+        parcel.setDataPosition(0);
+        T[] read = parcel.createTypedArray(creator);
+        parcel.recycle();
+        return read;
     }
 
     /** Recreates the current activity from its saved state, as a rotation does, and settles. */

@@ -11,8 +11,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.widget.ListView;
 
 import com.jalvivex.agent.activity.HomeActivity;
@@ -214,6 +212,16 @@ public class LeaveTest {
         assertTrue(host.find(R.id.search_holder).isShown());
     }
 
+    @Test
+    public void leaveModelsComeBackFromAParcelAsArrays() {
+        LeaveStatus onLeave = new LeaveStatus();
+        onLeave.setLeftMinutes(90);
+        assertEquals(90, AppHost.parcelled(LeaveStatus.CREATOR, new LeaveStatus(), onLeave)[1].getLeftMinutes(), 0);
+        assertEquals(2, AppHost.parcelled(LeaveStatus.LastLeaveSetting.CREATOR,
+                new LeaveStatus.LastLeaveSetting(), new LeaveStatus.LastLeaveSetting()).length);
+        assertEquals(1, AppHost.parcelled(LeaveStatus.LeavesSettingList.CREATOR, new LeaveStatus.LeavesSettingList()).length);
+    }
+
     // ---- helpers
 
     /** Signs in and opens the drawer's "Go on leave" row, then the named sub-row. */
@@ -234,27 +242,6 @@ public class LeaveTest {
         host.click(field);
         ((TimePickerDialog) host.alert()).updateTime(hour, minute);
         host.clickAlert(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    @Test
-    public void leaveModelsComeBackFromAParcelAsArrays() {
-        LeaveStatus onLeave = new LeaveStatus();
-        onLeave.setLeftMinutes(90);
-        assertEquals(90, parcelled(LeaveStatus.CREATOR, new LeaveStatus(), onLeave)[1].getLeftMinutes(), 0);
-        assertEquals(2, parcelled(LeaveStatus.LastLeaveSetting.CREATOR,
-                new LeaveStatus.LastLeaveSetting(), new LeaveStatus.LastLeaveSetting()).length);
-        assertEquals(1, parcelled(LeaveStatus.LeavesSettingList.CREATOR, new LeaveStatus.LeavesSettingList()).length);
-    }
-
-    /** Writes the items as a typed array and reads them back, as a Parcel does with any array of them. */
-    @SafeVarargs
-    static <T extends Parcelable> T[] parcelled(Parcelable.Creator<T> creator, T... items) {
-        Parcel parcel = Parcel.obtain();
-        parcel.writeTypedArray(items, 0);
-        parcel.setDataPosition(0);
-        T[] read = parcel.createTypedArray(creator);
-        parcel.recycle();
-        return read;
     }
 
     private void pickDate(int field, LocalDate date) {

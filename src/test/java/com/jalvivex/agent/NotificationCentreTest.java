@@ -127,15 +127,15 @@ public class NotificationCentreTest {
     public void notificationResultsComeBackFromAParcelAsArrays() {
         PendingNotificationResult counts = new PendingNotificationResult();
         counts.setCounterUnread(4);
-        assertEquals(4, LeaveTest.parcelled(PendingNotificationResult.CREATOR, counts)[0].getCounterUnread());
+        assertEquals(4, AppHost.parcelled(PendingNotificationResult.CREATOR, counts)[0].getCounterUnread());
         PendingInfo pending = new PendingInfo();
         pending.setPendingTime(15);
-        assertEquals(15, LeaveTest.parcelled(PendingInfo.CREATOR, pending)[0].getPendingTime());
+        assertEquals(15, AppHost.parcelled(PendingInfo.CREATOR, pending)[0].getPendingTime());
         ARUpdateStatusResponse answer = new ARUpdateStatusResponse();
         answer.setStatus(TrackStatusEnum.Replied_Yes);
-        assertEquals(TrackStatusEnum.Replied_Yes, LeaveTest.parcelled(ARUpdateStatusResponse.CREATOR, answer)[0].getStatus());
+        assertEquals(TrackStatusEnum.Replied_Yes, AppHost.parcelled(ARUpdateStatusResponse.CREATOR, answer)[0].getStatus());
         SimpleAPIError error = new SimpleAPIError();
         error.setResponseCode(7);
-        assertEquals(7, LeaveTest.parcelled(SimpleAPIError.CREATOR, error)[0].getResponseCode());
+        assertEquals(7, AppHost.parcelled(SimpleAPIError.CREATOR, error)[0].getResponseCode());
     }
 }

@@ -106,13 +106,13 @@ public class PushScreensTest {
     public void urgencyAndActionListsComeBackFromAParcelAsArrays() {
         Parameter.SingleParameter urgent = new Parameter.SingleParameter();
         urgent.setName("Urgent");
-        assertEquals("Urgent", LeaveTest.parcelled(Parameter.SingleParameter.CREATOR, urgent, urgent)[1].getName());
+        assertEquals("Urgent", AppHost.parcelled(Parameter.SingleParameter.CREATOR, urgent, urgent)[1].getName());
         Parameter.Parameters urgencies = new Parameter.Parameters();
         urgencies.add(urgent);
-        assertEquals(1, LeaveTest.parcelled(Parameter.Parameters.CREATOR, urgencies)[0].size());
+        assertEquals(1, AppHost.parcelled(Parameter.Parameters.CREATOR, urgencies)[0].size());
         Parameter.ActionLists actions = new Parameter.ActionLists();
         actions.setCurrentStatus(3);
-        assertEquals(3, LeaveTest.parcelled(Parameter.ActionLists.CREATOR, actions)[0].getCurrentStatus());
+        assertEquals(3, AppHost.parcelled(Parameter.ActionLists.CREATOR, actions)[0].getCurrentStatus());
     }
 
     @Test
