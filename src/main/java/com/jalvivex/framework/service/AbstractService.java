@@ -22,7 +22,7 @@ public abstract class AbstractService extends Service
 	public static final String RESULT_RECEIVER = "com.jalvivex.framework.result_receiver";
 	public static final String RESULT_DATA = "com.jalvivex.framework.result_data";
 	public static final String REQUEST_STATUS = "com.jalvivex.framework.request_status";
-	public static final String RESULT_SUCESS = "com.jalvivex.framework.result_sucess";
+	public static final String RESULT_SUCCESS = "com.jalvivex.framework.result_sucess";
 	
 	public static final int MAX_WORK_THREAD = 4;
 

@@ -46,7 +46,7 @@ public final class ServiceHelper
 	}
 
 	public void Request(long requestid, Bundle parse,
-			Class<? extends AbstractService> service, long indentifier)
+			Class<? extends AbstractService> service, long identifier)
 	{
 		// With no Handler, onReceiveResult runs on whatever thread calls send.
 		ResultReceiver serviceCallback = new ResultReceiver(null)
@@ -63,7 +63,7 @@ public final class ServiceHelper
 				.putExtra(AbstractService.REQUEST_ID, requestid)
 				.putExtra(AbstractService.PARSE_BUNDLE, parse)
 				.putExtra(AbstractService.RESULT_RECEIVER, serviceCallback)
-				.putExtra(AbstractService.IDENTIFIER, indentifier);
+				.putExtra(AbstractService.IDENTIFIER, identifier);
 		context.startService(intent);
 
 	}
@@ -77,7 +77,7 @@ public final class ServiceHelper
 		Intent intent = new Intent(ACTION_RESULT)
 				.putExtra(AbstractService.REQUEST_ID, resultData.getLong(AbstractService.REQUEST_ID))
 				.putExtra(AbstractService.IDENTIFIER, resultData.getLong(AbstractService.IDENTIFIER))
-				.putExtra(AbstractService.RESULT_SUCESS,resultData.getBoolean(AbstractService.RESULT_SUCESS))
+				.putExtra(AbstractService.RESULT_SUCCESS,resultData.getBoolean(AbstractService.RESULT_SUCCESS))
 				.putExtra(AbstractService.RESULT_DATA, resultData.getBundle(AbstractService.RESULT_DATA));
 
 		context.sendBroadcast(intent);

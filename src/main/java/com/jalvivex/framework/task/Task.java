@@ -93,9 +93,9 @@ public abstract class Task implements Runnable
 			// or a null result sends nothing and invokes no callback.
 			if (!isCancel() && null != result)
 			{
-				if (result.isSucess())
+				if (result.isSuccess())
 				{
-					sendSucess(result.getParse());
+					sendSuccess(result.getParse());
 				} else
 				{
 					sendError(result.getParse());
@@ -115,7 +115,7 @@ public abstract class Task implements Runnable
 		if (null != result)
 		{
 			final Bundle bundle = new Bundle();
-			bundle.putBoolean(AbstractService.RESULT_SUCESS, false);
+			bundle.putBoolean(AbstractService.RESULT_SUCCESS, false);
 			bundle.putLong(AbstractService.IDENTIFIER, identifier);
 			bundle.putBundle(AbstractService.RESULT_DATA, error);
 			bundle.putLong(AbstractService.REQUEST_ID, requestid);
@@ -138,14 +138,14 @@ public abstract class Task implements Runnable
 		}
 	}
 
-	protected void sendSucess(final Bundle sucess)
+	protected void sendSuccess(final Bundle success)
 	{
 		if (null != result)
 		{
 			final Bundle bundle = new Bundle();
-			bundle.putBoolean(AbstractService.RESULT_SUCESS, true);
+			bundle.putBoolean(AbstractService.RESULT_SUCCESS, true);
 			bundle.putLong(AbstractService.IDENTIFIER, identifier);
-			bundle.putBundle(AbstractService.RESULT_DATA, sucess);
+			bundle.putBundle(AbstractService.RESULT_DATA, success);
 			bundle.putLong(AbstractService.REQUEST_ID, requestid);
 
 			handler.post(new Runnable()
@@ -158,7 +158,7 @@ public abstract class Task implements Runnable
 					if(null!=task)
 					{
 						task.finishcallback(Task.this);
-						task.afterSucess(Task.this, sucess);
+						task.afterSucess(Task.this, success);
 					}
 				}
 			});
@@ -179,12 +179,12 @@ public abstract class Task implements Runnable
 	 */
 	public static class BackParase
 	{
-		final boolean sucess;
+		final boolean success;
 		final Bundle parse;
 
-		public final boolean isSucess()
+		public final boolean isSuccess()
 		{
-			return sucess;
+			return success;
 		}
 
 		public final Bundle getParse()
@@ -192,15 +192,15 @@ public abstract class Task implements Runnable
 			return parse;
 		}
 
-		private BackParase(boolean sucess, Bundle parse)
+		private BackParase(boolean success, Bundle parse)
 		{
-			this.sucess = sucess;
+			this.success = success;
 			this.parse = parse;
 		}
 
-		public static BackParase create(boolean sucess, Bundle parse)
+		public static BackParase create(boolean success, Bundle parse)
 		{
-			return new BackParase(sucess, parse);
+			return new BackParase(success, parse);
 		}
 	}
 

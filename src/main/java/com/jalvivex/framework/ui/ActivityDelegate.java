@@ -30,19 +30,19 @@ public class ActivityDelegate {
 	}
 
 	public static BroadcastReceiver onResume(final IServiceHelper helper, Activity activity) {
-		IntentFilter filter = new IntentFilter("com.jalvivex.framework.action_result");
+		IntentFilter filter = new IntentFilter(ServiceHelper.ACTION_RESULT);
 		BroadcastReceiver requestReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
-				long identify = intent.getLongExtra("com.jalvivex.framework.activity_identity", 0L);
+				long identify = intent.getLongExtra(AbstractService.IDENTIFIER, 0L);
 
 				if (identify == helper.getIdentifier()) {
-					long requestid = intent.getLongExtra("com.jalvivex.framework.request_id", 0L);
+					long requestid = intent.getLongExtra(AbstractService.REQUEST_ID, 0L);
 					helper.stop(requestid);
 					// Extract data included in the Intent
-					boolean result = intent.getBooleanExtra("com.jalvivex.framework.result_sucess", false);
-					Bundle data = intent.getBundleExtra("com.jalvivex.framework.result_data");
+					boolean result = intent.getBooleanExtra(AbstractService.RESULT_SUCCESS, false);
+					Bundle data = intent.getBundleExtra(AbstractService.RESULT_DATA);
 
 					if (result) {
 						helper.completed(requestid, data);
