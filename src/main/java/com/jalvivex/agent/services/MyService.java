@@ -93,7 +93,7 @@ public class MyService extends AbstractService implements Task.TaskCallBack {
 			task = new PendingNotificationTask(requestid, identifier, parse,
 					result, handler, resultcode, this);
 		} else if (27L == requestid) {
-			// Held so only one pending-count request runs at a time; cleared in afterSucess or
+			// Held so only one pending-count request runs at a time; cleared in afterSuccess or
 			// afterFailed.
 			task = pendingCountTask = new PendingNotificationTask.PendingNotificationCountTask(
 					requestid, identifier, parse, result, handler, resultcode,
@@ -102,7 +102,7 @@ public class MyService extends AbstractService implements Task.TaskCallBack {
 			task = new ARTask.DeclineReferralTask(requestid, identifier, parse,
 					result, handler, resultcode, this);
 		} else if (42L == requestid) {
-			// Held so device registration is not sent twice at once; cleared in afterSucess or
+			// Held so device registration is not sent twice at once; cleared in afterSuccess or
 			// afterFailed.
 			task = registerDeviceTask = new AccountTask.RegisterDeviceTask(requestid,
 					identifier, parse, result, handler, resultcode, this);
@@ -215,7 +215,7 @@ public class MyService extends AbstractService implements Task.TaskCallBack {
 
 	/**
 	 * Only the cancel-on-replace tasks (50, 66) are released here. Tasks 25, 27 and 42 are
-	 * released in afterSucess and afterFailed instead.
+	 * released in afterSuccess and afterFailed instead.
 	 */
 	@Override
 	public void finishcallback(Task task) {
@@ -232,7 +232,7 @@ public class MyService extends AbstractService implements Task.TaskCallBack {
 	 * in afterFailed, otherwise later requests with that id stay refused.
 	 */
 	@Override
-	public void afterSucess(Task task, Bundle resultData) {
+	public void afterSuccess(Task task, Bundle resultData) {
 		if (task.getRequestid() == 25L) {
 			SimpleResult<VersionModel, SimpleAPIError> re = new SimpleResult<VersionModel, SimpleAPIError>(
 					resultData);

@@ -158,7 +158,7 @@ public abstract class Task implements Runnable
 					if(null!=task)
 					{
 						task.finishcallback(Task.this);
-						task.afterSucess(Task.this, success);
+						task.afterSuccess(Task.this, success);
 					}
 				}
 			});
@@ -206,7 +206,7 @@ public abstract class Task implements Runnable
 
 	public interface TaskCallBack
 	{
-		public void afterSucess(Task task, Bundle parse);
+		public void afterSuccess(Task task, Bundle parse);
 
 		public void afterFailed(Task task, Bundle parse);
 
