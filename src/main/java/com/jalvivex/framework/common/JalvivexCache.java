@@ -22,7 +22,6 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -429,12 +428,12 @@ public class JalvivexCache {
                 // mid-read, and it also means disk decodes run one at a time.
                 synchronized (mDiskCacheLock) {
 
-                    InputStream inputStream = null;
+                    FileInputStream inputStream = null;
                     try {
                         inputStream = new FileInputStream(f);
 
                         if (inputStream != null) {
-                            final FileDescriptor fd = ((FileInputStream) inputStream).getFD();
+                            final FileDescriptor fd = inputStream.getFD();
 
                             // The decode is downsampled toward reqWidth x reqHeight. Touching
                             // lastModified marks the file as recently used for resizeCache.
@@ -466,7 +465,7 @@ public class JalvivexCache {
      * downloads. Priority is one above the minimum.
      */
     private ExecutorService executorService =
-        Executors.newFixedThreadPool(5, new ThreadFactory() {
+        Executors.newFixedThreadPool(MAX_WORK_THREAD, new ThreadFactory() {
 
             @Override
             public Thread newThread(Runnable r) {
@@ -549,7 +548,7 @@ public class JalvivexCache {
         final StatFs stats = new StatFs(path.getPath());
         // Block size times count can exceed int range, e.g. 4096 * 1,000,000 = 4,096,000,000, so
         // the product is computed in long.
-        return Utils.hasHoneycomb2() ? stats.getBlockSizeLong() * stats.getAvailableBlocksLong() : (long) stats.getBlockSize() * stats.getAvailableBlocks();
+        return Utils.hasJellyBeanMR2() ? stats.getBlockSizeLong() * stats.getAvailableBlocksLong() : (long) stats.getBlockSize() * stats.getAvailableBlocks();
     }
 
     /**
@@ -668,7 +667,7 @@ public class JalvivexCache {
      * @param value
      * @return size in bytes
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static int getBitmapSize(BitmapDrawable value) {
         Bitmap bitmap = value.getBitmap();
 
@@ -794,7 +793,7 @@ public class JalvivexCache {
 
         String url;
 
-        WeakReference<ImageView> ImageView;
+        WeakReference<ImageView> imageView;
 
         int width, height;
 
@@ -805,7 +804,7 @@ public class JalvivexCache {
         Task(String url, ImageView image, IJalvivexCacheDelegate delegate, int width, int height) {
 
             this.url = url;
-            this.ImageView = new WeakReference<ImageView>(image);
+            this.imageView = new WeakReference<ImageView>(image);
             this.delegate = delegate;
             this.width = width;
             this.height = height;
@@ -839,7 +838,7 @@ public class JalvivexCache {
                 return;
             }
 
-            if (delegate != null && this.ImageView != null && ImageView.get() != null) {
+            if (delegate != null && this.imageView != null && imageView.get() != null) {
                 handler.post(new Runnable() {
 
                     @Override
@@ -867,13 +866,13 @@ public class JalvivexCache {
                 return;
             }
             addBitmapToCache(url, draw);
-            if (this.ImageView != null && ImageView.get() != null) {
+            if (this.imageView != null && imageView.get() != null) {
                 handler.post(new Runnable() {
 
                     @Override
                     public void run() {
-                        if (ImageView != null && ImageView.get() != null && draw != null) {
-                            ImageView.get().setImageDrawable(draw);
+                        if (imageView != null && imageView.get() != null && draw != null) {
+                            imageView.get().setImageDrawable(draw);
                         }
                         if (delegate != null) {
                             delegate.afterImageDownloading(url);

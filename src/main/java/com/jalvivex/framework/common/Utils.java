@@ -98,9 +98,9 @@ public class Utils
 	}
 
 	/**
-	 * Despite its name this is API 18, the level of StatFs.getBlockSizeLong, which it guards.
+	 * API 18, the level of StatFs.getBlockSizeLong, which it guards.
 	 */
-	public static boolean hasHoneycomb2()
+	public static boolean hasJellyBeanMR2()
 	{
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
