@@ -54,7 +54,7 @@ public final class ServiceHelper
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData)
 			{
-				handlerResult(resultCode, resultData);
+				handleResult(resultCode, resultData);
 			}
 
 		};
@@ -72,7 +72,7 @@ public final class ServiceHelper
 	 * Rebroadcasts a task result as ACTION_RESULT; resultCode is dropped and resultData must be
 	 * non-null.
 	 */
-	private void handlerResult(int resultCode, Bundle resultData)
+	private void handleResult(int resultCode, Bundle resultData)
 	{
 		Intent intent = new Intent(ACTION_RESULT)
 				.putExtra(AbstractService.REQUEST_ID, resultData.getLong(AbstractService.REQUEST_ID))
