@@ -109,12 +109,12 @@ public class SimpleResult<S extends Parcelable, F extends Parcelable> implements
     }
 
     /**
-     * Sets the faild object.
+     * Sets the failed object.
      *
-     * @param faild the new faild object
+     * @param failed the new failed object
      */
-    public void setFaildObject(F faild) {
-        bundle.putParcelable(FAILED_OBJECT, faild);
+    public void setFailedObject(F failed) {
+        bundle.putParcelable(FAILED_OBJECT, failed);
     }
 
     public Bundle getBundle() {

@@ -71,7 +71,7 @@ public class ARTask {
 								"Code", Integer.MIN_VALUE));
 						error.setMessage(Convert.optJson(jsonResult,
 								"Message", ""));
-						result.setFaildObject(error);
+						result.setFailedObject(error);
 					}
 					// true means the HTTP exchange worked. Whether the API call itself succeeded
 					// is carried by the result's success flag.
@@ -128,7 +128,7 @@ public class ARTask {
 								"Message", ""));
 						error.setResponseCode(jsonResult.optInt(
 								"Code", Integer.MIN_VALUE));
-						result.setFaildObject(error);
+						result.setFailedObject(error);
 					}
 					back = Task.BackParase.create(true, result.getBundle());
 				} else {

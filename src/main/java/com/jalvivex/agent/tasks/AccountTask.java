@@ -80,7 +80,7 @@ public class AccountTask {
 						// Message comes from the nested "Response" object, the same one that held
 						// Code.
 						error.setMessage(obj.optString("Message", ""));
-						result.setFaildObject(error);
+						result.setFailedObject(error);
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {
@@ -129,7 +129,7 @@ public class AccountTask {
 						error.setResponseCode(Integer.MIN_VALUE);
 						// Here the failure object is stored as a Bundle, which matches the
 						// result's declared error type.
-						result.setFaildObject(error.getBundle());
+						result.setFailedObject(error.getBundle());
 					} else {
 						// Element 0 holds the server message and element 1 the code; element 2 is
 						// not read. If element 1 is not numeric, optInt gives 0, which is not the
@@ -144,7 +144,7 @@ public class AccountTask {
 							SimpleAPIError error = new SimpleAPIError();
 							error.setMessage(serverMsg);
 							error.setResponseCode(code);
-							result.setFaildObject(error.getBundle());
+							result.setFailedObject(error.getBundle());
 						}
 					}
 					return BackParase.create(true,result.getBundle());
@@ -202,7 +202,7 @@ public class AccountTask {
 						// recorded as Integer.MIN_VALUE.
 						error.setResponseCode(obj.optInt("Code", Integer.MIN_VALUE));
 						error.setMessage(obj.optString("Message", ""));
-						result.setFaildObject(error);
+						result.setFailedObject(error);
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {
@@ -249,7 +249,7 @@ public class AccountTask {
 						SimpleAPIError error = new SimpleAPIError();
 						error.setResponseCode(code);
 						error.setMessage(obj.optString("Message", ""));
-						result.setFaildObject(error);
+						result.setFailedObject(error);
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {
@@ -299,7 +299,7 @@ public class AccountTask {
 						SimpleAPIError error = new SimpleAPIError();
 						error.setResponseCode(code);
 						error.setMessage(obj.optString("Message", ""));
-						result.setFaildObject(error);
+						result.setFailedObject(error);
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {

@@ -63,7 +63,7 @@ public class CallTask {
 						// On failure the whole response body is logged, so the server's full reply
 						// is visible alongside the code.
 						Log(getClass().getName(), "Track Failed: " + str);
-						result.setFaildObject(error);
+						result.setFailedObject(error);
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {
@@ -118,7 +118,7 @@ public class CallTask {
 								Integer.MIN_VALUE));
 						error.setMessage(obj.optString("Message"));
 						Log(getClass().getName(), "Track Failed: " + str);
-						result.setFaildObject(error);
+						result.setFailedObject(error);
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {
@@ -179,7 +179,7 @@ public class CallTask {
 								Integer.MIN_VALUE));
 						error.setMessage(obj.optString("Message"));
 						Log(getClass().getName(), "Track Failed: " + str);
-						result.setFaildObject(error);
+						result.setFailedObject(error);
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {
@@ -231,7 +231,7 @@ public class CallTask {
 						SimpleAPIError error = new SimpleAPIError();
 						error.setResponseCode(obj.optInt("Code", Integer.MIN_VALUE));
 						error.setMessage(obj.optString("Message"));
-						result.setFaildObject(error);
+						result.setFailedObject(error);
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {

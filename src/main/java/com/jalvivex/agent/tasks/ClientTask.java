@@ -93,7 +93,7 @@ public class ClientTask {
 						result.setSuccess(false);
 						error.setMessage(Convert.optJson(res, "Message", ""));
 						error.setResponseCode(res.optInt("Code", Integer.MIN_VALUE));
-						result.setFaildObject(error);
+						result.setFailedObject(error);
 					}
 
 					// The first argument is true on both API branches. An API-level failure is
@@ -179,7 +179,7 @@ public class ClientTask {
 						SimpleAPIError error = new SimpleAPIError();
 						error.setResponseCode(code);
 						error.setMessage(res.optString("Message", ""));
-						result.setFaildObject(error);
+						result.setFailedObject(error);
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {
@@ -249,7 +249,7 @@ public class ClientTask {
 						SimpleAPIError error = new SimpleAPIError();
 						error.setResponseCode(code);
 						error.setMessage(res.optString("Message", ""));
-						result.setFaildObject(error);
+						result.setFailedObject(error);
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {
@@ -323,7 +323,7 @@ public class ClientTask {
 						SimpleAPIError error = new SimpleAPIError();
 						error.setResponseCode(code);
 						error.setMessage(res.optString("Message", ""));
-						result.setFaildObject(error);
+						result.setFailedObject(error);
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {
@@ -414,7 +414,7 @@ public class ClientTask {
 						SimpleAPIError error = new SimpleAPIError();
 						error.setResponseCode(code);
 						error.setMessage(res.optString("Message", ""));
-						result.setFaildObject(error);
+						result.setFailedObject(error);
 					}
 					return BackParase.create(true, result.getBundle());
 				} else {
@@ -476,7 +476,7 @@ public class ClientTask {
 						SimpleAPIError error = new SimpleAPIError();
 						error.setResponseCode(code);
 						error.setMessage(res.optString("Message", ""));
-						result.setFaildObject(error);
+						result.setFailedObject(error);
 					}
 
 					return BackParase.create(true, result.getBundle());

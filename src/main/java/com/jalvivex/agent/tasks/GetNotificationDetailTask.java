@@ -67,7 +67,7 @@ public class GetNotificationDetailTask extends AgentTask {
 					error.setMessage(Convert.optJson(res, "Message", ""));
 					error.setResponseCode(res.optInt("Code", Integer.MIN_VALUE));
 					result.setSuccess(false);
-					result.setFaildObject(error);
+					result.setFailedObject(error);
 				}
 				// As in the client tasks, true here means the HTTP exchange completed; an API
 				// failure travels in the SimpleResult.

@@ -86,7 +86,7 @@ public class GetReminderInfoTask extends AgentTask{
 					error.setResponseCode(code);
 					error.setMessage(jsonRes.optString("Message",""));
 					
-					result.setFaildObject(error);
+					result.setFailedObject(error);
 				}
 				
 				// true is passed on both branches. The API outcome travels inside the result

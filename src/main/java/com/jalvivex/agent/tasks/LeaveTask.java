@@ -71,7 +71,7 @@ public class LeaveTask extends AgentTask {
 					SimpleAPIError error = new SimpleAPIError();
 					error.setResponseCode(jRespone.optInt("Code", Integer.MIN_VALUE));
 					error.setMessage(jRespone.optString("Message"));
-					result.setFaildObject(error);
+					result.setFailedObject(error);
 				}
 				// true is returned for both API success and API failure. Callers must check the
 				// success flag in the bundle.
@@ -135,7 +135,7 @@ public class LeaveTask extends AgentTask {
 						SimpleAPIError error = new SimpleAPIError();
 						error.setResponseCode(jRespone.optInt("Code", Integer.MIN_VALUE));
 						error.setMessage(jRespone.optString("Message"));
-						result.setFaildObject(error);
+						result.setFailedObject(error);
 					}
 					return Task.BackParase.create(true, result.getBundle());
 				} else {
@@ -187,7 +187,7 @@ public class LeaveTask extends AgentTask {
 						SimpleAPIError error = new SimpleAPIError();
 						error.setResponseCode(jsonObj.optInt("Code", Integer.MIN_VALUE));
 						error.setMessage(jsonObj.optString("Message"));
-						result.setFaildObject(error);
+						result.setFailedObject(error);
 					}
 					return Task.BackParase.create(true, result.getBundle());
 				} else {
@@ -240,7 +240,7 @@ public class LeaveTask extends AgentTask {
 						SimpleAPIError error = new SimpleAPIError();
 						error.setResponseCode(jsonObj.optInt("Code", Integer.MIN_VALUE));
 						error.setMessage(jsonObj.optString("Message"));
-						result.setFaildObject(error);
+						result.setFailedObject(error);
 					}
 					return Task.BackParase.create(true, result.getBundle());
 				} else {
@@ -291,7 +291,7 @@ public class LeaveTask extends AgentTask {
 						SimpleAPIError error = new SimpleAPIError();
 						error.setResponseCode(jsonObj.optInt("Code", Integer.MIN_VALUE));
 						error.setMessage(jsonObj.optString("Message"));
-						result.setFaildObject(error);
+						result.setFailedObject(error);
 					}
 					return Task.BackParase.create(true, result.getBundle());
 				} else {

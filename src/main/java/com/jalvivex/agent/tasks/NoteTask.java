@@ -105,7 +105,7 @@ public class NoteTask {
 						SimpleAPIError error = new SimpleAPIError();
 						error.setResponseCode(code);
 						error.setMessage(Convert.optJson(jsonRes, "Message", ""));
-						result.setFaildObject(error);
+						result.setFailedObject(error);
 					}
 					// As in the other tasks, true is returned for both API outcomes. The flag in
 					// the bundle tells them apart.
@@ -157,7 +157,7 @@ public class NoteTask {
 						SimpleAPIError error = new SimpleAPIError();
 						error.setResponseCode(code);
 						error.setMessage(Convert.optJson(jsonObj, "Message", ""));
-						result.setFaildObject(error);
+						result.setFailedObject(error);
 					}
 					return Task.BackParase.create(true, result.getBundle());
 				} else {

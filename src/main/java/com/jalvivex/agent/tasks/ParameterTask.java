@@ -111,7 +111,7 @@ public class ParameterTask {
 						SimpleAPIError error=new SimpleAPIError();
 						error.setResponseCode(resultCode);
 						error.setMessage(mResponse.optString("Message", ""));
-						result_.setFaildObject(error);
+						result_.setFailedObject(error);
 					}
 					// The first argument is true for both API success and API failure, and the
 					// outcome travels inside the bundle through setSuccess. Only a non-200 status
@@ -195,7 +195,7 @@ public class ParameterTask {
 						SimpleAPIError error=new SimpleAPIError();
 						error.setResponseCode(resultCode);
 						error.setMessage(mResponse.optString("Message", ""));
-						result_.setFaildObject(error);
+						result_.setFailedObject(error);
 					}
 					return Task.BackParase.create(true, result_.getBundle());
 				}
@@ -271,7 +271,7 @@ public class ParameterTask {
 						SimpleAPIError error=new SimpleAPIError();
 						error.setResponseCode(resultCode);
 						error.setMessage(mResponse.optString("Message", ""));
-						result_.setFaildObject(error);
+						result_.setFailedObject(error);
 					}
 					return Task.BackParase.create(true, result_.getBundle());
 				}
@@ -348,7 +348,7 @@ public class ParameterTask {
 						SimpleAPIError error=new SimpleAPIError();
 						error.setResponseCode(resultCode);
 						error.setMessage(mResponse.optString("Message", ""));
-						result_.setFaildObject(error);
+						result_.setFailedObject(error);
 					}
 					return Task.BackParase.create(true, result_.getBundle());
 				}
@@ -416,7 +416,7 @@ public class ParameterTask {
 						SimpleAPIError error=new SimpleAPIError();
 						error.setResponseCode(resultCode);
 						error.setMessage(mResponse.optString("Message", ""));
-						result_.setFaildObject(error);
+						result_.setFailedObject(error);
 					}
 					return Task.BackParase.create(true, result_.getBundle());
 				}
@@ -478,7 +478,7 @@ public class ParameterTask {
 						SimpleAPIError error=new SimpleAPIError();
 						error.setResponseCode(resultCode);
 						error.setMessage(mRoot.optString("Message", ""));
-						result_.setFaildObject(error);
+						result_.setFailedObject(error);
 					}
 					return Task.BackParase.create(true, result_.getBundle());
 				}

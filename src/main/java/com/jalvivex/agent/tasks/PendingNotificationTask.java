@@ -170,7 +170,7 @@ public class PendingNotificationTask
 				simpleAPIError.setMessage(Convert.optJson(res, "Message", Message));
 
 				result.setSuccess(false);
-				result.setFaildObject(simpleAPIError);
+				result.setFailedObject(simpleAPIError);
 				return Task.BackParase.create(true, result.getBundle());
 			}
 		} catch (Exception e) {
@@ -247,7 +247,7 @@ public class PendingNotificationTask
 
 						// The success flag stays true here, so the bundle carries both the default
 						// PendingInfo and this error.
-						result.setFaildObject(simpleAPIError);
+						result.setFailedObject(simpleAPIError);
 					}
 					return Task.BackParase.create(true, result.getBundle());
 
@@ -336,7 +336,7 @@ public class PendingNotificationTask
 					netSimpleAPIError.setMessage(Convert.optJson(res, "Message", ""));
 
 					result.setSuccess(false);
-					result.setFaildObject(netSimpleAPIError);
+					result.setFailedObject(netSimpleAPIError);
 				}
 				
 				return Task.BackParase.create(true, result.getBundle());

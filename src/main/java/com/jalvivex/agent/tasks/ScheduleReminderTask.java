@@ -66,7 +66,7 @@ public class ScheduleReminderTask
 				SimpleAPIError simpleAPIError = new SimpleAPIError();
 				simpleAPIError.setMessage(Convert.optJson(obj, "Message", ""));
 				simpleAPIError.setResponseCode(obj.optInt("Code",Integer.MIN_VALUE));
-				result.setFaildObject(simpleAPIError);
+				result.setFailedObject(simpleAPIError);
 			}
 			// API errors also complete the task; the success flag in the bundle tells them apart.
 			return Task.BackParase.create(true, result.getBundle());

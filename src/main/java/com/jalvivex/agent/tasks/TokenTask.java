@@ -73,7 +73,7 @@ public final class TokenTask
 					simpleAPIError.setMessage(Convert.optJson(resObj, "Message",Message));
 					simpleAPIError.setResponseCode(code);
 
-					result.setFaildObject(simpleAPIError);
+					result.setFailedObject(simpleAPIError);
 				}
 				return Task.BackParase.create(true, result.getBundle());
 			} else {

@@ -52,7 +52,7 @@ public final class TrackNotificationTask
 				simpleAPIError.setResponseCode(obj.optInt("Code", Integer.MIN_VALUE));
 				// optString gives "" when Message is absent.
 				simpleAPIError.setMessage(obj.optString("Message"));
-				result.setFaildObject(simpleAPIError);
+				result.setFailedObject(simpleAPIError);
 			}
 			// API errors also complete the task; the success flag in the bundle tells them apart.
 			return Task.BackParase.create(true, result.getBundle());			

@@ -72,7 +72,7 @@ public final class VersionCheckTask
 					simpleAPIError.setMessage(Convert.optJson(res, "Message", ""));
 
 					result.setSuccess(false);
-					result.setFaildObject(simpleAPIError);
+					result.setFailedObject(simpleAPIError);
 				}
 				// API errors also complete the task; the success flag in the bundle tells them
 				// apart.
