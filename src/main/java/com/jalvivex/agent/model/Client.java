@@ -188,12 +188,12 @@ public class Client {
 	        @Override
 	        public ClientList createFromParcel(Parcel source) {
 	
-	        	ClientList mylistList = new ClientList();
-	        	mylistList.total = source.readInt();
+	        	ClientList clientList = new ClientList();
+	        	clientList.total = source.readInt();
 	        	ArrayList<ClientInformation> list = source.createTypedArrayList(ClientInformation.CREATOR);
 	        	// addAll drops duplicate user_ids again and rebuilds hash, which is not parcelled.
-	        	mylistList.addAll(list);
-	        	return mylistList;
+	        	clientList.addAll(list);
+	        	return clientList;
 	        }
 	
 	        @Override

@@ -57,7 +57,7 @@ public class LeaveStatus implements Parcelable {
 	}
 
 	/**
-	 * The field names follow the JSON keys read in paraseFromJson.
+	 * The field names follow the JSON keys read in parseFromJson.
 	 */
 	public static class LastLeaveSetting implements Parcelable {
 		private String AgentID;
@@ -125,7 +125,7 @@ public class LeaveStatus implements Parcelable {
 		 * null, not an array or empty, so it is never an empty list. array.getString can throw
 		 * JSONException.
 		 */
-		public static LastLeaveSetting paraseFromJson(JSONObject jsonObject)
+		public static LastLeaveSetting parseFromJson(JSONObject jsonObject)
 				throws JSONException {
 			LastLeaveSetting setting = new LastLeaveSetting();
 			setting.AgentID = Utils.optJsonString(jsonObject, "AgentID", "");

@@ -90,7 +90,7 @@ public enum MessageType {
     	return t == MessageType.N13 || t == MessageType.Test_N13;
     }
     public static boolean isAR(MessageType t){
-    	// ArrRequest plus codes 9 to 11, the three Test_ARRequest_Client variants.
+    	// ArRequest plus codes 9 to 11, the three Test_ARRequest_Client variants.
     	return t == MessageType.ArRequest || (t.code >= Test_ARRequest_Client_Accepted.code && t.code <= Test_ARRequest_Client_Not_Available.code);
     }
     public static boolean isUpdateRequired(MessageType t){

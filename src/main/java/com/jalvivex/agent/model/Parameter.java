@@ -36,8 +36,7 @@ public class Parameter {
                     return parameter;
                 }
             }
-            parameter = null;
-            return parameter;
+            return null;
         }
 
         /**

@@ -9,15 +9,15 @@ import android.os.Parcelable;
 public class Token implements Parcelable {
 
 	private String key;
-	private String addation;
+	private String addition;
 	private String token;
 
 	public void setKey(String key) {
 		this.key = key;
 	}
 
-	public void setAddation(String addation) {
-		this.addation = addation;
+	public void setAddition(String addition) {
+		this.addition = addition;
 	}
 
 	public void setToken(String token) {
@@ -32,7 +32,7 @@ public class Token implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(key);
-		dest.writeString(addation);
+		dest.writeString(addition);
 		dest.writeString(token);
 	}
 
@@ -41,7 +41,7 @@ public class Token implements Parcelable {
 		public Token createFromParcel(Parcel source) {
 			Token value = new Token();
 			value.key = source.readString();
-			value.addation = source.readString();
+			value.addition = source.readString();
 			value.token = source.readString();
 			return value;
 		}

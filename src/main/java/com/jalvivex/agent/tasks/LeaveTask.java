@@ -126,7 +126,7 @@ public class LeaveTask extends AgentTask {
 							// getJSONObject throws on an entry that is not an object. That fails
 							// the whole task through the catch instead of skipping the entry.
 							for(int i=0;i<status.length();i++)
-								list.add(LeaveStatus.LastLeaveSetting.paraseFromJson(status.getJSONObject(i)));
+								list.add(LeaveStatus.LastLeaveSetting.parseFromJson(status.getJSONObject(i)));
 							result.setSuccessObject(list);
 						}
 						

@@ -47,7 +47,7 @@ public class TaskId {
 	public static final String MESSAGE_TYPE_KEY = "TaskId.MESSAGE_TYPE_KEY";
 	public static final String TOKEN_AGENT_ID_KEY = "TaskId.TOKEN_AGENT_ID_KEY";
 	public static final String TOKEN_TYPE_KEY = "TaskId.TOKEN_TYPE_KEY";
-	public static final String TOKEN_ADDATION_KEY = "TaskId.TOKEN_ADDATION_KEY";
+	public static final String TOKEN_ADDITION_KEY = "TaskId.TOKEN_ADDATION_KEY";
 	public static final String EMAIL_KEY = "TaskId.EMAIL_KEY";
 	public static final String NOTIFICATION_SOURCE_KEY = "TaskId.NOTIFICATION_SOURCE_KEY";
 	public static final String RELATION_KEY = "RELATION_KEY";
@@ -373,14 +373,14 @@ public class TaskId {
 	}
 
 	@Deprecated
-	public final static Bundle getToken(Context context,String agentId,String type,String addation) {
+	public final static Bundle getToken(Context context,String agentId,String type,String addition) {
 		Bundle b=new Bundle();
 		b.putString(
 				TOKEN_AGENT_ID_KEY, agentId);
 		b.putString(
 				TOKEN_TYPE_KEY, type);
 		b.putString(
-				TOKEN_ADDATION_KEY, addation);
+				TOKEN_ADDITION_KEY, addition);
 		return getBundle(b, SupportedHttpMothedEnum.HTTP_MOTHED_POST, JalvivexAgentAPI.getInstance().getTokenHttp(),
 				JalvivexAgentAPI.getInstance().getTokenHttpPost(agentId)
 				);

@@ -40,12 +40,12 @@ public final class TokenTask
 	protected Task.BackParase doBackground(long request, Bundle bundle) {
 		bundle.getString("TaskId.TOKEN_AGENT_ID_KEY");
 		final String type = bundle.getString("TaskId.TOKEN_TYPE_KEY");
-		final String password = bundle.getString("TaskId.TOKEN_ADDATION_KEY");
-		// The token is prefilled with the key and addation from the bundle. Callers get them back
+		final String addition = bundle.getString("TaskId.TOKEN_ADDATION_KEY");
+		// The token is prefilled with the key and addition from the bundle. Callers get them back
 		// on every path, and the token value is set only when Code is 0.
 		Token token = new Token();
 		token.setKey(type);
-		token.setAddation(password);
+		token.setAddition(addition);
 		HttpClient client = CustomHttpClient.getHttpClient();
 		SimpleResult<Token, SimpleAPIError> result = new SimpleResult<Token, SimpleAPIError>();
 		result.setSuccessObject(token);
