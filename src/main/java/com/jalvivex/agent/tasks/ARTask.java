@@ -39,7 +39,7 @@ public class ARTask {
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
 				HttpRequestBase mHttpRequest = TaskId.createHttpByBundle(bundle);
-				int status = bundle.getInt("TaskId.AR_TASK_REPLY_KEY");
+				int status = bundle.getInt(TaskId.AR_TASK_REPLY_KEY);
 
 				HttpResponse response = client.execute(mHttpRequest);
 				if (response.getStatusLine().getStatusCode() == 200) {

@@ -283,7 +283,7 @@ public class AccountTask {
 				HttpRequestBase base = TaskId.createHttpByBundle(parame);
 				// This value is read before the request so that it can be echoed back as the
 				// success string. Bundle.getString returns null when the key is absent.
-				String email = parame.getString("TaskId.EMAIL_KEY");
+				String email = parame.getString(TaskId.EMAIL_KEY);
 				HttpResponse response = client.execute( base);
 				if (response.getStatusLine().getStatusCode() == 200) {
 					SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>();

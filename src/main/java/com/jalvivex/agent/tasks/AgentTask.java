@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 
 import com.jalvivex.agent.model.SimpleAPIError;
+import com.jalvivex.agent.model.SimpleResult;
 import com.jalvivex.framework.task.Task;
 import com.segment.analytics.Analytics;
 import com.segment.analytics.Properties;
@@ -58,7 +59,7 @@ public abstract class AgentTask extends Task {
 					map.put("internet error", bundle.getString(REQUEST_EXCEPTION));
 				} else {
 					try {
-						SimpleAPIError error = bundle.getParcelable("com.jalvivex.agent.model.SimpleResult.Failed_Object");
+						SimpleAPIError error = bundle.getParcelable(SimpleResult.FAILED_OBJECT);
 						if (error != null) {
 							map.put("error code",String.valueOf(error.getResponseCode()) );
 							map.put("error message",error.getMessage());

@@ -48,11 +48,11 @@ public class ClientTask {
 
 		@Override
 		protected BackParase doBackground(long start, Bundle bundle) {
-			// These literal key strings must match the ones the caller put in the bundle. Type and
-			// id default to empty strings; the source has no default and may be null.
-			String messagetype = bundle.getString("TaskId.MESSAGE_TYPE_KEY", "");
-			String messageId = bundle.getString("TaskId.MESSAGE_ID_KEY", "");
-			String notiSource = bundle.getString("TaskId.NOTIFICATION_SOURCE_KEY");
+			// TaskId.getClientInfo puts these in the bundle. Type and id default to empty strings;
+			// the source has no default and may be null.
+			String messagetype = bundle.getString(TaskId.MESSAGE_TYPE_KEY, "");
+			String messageId = bundle.getString(TaskId.MESSAGE_ID_KEY, "");
+			String notiSource = bundle.getString(TaskId.NOTIFICATION_SOURCE_KEY);
 
 			// The catch below turns any exception into HttpResponseException. That covers the
 			// request, reading the body, JSON parsing, and a body whose Response object is absent.
@@ -315,7 +315,7 @@ public class ClientTask {
 								clientArray.add(info);
 							}
 							bundle.putParcelableArrayList(
-									"TaskId.TASK_CLIENT_LIST_KEY", clientArray);
+									TaskId.TASK_CLIENT_LIST_KEY, clientArray);
 						}
 						result.setSuccessObject(bundle);
 					} else {
@@ -455,7 +455,7 @@ public class ClientTask {
 				// The bundle must carry a RelationInfo under RELATION_KEY; it is dereferenced on
 				// success.
 				RelationInfo relationInfo = bundle
-						.getParcelable("RELATION_KEY");
+						.getParcelable(TaskId.RELATION_KEY);
 				HttpResponse response = client.execute(httpPostP);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					SimpleResult<RelationInfo, SimpleAPIError> result = new SimpleResult<RelationInfo, SimpleAPIError>();

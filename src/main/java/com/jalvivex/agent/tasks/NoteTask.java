@@ -46,8 +46,8 @@ public class NoteTask {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 				// Both values are read from the request bundle before the call and copied into the
 				// result, so the caller's client id and year come back with the notes.
-				String clientId = bundle.getString("CLIENT_ID_KEY");
-				String selectedYear = bundle.getString("CURRENT_NOTE_YEAR");
+				String clientId = bundle.getString(TaskId.CLIENT_ID_KEY);
+				String selectedYear = bundle.getString(TaskId.CURRENT_NOTE_YEAR);
 		        HttpRequestBase post = TaskId.createHttpByBundle(bundle);
 		        HttpResponse res = httpClient.execute(post);
 				if(res.getStatusLine().getStatusCode() == 200) {

@@ -209,10 +209,9 @@ public class PendingNotificationTask
 
 		@Override
 		protected Task.BackParase doBackground(long request, Bundle bundle) {
-			// The keys are these literal strings, so callers must put the values under exactly the
-			// same names.
-			String messageId = bundle.getString("TaskId.MESSAGE_ID_KEY");
-			String messageType = bundle.getString("TaskId.MESSAGE_TYPE_KEY");
+			// Read under the keys TaskId.getPendingTime puts them under.
+			String messageId = bundle.getString(TaskId.MESSAGE_ID_KEY);
+			String messageType = bundle.getString(TaskId.MESSAGE_TYPE_KEY);
 			// The result is prefilled as a success holding the default time. Every exit path below
 			// therefore still carries a PendingInfo.
 			SimpleResult<PendingInfo, SimpleAPIError> result = new SimpleResult<PendingInfo, SimpleAPIError>();
@@ -257,7 +256,7 @@ public class PendingNotificationTask
 					// rather than going through HttpResponseCodeError.
 					Bundle bd = result.getBundle();
 					EntityUtils.consumeQuietly(response.getEntity());
-					bd.putInt("AgentTask.HTTP_RESPONSE_CODE_ERROR", response.getStatusLine().getStatusCode());
+					bd.putInt(HTTP_RESPONSE_CODE_ERROR, response.getStatusLine().getStatusCode());
 					return Task.BackParase.create(true, bd);
 				}
 			} catch (Exception e) {
@@ -266,7 +265,7 @@ public class PendingNotificationTask
 				// Exceptions also return the prefilled default result, with the exception text
 				// added.
 				Bundle bd = result.getBundle();
-				bd.putString("AgentTask.REQUEST_EXCEPTION", e.toString());
+				bd.putString(REQUEST_EXCEPTION, e.toString());
 				return Task.BackParase.create(true, bd);
 			}
 

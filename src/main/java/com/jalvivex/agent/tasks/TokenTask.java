@@ -38,9 +38,8 @@ public final class TokenTask
 
 	@Override
 	protected Task.BackParase doBackground(long request, Bundle bundle) {
-		bundle.getString("TaskId.TOKEN_AGENT_ID_KEY");
-		final String type = bundle.getString("TaskId.TOKEN_TYPE_KEY");
-		final String addition = bundle.getString("TaskId.TOKEN_ADDATION_KEY");
+		final String type = bundle.getString(TaskId.TOKEN_TYPE_KEY);
+		final String addition = bundle.getString(TaskId.TOKEN_ADDITION_KEY);
 		// The token is prefilled with the key and addition from the bundle. Callers get them back
 		// on every path, and the token value is set only when Code is 0.
 		Token token = new Token();
@@ -81,13 +80,13 @@ public final class TokenTask
 				// through HttpResponseCodeError.
 				Bundle bd = result.getBundle();
 				EntityUtils.consumeQuietly(response.getEntity());
-				bd.putInt("AgentTask.HTTP_RESPONSE_CODE_ERROR", response.getStatusLine().getStatusCode());
+				bd.putInt(HTTP_RESPONSE_CODE_ERROR, response.getStatusLine().getStatusCode());
 				return Task.BackParase.create(true, bd);
 			}
 		} catch (Exception e) {
 			Log.e(getClass().getName(), e.getMessage(), e);
 			Bundle bd = result.getBundle();
-			bd.putString("AgentTask.REQUEST_EXCEPTION", e.toString());
+			bd.putString(REQUEST_EXCEPTION, e.toString());
 			return Task.BackParase.create(true, bd);
 		}
 	}
