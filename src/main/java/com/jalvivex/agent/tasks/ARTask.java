@@ -15,6 +15,7 @@ import com.jalvivex.agent.model.SimpleResult;
 import com.jalvivex.framework.task.Task;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.util.EntityUtils;
@@ -42,7 +43,7 @@ public class ARTask {
 				int status = bundle.getInt(TaskId.AR_TASK_REPLY_KEY);
 
 				HttpResponse response = client.execute(mHttpRequest);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					//parse response
 					SimpleResult<ARUpdateStatusResponse, SimpleAPIError> result = new SimpleResult<ARUpdateStatusResponse, SimpleAPIError>();
 					ARUpdateStatusResponse resultObject = new ARUpdateStatusResponse();
@@ -112,7 +113,7 @@ public class ARTask {
 				HttpClient client = CustomHttpClient.getHttpClient();
 				HttpRequestBase mHttpRequest = TaskId.createHttpByBundle(bundle);
 				HttpResponse response = client.execute(mHttpRequest);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					//parse response
 					SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>();
 					String message = EntityUtils.toString(response.getEntity());

@@ -13,6 +13,7 @@ import com.jalvivex.agent.model.UserInfo;
 import com.jalvivex.framework.task.Task;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.util.EntityUtils;
@@ -49,7 +50,7 @@ public class AccountTask {
 				SimpleResult<UserInfo, SimpleAPIError> result = new  SimpleResult<UserInfo, SimpleAPIError>();
 				HttpRequestBase base = TaskId.createHttpByBundle(parame);
 				HttpResponse resp = httpClient.execute(base);
-				if (resp.getStatusLine().getStatusCode() == 200) {
+				if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String str = EntityUtils.toString(resp.getEntity());
 					TaskId.DEBUG(getClass().getSimpleName(), str);
 					JSONObject obj = new JSONObject(str);
@@ -115,7 +116,7 @@ public class AccountTask {
 			try {
 				HttpRequestBase base = TaskId.createHttpByBundle(parame);
 				HttpResponse response = client.execute(base);
-				if(response.getStatusLine().getStatusCode() == 200) {
+				if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					SimpleResult<NullParcelable, Bundle> result = new SimpleResult<NullParcelable, Bundle>();
 					String jsonStr = EntityUtils.toString(response.getEntity());
 					TaskId.DEBUG(getClass().getSimpleName(), jsonStr);
@@ -178,7 +179,7 @@ public class AccountTask {
 				HttpRequestBase base = TaskId.createHttpByBundle(parame);
 				SimpleResult<UserInfo, SimpleAPIError> result = new  SimpleResult<UserInfo, SimpleAPIError>();
 				HttpResponse resp = client.execute(base);
-				if (resp.getStatusLine().getStatusCode() == 200) {
+				if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String str = EntityUtils.toString(resp.getEntity());
 					TaskId.DEBUG(getClass().getSimpleName(), str);
 					JSONObject obj = new JSONObject(str);
@@ -234,7 +235,7 @@ public class AccountTask {
 				HttpClient client = CustomHttpClient.getHttpClient();
 				HttpRequestBase base = TaskId.createHttpByBundle(parame);
 				HttpResponse response = client.execute(base);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>();
 					String str = EntityUtils.toString(response.getEntity());
 					TaskId.DEBUG(getClass().getSimpleName(), str);
@@ -285,7 +286,7 @@ public class AccountTask {
 				// success string. Bundle.getString returns null when the key is absent.
 				String email = parame.getString(TaskId.EMAIL_KEY);
 				HttpResponse response = client.execute( base);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>();
 					String str = EntityUtils.toString(response.getEntity());
 					TaskId.DEBUG(getClass().getSimpleName(), str);

@@ -12,6 +12,7 @@ import com.jalvivex.agent.model.SimpleResult;
 import com.jalvivex.framework.task.Task;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.util.EntityUtils;
@@ -42,7 +43,7 @@ public class CallTask {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 				HttpRequestBase base = TaskId.createHttpByBundle(parame);
 				HttpResponse resp = httpClient.execute(base);
-				if (resp.getStatusLine().getStatusCode() == 200) {
+				if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String str = EntityUtils.toString(resp.getEntity());
 					TaskId.DEBUG(getClass().getName(), str);
 					SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>();
@@ -103,7 +104,7 @@ public class CallTask {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 				HttpRequestBase base = TaskId.createHttpByBundle(parame);
 				HttpResponse resp = httpClient.execute(base);
-				if (resp.getStatusLine().getStatusCode() == 200) {
+				if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String str = EntityUtils.toString(resp.getEntity());
 					TaskId.DEBUG(getClass().getName(), str);
 					SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>();
@@ -164,7 +165,7 @@ public class CallTask {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 				HttpRequestBase base = TaskId.createHttpByBundle(parame);
 				HttpResponse resp = httpClient.execute(base);
-				if (resp.getStatusLine().getStatusCode() == 200) {
+				if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String str = EntityUtils.toString(resp.getEntity());
 					TaskId.DEBUG(getClass().getName(), str);
 					SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>();
@@ -219,7 +220,7 @@ public class CallTask {
 				HttpRequestBase base = TaskId.createHttpByBundle(parame);
 				HttpResponse response = httpClient.execute(base);
 				
-				if(response.getStatusLine().getStatusCode() == 200) {
+				if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String str = EntityUtils.toString(response.getEntity());
 					TaskId.DEBUG(getClass().getSimpleName(), str);
 					SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>();

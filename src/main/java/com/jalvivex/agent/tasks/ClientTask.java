@@ -142,7 +142,7 @@ public class ClientTask {
 				HttpClient client = CustomHttpClient.getHttpClient();
 				HttpRequestBase httpPostP = TaskId.createHttpByBundle(bundle);
 				HttpResponse response = client.execute(httpPostP);
-				if (response.getStatusLine().getStatusCode() == org.apache.http.HttpStatus.SC_OK) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String data = EntityUtils.toString(response.getEntity());
 					TaskId.DEBUG(getClass().getSimpleName(), data);
 					SimpleResult<ClientList, SimpleAPIError> result = new SimpleResult<ClientList, SimpleAPIError>();
@@ -219,7 +219,7 @@ public class ClientTask {
 				HttpClient client = CustomHttpClient.getHttpClient();
 				HttpRequestBase httpPostP = TaskId.createHttpByBundle(bundle);
 				HttpResponse response = client.execute(httpPostP);
-				if (response.getStatusLine().getStatusCode() == org.apache.http.HttpStatus.SC_OK) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String data = EntityUtils.toString(response.getEntity());
 					TaskId.DEBUG(getClass().getSimpleName(), data);
 					SimpleResult<ClientList, SimpleAPIError> result = new SimpleResult<ClientList, SimpleAPIError>();

@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.util.EntityUtils;
@@ -50,7 +51,7 @@ public class GetReminderInfoTask extends AgentTask{
 			HttpClient httpClient = CustomHttpClient.getHttpClient();
 	        HttpRequestBase post = TaskId.createHttpByBundle(bundle);
 	        HttpResponse res = httpClient.execute(post);
-			if(res.getStatusLine().getStatusCode() == 200) {
+			if(res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = res.getEntity();
 				String json = EntityUtils.toString(entity);
 				TaskId.DEBUG(this.getClass().getSimpleName(), json);

@@ -14,6 +14,7 @@ import com.jalvivex.framework.task.Task;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.util.EntityUtils;
@@ -48,7 +49,7 @@ public class LeaveTask extends AgentTask {
 			HttpClient httpClient = CustomHttpClient.getHttpClient();
 	        HttpRequestBase post = TaskId.createHttpByBundle(bundle);
 	        HttpResponse res = httpClient.execute(post);
-			if(res.getStatusLine().getStatusCode() == 200) {
+			if(res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = res.getEntity();
 				String json = EntityUtils.toString(entity);
 				TaskId.DEBUG(this.getClass().getSimpleName(), json);
@@ -107,7 +108,7 @@ public class LeaveTask extends AgentTask {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 		        HttpRequestBase post = TaskId.createHttpByBundle(bundle);
 		        HttpResponse res = httpClient.execute(post);
-				if(res.getStatusLine().getStatusCode() == 200) {
+				if(res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = res.getEntity();
 					String json = EntityUtils.toString(entity);
 					TaskId.DEBUG(this.getClass().getSimpleName(), json);
@@ -171,7 +172,7 @@ public class LeaveTask extends AgentTask {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 		        HttpRequestBase post = TaskId.createHttpByBundle(bundle);
 		        HttpResponse res = httpClient.execute(post);
-				if(res.getStatusLine().getStatusCode() == 200) {
+				if(res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = res.getEntity();
 					String json = EntityUtils.toString(entity);
 					TaskId.DEBUG(this.getClass().getSimpleName(), json);
@@ -226,7 +227,7 @@ public class LeaveTask extends AgentTask {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 		        HttpRequestBase post = TaskId.createHttpByBundle(bundle);
 		        HttpResponse res = httpClient.execute(post);
-				if(res.getStatusLine().getStatusCode() == 200) {
+				if(res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = res.getEntity();
 					String json = EntityUtils.toString(entity);
 					TaskId.DEBUG(this.getClass().getSimpleName(), json);
@@ -277,7 +278,7 @@ public class LeaveTask extends AgentTask {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 		        HttpRequestBase post = TaskId.createHttpByBundle(bundle);
 		        HttpResponse res = httpClient.execute(post);
-				if(res.getStatusLine().getStatusCode() == 200) {
+				if(res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = res.getEntity();
 					String json = EntityUtils.toString(entity);
 					TaskId.DEBUG(this.getClass().getSimpleName(), json);
