@@ -34,7 +34,7 @@ public class ARTask {
 		}
 
 		@Override
-		protected Task.BackParase doBackground(long id, Bundle bundle) {
+		protected Task.BackParase doBackground(long requestId, Bundle bundle) {
 			Task.BackParase back = null;
 			String message=null;
 			try {
@@ -107,7 +107,7 @@ public class ARTask {
 		}
 
 		@Override
-		protected Task.BackParase doBackground(long id, Bundle bundle) {
+		protected Task.BackParase doBackground(long requestId, Bundle bundle) {
 			Task.BackParase back = null;
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();

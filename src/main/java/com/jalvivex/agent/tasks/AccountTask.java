@@ -33,9 +33,9 @@ public class AccountTask {
 	public final static class LoginTask extends AgentTask {
 
 		public LoginTask(long requestid, long identifier, Bundle params,
-				ResultReceiver Callback, Handler targetHandler, int what,
+				ResultReceiver receiver, Handler handler, int resultcode,
 				TaskCallBack task) {
-			super(requestid, identifier, params, Callback, targetHandler, what, task);
+			super(requestid, identifier, params, receiver, handler, resultcode, task);
 		}
 
 		@Override
@@ -44,11 +44,11 @@ public class AccountTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long requestId, Bundle parame) {
+		protected BackParase doBackground(long requestId, Bundle params) {
 			try {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 				SimpleResult<UserInfo, SimpleAPIError> result = new  SimpleResult<UserInfo, SimpleAPIError>();
-				HttpRequestBase base = TaskId.createHttpByBundle(parame);
+				HttpRequestBase base = TaskId.createHttpByBundle(params);
 				HttpResponse resp = httpClient.execute(base);
 				if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String str = EntityUtils.toString(resp.getEntity());
@@ -100,9 +100,9 @@ public class AccountTask {
 	public final static  class UnRegisterDeviceTask  extends AgentTask {
 
 		public UnRegisterDeviceTask(long requestid, long identifier,
-				Bundle params, ResultReceiver Callback, Handler targetHandler,
-				int what, TaskCallBack task) {
-			super(requestid, identifier, params, Callback, targetHandler, what, task);
+				Bundle params, ResultReceiver receiver, Handler handler,
+				int resultcode, TaskCallBack task) {
+			super(requestid, identifier, params, receiver, handler, resultcode, task);
 		}
 
 		@Override
@@ -111,10 +111,10 @@ public class AccountTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long requestId, Bundle parame) {
+		protected BackParase doBackground(long requestId, Bundle params) {
 			HttpClient client = CustomHttpClient.getHttpClient();
 			try {
-				HttpRequestBase base = TaskId.createHttpByBundle(parame);
+				HttpRequestBase base = TaskId.createHttpByBundle(params);
 				HttpResponse response = client.execute(base);
 				if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					SimpleResult<NullParcelable, Bundle> result = new SimpleResult<NullParcelable, Bundle>();
@@ -162,9 +162,9 @@ public class AccountTask {
 	public final static class SmartLoginTask extends AgentTask {
 
 		public SmartLoginTask(long requestid, long identifier, Bundle params,
-				ResultReceiver Callback, Handler targetHandler, int what,
+				ResultReceiver receiver, Handler handler, int resultcode,
 				TaskCallBack task) {
-			super(requestid, identifier, params, Callback, targetHandler, what, task);
+			super(requestid, identifier, params, receiver, handler, resultcode, task);
 		}
 
 		@Override
@@ -173,10 +173,10 @@ public class AccountTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long requestId, Bundle parame) {
+		protected BackParase doBackground(long requestId, Bundle params) {
 			HttpClient client = CustomHttpClient.getHttpClient();
 			try {
-				HttpRequestBase base = TaskId.createHttpByBundle(parame);
+				HttpRequestBase base = TaskId.createHttpByBundle(params);
 				SimpleResult<UserInfo, SimpleAPIError> result = new  SimpleResult<UserInfo, SimpleAPIError>();
 				HttpResponse resp = client.execute(base);
 				if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -219,9 +219,9 @@ public class AccountTask {
 	public static class ForgetPasswordTask extends AgentTask {
 
 		public ForgetPasswordTask(long requestid, long identifier,
-				Bundle params, ResultReceiver Callback, Handler targetHandler,
-				int what, TaskCallBack task) {
-			super(requestid, identifier, params, Callback, targetHandler, what, task);
+				Bundle params, ResultReceiver receiver, Handler handler,
+				int resultcode, TaskCallBack task) {
+			super(requestid, identifier, params, receiver, handler, resultcode, task);
 		}
 
 		@Override
@@ -230,10 +230,10 @@ public class AccountTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long requestId, Bundle parame) {
+		protected BackParase doBackground(long requestId, Bundle params) {
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
-				HttpRequestBase base = TaskId.createHttpByBundle(parame);
+				HttpRequestBase base = TaskId.createHttpByBundle(params);
 				HttpResponse response = client.execute(base);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>();
@@ -267,9 +267,9 @@ public class AccountTask {
 	public static class RegisterDeviceTask extends AgentTask {
 
 		public RegisterDeviceTask(long requestid, long identifier,
-				Bundle params, ResultReceiver Callback, Handler targetHandler,
-				int what, TaskCallBack task) {
-			super(requestid, identifier, params, Callback, targetHandler, what, task);
+				Bundle params, ResultReceiver receiver, Handler handler,
+				int resultcode, TaskCallBack task) {
+			super(requestid, identifier, params, receiver, handler, resultcode, task);
 		}
 
 		@Override
@@ -278,13 +278,13 @@ public class AccountTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long requestId, Bundle parame) {
+		protected BackParase doBackground(long requestId, Bundle params) {
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
-				HttpRequestBase base = TaskId.createHttpByBundle(parame);
+				HttpRequestBase base = TaskId.createHttpByBundle(params);
 				// This value is read before the request so that it can be echoed back as the
 				// success string. Bundle.getString returns null when the key is absent.
-				String email = parame.getString(TaskId.EMAIL_KEY);
+				String email = params.getString(TaskId.EMAIL_KEY);
 				HttpResponse response = client.execute( base);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>();

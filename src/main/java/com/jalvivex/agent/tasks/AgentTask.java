@@ -22,9 +22,9 @@ public abstract class AgentTask extends Task {
 	public static final String HTTP_RESPONSE_CODE_ERROR = "AgentTask.HTTP_RESPONSE_CODE_ERROR";
 	public static final String REQUEST_EXCEPTION = "AgentTask.REQUEST_EXCEPTION";
 
-	public AgentTask(long requestid, long identifier, Bundle params,ResultReceiver Callback, 
-			Handler targetHandler, int what,TaskCallBack task) {
-		super(requestid, identifier, params, Callback, targetHandler, what, task);
+	public AgentTask(long requestid, long identifier, Bundle params,ResultReceiver receiver, 
+			Handler handler, int resultcode,TaskCallBack task) {
+		super(requestid, identifier, params, receiver, handler, resultcode, task);
 	}
 
 	/**

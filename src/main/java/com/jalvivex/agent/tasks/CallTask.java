@@ -27,9 +27,9 @@ public class CallTask {
 	public final static class TrackCallTask  extends AgentTask {
 
 		public TrackCallTask(long requestid, long identifier, Bundle params,
-				ResultReceiver Callback, Handler targetHandler, int what,
+				ResultReceiver receiver, Handler handler, int resultcode,
 				TaskCallBack task) {
-			super(requestid, identifier, params, Callback, targetHandler, what, task);
+			super(requestid, identifier, params, receiver, handler, resultcode, task);
 		}
 
 		@Override
@@ -38,10 +38,10 @@ public class CallTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long requestId, Bundle parame) {
+		protected BackParase doBackground(long requestId, Bundle params) {
 			try {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
-				HttpRequestBase base = TaskId.createHttpByBundle(parame);
+				HttpRequestBase base = TaskId.createHttpByBundle(params);
 				HttpResponse resp = httpClient.execute(base);
 				if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String str = EntityUtils.toString(resp.getEntity());
@@ -89,20 +89,20 @@ public class CallTask {
 	public final static class TrackEmailTask  extends AgentTask {
 
 		public TrackEmailTask(long requestid, long identifier, Bundle params,
-				ResultReceiver Callback, Handler targetHandler, int what,
+				ResultReceiver receiver, Handler handler, int resultcode,
 				TaskCallBack task) {
-			super(requestid, identifier, params, Callback, targetHandler, what, task);
+			super(requestid, identifier, params, receiver, handler, resultcode, task);
 		}
 
 		/**
 		 * Same flow as TrackCallTask, reported under "track/email".
 		 */
 		@Override
-		protected BackParase doBackground(long requestId, Bundle parame) {
+		protected BackParase doBackground(long requestId, Bundle params) {
 
 			try {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
-				HttpRequestBase base = TaskId.createHttpByBundle(parame);
+				HttpRequestBase base = TaskId.createHttpByBundle(params);
 				HttpResponse resp = httpClient.execute(base);
 				if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String str = EntityUtils.toString(resp.getEntity());
@@ -146,9 +146,9 @@ public class CallTask {
 	public final static class TrackSMSTask  extends AgentTask {
 
 		public TrackSMSTask(long requestid, long identifier, Bundle params,
-				ResultReceiver Callback, Handler targetHandler, int what,
+				ResultReceiver receiver, Handler handler, int resultcode,
 				TaskCallBack task) {
-			super(requestid, identifier, params, Callback, targetHandler, what, task);
+			super(requestid, identifier, params, receiver, handler, resultcode, task);
 		}
 
 		@Override
@@ -160,10 +160,10 @@ public class CallTask {
 		 * Same flow as TrackCallTask, reported under "track/sms".
 		 */
 		@Override
-		protected BackParase doBackground(long requestId, Bundle parame) {
+		protected BackParase doBackground(long requestId, Bundle params) {
 			try {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
-				HttpRequestBase base = TaskId.createHttpByBundle(parame);
+				HttpRequestBase base = TaskId.createHttpByBundle(params);
 				HttpResponse resp = httpClient.execute(base);
 				if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String str = EntityUtils.toString(resp.getEntity());
@@ -198,9 +198,9 @@ public class CallTask {
 	public final static class ReserverNotificationAfterCallTask  extends AgentTask {
 
 		public ReserverNotificationAfterCallTask(long requestid,
-				long identifier, Bundle params, ResultReceiver Callback,
-				Handler targetHandler, int what, TaskCallBack task) {
-			super(requestid, identifier, params, Callback, targetHandler, what, task);
+				long identifier, Bundle params, ResultReceiver receiver,
+				Handler handler, int resultcode, TaskCallBack task) {
+			super(requestid, identifier, params, receiver, handler, resultcode, task);
 		}
 
 		@Override
@@ -213,11 +213,11 @@ public class CallTask {
 		 * logging.
 		 */
 		@Override
-		protected BackParase doBackground(long requestId, Bundle parame) {
+		protected BackParase doBackground(long requestId, Bundle params) {
 
 			try {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
-				HttpRequestBase base = TaskId.createHttpByBundle(parame);
+				HttpRequestBase base = TaskId.createHttpByBundle(params);
 				HttpResponse response = httpClient.execute(base);
 				
 				if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

@@ -39,15 +39,15 @@ public class ClientTask {
 
 		public static final String TAG = "ClientInfomationTask";
 
-		public ClientInformationTask(long taskid, long Priority,
+		public ClientInformationTask(long requestid, long identifier,
 				Bundle bundle, ResultReceiver receiver,
-				Handler mTaskThreadHandler, int taskType, TaskCallBack mCallBack) {
-			super(taskid, Priority, bundle, receiver, mTaskThreadHandler,
-					taskType, mCallBack);
+				Handler handler, int resultcode, TaskCallBack callBack) {
+			super(requestid, identifier, bundle, receiver, handler,
+					resultcode, callBack);
 		}
 
 		@Override
-		protected BackParase doBackground(long start, Bundle bundle) {
+		protected BackParase doBackground(long requestId, Bundle bundle) {
 			// TaskId.getClientInfo puts these in the bundle. Type and id default to empty strings;
 			// the source has no default and may be null.
 			String messagetype = bundle.getString(TaskId.MESSAGE_TYPE_KEY, "");
@@ -124,11 +124,11 @@ public class ClientTask {
 	 */
 	public static final class GetPagedClientListTask extends AgentTask {
 
-		public GetPagedClientListTask(long taskid, long Priority,
+		public GetPagedClientListTask(long requestid, long identifier,
 				Bundle bundle, ResultReceiver receiver,
-				Handler mTaskThreadHandler, int taskType, TaskCallBack mCallBack) {
-			super(taskid, Priority, bundle, receiver, mTaskThreadHandler,
-					taskType, mCallBack);
+				Handler handler, int resultcode, TaskCallBack callBack) {
+			super(requestid, identifier, bundle, receiver, handler,
+					resultcode, callBack);
 		}
 
 		@Override
@@ -137,7 +137,7 @@ public class ClientTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long start, Bundle bundle) {
+		protected BackParase doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
 				HttpRequestBase httpPostP = TaskId.createHttpByBundle(bundle);
@@ -200,11 +200,11 @@ public class ClientTask {
 	 */
 	public static class SearchClientsByNameTask extends AgentTask {
 
-		public SearchClientsByNameTask(long taskid, long Priority, Bundle bundle,
-				ResultReceiver receiver, Handler mTaskThreadHandler,
-				int taskType, TaskCallBack mCallBack) {
-			super(taskid, Priority, bundle, receiver, mTaskThreadHandler,
-					taskType, mCallBack);
+		public SearchClientsByNameTask(long requestid, long identifier, Bundle bundle,
+				ResultReceiver receiver, Handler handler,
+				int resultcode, TaskCallBack callBack) {
+			super(requestid, identifier, bundle, receiver, handler,
+					resultcode, callBack);
 		
 		}
 
@@ -214,7 +214,7 @@ public class ClientTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long start, Bundle bundle) {
+		protected BackParase doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
 				HttpRequestBase httpPostP = TaskId.createHttpByBundle(bundle);
@@ -271,11 +271,11 @@ public class ClientTask {
 	@Deprecated
 	public static class GetClientListTask extends AgentTask {
 
-		public GetClientListTask(long taskid, long Priority, Bundle bundle,
-				ResultReceiver receiver, Handler mTaskThreadHandler,
-				int taskType, TaskCallBack mCallBack) {
-			super(taskid, Priority, bundle, receiver, mTaskThreadHandler,
-					taskType, mCallBack);
+		public GetClientListTask(long requestid, long identifier, Bundle bundle,
+				ResultReceiver receiver, Handler handler,
+				int resultcode, TaskCallBack callBack) {
+			super(requestid, identifier, bundle, receiver, handler,
+					resultcode, callBack);
 		}
 
 		@Override
@@ -284,7 +284,7 @@ public class ClientTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long taskid, Bundle requestBundle) {
+		protected BackParase doBackground(long requestId, Bundle requestBundle) {
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
 				HttpRequestBase httpPostP = TaskId
@@ -365,11 +365,11 @@ public class ClientTask {
 	 */
 	public static final class ClientProfileTask extends AgentTask {
 
-		public ClientProfileTask(long taskid, long Priority, Bundle bundle,
-				ResultReceiver receiver, Handler mTaskThreadHandler,
-				int taskType, TaskCallBack mCallBack) {
-			super(taskid, Priority, bundle, receiver, mTaskThreadHandler,
-					taskType, mCallBack);
+		public ClientProfileTask(long requestid, long identifier, Bundle bundle,
+				ResultReceiver receiver, Handler handler,
+				int resultcode, TaskCallBack callBack) {
+			super(requestid, identifier, bundle, receiver, handler,
+					resultcode, callBack);
 		}
 
 		@Override
@@ -378,7 +378,7 @@ public class ClientTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long start, Bundle bundle) {
+		protected BackParase doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
 				HttpRequestBase httpPostP = TaskId.createHttpByBundle(bundle);
@@ -435,11 +435,11 @@ public class ClientTask {
 	 */
 	public static final class ClientRelationTask extends AgentTask {
 
-		public ClientRelationTask(long taskid, long Priority, Bundle bundle,
-				ResultReceiver receiver, Handler mTaskThreadHandler,
-				int taskType, TaskCallBack mCallBack) {
-			super(taskid, Priority, bundle, receiver, mTaskThreadHandler,
-					taskType, mCallBack);
+		public ClientRelationTask(long requestid, long identifier, Bundle bundle,
+				ResultReceiver receiver, Handler handler,
+				int resultcode, TaskCallBack callBack) {
+			super(requestid, identifier, bundle, receiver, handler,
+					resultcode, callBack);
 		}
 
 		@Override
@@ -448,7 +448,7 @@ public class ClientTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long start, Bundle bundle) {
+		protected BackParase doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
 				HttpRequestBase httpPostP = TaskId.createHttpByBundle(bundle);

@@ -25,15 +25,15 @@ import org.json.JSONObject;
  */
 public class GetNotificationDetailTask extends AgentTask {
 
-	public GetNotificationDetailTask(long taskid, long Priority, Bundle bundle,
-			ResultReceiver receiver, Handler mTaskThreadHandler, int taskType,
-			TaskCallBack mCallBack) {
-		super(taskid, Priority, bundle, receiver, mTaskThreadHandler, taskType,
-				mCallBack);
+	public GetNotificationDetailTask(long requestid, long identifier, Bundle bundle,
+			ResultReceiver receiver, Handler handler, int resultcode,
+			TaskCallBack callBack) {
+		super(requestid, identifier, bundle, receiver, handler, resultcode,
+				callBack);
 	}
 
 	@Override
-	protected BackParase doBackground(long start, Bundle bundle) {
+	protected BackParase doBackground(long requestId, Bundle bundle) {
 		// Obtained outside the try. Only failures from building the request onward are converted
 		// into HttpResponseException.
 		HttpClient client = CustomHttpClient.getHttpClient();

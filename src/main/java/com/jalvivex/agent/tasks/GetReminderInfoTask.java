@@ -31,9 +31,9 @@ import org.json.JSONObject;
 public class GetReminderInfoTask extends AgentTask{
 	
 	
-	public GetReminderInfoTask(long insertTime, long startTime, Bundle parms,
-			ResultReceiver resultReceiver, Handler handler, int HTTP_TYPE, Task.TaskCallBack callBack) {
-		super(insertTime, startTime, parms, resultReceiver, handler, HTTP_TYPE, callBack);
+	public GetReminderInfoTask(long requestid, long identifier, Bundle params,
+			ResultReceiver resultReceiver, Handler handler, int resultcode, Task.TaskCallBack callBack) {
+		super(requestid, identifier, params, resultReceiver, handler, resultcode, callBack);
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class GetReminderInfoTask extends AgentTask{
 	 * 200 reply reaches the JSON parsing.
 	 */
 	@Override
-	protected Task.BackParase doBackground(long jobstartId, Bundle bundle) {
+	protected Task.BackParase doBackground(long requestId, Bundle bundle) {
 		try {
 			HttpClient httpClient = CustomHttpClient.getHttpClient();
 	        HttpRequestBase post = TaskId.createHttpByBundle(bundle);

@@ -28,10 +28,10 @@ import org.json.JSONObject;
  */
 public class LeaveTask extends AgentTask {
 
-	public LeaveTask(long insertTime, long startTime, Bundle parms,
+	public LeaveTask(long requestid, long identifier, Bundle params,
 			ResultReceiver resultReceiver, Handler handler,
-			int HTTP_TYPE, Task.TaskCallBack callBack) {
-		super(insertTime, startTime, parms, resultReceiver, handler, HTTP_TYPE, callBack);
+			int resultcode, Task.TaskCallBack callBack) {
+		super(requestid, identifier, params, resultReceiver, handler, resultcode, callBack);
 	}
 	
 	@Override
@@ -44,7 +44,7 @@ public class LeaveTask extends AgentTask {
 	 * resulting exception is reported through HttpResponseException.
 	 */
 	@Override
-	protected Task.BackParase doBackground(long jobstartId, Bundle bundle) {
+	protected Task.BackParase doBackground(long requestId, Bundle bundle) {
 		try {
 			HttpClient httpClient = CustomHttpClient.getHttpClient();
 	        HttpRequestBase post = TaskId.createHttpByBundle(bundle);
@@ -93,17 +93,17 @@ public class LeaveTask extends AgentTask {
 	 */
 	public static class LastLeaveSettingTask extends AgentTask {
 
-		public LastLeaveSettingTask(long insertTime, long startTime, Bundle parms,
+		public LastLeaveSettingTask(long requestid, long identifier, Bundle params,
 				ResultReceiver resultReceiver, Handler handler,
-				int HTTP_TYPE, Task.TaskCallBack callBack) {
-			super(insertTime, startTime, parms, resultReceiver, handler, HTTP_TYPE, callBack);
+				int resultcode, Task.TaskCallBack callBack) {
+			super(requestid, identifier, params, resultReceiver, handler, resultcode, callBack);
 		}
 		@Override
 		public String getAPIName() {
 			return "last/leaves";
 		}
 		@Override
-		protected Task.BackParase doBackground(long jobstartId, Bundle bundle) {
+		protected Task.BackParase doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 		        HttpRequestBase post = TaskId.createHttpByBundle(bundle);
@@ -155,10 +155,10 @@ public class LeaveTask extends AgentTask {
 	 */
 	public final static class ClearLeaveTask extends AgentTask {
 
-		public ClearLeaveTask(long insertTime, long startTime, Bundle parms,
+		public ClearLeaveTask(long requestid, long identifier, Bundle params,
 				ResultReceiver resultReceiver, Handler handler,
-				int HTTP_TYPE, Task.TaskCallBack callBack) {
-			super(insertTime, startTime, parms, resultReceiver, handler, HTTP_TYPE, callBack);
+				int resultcode, Task.TaskCallBack callBack) {
+			super(requestid, identifier, params, resultReceiver, handler, resultcode, callBack);
 		}
 
 		@Override
@@ -167,7 +167,7 @@ public class LeaveTask extends AgentTask {
 		}
 		
 		@Override
-		protected Task.BackParase doBackground(long jobstartId, Bundle bundle) {
+		protected Task.BackParase doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 		        HttpRequestBase post = TaskId.createHttpByBundle(bundle);
@@ -210,10 +210,10 @@ public class LeaveTask extends AgentTask {
 	 */
 	public final static class EndLeaveTask extends AgentTask {
 
-		public EndLeaveTask(long insertTime, long startTime, Bundle parms,
+		public EndLeaveTask(long requestid, long identifier, Bundle params,
 				ResultReceiver resultReceiver, Handler handler,
-				int HTTP_TYPE, Task.TaskCallBack callBack) {
-			super(insertTime, startTime, parms, resultReceiver, handler, HTTP_TYPE, callBack);
+				int resultcode, Task.TaskCallBack callBack) {
+			super(requestid, identifier, params, resultReceiver, handler, resultcode, callBack);
 		}
 
 		@Override
@@ -222,7 +222,7 @@ public class LeaveTask extends AgentTask {
 		}
 
 		@Override
-		protected Task.BackParase doBackground(long jobstartId, Bundle bundle) {
+		protected Task.BackParase doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 		        HttpRequestBase post = TaskId.createHttpByBundle(bundle);
@@ -261,10 +261,10 @@ public class LeaveTask extends AgentTask {
 	 */
 	public final static class AddScheduleLeaveTask extends AgentTask {
 
-		public AddScheduleLeaveTask(long insertTime, long startTime,
-				Bundle parms, ResultReceiver resultReceiver, Handler handler,
-				int HTTP_TYPE, Task.TaskCallBack callBack) {
-			super(insertTime, startTime, parms, resultReceiver, handler, HTTP_TYPE, callBack);
+		public AddScheduleLeaveTask(long requestid, long identifier,
+				Bundle params, ResultReceiver resultReceiver, Handler handler,
+				int resultcode, Task.TaskCallBack callBack) {
+			super(requestid, identifier, params, resultReceiver, handler, resultcode, callBack);
 		}
 
 		@Override
@@ -273,7 +273,7 @@ public class LeaveTask extends AgentTask {
 		}
 
 		@Override
-		protected Task.BackParase doBackground(long jobstartId, Bundle bundle) {
+		protected Task.BackParase doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 		        HttpRequestBase post = TaskId.createHttpByBundle(bundle);

@@ -30,10 +30,10 @@ public class NoteTask {
 
 	public static final class GetNotesListTask extends AgentTask {
 
-		public GetNotesListTask(long insertTime, long startTime, Bundle parms,
+		public GetNotesListTask(long requestid, long identifier, Bundle params,
 				ResultReceiver resultReceiver, Handler handler,
-				int HTTP_TYPE, Task.TaskCallBack callBack) {
-			super(insertTime, startTime, parms, resultReceiver, handler, HTTP_TYPE, callBack);
+				int resultcode, Task.TaskCallBack callBack) {
+			super(requestid, identifier, params, resultReceiver, handler, resultcode, callBack);
 		}
 
 		@Override
@@ -42,7 +42,7 @@ public class NoteTask {
 		}
 
 		@Override
-		protected Task.BackParase doBackground(long jobstartId, Bundle bundle) {
+		protected Task.BackParase doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 				// Both values are read from the request bundle before the call and copied into the
@@ -130,14 +130,14 @@ public class NoteTask {
 	 */
 	public static final class SaveNoteTask extends AgentTask {
 
-		public SaveNoteTask(long insertTime, long startTime, Bundle parms,
+		public SaveNoteTask(long requestid, long identifier, Bundle params,
 				ResultReceiver resultReceiver, Handler handler,
-				int HTTP_TYPE, Task.TaskCallBack callBack) {
-			super(insertTime, startTime, parms, resultReceiver, handler, HTTP_TYPE, callBack);
+				int resultcode, Task.TaskCallBack callBack) {
+			super(requestid, identifier, params, resultReceiver, handler, resultcode, callBack);
 		}
 
 		@Override
-		protected Task.BackParase doBackground(long jobstartId, Bundle bundle) {
+		protected Task.BackParase doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 		        HttpRequestBase post = TaskId.createHttpByBundle(bundle);
