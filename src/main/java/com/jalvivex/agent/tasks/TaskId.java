@@ -35,7 +35,7 @@ public class TaskId {
 	 * These keys are private, so request bundles can only be written by getBundle and read by
 	 * createHttpByBundle.
 	 */
-	private static final String METHORD_KEY = "com.jalvivex.agent.tasks.TaskId.METHORD_KEY";
+	private static final String METHOD_KEY = "com.jalvivex.agent.tasks.TaskId.METHORD_KEY";
 	private static final String HTTP_URL_KEY = "com.jalvivex.agent.tasks.TaskId.HTTP_URL_KEY";
 	private static final String HTTP_POST_BODY_KEY = "com.jalvivex.agent.tasks.TaskId.HTTP_POST_BODY_KEY";
 	//Intent key
@@ -87,7 +87,7 @@ public class TaskId {
 	 * Get Notification Task
 	 */
 	
-	public static final long GetNotificationDetailsTask = 11;
+	public static final long GET_NOTIFICATION_DETAILS_TASK = 11;
 	
 
 	public static final long SCHEDULE_REMINDER_TASK= 49;
@@ -463,16 +463,16 @@ public class TaskId {
 	 * so a POST call with one element throws ArrayIndexOutOfBoundsException. A caller's bundle is
 	 * filled in place and returned, so keys it already holds travel with the task.
 	 */
-	public final static Bundle getBundle(Bundle out,SupportedHttpMothedEnum mothed, String... url){
+	public final static Bundle getBundle(Bundle out,SupportedHttpMothedEnum method, String... url){
 		if (out == null) {
 			out = new Bundle();
 		}
 
-		out.putInt(METHORD_KEY, mothed.getCode());
+		out.putInt(METHOD_KEY, method.getCode());
 
-		if (mothed == SupportedHttpMothedEnum.HTTP_MOTHED_GET) {
+		if (method == SupportedHttpMothedEnum.HTTP_MOTHED_GET) {
 			out.putString(HTTP_URL_KEY, getUrlWithSystemInfo(url[0]));
-		} else if(mothed == SupportedHttpMothedEnum.HTTP_MOTHED_POST) {
+		} else if(method == SupportedHttpMothedEnum.HTTP_MOTHED_POST) {
 			out.putString(HTTP_URL_KEY, url[0]);
 			out.putString(HTTP_POST_BODY_KEY, getPostWithSystemInfo(url[1]));
 		}
@@ -509,8 +509,8 @@ public class TaskId {
 	 * URL or body becomes an empty string rather than null.
 	 */
 	public final static HttpRequestBase createHttpByBundle(Bundle in) throws UnsupportedEncodingException{
-		int code = in.getInt(METHORD_KEY);
-		SupportedHttpMothedEnum mothed = SupportedHttpMothedEnum.valuesOfCode(code);
+		int code = in.getInt(METHOD_KEY);
+		SupportedHttpMothedEnum method = SupportedHttpMothedEnum.valuesOfCode(code);
 		
 		String url = in.getString(HTTP_URL_KEY);
 		if (url == null) {
@@ -519,12 +519,12 @@ public class TaskId {
 		DEBUG("Task Url", url);
 		
 		HttpRequestBase out = null;
-		if (mothed == SupportedHttpMothedEnum.HTTP_MOTHED_GET) {
+		if (method == SupportedHttpMothedEnum.HTTP_MOTHED_GET) {
 			out = new HttpGet(url);
 			// Asks caches along the way not to serve a stored reply, so each task reaches the
 			// server.
 			out.setHeader("Cache-Control", "no-cache");
-		}else if (mothed == SupportedHttpMothedEnum.HTTP_MOTHED_POST) {
+		}else if (method == SupportedHttpMothedEnum.HTTP_MOTHED_POST) {
 			HttpPost httpOut = new HttpPost(url);
 			httpOut.setHeader("Cache-Control", "no-cache");
 			
@@ -617,9 +617,9 @@ public class TaskId {
 		 */
 		public static SupportedHttpMothedEnum valuesOfCode(int code){
 			 SupportedHttpMothedEnum out = HTTP_MOTHED_UNKNOWN;
-			for (SupportedHttpMothedEnum mothed : values()) {
-				if (mothed.getCode() == code) {
-					out = mothed;
+			for (SupportedHttpMothedEnum method : values()) {
+				if (method.getCode() == code) {
+					out = method;
 					break;
 				}
 			}
