@@ -165,7 +165,7 @@ public class UIHelper {
 	}
 
 	static final public void requestAfterCallNotification(Context context, String clientId, String agentId) {
-		ServiceHelper.getInstance(context).Request(46L, TaskId.getResverNotificationAfterCall(context, agentId, clientId),
+		ServiceHelper.getInstance(context).Request(46L, TaskId.getReserveNotificationAfterCall(context, agentId, clientId),
 				MyService.class, 0L);
 	}
 

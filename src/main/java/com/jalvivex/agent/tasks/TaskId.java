@@ -354,7 +354,7 @@ public class TaskId {
 				);
 	}
 
-	public static final Bundle getResverNotificationAfterCall(Context c, String agentId, String clientId) {
+	public static final Bundle getReserveNotificationAfterCall(Context c, String agentId, String clientId) {
 		return getBundle(null, SupportedHttpMothedEnum.HTTP_MOTHED_POST, JalvivexAgentAPI.getInstance().getReserveNotificationHttp(),
 				JalvivexAgentAPI.getInstance().postReserverNotification(agentId, clientId)
 				);
