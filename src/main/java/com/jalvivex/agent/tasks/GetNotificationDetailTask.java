@@ -196,7 +196,7 @@ public class GetNotificationDetailTask extends AgentTask {
 				object.zipCode = source.readString();
 				object.city = source.readString();
 				// Only a byte of exactly 1 reads back as true.
-				object.isSuccess = source.readByte() == 1 ? true : false;
+				object.isSuccess = source.readByte() == 1;
 				object.timeout = source.readDouble();
 				return object;
 			}

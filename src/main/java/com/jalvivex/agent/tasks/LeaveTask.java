@@ -40,7 +40,7 @@ public class LeaveTask extends AgentTask {
 	}
 
 	/**
-	 * Here Code sits inside "Response". If "Response" is missing, jRespone is null and the
+	 * Here Code sits inside "Response". If "Response" is missing, jsonResponse is null and the
 	 * resulting exception is reported through HttpResponseException.
 	 */
 	@Override
@@ -56,10 +56,10 @@ public class LeaveTask extends AgentTask {
 				
 				SimpleResult<LeaveStatus, SimpleAPIError> result = new SimpleResult<LeaveStatus, SimpleAPIError>();
 				JSONObject jsonObj = new JSONObject(json);
-				JSONObject jRespone = jsonObj.optJSONObject("Response");
+				JSONObject jsonResponse = jsonObj.optJSONObject("Response");
 				// Integer.MIN_VALUE stands in for a missing Code, so absence never reads as
 				// success.
-				if(jRespone.optInt("Code", Integer.MIN_VALUE) == 0) {
+				if(jsonResponse.optInt("Code", Integer.MIN_VALUE) == 0) {
 					result.setSuccess(true);
 					LeaveStatus status = new LeaveStatus();
 					// LeaveStatus and LeftMinutes are read from the top level of the reply, not
@@ -70,8 +70,8 @@ public class LeaveTask extends AgentTask {
 				}else{
 					result.setSuccess(false);
 					SimpleAPIError error = new SimpleAPIError();
-					error.setResponseCode(jRespone.optInt("Code", Integer.MIN_VALUE));
-					error.setMessage(jRespone.optString("Message"));
+					error.setResponseCode(jsonResponse.optInt("Code", Integer.MIN_VALUE));
+					error.setMessage(jsonResponse.optString("Message"));
 					result.setFailedObject(error);
 				}
 				// true is returned for both API success and API failure. Callers must check the
@@ -115,8 +115,8 @@ public class LeaveTask extends AgentTask {
 					
 					SimpleResult<LeaveStatus.LeavesSettingList, SimpleAPIError> result = new SimpleResult<LeaveStatus.LeavesSettingList, SimpleAPIError>();
 					JSONObject jsonObj = new JSONObject(json);
-					JSONObject jRespone = jsonObj.optJSONObject("Response");
-					if(jRespone.optInt("Code", Integer.MIN_VALUE) == 0) {
+					JSONObject jsonResponse = jsonObj.optJSONObject("Response");
+					if(jsonResponse.optInt("Code", Integer.MIN_VALUE) == 0) {
 						result.setSuccess(true);
 						
 						JSONArray status = jsonObj.optJSONArray("Leaves");
@@ -134,8 +134,8 @@ public class LeaveTask extends AgentTask {
 					}else{
 						result.setSuccess(false);
 						SimpleAPIError error = new SimpleAPIError();
-						error.setResponseCode(jRespone.optInt("Code", Integer.MIN_VALUE));
-						error.setMessage(jRespone.optString("Message"));
+						error.setResponseCode(jsonResponse.optInt("Code", Integer.MIN_VALUE));
+						error.setMessage(jsonResponse.optString("Message"));
 						result.setFailedObject(error);
 					}
 					return Task.BackParase.create(true, result.getBundle());

@@ -70,30 +70,30 @@ public class NoteTask {
 						updateNotes.setCurrentYear(selectedYear);
 						// getJSONArray throws when NotesByYears is absent, so that case is
 						// reported as an exception, not as an empty result.
-						JSONArray NotesByYears = jsonObj.getJSONArray("NotesByYears");
-						if(NotesByYears != null && NotesByYears.length() > 0){
-							for(int i=0;i<NotesByYears.length();i++){
-								JSONObject jsonObject  = NotesByYears.getJSONObject(i);
+						JSONArray notesByYears = jsonObj.getJSONArray("NotesByYears");
+						if(notesByYears != null && notesByYears.length() > 0){
+							for(int i=0;i<notesByYears.length();i++){
+								JSONObject jsonObject  = notesByYears.getJSONObject(i);
 								if(jsonObject != null){
 									String key = Utils.optJsonString(jsonObject, "Key", null);
-									JSONArray Values = jsonObject.getJSONArray("Value");
+									JSONArray values = jsonObject.getJSONArray("Value");
 									// A year with an empty Value array adds only its Key to
 									// getMoreYear(). A missing Value throws instead.
-									if(Values != null && Values.length() > 0){
-										for(int j=0;j<Values.length();j++){
+									if(values != null && values.length() > 0){
+										for(int j=0;j<values.length();j++){
 											// Each inner array is one note whose lines are joined
 											// with "<br/>". For example, ["a","b","c"] becomes
 											// "a<br/>b<br/>c". Empty inner arrays add nothing.
-											JSONArray ns = Values.getJSONArray(j);
-											if(ns != null && ns.length() > 0){
-												String s= null; 
-												for(int k=0;k<ns.length();k++){
+											JSONArray lines = values.getJSONArray(j);
+											if(lines != null && lines.length() > 0){
+												String note= null; 
+												for(int k=0;k<lines.length();k++){
 													if(k == 0)
-														s = ns.getString(k);
+														note = lines.getString(k);
 													else
-														s = s + "<br/>" + ns.getString(k);
+														note = note + "<br/>" + lines.getString(k);
 												}
-												updateNotes.add(s);
+												updateNotes.add(note);
 											}
 										}
 									}else

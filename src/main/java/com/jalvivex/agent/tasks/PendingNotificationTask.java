@@ -77,7 +77,6 @@ public class PendingNotificationTask
 			TaskId.DEBUG(getClass().getSimpleName(), data);
 
 			JSONObject jsonObj = new JSONObject(data);
-			String Message = "";
 			// getJSONObject throws when "Response" is missing, which sends the whole call to the
 			// exception path below.
 			JSONObject res = jsonObj.getJSONObject("Response");
@@ -132,13 +131,13 @@ public class PendingNotificationTask
 						// block.
 						item.setRequestDate(Convert.optJson(obj, "RequestDate", ""));
 						item.setRequestTime(Convert.optJson(obj, "RequestTime", ""));
-						boolean isExpand = false;
+						boolean expired = false;
 						// An absent key or a JSON null both count as not expired. A value that is
 						// neither a boolean nor "true"/"false" throws and fails the whole task.
 						if (!obj.isNull("Expired")) {
-							isExpand = obj.getBoolean("Expired");
+							expired = obj.getBoolean("Expired");
 						}
-						item.setExpired(isExpand);                            
+						item.setExpired(expired);                            
 						item.setEmail(Utils.optJsonString(obj, "Email", null));
 						item.setPhone(Utils.optJsonString(obj, "Phone", null));
 							
@@ -167,7 +166,7 @@ public class PendingNotificationTask
 			} else {
 				SimpleAPIError simpleAPIError = new SimpleAPIError();
 				simpleAPIError.setResponseCode(res.optInt("Code", Integer.MIN_VALUE));
-				simpleAPIError.setMessage(Convert.optJson(res, "Message", Message));
+				simpleAPIError.setMessage(Convert.optJson(res, "Message", ""));
 
 				result.setSuccess(false);
 				result.setFailedObject(simpleAPIError);

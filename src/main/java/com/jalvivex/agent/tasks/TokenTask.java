@@ -58,7 +58,6 @@ public final class TokenTask
 				String data = EntityUtils.toString(response.getEntity());
 				TaskId.DEBUG(getClass().getSimpleName(), data);
 				JSONObject jsonObj = new JSONObject(data);
-				String Message = "";
 				// If "Response" is absent this is null and the next line throws. The catch below
 				// then returns the prefilled result with the exception text.
 				JSONObject resObj = jsonObj.optJSONObject("Response");
@@ -69,7 +68,7 @@ public final class TokenTask
 				} else {
 					SimpleAPIError simpleAPIError = new SimpleAPIError();
 
-					simpleAPIError.setMessage(Convert.optJson(resObj, "Message",Message));
+					simpleAPIError.setMessage(Convert.optJson(resObj, "Message",""));
 					simpleAPIError.setResponseCode(code);
 
 					result.setFailedObject(simpleAPIError);

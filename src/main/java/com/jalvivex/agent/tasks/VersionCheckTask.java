@@ -57,14 +57,14 @@ public final class VersionCheckTask
 
 					// If "UpdateCheck" is absent, the next use throws and the exception path is
 					// taken, even though success was already set.
-					JSONObject UpdateCheck = jsonObj.optJSONObject("UpdateCheck");
-					VersionModel v = new VersionModel();
+					JSONObject updateCheck = jsonObj.optJSONObject("UpdateCheck");
+					VersionModel version = new VersionModel();
 					// A missing UpdateStatus reads as 0 before it is mapped through
 					// AppStatusEnum.valuesOfCode.
-					v.setStatus(AppStatusEnum.valuesOfCode(UpdateCheck.optInt("UpdateStatus", 0)));
-					v.setMsg(Convert.optJson(UpdateCheck, "UpdateMessage", ""));
+					version.setStatus(AppStatusEnum.valuesOfCode(updateCheck.optInt("UpdateStatus", 0)));
+					version.setMsg(Convert.optJson(updateCheck, "UpdateMessage", ""));
 
-					result.setSuccessObject(v);
+					result.setSuccessObject(version);
 				} else {
 					SimpleAPIError simpleAPIError = new SimpleAPIError();
 
