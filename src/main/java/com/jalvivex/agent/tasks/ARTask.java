@@ -39,10 +39,10 @@ public class ARTask {
 			String message=null;
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
-				HttpRequestBase mHttpRequest = TaskId.createHttpByBundle(bundle);
+				HttpRequestBase httpRequest = TaskId.createHttpByBundle(bundle);
 				int status = bundle.getInt(TaskId.AR_TASK_REPLY_KEY);
 
-				HttpResponse response = client.execute(mHttpRequest);
+				HttpResponse response = client.execute(httpRequest);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					//parse response
 					SimpleResult<ARUpdateStatusResponse, SimpleAPIError> result = new SimpleResult<ARUpdateStatusResponse, SimpleAPIError>();
@@ -111,8 +111,8 @@ public class ARTask {
 			Task.BackParase back = null;
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
-				HttpRequestBase mHttpRequest = TaskId.createHttpByBundle(bundle);
-				HttpResponse response = client.execute(mHttpRequest);
+				HttpRequestBase httpRequest = TaskId.createHttpByBundle(bundle);
+				HttpResponse response = client.execute(httpRequest);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					//parse response
 					SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>();

@@ -51,9 +51,9 @@ public class AccountTask {
 				HttpRequestBase base = TaskId.createHttpByBundle(params);
 				HttpResponse resp = httpClient.execute(base);
 				if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					String str = EntityUtils.toString(resp.getEntity());
-					TaskId.DEBUG(getClass().getSimpleName(), str);
-					JSONObject obj = new JSONObject(str);
+					String data = EntityUtils.toString(resp.getEntity());
+					TaskId.DEBUG(getClass().getSimpleName(), data);
+					JSONObject obj = new JSONObject(data);
 					obj = obj.optJSONObject("Response");
 					// The status is read from the nested "Response" object. A missing Code falls
 					// back to Integer.MIN_VALUE, which is never 0 and so counts as failure. If
@@ -65,7 +65,7 @@ public class AccountTask {
 						// The raw body is parsed again because obj now holds the nested "Response"
 						// object, while the agent fields sit at the top level. Missing fields
 						// become empty strings.
-						obj = new JSONObject(str);
+						obj = new JSONObject(data);
 						userInfo.setAgentId(obj.optString("AgentID", ""));
 						userInfo.setEmail(obj.optString("AgentLogin", ""));
 						userInfo.setAgentPhoto(obj.optString("AgentPhoto", ""));
@@ -122,10 +122,10 @@ public class AccountTask {
 					TaskId.DEBUG(getClass().getSimpleName(), jsonStr);
 					// This endpoint answers with a JSON array, not an object. Any other body
 					// throws and ends in the catch.
-					JSONArray jsonObj = new JSONArray(jsonStr);
+					JSONArray jsonArray = new JSONArray(jsonStr);
 					// Only a three-element array is accepted. Any other length yields a failure
 					// with Integer.MIN_VALUE as the code and no message.
-					if(jsonObj == null || jsonObj.length() != 3){
+					if(jsonArray == null || jsonArray.length() != 3){
 						SimpleAPIError error = new SimpleAPIError();
 						error.setResponseCode(Integer.MIN_VALUE);
 						// Here the failure object is stored as a Bundle, which matches the
@@ -135,8 +135,8 @@ public class AccountTask {
 						// Element 0 holds the server message and element 1 the code; element 2 is
 						// not read. If element 1 is not numeric, optInt gives 0, which is not the
 						// success value.
-						String serverMsg = jsonObj.optString(0);
-						int code = jsonObj.optInt(1);
+						String serverMsg = jsonArray.optString(0);
+						int code = jsonArray.optInt(1);
 						// For this endpoint the success value is 51, not 0.
 						if(code == 51){
 							// success
@@ -180,16 +180,16 @@ public class AccountTask {
 				SimpleResult<UserInfo, SimpleAPIError> result = new  SimpleResult<UserInfo, SimpleAPIError>();
 				HttpResponse resp = client.execute(base);
 				if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					String str = EntityUtils.toString(resp.getEntity());
-					TaskId.DEBUG(getClass().getSimpleName(), str);
-					JSONObject obj = new JSONObject(str);
+					String data = EntityUtils.toString(resp.getEntity());
+					TaskId.DEBUG(getClass().getSimpleName(), data);
+					JSONObject obj = new JSONObject(data);
 					obj = obj.optJSONObject("Response");
 					// The layout matches LoginTask: Code and Message come from "Response", and the
 					// agent fields come from the top-level body.
 					if (obj.optInt("Code", Integer.MIN_VALUE) == 0) {
 						result.setSuccess(true);
 						UserInfo userInfo = new UserInfo();
-						obj = new JSONObject(str);
+						obj = new JSONObject(data);
 						userInfo.setAgentId(obj.optString("AgentID", ""));
 						userInfo.setEmail(obj.optString("AgentLogin", ""));
 						userInfo.setAgentPhoto(obj.optString("AgentPhoto", ""));
@@ -237,9 +237,9 @@ public class AccountTask {
 				HttpResponse response = client.execute(base);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>();
-					String str = EntityUtils.toString(response.getEntity());
-					TaskId.DEBUG(getClass().getSimpleName(), str);
-					JSONObject obj = new JSONObject(str);
+					String data = EntityUtils.toString(response.getEntity());
+					TaskId.DEBUG(getClass().getSimpleName(), data);
+					JSONObject obj = new JSONObject(data);
 					// Unlike the login tasks, Code and Message are read from the top level of the
 					// body.
 					int code = obj.optInt("Code", Integer.MIN_VALUE);
@@ -288,9 +288,9 @@ public class AccountTask {
 				HttpResponse response = client.execute( base);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>();
-					String str = EntityUtils.toString(response.getEntity());
-					TaskId.DEBUG(getClass().getSimpleName(), str);
-					JSONObject obj = new JSONObject(str);
+					String data = EntityUtils.toString(response.getEntity());
+					TaskId.DEBUG(getClass().getSimpleName(), data);
+					JSONObject obj = new JSONObject(data);
 					int code = obj.optInt("Code", Integer.MIN_VALUE);
 					if (code == 0) {
 						result.setSuccess(true);

@@ -44,10 +44,10 @@ public class CallTask {
 				HttpRequestBase base = TaskId.createHttpByBundle(params);
 				HttpResponse resp = httpClient.execute(base);
 				if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					String str = EntityUtils.toString(resp.getEntity());
-					TaskId.DEBUG(getClass().getName(), str);
+					String data = EntityUtils.toString(resp.getEntity());
+					TaskId.DEBUG(getClass().getName(), data);
 					SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>();
-					JSONObject obj = new JSONObject(str);
+					JSONObject obj = new JSONObject(data);
 					// A missing or non-numeric Code yields Integer.MIN_VALUE. That value is never
 					// 0, so it counts as failure and is stored as the error code.
 					if (obj.optInt("Code", Integer.MIN_VALUE) == 0) {
@@ -63,7 +63,7 @@ public class CallTask {
 						error.setMessage(obj.optString("Message"));
 						// On failure the whole response body is logged, so the server's full reply
 						// is visible alongside the code.
-						Log(getClass().getName(), "Track Failed: " + str);
+						Log(getClass().getName(), "Track Failed: " + data);
 						result.setFailedObject(error);
 					}
 					return BackParase.create(true, result.getBundle());
@@ -105,10 +105,10 @@ public class CallTask {
 				HttpRequestBase base = TaskId.createHttpByBundle(params);
 				HttpResponse resp = httpClient.execute(base);
 				if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					String str = EntityUtils.toString(resp.getEntity());
-					TaskId.DEBUG(getClass().getName(), str);
+					String data = EntityUtils.toString(resp.getEntity());
+					TaskId.DEBUG(getClass().getName(), data);
 					SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>();
-					JSONObject obj = new JSONObject(str);
+					JSONObject obj = new JSONObject(data);
 					if (obj.optInt("Code", Integer.MIN_VALUE) == 0) {
 						Log(getClass().getName(), "Track Success!");
 						result.setSuccess(true);
@@ -118,7 +118,7 @@ public class CallTask {
 						error.setResponseCode(obj.optInt("Code",
 								Integer.MIN_VALUE));
 						error.setMessage(obj.optString("Message"));
-						Log(getClass().getName(), "Track Failed: " + str);
+						Log(getClass().getName(), "Track Failed: " + data);
 						result.setFailedObject(error);
 					}
 					return BackParase.create(true, result.getBundle());
@@ -166,10 +166,10 @@ public class CallTask {
 				HttpRequestBase base = TaskId.createHttpByBundle(params);
 				HttpResponse resp = httpClient.execute(base);
 				if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					String str = EntityUtils.toString(resp.getEntity());
-					TaskId.DEBUG(getClass().getName(), str);
+					String data = EntityUtils.toString(resp.getEntity());
+					TaskId.DEBUG(getClass().getName(), data);
 					SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>();
-					JSONObject obj = new JSONObject(str);
+					JSONObject obj = new JSONObject(data);
 					if (obj.optInt("Code", Integer.MIN_VALUE) == 0) {
 						Log(getClass().getName(), " Track Success!");
 						result.setSuccess(true);
@@ -179,7 +179,7 @@ public class CallTask {
 						error.setResponseCode(obj.optInt("Code",
 								Integer.MIN_VALUE));
 						error.setMessage(obj.optString("Message"));
-						Log(getClass().getName(), "Track Failed: " + str);
+						Log(getClass().getName(), "Track Failed: " + data);
 						result.setFailedObject(error);
 					}
 					return BackParase.create(true, result.getBundle());
@@ -221,10 +221,10 @@ public class CallTask {
 				HttpResponse response = httpClient.execute(base);
 				
 				if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					String str = EntityUtils.toString(response.getEntity());
-					TaskId.DEBUG(getClass().getSimpleName(), str);
+					String data = EntityUtils.toString(response.getEntity());
+					TaskId.DEBUG(getClass().getSimpleName(), data);
 					SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>();
-					JSONObject obj = new JSONObject(str);
+					JSONObject obj = new JSONObject(data);
 					if(obj.optInt("Code", Integer.MIN_VALUE) == 0){
 						result.setSuccess(true);
 					} else {

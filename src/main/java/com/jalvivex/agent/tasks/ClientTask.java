@@ -58,8 +58,8 @@ public class ClientTask {
 			// request, reading the body, JSON parsing, and a body whose Response object is absent.
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
-				HttpRequestBase httpPostP = TaskId.createHttpByBundle(bundle);
-				HttpResponse response = client.execute(httpPostP);
+				HttpRequestBase httpPost = TaskId.createHttpByBundle(bundle);
+				HttpResponse response = client.execute(httpPost);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					SimpleResult<ClientInfo, SimpleAPIError> result = new SimpleResult<ClientInfo, SimpleAPIError>();
 					String data = EntityUtils.toString(response.getEntity());
@@ -140,8 +140,8 @@ public class ClientTask {
 		protected BackParase doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
-				HttpRequestBase httpPostP = TaskId.createHttpByBundle(bundle);
-				HttpResponse response = client.execute(httpPostP);
+				HttpRequestBase httpPost = TaskId.createHttpByBundle(bundle);
+				HttpResponse response = client.execute(httpPost);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String data = EntityUtils.toString(response.getEntity());
 					TaskId.DEBUG(getClass().getSimpleName(), data);
@@ -217,8 +217,8 @@ public class ClientTask {
 		protected BackParase doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
-				HttpRequestBase httpPostP = TaskId.createHttpByBundle(bundle);
-				HttpResponse response = client.execute(httpPostP);
+				HttpRequestBase httpPost = TaskId.createHttpByBundle(bundle);
+				HttpResponse response = client.execute(httpPost);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String data = EntityUtils.toString(response.getEntity());
 					TaskId.DEBUG(getClass().getSimpleName(), data);
@@ -287,9 +287,9 @@ public class ClientTask {
 		protected BackParase doBackground(long requestId, Bundle requestBundle) {
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
-				HttpRequestBase httpPostP = TaskId
+				HttpRequestBase httpPost = TaskId
 						.createHttpByBundle(requestBundle);
-				HttpResponse response = client.execute(httpPostP);
+				HttpResponse response = client.execute(httpPost);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					SimpleResult<Bundle, SimpleAPIError> result = new SimpleResult<Bundle, SimpleAPIError>();
 					String data = EntityUtils.toString(response.getEntity());
@@ -381,8 +381,8 @@ public class ClientTask {
 		protected BackParase doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
-				HttpRequestBase httpPostP = TaskId.createHttpByBundle(bundle);
-				HttpResponse response = client.execute(httpPostP);
+				HttpRequestBase httpPost = TaskId.createHttpByBundle(bundle);
+				HttpResponse response = client.execute(httpPost);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String data = EntityUtils.toString(response.getEntity());
 					TaskId.DEBUG(getClass().getSimpleName(), data);
@@ -451,12 +451,12 @@ public class ClientTask {
 		protected BackParase doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
-				HttpRequestBase httpPostP = TaskId.createHttpByBundle(bundle);
+				HttpRequestBase httpPost = TaskId.createHttpByBundle(bundle);
 				// The bundle must carry a RelationInfo under RELATION_KEY; it is dereferenced on
 				// success.
 				RelationInfo relationInfo = bundle
 						.getParcelable(TaskId.RELATION_KEY);
-				HttpResponse response = client.execute(httpPostP);
+				HttpResponse response = client.execute(httpPost);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					SimpleResult<RelationInfo, SimpleAPIError> result = new SimpleResult<RelationInfo, SimpleAPIError>();
 					// Attached before parsing, so a failure result still carries the original

@@ -65,10 +65,10 @@ public class ParameterTask {
 				HttpResponse response=client.execute(request);
 				if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 				{
-					SimpleResult<Parameters, SimpleAPIError> result_=new SimpleResult<Parameter.Parameters, SimpleAPIError>();
-					String json_=EntityUtils.toString(response.getEntity());
-					TaskId.DEBUG(getClass().getSimpleName(), json_);
-					JSONObject mRoot=new JSONObject(json_);
+					SimpleResult<Parameters, SimpleAPIError> result=new SimpleResult<Parameter.Parameters, SimpleAPIError>();
+					String json=EntityUtils.toString(response.getEntity());
+					TaskId.DEBUG(getClass().getSimpleName(), json);
+					JSONObject mRoot=new JSONObject(json);
 					JSONObject mResponse= mRoot.optJSONObject("Response");
 					// If the body has no "Response" object, mResponse is null and this call
 					// throws, so the catch below reports it as an exception rather than an API
@@ -82,8 +82,8 @@ public class ParameterTask {
 						// Success is flagged before the array is read. If reading the array
 						// throws, this result is discarded and the exception path is returned
 						// instead.
-						result_.setSuccess(true);
-						result_.setSuccessObject(parameters);
+						result.setSuccess(true);
+						result.setSuccessObject(parameters);
 						// A missing or empty array still yields success, with an empty Parameters
 						// list.
 						if(mParameterArrays!=null && mParameterArrays.length()>0)
@@ -106,17 +106,17 @@ public class ParameterTask {
 					}
 					else
 					{
-						//faild
-						result_.setSuccess(false);
+						//failed
+						result.setSuccess(false);
 						SimpleAPIError error=new SimpleAPIError();
 						error.setResponseCode(resultCode);
 						error.setMessage(mResponse.optString("Message", ""));
-						result_.setFailedObject(error);
+						result.setFailedObject(error);
 					}
 					// The first argument is true for both API success and API failure, and the
 					// outcome travels inside the bundle through setSuccess. Only a non-200 status
 					// or a thrown exception takes the other two return paths.
-					return Task.BackParase.create(true, result_.getBundle());
+					return Task.BackParase.create(true, result.getBundle());
 				}
 				else
 				{
@@ -164,18 +164,18 @@ public class ParameterTask {
 				HttpResponse response=client.execute(request);
 				if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 				{
-					SimpleResult<Parameters, SimpleAPIError> result_=new SimpleResult<Parameter.Parameters, SimpleAPIError>();
-					String json_=EntityUtils.toString(response.getEntity());
-					TaskId.DEBUG(getClass().getSimpleName(), json_);
-					JSONObject mRoot=new JSONObject(json_);
+					SimpleResult<Parameters, SimpleAPIError> result=new SimpleResult<Parameter.Parameters, SimpleAPIError>();
+					String json=EntityUtils.toString(response.getEntity());
+					TaskId.DEBUG(getClass().getSimpleName(), json);
+					JSONObject mRoot=new JSONObject(json);
 					JSONObject mResponse= mRoot.optJSONObject("Response");
 					int resultCode=mResponse.optInt("Code", Integer.MIN_VALUE);
 					if(resultCode==0)
 					{
 						JSONArray mParameterArrays=mRoot.optJSONArray("CategoryList");
 						Parameters parameters=new Parameters();
-						result_.setSuccess(true);
-						result_.setSuccessObject(parameters);
+						result.setSuccess(true);
+						result.setSuccessObject(parameters);
 						if(mParameterArrays!=null && mParameterArrays.length()>0)
 						{
 							for(int i=0;i<mParameterArrays.length();i++)
@@ -190,14 +190,14 @@ public class ParameterTask {
 					}
 					else
 					{
-						//faild
-						result_.setSuccess(false);
+						//failed
+						result.setSuccess(false);
 						SimpleAPIError error=new SimpleAPIError();
 						error.setResponseCode(resultCode);
 						error.setMessage(mResponse.optString("Message", ""));
-						result_.setFailedObject(error);
+						result.setFailedObject(error);
 					}
-					return Task.BackParase.create(true, result_.getBundle());
+					return Task.BackParase.create(true, result.getBundle());
 				}
 				else
 				{
@@ -240,18 +240,18 @@ public class ParameterTask {
 				HttpResponse response=client.execute(request);
 				if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 				{
-					SimpleResult<Parameters, SimpleAPIError> result_=new SimpleResult<Parameter.Parameters, SimpleAPIError>();
-					String json_=EntityUtils.toString(response.getEntity());
-					TaskId.DEBUG(getClass().getSimpleName(), json_);
-					JSONObject mRoot=new JSONObject(json_);
+					SimpleResult<Parameters, SimpleAPIError> result=new SimpleResult<Parameter.Parameters, SimpleAPIError>();
+					String json=EntityUtils.toString(response.getEntity());
+					TaskId.DEBUG(getClass().getSimpleName(), json);
+					JSONObject mRoot=new JSONObject(json);
 					JSONObject mResponse= mRoot.optJSONObject("Response");
 					int resultCode=mResponse.optInt("Code", Integer.MIN_VALUE);
 					if(resultCode==0)
 					{
 						JSONArray mParameterArrays=mRoot.optJSONArray("UrgencyList");
 						Parameters parameters=new Parameters();
-						result_.setSuccess(true);
-						result_.setSuccessObject(parameters);
+						result.setSuccess(true);
+						result.setSuccessObject(parameters);
 						if(mParameterArrays!=null && mParameterArrays.length()>0)
 						{
 							for(int i=0;i<mParameterArrays.length();i++)
@@ -266,14 +266,14 @@ public class ParameterTask {
 					}
 					else
 					{
-						//faild
-						result_.setSuccess(false);
+						//failed
+						result.setSuccess(false);
 						SimpleAPIError error=new SimpleAPIError();
 						error.setResponseCode(resultCode);
 						error.setMessage(mResponse.optString("Message", ""));
-						result_.setFailedObject(error);
+						result.setFailedObject(error);
 					}
-					return Task.BackParase.create(true, result_.getBundle());
+					return Task.BackParase.create(true, result.getBundle());
 				}
 				else
 				{
@@ -314,18 +314,18 @@ public class ParameterTask {
 				HttpResponse response=client.execute(request);
 				if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 				{
-					SimpleResult<ActionLists, SimpleAPIError> result_=new SimpleResult<Parameter.ActionLists, SimpleAPIError>();
-					String json_=EntityUtils.toString(response.getEntity());
-					TaskId.DEBUG(getClass().getSimpleName(), json_);
-					JSONObject mRoot=new JSONObject(json_);
+					SimpleResult<ActionLists, SimpleAPIError> result=new SimpleResult<Parameter.ActionLists, SimpleAPIError>();
+					String json=EntityUtils.toString(response.getEntity());
+					TaskId.DEBUG(getClass().getSimpleName(), json);
+					JSONObject mRoot=new JSONObject(json);
 					JSONObject mResponse= mRoot.optJSONObject("Response");
 					int resultCode=mResponse.optInt("Code", Integer.MIN_VALUE);
 					if(resultCode==0)
 					{
 						JSONArray mParameterArrays=mRoot.optJSONArray("ActionList");
 						ActionLists parameters=new ActionLists();
-						result_.setSuccess(true);
-						result_.setSuccessObject(parameters);
+						result.setSuccess(true);
+						result.setSuccessObject(parameters);
 						if(mParameterArrays!=null && mParameterArrays.length()>0)
 						{
 							for(int i=0;i<mParameterArrays.length();i++)
@@ -343,14 +343,14 @@ public class ParameterTask {
 					}
 					else
 					{
-						//faild
-						result_.setSuccess(false);
+						//failed
+						result.setSuccess(false);
 						SimpleAPIError error=new SimpleAPIError();
 						error.setResponseCode(resultCode);
 						error.setMessage(mResponse.optString("Message", ""));
-						result_.setFailedObject(error);
+						result.setFailedObject(error);
 					}
-					return Task.BackParase.create(true, result_.getBundle());
+					return Task.BackParase.create(true, result.getBundle());
 				}
 				else
 				{
@@ -393,32 +393,32 @@ public class ParameterTask {
 				HttpResponse response=client.execute(request);
 				if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 				{
-					SimpleResult<SingleParameter, SimpleAPIError> result_=new SimpleResult<SingleParameter,SimpleAPIError>();
-					String json_=EntityUtils.toString(response.getEntity());
-					TaskId.DEBUG(getClass().getSimpleName(), json_);
-					JSONObject mRoot=new JSONObject(json_);
+					SimpleResult<SingleParameter, SimpleAPIError> result=new SimpleResult<SingleParameter,SimpleAPIError>();
+					String json=EntityUtils.toString(response.getEntity());
+					TaskId.DEBUG(getClass().getSimpleName(), json);
+					JSONObject mRoot=new JSONObject(json);
 					JSONObject mResponse= mRoot.optJSONObject("Response");
 					int resultCode=mResponse.optInt("Code", Integer.MIN_VALUE);
 					if(resultCode==0)
 					{
-						result_.setSuccess(true);
+						result.setSuccess(true);
 						SingleParameter singleParameter=new SingleParameter();
 						// Defaults differ from the list tasks: a missing name stays null and a
 						// missing index becomes -1, not "" and 0.
 						singleParameter.setName(Utils.optJsonString(mRoot, "UrgencyName",null));
 						singleParameter.setIndex(mRoot.optInt("UrgencyIndex", -1));
-						result_.setSuccessObject(singleParameter);
+						result.setSuccessObject(singleParameter);
 					}
 					else
 					{
-						//faild
-						result_.setSuccess(false);
+						//failed
+						result.setSuccess(false);
 						SimpleAPIError error=new SimpleAPIError();
 						error.setResponseCode(resultCode);
 						error.setMessage(mResponse.optString("Message", ""));
-						result_.setFailedObject(error);
+						result.setFailedObject(error);
 					}
-					return Task.BackParase.create(true, result_.getBundle());
+					return Task.BackParase.create(true, result.getBundle());
 				}
 				else
 				{
@@ -460,27 +460,27 @@ public class ParameterTask {
 				HttpResponse response=client.execute(request);
 				if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 				{
-					SimpleResult<NullParcelable, SimpleAPIError> result_=new SimpleResult<NullParcelable,SimpleAPIError>();
-					String json_=EntityUtils.toString(response.getEntity());
-					TaskId.DEBUG(getClass().getSimpleName(), json_);
-					JSONObject mRoot=new JSONObject(json_);
+					SimpleResult<NullParcelable, SimpleAPIError> result=new SimpleResult<NullParcelable,SimpleAPIError>();
+					String json=EntityUtils.toString(response.getEntity());
+					TaskId.DEBUG(getClass().getSimpleName(), json);
+					JSONObject mRoot=new JSONObject(json);
 					// Unlike the other tasks in this class, this endpoint's Code and Message are
 					// read straight from the root object, not from a nested "Response" object.
 					int resultCode=mRoot.optInt("Code", Integer.MIN_VALUE);
 					if(resultCode==0)
 					{
-						result_.setSuccess(true);
+						result.setSuccess(true);
 					}
 					else
 					{
-						//faild
-						result_.setSuccess(false);
+						//failed
+						result.setSuccess(false);
 						SimpleAPIError error=new SimpleAPIError();
 						error.setResponseCode(resultCode);
 						error.setMessage(mRoot.optString("Message", ""));
-						result_.setFailedObject(error);
+						result.setFailedObject(error);
 					}
-					return Task.BackParase.create(true, result_.getBundle());
+					return Task.BackParase.create(true, result.getBundle());
 				}
 				else
 				{
