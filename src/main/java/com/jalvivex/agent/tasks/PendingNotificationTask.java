@@ -328,13 +328,13 @@ public class PendingNotificationTask
 					result.setSuccessInteger(count);
 					
 				} else {
-					SimpleAPIError netSimpleAPIError = new SimpleAPIError();
-					netSimpleAPIError.setResponseCode(res.optInt("Code",
+					SimpleAPIError simpleAPIError = new SimpleAPIError();
+					simpleAPIError.setResponseCode(res.optInt("Code",
 							Integer.MIN_VALUE));
-					netSimpleAPIError.setMessage(Convert.optJson(res, "Message", ""));
+					simpleAPIError.setMessage(Convert.optJson(res, "Message", ""));
 
 					result.setSuccess(false);
-					result.setFailedObject(netSimpleAPIError);
+					result.setFailedObject(simpleAPIError);
 				}
 				
 				return Task.BackParase.create(true, result.getBundle());
