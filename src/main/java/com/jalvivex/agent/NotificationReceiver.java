@@ -76,7 +76,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
         // The tracking request needs the signed-in agent's e-mail.
         if (session.isLogin()) {
-            ServiceHelper.getInstance(context).Request(22L, TaskId.getTrackingNotification(context,
+            ServiceHelper.getInstance(context).Request(TaskId.TRACK_NOTIFICATION, TaskId.getTrackingNotification(context,
                     TrackStatusEnum.Read, session.getEmail(),
                     intent.getStringExtra(Notifications.MESSAGE_ID),
                     MessageType.valueOfCode(intent.getIntExtra(Notifications.MESSAGE_TYPE_KEY, 0)).toString(),

@@ -48,7 +48,7 @@ public class AcceptActivity extends ReferralOutcomeActivity {
         super.onResume();
         if (clientInfo == null) {
             Intent intent = getIntent();
-            Request(23L, TaskId.getClientInfo(this, messageType.toString(),
+            Request(TaskId.REQUEST_CLIENT_INFORMATION, TaskId.getClientInfo(this, messageType.toString(),
                     intent.getStringExtra("com.jalvivex.agent.Notifications.CLIENT_ID"),
                     JalvivexAgentSession.getInstance().getAgentId(),
                     intent.getStringExtra("com.jalvivex.agent.Notifications.MESSAGE_ID"),
@@ -59,7 +59,7 @@ public class AcceptActivity extends ReferralOutcomeActivity {
     @Override
     public void start(long requestid) {
         super.start(requestid);
-        if (requestid == 23L) {
+        if (requestid == TaskId.REQUEST_CLIENT_INFORMATION) {
             startProgramBar();
         }
     }
@@ -67,7 +67,7 @@ public class AcceptActivity extends ReferralOutcomeActivity {
     @Override
     public void stop(long requestid) {
         super.stop(requestid);
-        if (requestid == 23L) {
+        if (requestid == TaskId.REQUEST_CLIENT_INFORMATION) {
             stopProgramBar();
         }
     }
@@ -75,7 +75,7 @@ public class AcceptActivity extends ReferralOutcomeActivity {
     @Override
     public void error(long requestid, Bundle bundle) {
         super.error(requestid, bundle);
-        if (requestid == 23L) {
+        if (requestid == TaskId.REQUEST_CLIENT_INFORMATION) {
             AlertDialogFragment.showError(this, getFragmentManager(), bundle);
         }
     }
@@ -87,7 +87,7 @@ public class AcceptActivity extends ReferralOutcomeActivity {
     @Override
     public void completed(long requestid, Bundle bundle) {
         super.completed(requestid, bundle);
-        if (requestid == 23L) {
+        if (requestid == TaskId.REQUEST_CLIENT_INFORMATION) {
             SimpleResult<ClientInfo, SimpleAPIError> result = new SimpleResult<ClientInfo, SimpleAPIError>(bundle);
             if (result.isSuccess()) {
                 clientInfo = result.getSuccessObject();

@@ -117,7 +117,7 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 				// With no network, checkNet shows its own alert and no request is sent. Task id 62
 				// is the one handled in start, stop, error and completed below.
 				if(checkNet()) 
-					Request(62L, TaskId.endScheduleLeaveStatus(AgentActionbarActivity.this), MyService.class);
+					Request(TaskId.SCHEDULE_END_LEAVE_TASK, TaskId.endScheduleLeaveStatus(AgentActionbarActivity.this), MyService.class);
 			}
 		});
 	}
@@ -936,25 +936,25 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 	 */
 	@Override
 	public void start(long taskid) {
-		if(taskid == 62L)
+		if(taskid == TaskId.SCHEDULE_END_LEAVE_TASK)
 			startMaskProgress();		
 	}
 
 	@Override
 	public void stop(long taskid) {
-		if(taskid == 62L)
+		if(taskid == TaskId.SCHEDULE_END_LEAVE_TASK)
 			stopMaskProgress();		
 	}
 	
 	@Override
 	public void error(long taskid, Bundle resultData) {
-		if(taskid == 62L)
+		if(taskid == TaskId.SCHEDULE_END_LEAVE_TASK)
 			AlertDialogFragment.showError(this, getFragmentManager(), resultData);
 	}
 
 	@Override
 	public void completed(long taskid, Bundle resultData) {
-		if(taskid == 62L)
+		if(taskid == TaskId.SCHEDULE_END_LEAVE_TASK)
 		{
 			SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(resultData);
 			if (result.isSuccess()) {
@@ -1150,7 +1150,7 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 				relationInfo.setInfo(relationMode);
 				relationInfo.setButtonType(buttonType);
 				relationInfo.setUrgencyIndex(urgencyIndex);
-				activity.Request(67L, TaskId.checkRelationship(relationInfo));
+				activity.Request(TaskId.CHECK_RELATIONSHIP_TASK, TaskId.checkRelationship(relationInfo));
 			}else{				
 				Toast.makeText(activity, activity.getResources().getString(R.string.phone_is_empty), Toast.LENGTH_SHORT).show();
 			}
@@ -1169,7 +1169,7 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 				relationInfo.setInfo(relationMode);
 				relationInfo.setButtonType(buttonType);
 				relationInfo.setUrgencyIndex(urgencyIndex);
-				activity.Request(67L, TaskId.checkRelationship(relationInfo));
+				activity.Request(TaskId.CHECK_RELATIONSHIP_TASK, TaskId.checkRelationship(relationInfo));
 			}else{				
 				Toast.makeText(activity, activity.getResources().getString(R.string.phone_is_empty), Toast.LENGTH_SHORT).show();
 			}
@@ -1187,7 +1187,7 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 				relationInfo.setInfo(relationMode);
 				relationInfo.setButtonType(buttonType);
 				relationInfo.setUrgencyIndex(urgencyIndex);
-				activity.Request(67L, TaskId.checkRelationship(relationInfo));
+				activity.Request(TaskId.CHECK_RELATIONSHIP_TASK, TaskId.checkRelationship(relationInfo));
 			}else{				
 				Toast.makeText(activity, activity.getResources().getString(R.string.email_is_empty), Toast.LENGTH_SHORT).show();
 			}

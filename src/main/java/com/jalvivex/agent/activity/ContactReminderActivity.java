@@ -44,14 +44,14 @@ public class ContactReminderActivity extends AgentActionbarActivity implements N
     public void onResume() {
         super.onResume();
         if (reminderInfo == null) {
-            Request(48L, TaskId.getReminderInfo(this, clientInfo.getClientId(), JalvivexAgentSession.getInstance().getAgentId()));
+            Request(TaskId.GET_REMINDER_INFO_TASK, TaskId.getReminderInfo(this, clientInfo.getClientId(), JalvivexAgentSession.getInstance().getAgentId()));
         }
     }
 
     @Override
     public void completed(long requestid, Bundle bundle) {
         super.completed(requestid, bundle);
-        if (requestid == 48L) {
+        if (requestid == TaskId.GET_REMINDER_INFO_TASK) {
             SimpleResult<GetReminderInfoTask.ReminderInfo, SimpleAPIError> result =
                     new SimpleResult<GetReminderInfoTask.ReminderInfo, SimpleAPIError>(bundle);
             if (result.isSuccess()) {

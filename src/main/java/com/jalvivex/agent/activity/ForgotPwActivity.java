@@ -48,7 +48,7 @@ public class ForgotPwActivity extends AgentActionbarActivity {
                     return;
                 }
                 if (checkNet()) {
-                    Request(43, TaskId.getForgotPassword(ForgotPwActivity.this, email), MyService.class);
+                    Request(TaskId.FORGET_PASSWORD_TASK, TaskId.getForgotPassword(ForgotPwActivity.this, email), MyService.class);
                 }
             }
         });
@@ -71,7 +71,7 @@ public class ForgotPwActivity extends AgentActionbarActivity {
 
     @Override
     public void completed(long requestid, Bundle bundle) {
-        if (requestid == 43) {
+        if (requestid == TaskId.FORGET_PASSWORD_TASK) {
             SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(
                     bundle);
             if (result.isSuccess()) {

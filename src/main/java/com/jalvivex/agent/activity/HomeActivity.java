@@ -115,7 +115,7 @@ public class HomeActivity extends AgentActionbarActivity implements
         // replaced.
         if (StoreParameters.getInstance(this).isSortFilterNeedToRefresh()) {
             if (checkNet()){
-                this.Request(51, TaskId.getSortFilter(this), MyService.class);
+                this.Request(TaskId.CLIENT_SORT_FILTER_TASK, TaskId.getSortFilter(this), MyService.class);
             }
         } else if (this.clientList.size() == 0){
             this.page = 1;
@@ -123,7 +123,7 @@ public class HomeActivity extends AgentActionbarActivity implements
         }
 
         // The pending notification count is requested on every resume, whichever branch above ran.
-        Request(27, TaskId.getPendingNotificationCount(this), MyService.class);
+        Request(TaskId.PENDING_NOTIFICATIONS_COUNT_TASK, TaskId.getPendingNotificationCount(this), MyService.class);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class HomeActivity extends AgentActionbarActivity implements
             if (this.page == 1) {
                 Clear();
             }
-            Request(50, TaskId.getPagedClientList(this, JalvivexAgentSession.getInstance().getAgentId(), this.page, PAGE_SIZE, this.sort), MyService.class);
+            Request(TaskId.PAGED_CLIENT_LIST_TASK, TaskId.getPagedClientList(this, JalvivexAgentSession.getInstance().getAgentId(), this.page, PAGE_SIZE, this.sort), MyService.class);
         } else {
             // No request is made, so a page advanced by LoadMore is rolled back here and the list
             // made ready to load again, as error(50) does for a failed request.
@@ -284,10 +284,10 @@ public class HomeActivity extends AgentActionbarActivity implements
     public void start(long tag) {
         // Tags 50 and 67 show this screen's progress bar; other tags are handled by the base
         // class.
-        if (tag == 50) {
+        if (tag == TaskId.PAGED_CLIENT_LIST_TASK) {
             startProgramBar();
         }
-        else if (tag == 67) {
+        else if (tag == TaskId.CHECK_RELATIONSHIP_TASK) {
             startProgramBar();
         }
         else {
@@ -297,10 +297,10 @@ public class HomeActivity extends AgentActionbarActivity implements
 
     @Override
     public void stop(long tag) {
-        if (tag == 50) {
+        if (tag == TaskId.PAGED_CLIENT_LIST_TASK) {
             stopProgramBar();
         }
-        else if (tag == 67) {
+        else if (tag == TaskId.CHECK_RELATIONSHIP_TASK) {
             stopProgramBar();
         }
         else {
@@ -310,7 +310,7 @@ public class HomeActivity extends AgentActionbarActivity implements
 
     @Override
     public void error(long tag, Bundle errorBundle){
-        if (50 == tag) {
+        if (TaskId.PAGED_CLIENT_LIST_TASK == tag) {
             // Page 1 is never decremented. A failed later page is rolled back so the next LoadMore
             // asks for the same page again.
             if (this.page > 1) {
@@ -322,7 +322,7 @@ public class HomeActivity extends AgentActionbarActivity implements
                 fragment.UpdateData();
             }
         }
-        else if (51 == tag) {
+        else if (TaskId.CLIENT_SORT_FILTER_TASK == tag) {
             // After a failed option refresh, the list is loaded only if some sort options are
             // already stored.
             if (StoreParameters.getInstance(this).getSortOptionsFilter().size() != 0) {
@@ -332,7 +332,7 @@ public class HomeActivity extends AgentActionbarActivity implements
                 }
             }
         }
-        else if (67 == tag) {
+        else if (TaskId.CHECK_RELATIONSHIP_TASK == tag) {
             AlertDialogFragment.showError(this, getFragmentManager(), errorBundle);
         } else {
             super.error(tag, errorBundle);
@@ -341,7 +341,7 @@ public class HomeActivity extends AgentActionbarActivity implements
 
     @Override
     public void completed(long tag, Bundle resultBundle){
-        if (50 == tag) {
+        if (TaskId.PAGED_CLIENT_LIST_TASK == tag) {
             SimpleResult<Client.ClientList, SimpleAPIError> result = new SimpleResult<Client.ClientList, SimpleAPIError>(resultBundle);
             if (result.isSuccess()) {
                 Client.ClientList list = result.getSuccessObject();
@@ -365,7 +365,7 @@ public class HomeActivity extends AgentActionbarActivity implements
                     fragment.resetSort(REFERRED_NEWEST_SORT);
                 }
             }
-        } else if (51 == tag) {
+        } else if (TaskId.CLIENT_SORT_FILTER_TASK == tag) {
             SimpleResult<Parameter.Parameters, SimpleAPIError> result = new SimpleResult<Parameter.Parameters, SimpleAPIError>(resultBundle);
             if (result.isSuccess()) {
                 Parameter.Parameters parameters = result.getSuccessObject();
@@ -386,7 +386,7 @@ public class HomeActivity extends AgentActionbarActivity implements
                 this.page = 1;
                 Send();
             }
-        } else if (67 == tag) {
+        } else if (TaskId.CHECK_RELATIONSHIP_TASK == tag) {
             SimpleResult<RelationInfo, SimpleAPIError> result = new SimpleResult<RelationInfo, SimpleAPIError>(resultBundle);
             if (result.isSuccess()) {
                 final RelationInfo relationInfo = result.getSuccessObject();
@@ -509,7 +509,7 @@ public class HomeActivity extends AgentActionbarActivity implements
         if (null != clientInformation && clientInformation.getUrgency_index() == URGENCY_RETURN_TO_JALVIVEX
                 && this.selectedIndex >= 0 && this.selectedIndex < this.clientList.size()) {
             // The notification count is requested again alongside the removal of this client.
-            Request(27, TaskId.getPendingNotificationCount(this), MyService.class);
+            Request(TaskId.PENDING_NOTIFICATIONS_COUNT_TASK, TaskId.getPendingNotificationCount(this), MyService.class);
             this.clientList.remove(this.selectedIndex);
 
             int total = this.clientList.getTotal() - 1;

@@ -113,7 +113,7 @@ public class LoginActivity extends AgentActionbarActivity {
 
                 if (LoginActivity.this.checkNet()) {
                     // Request id 41 is what completed() treats as the account-login reply.
-                    LoginActivity.this.Request(41, TaskId.getLogin(LoginActivity.this, email, pwd), MyService.class);
+                    LoginActivity.this.Request(TaskId.NORMAL_LOGIN_TASK, TaskId.getLogin(LoginActivity.this, email, pwd), MyService.class);
                 }
             }
         });
@@ -163,7 +163,7 @@ public class LoginActivity extends AgentActionbarActivity {
 
             // Perform smart Login
             if (current_login_status == SMART_LOGIN_STATUS) {
-                Request(40, TaskId.getSmartLogin(this, phoneNumber), MyService.class);
+                Request(TaskId.SMART_LOGIN_TASK, TaskId.getSmartLogin(this, phoneNumber), MyService.class);
 
                 //send segment event
                 Properties properties = new Properties(2);
@@ -246,7 +246,7 @@ public class LoginActivity extends AgentActionbarActivity {
     @Override
     public void error(long requestid, Bundle bundle) {
         // A failed smart login is not reported to the user; the email form appears instead.
-        if (requestid == 40) {
+        if (requestid == TaskId.SMART_LOGIN_TASK) {
             current_login_status = ACCOUNT_LOGIN_STATUS;
             SwitchUI();
         } else {
@@ -256,7 +256,7 @@ public class LoginActivity extends AgentActionbarActivity {
 
     @Override
     public void completed(long requestid, Bundle bundle) {
-        if (requestid == 40) {
+        if (requestid == TaskId.SMART_LOGIN_TASK) {
             IResult<UserInfo, SimpleAPIError> result = new SimpleResult<UserInfo, SimpleAPIError>(
                     bundle);
             if (result.isSuccess()) {
@@ -276,7 +276,7 @@ public class LoginActivity extends AgentActionbarActivity {
                 current_login_status = ACCOUNT_LOGIN_STATUS;
                 SwitchUI();
             }
-        } else if (requestid == 41) {
+        } else if (requestid == TaskId.NORMAL_LOGIN_TASK) {
             IResult<UserInfo, SimpleAPIError> result = new SimpleResult<UserInfo, SimpleAPIError>(
                     bundle);
             if (result.isSuccess()) {

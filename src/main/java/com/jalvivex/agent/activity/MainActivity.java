@@ -132,7 +132,7 @@ public class MainActivity extends AgentActionbarActivity {
     @Override
     public void start(long requestid) {
         // Request 22 never touches the progress bar. Its errors show no alert either.
-        if (requestid != 22) {
+        if (requestid != TaskId.TRACK_NOTIFICATION) {
             ProgressBar progressBar = (ProgressBar) this.findViewById(R.id.progressbar);
             if (progressBar != null)
                 progressBar.setVisibility(View.VISIBLE);
@@ -141,7 +141,7 @@ public class MainActivity extends AgentActionbarActivity {
 
     @Override
     public void stop(long requestid) {
-        if (requestid != 22) {
+        if (requestid != TaskId.TRACK_NOTIFICATION) {
             ProgressBar progressBar = (ProgressBar) this.findViewById(R.id.progressbar);
             if (progressBar != null)
                 progressBar.setVisibility(View.GONE);
@@ -150,7 +150,7 @@ public class MainActivity extends AgentActionbarActivity {
 
     @Override
     public void error(long requestid, Bundle bundle) {
-        if (requestid != 22) {
+        if (requestid != TaskId.TRACK_NOTIFICATION) {
             ProgressBar progressBar = (ProgressBar) this.findViewById(R.id.progressbar);
             if (progressBar != null)
                 progressBar.setVisibility(View.GONE);
@@ -172,7 +172,7 @@ public class MainActivity extends AgentActionbarActivity {
         ProgressBar progressBar = (ProgressBar) this.findViewById(R.id.progressbar);
         if (progressBar != null)
             progressBar.setVisibility(View.GONE);
-        if (24 == requestid) {
+        if (TaskId.AR_UPDATE_STATUS == requestid) {
             IResult<ARUpdateStatusResponse, SimpleAPIError> result =
                     new SimpleResult<ARUpdateStatusResponse, SimpleAPIError>(bundle);
             if (result.isSuccess()) {
@@ -254,7 +254,7 @@ public class MainActivity extends AgentActionbarActivity {
                 UIHelper.backToHome(this);
             }
 
-        } else if (23 == requestid) {
+        } else if (TaskId.REQUEST_CLIENT_INFORMATION == requestid) {
             IResult<ClientInfo, SimpleAPIError> result =
                     new SimpleResult<ClientInfo, SimpleAPIError>(bundle);
             if (result.isSuccess()) {

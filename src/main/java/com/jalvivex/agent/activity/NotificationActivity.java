@@ -19,6 +19,7 @@ import com.jalvivex.agent.model.MessageType;
 import com.jalvivex.agent.model.RelationInfo;
 import com.jalvivex.agent.model.SimpleAPIError;
 import com.jalvivex.agent.model.SimpleResult;
+import com.jalvivex.agent.tasks.TaskId;
 import com.segment.analytics.Analytics;
 import com.segment.analytics.Properties;
 
@@ -196,7 +197,7 @@ public class NotificationActivity extends AgentActionbarActivity implements Urge
 
         // Only task type 67 drives the progress bar and error dialog here. Every type is still
         // passed to the superclass first.
-        if (taskType == 67L) {
+        if (taskType == TaskId.CHECK_RELATIONSHIP_TASK) {
             startProgramBar();
         }
     }
@@ -205,7 +206,7 @@ public class NotificationActivity extends AgentActionbarActivity implements Urge
     public void stop(long taskType) {
         super.stop(taskType);
 
-        if (taskType == 67L) {
+        if (taskType == TaskId.CHECK_RELATIONSHIP_TASK) {
             stopProgramBar();
         }
     }
@@ -213,7 +214,7 @@ public class NotificationActivity extends AgentActionbarActivity implements Urge
     @Override
     public void error(long taskType, final Bundle error) {
         super.error(taskType, error);
-        if (taskType == 67L) {
+        if (taskType == TaskId.CHECK_RELATIONSHIP_TASK) {
             AlertDialogFragment.showError(this, getFragmentManager(), error);
         }
     }
@@ -221,7 +222,7 @@ public class NotificationActivity extends AgentActionbarActivity implements Urge
     @Override
     public void completed(long taskType, final Bundle result) {
         super.completed(taskType, result);
-        if (taskType == 67L) {
+        if (taskType == TaskId.CHECK_RELATIONSHIP_TASK) {
             SimpleResult<RelationInfo, SimpleAPIError> model = new SimpleResult<RelationInfo, SimpleAPIError>(result);
             if (model.isSuccess()) {
                 final RelationInfo relationInfo = model.getSuccessObject();

@@ -111,7 +111,7 @@ public class NotificationManagerActivity extends AgentActionbarActivity {
         super.onResume();
         onResumeNewHeader();
         if (checkNet()) {
-            Request(26L, TaskId.getPendingNotificationList(this), MyService.class);
+            Request(TaskId.PENDING_NOTIFICATIONS_MANAGE_TASK, TaskId.getPendingNotificationList(this), MyService.class);
         }
     }
 
@@ -124,7 +124,7 @@ public class NotificationManagerActivity extends AgentActionbarActivity {
     @Override
     public void start(long taskid) {
         super.start(taskid);
-        if (taskid == 26L || taskid == 23L || taskid == 59L) {
+        if (taskid == TaskId.PENDING_NOTIFICATIONS_MANAGE_TASK || taskid == TaskId.REQUEST_CLIENT_INFORMATION || taskid == TaskId.GET_CLIENT_PROFILE_TASK) {
             startProgramBar();
         }
     }
@@ -132,7 +132,7 @@ public class NotificationManagerActivity extends AgentActionbarActivity {
     @Override
     public void stop(long taskid) {
         super.stop(taskid);
-        if (taskid == 26L || taskid == 23L || taskid == 59L) {
+        if (taskid == TaskId.PENDING_NOTIFICATIONS_MANAGE_TASK || taskid == TaskId.REQUEST_CLIENT_INFORMATION || taskid == TaskId.GET_CLIENT_PROFILE_TASK) {
             stopProgramBar();
         }
     }
@@ -140,7 +140,7 @@ public class NotificationManagerActivity extends AgentActionbarActivity {
     @Override
     public void error(long taskid, Bundle resultData) {
         super.error(taskid, resultData);
-        if (taskid == 26L || taskid == 23L || taskid == 59L) {
+        if (taskid == TaskId.PENDING_NOTIFICATIONS_MANAGE_TASK || taskid == TaskId.REQUEST_CLIENT_INFORMATION || taskid == TaskId.GET_CLIENT_PROFILE_TASK) {
             AlertDialogFragment.showError(this, getFragmentManager(), resultData);
         }
     }
@@ -152,7 +152,7 @@ public class NotificationManagerActivity extends AgentActionbarActivity {
     @Override
     public void completed(long taskid, Bundle resultData) {
         super.completed(taskid, resultData);
-        if (taskid == 26L) {
+        if (taskid == TaskId.PENDING_NOTIFICATIONS_MANAGE_TASK) {
             SimpleResult<PendingNotificationResult, SimpleAPIError> result = new SimpleResult<PendingNotificationResult, SimpleAPIError>(resultData);
             if (result.isSuccess()) {
                 notifications = result.getSuccessObject().getResult();
@@ -161,7 +161,7 @@ public class NotificationManagerActivity extends AgentActionbarActivity {
             } else {
                 AlertDialogFragment.showError(this, getFragmentManager(), result.getFailedObject());
             }
-        } else if (taskid == 23L) {
+        } else if (taskid == TaskId.REQUEST_CLIENT_INFORMATION) {
             SimpleResult<ClientInfo, SimpleAPIError> result = new SimpleResult<ClientInfo, SimpleAPIError>(resultData);
             if (result.isSuccess() && result.getSuccessObject() != null) {
                 ClientInfo info = result.getSuccessObject();
@@ -170,7 +170,7 @@ public class NotificationManagerActivity extends AgentActionbarActivity {
             } else {
                 AlertDialogFragment.showError(this, getFragmentManager(), result.getFailedObject());
             }
-        } else if (taskid == 59L) {
+        } else if (taskid == TaskId.GET_CLIENT_PROFILE_TASK) {
             SimpleResult<Client.ClientList, SimpleAPIError> result = new SimpleResult<Client.ClientList, SimpleAPIError>(resultData);
             if (result.isSuccess() && result.getSuccessObject() != null && result.getSuccessObject().size() == 1) {
                 UIHelper.OpenClientProfile(this, result.getSuccessObject());

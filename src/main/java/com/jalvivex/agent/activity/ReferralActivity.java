@@ -42,7 +42,7 @@ public class ReferralActivity extends ReferralOutcomeActivity {
                         .setPositiveButton(R.string.decline, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Request(28L, TaskId.getDecline(ReferralActivity.this,
+                                Request(TaskId.DECLINE_REFERRAL_TASK, TaskId.getDecline(ReferralActivity.this,
                                         JalvivexAgentSession.getInstance().getAgentId(),
                                         clientInfo.getClientId(), messageType.toString()));
                             }
@@ -54,7 +54,7 @@ public class ReferralActivity extends ReferralOutcomeActivity {
     @Override
     public void start(long requestid) {
         super.start(requestid);
-        if (requestid == 28L) {
+        if (requestid == TaskId.DECLINE_REFERRAL_TASK) {
             startMaskProgress();
         }
     }
@@ -62,7 +62,7 @@ public class ReferralActivity extends ReferralOutcomeActivity {
     @Override
     public void stop(long requestid) {
         super.stop(requestid);
-        if (requestid == 28L) {
+        if (requestid == TaskId.DECLINE_REFERRAL_TASK) {
             stopMaskProgress();
         }
     }
@@ -70,7 +70,7 @@ public class ReferralActivity extends ReferralOutcomeActivity {
     @Override
     public void error(long requestid, Bundle bundle) {
         super.error(requestid, bundle);
-        if (requestid == 28L) {
+        if (requestid == TaskId.DECLINE_REFERRAL_TASK) {
             AlertDialogFragment.showError(this, getFragmentManager(), bundle);
         }
     }
@@ -82,7 +82,7 @@ public class ReferralActivity extends ReferralOutcomeActivity {
     @Override
     public void completed(long requestid, Bundle bundle) {
         super.completed(requestid, bundle);
-        if (requestid == 28L) {
+        if (requestid == TaskId.DECLINE_REFERRAL_TASK) {
             SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(bundle);
             if (result.isSuccess()) {
                 openInstead(DeclineActivity.class);

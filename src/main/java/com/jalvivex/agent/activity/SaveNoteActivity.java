@@ -51,7 +51,7 @@ public class SaveNoteActivity extends AgentActionbarActivity {
                 hideKeyboard();
                 if (checkNet()) {
                     String note = ((EditText) findViewById(R.id.note_input)).getText().toString().trim();
-                    Request(47L, TaskId.getSaveNote(SaveNoteActivity.this, clientInfo.getClientId(),
+                    Request(TaskId.SAVE_NOTE_TASK, TaskId.getSaveNote(SaveNoteActivity.this, clientInfo.getClientId(),
                             JalvivexAgentSession.getInstance().getAgentId(), eventCode, note, messageType.toString()));
                 }
             }
@@ -69,7 +69,7 @@ public class SaveNoteActivity extends AgentActionbarActivity {
     @Override
     public void start(long requestid) {
         super.start(requestid);
-        if (requestid == 47L) {
+        if (requestid == TaskId.SAVE_NOTE_TASK) {
             startMaskProgress();
         }
     }
@@ -77,7 +77,7 @@ public class SaveNoteActivity extends AgentActionbarActivity {
     @Override
     public void stop(long requestid) {
         super.stop(requestid);
-        if (requestid == 47L) {
+        if (requestid == TaskId.SAVE_NOTE_TASK) {
             stopMaskProgress();
         }
     }
@@ -85,7 +85,7 @@ public class SaveNoteActivity extends AgentActionbarActivity {
     @Override
     public void error(long requestid, Bundle bundle) {
         super.error(requestid, bundle);
-        if (requestid == 47L) {
+        if (requestid == TaskId.SAVE_NOTE_TASK) {
             AlertDialogFragment.showError(this, getFragmentManager(), bundle);
         }
     }
@@ -93,7 +93,7 @@ public class SaveNoteActivity extends AgentActionbarActivity {
     @Override
     public void completed(long requestid, Bundle bundle) {
         super.completed(requestid, bundle);
-        if (requestid == 47L) {
+        if (requestid == TaskId.SAVE_NOTE_TASK) {
             SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(bundle);
             if (result.isSuccess()) {
                 startActivityForResult(new Intent().setClass(this, NiceWorkActivity.class), NICE_WORK);

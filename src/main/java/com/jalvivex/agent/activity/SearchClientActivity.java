@@ -163,7 +163,7 @@ public class SearchClientActivity extends AgentActionbarActivity
         if(info != null && info.getUrgency_index() == 8 && selectedIndex >= 0 && selectedIndex < clientList.size())
         {
             //update pending notification.
-            Request(27L, TaskId.getPendingNotificationCount(this), MyService.class);
+            Request(TaskId.PENDING_NOTIFICATIONS_COUNT_TASK, TaskId.getPendingNotificationCount(this), MyService.class);
 
             //need update the list data.
             clientList.remove(selectedIndex);
@@ -290,18 +290,18 @@ public class SearchClientActivity extends AgentActionbarActivity
                                                 .findFragmentByTag(SearchClientFragment.class.getName());
 
             fragment.ClearTitle();
-            Request(66L, TaskId.searchClientsByInput(input));
+            Request(TaskId.SEARCH_CLIENT_BY_INPUT_TASK, TaskId.searchClientsByInput(input));
         }
     }
 
     @Override public void start(long requestId) {
         super.start(requestId);
 
-        if(requestId == 66L)
+        if(requestId == TaskId.SEARCH_CLIENT_BY_INPUT_TASK)
         {
             startProgramBar();
         }
-        else if(requestId == 67L)
+        else if(requestId == TaskId.CHECK_RELATIONSHIP_TASK)
         {
             startProgramBar();
         }
@@ -309,11 +309,11 @@ public class SearchClientActivity extends AgentActionbarActivity
 
     @Override public void stop(long requestId) {
         super.stop(requestId);
-        if(requestId == 66L)
+        if(requestId == TaskId.SEARCH_CLIENT_BY_INPUT_TASK)
         {
             stopProgramBar();
         }
-        else if(requestId == 67L)
+        else if(requestId == TaskId.CHECK_RELATIONSHIP_TASK)
         {
             stopProgramBar();
         }
@@ -323,7 +323,7 @@ public class SearchClientActivity extends AgentActionbarActivity
         super.error(requestId, bundle);
         // Request ids 66 and 67 are the ones this screen owns. Errors for other ids are left to
         // the superclass.
-        if(requestId == 66L || requestId == 67L)
+        if(requestId == TaskId.SEARCH_CLIENT_BY_INPUT_TASK || requestId == TaskId.CHECK_RELATIONSHIP_TASK)
         {
             AlertDialogFragment.showError(this, getFragmentManager(), bundle);
         }
@@ -334,7 +334,7 @@ public class SearchClientActivity extends AgentActionbarActivity
 
         // 66 is the search request started in searchClient(). 67 carries a RelationInfo result for
         // a contact action.
-        if(requestId == 66L)
+        if(requestId == TaskId.SEARCH_CLIENT_BY_INPUT_TASK)
         {
             SimpleResult<ClientList, SimpleAPIError> result = new SimpleResult<>(bundle);
             if(result.isSuccess())
@@ -362,7 +362,7 @@ public class SearchClientActivity extends AgentActionbarActivity
                 fragment.UpdateData();
             }
         }
-        else if(67L == requestId)
+        else if(TaskId.CHECK_RELATIONSHIP_TASK == requestId)
         {
             SimpleResult<RelationInfo, SimpleAPIError> simResult = new SimpleResult<>(bundle);
             if(simResult.isSuccess())

@@ -209,7 +209,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 				case Test_AfterCall:	
 						// Does not navigate or finish. The result arrives in completed() under
 						// request ID 23.
-						ActivityDelegate.Request(activity, (IServiceHelper)activity, 23L, 
+						ActivityDelegate.Request(activity, (IServiceHelper)activity, TaskId.REQUEST_CLIENT_INFORMATION, 
 							TaskId.getClientInfo(activity, messageType.toString(), clientId, 
 							JalvivexAgentSession.getInstance().getAgentId(),messageId, notifSource), MyService.class);
 					break;
@@ -218,7 +218,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 				case Test_4HCReminder:
 				case Test_4HCRereferralnaa:			
 					// The result arrives in completed() under request ID 59.
-					ActivityDelegate.Request(activity, (IServiceHelper)activity, 59L, TaskId.getClientProfile(activity, clientId), MyService.class);
+					ActivityDelegate.Request(activity, (IServiceHelper)activity, TaskId.GET_CLIENT_PROFILE_TASK, TaskId.getClientProfile(activity, clientId), MyService.class);
 					break;
 				case FourHCReRefered:
 				case Test_4HCRerefered:
@@ -254,7 +254,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 			final String clientId = intent.getStringExtra("com.jalvivex.agent.Notifications.CLIENT_ID");
 			// track messagetype is open by agent
 			Request(
-					22L,
+					TaskId.TRACK_NOTIFICATION,
 					TaskId.getTrackingNotification(this,
 							TrackStatusEnum.Read, JalvivexAgentSession
 									.getInstance().getEmail(),
@@ -328,7 +328,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 	 */
 	@Override
 	public void completed(long requestid, Bundle bundle) {
-		if(59L == requestid){
+		if(TaskId.GET_CLIENT_PROFILE_TASK == requestid){
 			try{
 				SimpleResult<Client.ClientList, SimpleAPIError> result = new SimpleResult<Client.ClientList, SimpleAPIError>(bundle);
 				if(result.isSuccess()){
@@ -346,7 +346,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 				gotoHome(this);
 			}
 		}
-		else if(23L == requestid){
+		else if(TaskId.REQUEST_CLIENT_INFORMATION == requestid){
 			// Any failure, a null client, or a launch intent without the GCM flag falls through to
 			// home.
 			SimpleResult<ClientInfo, SimpleAPIError> result = new SimpleResult<ClientInfo, SimpleAPIError>(bundle);

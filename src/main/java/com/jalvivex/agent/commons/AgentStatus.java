@@ -165,7 +165,7 @@ public class AgentStatus {
 				// suppressed.
 				isRequesting = true;
 				ServiceHelper.getInstance(context).Request(
-						61L,
+						TaskId.SCHEDULE_LEAVE_STATUS_TASK,
 						TaskId.getScheduleLeaveStatus(context), MyService.class,
 						0);
 			} else {
@@ -175,7 +175,7 @@ public class AgentStatus {
 					if (reserve <= 0) {
 						isRequesting = true;
 						ServiceHelper.getInstance(context).Request(
-								61L,
+								TaskId.SCHEDULE_LEAVE_STATUS_TASK,
 								TaskId.getScheduleLeaveStatus(context),
 								MyService.class, 0);
 						return;
@@ -185,7 +185,7 @@ public class AgentStatus {
 				if (interval >= 10 * ONE_MINUTE) {
 					isRequesting = true;
 					ServiceHelper.getInstance(context).Request(
-							61L,
+							TaskId.SCHEDULE_LEAVE_STATUS_TASK,
 							TaskId.getScheduleLeaveStatus(context),
 							MyService.class, 0);
 				}

@@ -170,7 +170,7 @@ public final class AppVersionCheck {
 		} else {
 			if (JalvivexAgentSystem.checkNet(context)) {
 				ServiceHelper.getInstance(context).Request(
-						25L,
+						TaskId.APP_VERSION_CHECK,
 						TaskId.getAppVersionCheckBundle(activity,
 								JalvivexAgentSystem.getVersionName(context),
 								JalvivexAgentSystem.getVersionNumber(context),

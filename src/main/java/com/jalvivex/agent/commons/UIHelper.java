@@ -165,22 +165,22 @@ public class UIHelper {
 	}
 
 	static final public void requestAfterCallNotification(Context context, String clientId, String agentId) {
-		ServiceHelper.getInstance(context).Request(46L, TaskId.getResverNotificationAfterCall(context, agentId, clientId),
+		ServiceHelper.getInstance(context).Request(TaskId.RESERVE_AFTER_CALL_TASK, TaskId.getResverNotificationAfterCall(context, agentId, clientId),
 				MyService.class, 0L);
 	}
 
 	static final public void trackCall(Context context, String clientId, String agentId, String phoneNumber) {
-		ServiceHelper.getInstance(context).Request(45L,
+		ServiceHelper.getInstance(context).Request(TaskId.TRACK_CALL_TASK,
 				TaskId.getTrackCall(context, agentId, clientId, phoneNumber), MyService.class, 0L);
 	}
 
 	static final public void trackEmail(Context context, String clientId, String agentId, String email) {
-		ServiceHelper.getInstance(context).Request(57L, TaskId.getTrackEmail(context, clientId, agentId, email),
+		ServiceHelper.getInstance(context).Request(TaskId.TRACK_EMAIL_TASK, TaskId.getTrackEmail(context, clientId, agentId, email),
 				MyService.class, 0L);
 	}
 
 	public static void trackSms(Context context, String clientId, String sms) {
-		ServiceHelper.getInstance(context).Request(63L, TaskId.trackSMS(context, clientId, sms),
+		ServiceHelper.getInstance(context).Request(TaskId.TRACK_SMS_TASK, TaskId.trackSMS(context, clientId, sms),
 				MyService.class, 0L);
 	}
 

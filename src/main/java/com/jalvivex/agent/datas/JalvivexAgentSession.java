@@ -184,7 +184,7 @@ public class JalvivexAgentSession
 										.putValue("os_type", "android")
 										.putValue("os_version", JalvivexAgentSystem.getInstance().getVersionName())
 										.putValue("device_identity", JalvivexAgentSystem.getInstance().getDeviceID()));
-						ServiceHelper.getInstance(context).Request(42L, TaskId.getRegisterDevice(context), MyService.class, 0L);
+						ServiceHelper.getInstance(context).Request(TaskId.REGISTER_DEVICE_TASK, TaskId.getRegisterDevice(context), MyService.class, 0L);
 					}
 				}
 			}

@@ -24,6 +24,7 @@ import com.jalvivex.agent.tasks.NoteTask;
 import com.jalvivex.agent.tasks.ParameterTask;
 import com.jalvivex.agent.tasks.PendingNotificationTask;
 import com.jalvivex.agent.tasks.ScheduleReminderTask;
+import com.jalvivex.agent.tasks.TaskId;
 import com.jalvivex.agent.tasks.TrackNotificationTask;
 import com.jalvivex.agent.tasks.VersionCheckTask;
 import com.jalvivex.framework.service.AbstractService;
@@ -57,119 +58,119 @@ public class MyService extends AbstractService implements Task.TaskCallBack {
 		if (11L == requestid) {
 			task = new GetNotificationDetailTask(requestid, identifier, parse,
 					result, handler, resultcode, this);
-		} else if (43L == requestid) {
+		} else if (TaskId.FORGET_PASSWORD_TASK == requestid) {
 			task = new AccountTask.ForgetPasswordTask(requestid, identifier, parse, result,
 					handler, resultcode, this);
-		} else if (47L == requestid) {
+		} else if (TaskId.SAVE_NOTE_TASK == requestid) {
 			task = new NoteTask.SaveNoteTask(requestid, identifier, parse, result,
 					handler, resultcode, this);
-		} else if (48L == requestid) {
+		} else if (TaskId.GET_REMINDER_INFO_TASK == requestid) {
 			task = new GetReminderInfoTask(requestid, identifier, parse,
 					result, handler, resultcode, this);
-		} else if (45L == requestid) {
+		} else if (TaskId.TRACK_CALL_TASK == requestid) {
 			task = new CallTask.TrackCallTask(requestid, identifier, parse, result,
 					handler, resultcode, this);
-		} else if (49L == requestid) {
+		} else if (TaskId.SCHEDULE_REMINDER_TASK == requestid) {
 			task = new ScheduleReminderTask(requestid, identifier, parse,
 					result, handler, resultcode, this);
 		} else if (21L == requestid) {
 			task = new PendingNotificationTask.PendingTimeUpdateTask(requestid, identifier, parse,
 					result, handler, resultcode, this);
-		} else if (22L == requestid) {
+		} else if (TaskId.TRACK_NOTIFICATION == requestid) {
 			task = new TrackNotificationTask(requestid, identifier, parse,
 					result, handler, resultcode, this);
-		} else if (23L == requestid) {
+		} else if (TaskId.REQUEST_CLIENT_INFORMATION == requestid) {
 			task = new ClientTask.ClientInformationTask(requestid, identifier, parse,
 					result, handler, resultcode, this);
-		} else if (24L == requestid) {
+		} else if (TaskId.AR_UPDATE_STATUS == requestid) {
 			task = new ARTask.ARUpdateStatusTask(requestid, identifier, parse, result,
 					handler, resultcode, this);
-		} else if (25L == requestid) {
+		} else if (TaskId.APP_VERSION_CHECK == requestid) {
 			// Kept so isNeedRunTask refuses a second version check while this one is still held.
 			versionCheckTask = new VersionCheckTask(requestid, identifier,
 					parse, result, handler, resultcode, this);
 			task = versionCheckTask;
-		} else if (26L == requestid) {
+		} else if (TaskId.PENDING_NOTIFICATIONS_MANAGE_TASK == requestid) {
 			task = new PendingNotificationTask(requestid, identifier, parse,
 					result, handler, resultcode, this);
-		} else if (27L == requestid) {
+		} else if (TaskId.PENDING_NOTIFICATIONS_COUNT_TASK == requestid) {
 			// Held so only one pending-count request runs at a time; cleared in afterSucess or
 			// afterFailed.
 			task = pendingCountTask = new PendingNotificationTask.PendingNotificationCountTask(
 					requestid, identifier, parse, result, handler, resultcode,
 					this);
-		} else if (28L == requestid) {
+		} else if (TaskId.DECLINE_REFERRAL_TASK == requestid) {
 			task = new ARTask.DeclineReferralTask(requestid, identifier, parse,
 					result, handler, resultcode, this);
-		} else if (42L == requestid) {
+		} else if (TaskId.REGISTER_DEVICE_TASK == requestid) {
 			// Held so device registration is not sent twice at once; cleared in afterSucess or
 			// afterFailed.
 			task = registerDeviceTask = new AccountTask.RegisterDeviceTask(requestid,
 					identifier, parse, result, handler, resultcode, this);
-		} else if (40L == requestid) {
+		} else if (TaskId.SMART_LOGIN_TASK == requestid) {
 			task = new AccountTask.SmartLoginTask(requestid, identifier, parse, result,
 					handler, resultcode, this);
-		} else if (41L == requestid) {
+		} else if (TaskId.NORMAL_LOGIN_TASK == requestid) {
 			task = new AccountTask.LoginTask(requestid, identifier, parse, result, handler,
 					resultcode, this);
-		} else if (46L == requestid) {
+		} else if (TaskId.RESERVE_AFTER_CALL_TASK == requestid) {
 			task = new CallTask.ReserverNotificationAfterCallTask(requestid, identifier,
 					parse, result, handler, resultcode, this);
-		} else if (50L == requestid) {
+		} else if (TaskId.PAGED_CLIENT_LIST_TASK == requestid) {
 			// Held so a newer paged-list request can cancel this one; cleared in finishcallback.
 			task = pagedClientListTask = new ClientTask.GetPagedClientListTask(requestid,
 					identifier, parse, result, handler, resultcode, this);
-		} else if (51L == requestid) {
+		} else if (TaskId.CLIENT_SORT_FILTER_TASK == requestid) {
 			task = new ParameterTask.SortFilterTask(requestid, identifier, parse, result,
 					handler, resultcode, this);
-		} else if (52L == requestid) {
+		} else if (TaskId.URGENCY_LIST_TASK == requestid) {
 			task = new ParameterTask.UrgencyListTask(requestid, identifier, parse, result,
 					handler, resultcode, this);
-		} else if (53L == requestid) {
+		} else if (TaskId.CATEGORY_LIST_TASK == requestid) {
 			task = new ParameterTask.CategoryTask(requestid, identifier, parse, result,
 					handler, resultcode, this);
-		} else if (54L == requestid) {
+		} else if (TaskId.UPDATE_URGENCY_TASK == requestid) {
 			task = new ParameterTask.UpdateUrgencyTask(requestid, identifier, parse, result,
 					handler, resultcode, this);
-		} else if (55L == requestid) {
+		} else if (TaskId.GET_ACTION_LIST_TASK == requestid) {
 			task = new ParameterTask.ActionListTask(requestid, identifier, parse, result,
 					handler, resultcode, this);
-		} else if (56L == requestid) {
+		} else if (TaskId.UPDATE_ACTION_TASK == requestid) {
 			task = new ParameterTask.UpdateActionTask(requestid, identifier, parse, result,
 					handler, resultcode, this);
 		}
-		else if (57L == requestid){
+		else if (TaskId.TRACK_EMAIL_TASK == requestid){
 			task = new CallTask.TrackEmailTask(requestid, identifier, parse, result, handler, resultcode, this);
 		}
-		else if (58L == requestid){
+		else if (TaskId.GET_UPDATED_NOTES_TASK == requestid){
 			task = new NoteTask.GetNotesListTask(requestid, identifier, parse, result, handler, resultcode, this);
 		}
-		else if (59L == requestid){
+		else if (TaskId.GET_CLIENT_PROFILE_TASK == requestid){
 			task = new ClientTask.ClientProfileTask(requestid, identifier, parse, result, handler, resultcode, this);
 		}
-		else if (60L == requestid){
+		else if (TaskId.SCHEDULE_LEAVE_TASK == requestid){
 			task = new LeaveTask.AddScheduleLeaveTask(requestid, identifier, parse, result, handler, resultcode, this);
 		}
-		else if (61L == requestid){
+		else if (TaskId.SCHEDULE_LEAVE_STATUS_TASK == requestid){
 			task = new LeaveTask(requestid, identifier, parse, result, handler, resultcode, this);
 		}
-		else if (62L == requestid){
+		else if (TaskId.SCHEDULE_END_LEAVE_TASK == requestid){
 			task = new LeaveTask.EndLeaveTask(requestid, identifier, parse, result, handler, resultcode, this);
 		}
-		else if (63L == requestid){
+		else if (TaskId.TRACK_SMS_TASK == requestid){
 			task = new CallTask.TrackSMSTask(requestid, identifier, parse, result, handler, resultcode, this);
 		}
-		else if (64L == requestid){
+		else if (TaskId.CLEAR_SCHEDULE_LEAVE_TASK == requestid){
 			task = new LeaveTask.ClearLeaveTask(requestid, identifier, parse, result, handler, resultcode, this);
 		}
-		else if (65L == requestid){
+		else if (TaskId.LAST_LEAVE_SETTING_TASK == requestid){
 			task = new LeaveTask.LastLeaveSettingTask(requestid, identifier, parse, result, handler, resultcode, this);
 		}
-		else if (66L == requestid){
+		else if (TaskId.SEARCH_CLIENT_BY_INPUT_TASK == requestid){
 			// Held so a newer name search can cancel this one; cleared in finishcallback.
 			task = searchClientsByNameTask = new ClientTask.SearchClientsByNameTask(requestid, identifier, parse, result, handler, resultcode, this);
 		}
-		else if (67L == requestid){
+		else if (TaskId.CHECK_RELATIONSHIP_TASK == requestid){
 			task = new ClientTask.ClientRelationTask(requestid, identifier, parse, result, handler, resultcode, this);
 		}
 		return task;
@@ -185,26 +186,26 @@ public class MyService extends AbstractService implements Task.TaskCallBack {
 			ResultReceiver result, Bundle parse, Handler handler, int resultcode) {
 		// Only the 25, 27 and 42 branches ever set this to false.
 		boolean re = true;
-		if (25L == requestid) {
+		if (TaskId.APP_VERSION_CHECK == requestid) {
 			if (versionCheckTask != null) {
 				re = false;
 			}
-		} else if (27L == requestid) {
+		} else if (TaskId.PENDING_NOTIFICATIONS_COUNT_TASK == requestid) {
 			if (pendingCountTask != null) {
 				re = false;
 			}
-		} else if (42L == requestid) {
+		} else if (TaskId.REGISTER_DEVICE_TASK == requestid) {
 			if (registerDeviceTask != null) {
 				re = false;
 			}
 		}
-		else if (50L == requestid){
+		else if (TaskId.PAGED_CLIENT_LIST_TASK == requestid){
 			if (pagedClientListTask != null){
 				pagedClientListTask.Cancel();
 				pagedClientListTask = null;
 			}
 		}
-		else if (66L == requestid){
+		else if (TaskId.SEARCH_CLIENT_BY_INPUT_TASK == requestid){
 			if (searchClientsByNameTask != null){
 				searchClientsByNameTask.Cancel();
 				searchClientsByNameTask = null;
@@ -219,10 +220,10 @@ public class MyService extends AbstractService implements Task.TaskCallBack {
 	 */
 	@Override
 	public void finishcallback(Task task) {
-		if (task.getRequestid() == 50L){
+		if (task.getRequestid() == TaskId.PAGED_CLIENT_LIST_TASK){
 			pagedClientListTask = null;
 		}
-		else if (task.getRequestid() == 66L){
+		else if (task.getRequestid() == TaskId.SEARCH_CLIENT_BY_INPUT_TASK){
 			searchClientsByNameTask = null;
 		}
 	}
@@ -233,7 +234,7 @@ public class MyService extends AbstractService implements Task.TaskCallBack {
 	 */
 	@Override
 	public void afterSucess(Task task, Bundle resultData) {
-		if (task.getRequestid() == 25L) {
+		if (task.getRequestid() == TaskId.APP_VERSION_CHECK) {
 			SimpleResult<VersionModel, SimpleAPIError> re = new SimpleResult<VersionModel, SimpleAPIError>(
 					resultData);
 			if (re.isSuccess()) {
@@ -252,7 +253,7 @@ public class MyService extends AbstractService implements Task.TaskCallBack {
 			}
 			// Cleared even when the result was not a success, so a later check can run.
 			versionCheckTask = null;
-		} else if (task.getRequestid() == 27L) {
+		} else if (task.getRequestid() == TaskId.PENDING_NOTIFICATIONS_COUNT_TASK) {
 			SimpleResult<NullParcelable, SimpleAPIError> re = new SimpleResult<NullParcelable, SimpleAPIError>(
 					resultData);
 			if (re.isSuccess()) {
@@ -260,7 +261,7 @@ public class MyService extends AbstractService implements Task.TaskCallBack {
 						re.getSuccessInteger(), this);
 			}
 			pendingCountTask = null;
-		} else if (task.getRequestid() == 42L) {
+		} else if (task.getRequestid() == TaskId.REGISTER_DEVICE_TASK) {
 			SimpleResult<NullParcelable, SimpleAPIError> re = new SimpleResult<NullParcelable, SimpleAPIError>(
 					resultData);
 			if (re.isSuccess())
@@ -268,7 +269,7 @@ public class MyService extends AbstractService implements Task.TaskCallBack {
 						getApplicationContext(), re.getSuccessString());
 			registerDeviceTask = null;
 		}
-		else if (task.getRequestid() == 61L){
+		else if (task.getRequestid() == TaskId.SCHEDULE_LEAVE_STATUS_TASK){
 			// A result that does not parse as success clears the stored leave status rather than
 			// keeping the old one.
 			SimpleResult<LeaveStatus, SimpleAPIError> re = new SimpleResult<LeaveStatus, SimpleAPIError>(resultData);
@@ -289,11 +290,11 @@ public class MyService extends AbstractService implements Task.TaskCallBack {
 	 */
 	@Override
 	public void afterFailed(Task task, Bundle resultData) {
-		if (task.getRequestid() == 25L) {
+		if (task.getRequestid() == TaskId.APP_VERSION_CHECK) {
 			versionCheckTask = null;
-		} else if (task.getRequestid() == 27L) {
+		} else if (task.getRequestid() == TaskId.PENDING_NOTIFICATIONS_COUNT_TASK) {
 			pendingCountTask = null;
-		} else if (task.getRequestid() == 42L) {
+		} else if (task.getRequestid() == TaskId.REGISTER_DEVICE_TASK) {
 			registerDeviceTask = null;
 		}
 		if (task instanceof AgentTask) {
