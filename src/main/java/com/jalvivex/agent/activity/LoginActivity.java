@@ -207,7 +207,7 @@ public class LoginActivity extends AgentActionbarActivity {
         traits.putEmail(JalvivexAgentSession.getInstance().getEmail());
         traits.put("login",true);
         Analytics.with(this).identify(JalvivexAgentSession.getInstance().getAgentId(), traits, null);
-        setResult(257);
+        setResult(Constant.ACTIVITY_LOGIN_SUCCESS);
         //get Parcelable Extra from this Intent.
         if (getIntent() != null) {
             Intent broadIntent = getIntent().getParcelableExtra("com.jalvivex.agent.commons.BROADCAST_INTENT_KEY");

@@ -10,6 +10,7 @@ import com.jalvivex.agent.commons.AgentStatus;
 import com.jalvivex.agent.commons.UIHelper;
 import com.jalvivex.agent.datas.JalvivexAgentSession;
 import com.jalvivex.agent.fragments.AlertDialogFragment;
+import com.jalvivex.agent.fragments.GoOnLeaveFragment;
 import com.segment.analytics.Analytics;
 import com.segment.analytics.Properties;
 import com.segment.analytics.Traits;
@@ -115,7 +116,7 @@ public class MenuHelper {
                     // a literal string and has to match the key OnLeaveActivity reads.
                     sender.startActivity(new Intent()
                             .setClass(sender, OnLeaveActivity.class)
-                            .putExtra("com.jalvivex.agent.activity.OnLeaveActivity.INIT_GO_ON_LEAVE_TYPE_KEY", 2));
+                            .putExtra("com.jalvivex.agent.activity.OnLeaveActivity.INIT_GO_ON_LEAVE_TYPE_KEY", GoOnLeaveFragment.SET_RECURRING_TYPE));
                 }
             });
 
@@ -145,7 +146,7 @@ public class MenuHelper {
                 public void execute(BaseActionBarActivity sender) {
                     sender.startActivity(new Intent()
                             .setClass(sender, OnLeaveActivity.class)
-                            .putExtra("com.jalvivex.agent.activity.OnLeaveActivity.INIT_GO_ON_LEAVE_TYPE_KEY", 1));
+                            .putExtra("com.jalvivex.agent.activity.OnLeaveActivity.INIT_GO_ON_LEAVE_TYPE_KEY", GoOnLeaveFragment.SET_FUTURE_DATE_TYPE));
                 }
             });
         }

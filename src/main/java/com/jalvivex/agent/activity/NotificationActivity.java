@@ -123,7 +123,7 @@ public class NotificationActivity extends AgentActionbarActivity implements Urge
     public void updateUrgencySuccess() {
         Client.ClientInformation clientInformation = getCurrentClientInformation();
         // urgency index 8 means the client was removed
-        if (clientInformation != null && clientInformation.getUrgency_index() == 8) {
+        if (clientInformation != null && clientInformation.getUrgency_index() == HomeActivity.URGENCY_RETURN_TO_JALVIVEX) {
             UIHelper.backToHome(NotificationActivity.this);
         } else {
             MessageType messageType = MessageType.valueOfCode(getIntent().getIntExtra("com.jalvivex.agent.Notifications.MESSAGE_TYPE", 0));

@@ -160,7 +160,7 @@ public class SearchClientActivity extends AgentActionbarActivity
         // Urgency index 8 is the one case where the client leaves this list. Then the row is
         // removed, the total drops by one, and the screen returns to the list. Any other value
         // leaves the row in place and only refreshes the screens that are open.
-        if(info != null && info.getUrgency_index() == 8 && selectedIndex >= 0 && selectedIndex < clientList.size())
+        if(info != null && info.getUrgency_index() == HomeActivity.URGENCY_RETURN_TO_JALVIVEX && selectedIndex >= 0 && selectedIndex < clientList.size())
         {
             //update pending notification.
             Request(TaskId.PENDING_NOTIFICATIONS_COUNT_TASK, TaskId.getPendingNotificationCount(this), MyService.class);

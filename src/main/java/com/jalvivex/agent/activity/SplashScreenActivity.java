@@ -192,7 +192,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 				activity.finish();	
 		} else if (MessageType.isN9_N11(messageType)){
 			Bundle bundle = new Bundle(4);
-			bundle.putInt("INIT_SORT_KEY", 11);
+			bundle.putInt("INIT_SORT_KEY", HomeActivity.CONTACT_TODAY_SORT);
 			bundle.putString("com.jalvivex.agent.commons.NOTIFICATION_SOURCE_KEY", notifSource);
 			bundle.putString("com.jalvivex.agent.Notifications.MESSAGE_ID", messageId);
 			bundle.putInt("com.jalvivex.agent.Notifications.MESSAGE_TYPE", messageType.getCode());
