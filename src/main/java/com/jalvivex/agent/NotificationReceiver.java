@@ -44,7 +44,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 context.startActivity(new Intent(intent).setClass(context, MainActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra(MainActivity.HAS_ANSWERED_KEY, Notifications.ACTION_YES.equals(action)
-                                ? MainActivity.REPLAY_YES : MainActivity.REPLAY_NO));
+                                ? MainActivity.REPLY_YES : MainActivity.REPLY_NO));
                 return;
             case Notifications.ACTION_RETURN:
             case Notifications.ACTION_SET_REMINDER:

@@ -97,7 +97,7 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 		greenInfoBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				optDrawer();
+				toggleDrawer();
 			}
 		});
 		search.setOnClickListener(new View.OnClickListener() {
@@ -173,9 +173,9 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 		View navigation = parent.findViewById(R.id.navigation);
 		if(navigation != null) {
 			ViewGroup.LayoutParams params = navigation.getLayoutParams();
-			// The navigation pane takes 75% of the width from getDisplay_2. For example, a width
+			// The navigation pane takes 75% of the width from getDisplaySize. For example, a width
 			// of 1080 px gives a pane of 810 px. The fraction is truncated to an int.
-			params.width = (int)(getDisplay_2().x * 0.75);
+			params.width = (int)(getDisplaySize().x * 0.75);
 			navigation.setLayoutParams(params);
 		}
 
@@ -372,7 +372,7 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 	 * This opens or closes the drawer from the header button. It does nothing when no DrawerLayout
 	 * is in the window.
 	 */
-	private void optDrawer() {
+	private void toggleDrawer() {
 		View drawer = getWindow().getDecorView().findViewById(R.id.drawer_holder);
 		if(drawer != null && drawer instanceof DrawerLayout) {
 			if(((DrawerLayout)drawer).isDrawerOpen(GravityCompat.START)) {
@@ -569,13 +569,13 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 			if (actionbar != null) {
 				View view = actionbar.getCustomView();
 				if (view != null) {
-					TextView commentText = (TextView)view.findViewById(R.id.actionbar_badge);
+					TextView badgeText = (TextView)view.findViewById(R.id.actionbar_badge);
 					if (JalvivexAgentSession.getInstance().getNotificationCount() == 0) {
-						commentText.setVisibility(View.INVISIBLE);
+						badgeText.setVisibility(View.INVISIBLE);
 					} else {
-						commentText = (TextView)view.findViewById(R.id.actionbar_badge);
-						commentText.setVisibility(View.VISIBLE);
-						commentText.setText(String.valueOf(JalvivexAgentSession.getInstance().getNotificationCount()));
+						badgeText = (TextView)view.findViewById(R.id.actionbar_badge);
+						badgeText.setVisibility(View.VISIBLE);
+						badgeText.setText(String.valueOf(JalvivexAgentSession.getInstance().getNotificationCount()));
 					}
 				}
 			}
@@ -726,7 +726,7 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 	 * once per check interval, and only when there is a message to show.
 	 */
 	@Override
-	public void chekIfNeedPop() {
+	public void checkIfNeedPop() {
 		if (isFinishing())
 			return;
 
@@ -1137,17 +1137,17 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 	}
 	
 	/**
-	 * Request 67 is sent only when online and relationMode is non-empty. Otherwise an alert or a
+	 * Request 67 is sent only when online and contact is non-empty. Otherwise an alert or a
 	 * toast is shown.
 	 */
-	public static void checkPhoneRelationship(AgentActionbarActivity activity, String clientId, String relationMode, String buttonType, int urgencyIndex){
+	public static void checkPhoneRelationship(AgentActionbarActivity activity, String clientId, String contact, String buttonType, int urgencyIndex){
 		
 		if(activity.checkNet()){ 
-			if(!Utils.isNullOrEmpty(relationMode)){
+			if(!Utils.isNullOrEmpty(contact)){
 				RelationInfo relationInfo = new RelationInfo();
 				relationInfo.setClientId(clientId);
-				relationInfo.setType(2); //2 menas call action // 
-				relationInfo.setInfo(relationMode);
+				relationInfo.setType(2); // 2 means a call
+				relationInfo.setInfo(contact);
 				relationInfo.setButtonType(buttonType);
 				relationInfo.setUrgencyIndex(urgencyIndex);
 				activity.Request(TaskId.CHECK_RELATIONSHIP_TASK, TaskId.checkRelationship(relationInfo));
@@ -1157,16 +1157,16 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 		}		
 	}
 
-	public static void checkSmsRelationship(AgentActionbarActivity activity, String clientId, String relationMode, String buttonType, int urgencyIndex){
+	public static void checkSmsRelationship(AgentActionbarActivity activity, String clientId, String contact, String buttonType, int urgencyIndex){
 		
 		if(activity.checkNet()){ 
-			if(!Utils.isNullOrEmpty(relationMode)){
+			if(!Utils.isNullOrEmpty(contact)){
 				RelationInfo relationInfo = new RelationInfo();
 				relationInfo.setClientId(clientId);
 				// This variant uses type 1, the phone variant 2 and the email variant 3. It shows
 				// the same empty-value message as the phone variant.
 				relationInfo.setType(1);
-				relationInfo.setInfo(relationMode);
+				relationInfo.setInfo(contact);
 				relationInfo.setButtonType(buttonType);
 				relationInfo.setUrgencyIndex(urgencyIndex);
 				activity.Request(TaskId.CHECK_RELATIONSHIP_TASK, TaskId.checkRelationship(relationInfo));
@@ -1176,15 +1176,15 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 		}		
 	}
 	
-	public static void checkEmailRelationship(AgentActionbarActivity activity, String clientId, String relationMode, String buttonType, int urgencyIndex){
+	public static void checkEmailRelationship(AgentActionbarActivity activity, String clientId, String contact, String buttonType, int urgencyIndex){
 		
 		if(activity.checkNet()){ 
-			if(!Utils.isNullOrEmpty(relationMode)){
+			if(!Utils.isNullOrEmpty(contact)){
 				RelationInfo relationInfo = new RelationInfo();
 				relationInfo.setClientId(clientId);
 				// This variant uses type 3.
 				relationInfo.setType(3);
-				relationInfo.setInfo(relationMode);
+				relationInfo.setInfo(contact);
 				relationInfo.setButtonType(buttonType);
 				relationInfo.setUrgencyIndex(urgencyIndex);
 				activity.Request(TaskId.CHECK_RELATIONSHIP_TASK, TaskId.checkRelationship(relationInfo));

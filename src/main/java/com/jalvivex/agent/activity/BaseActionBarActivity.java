@@ -21,9 +21,9 @@ public abstract class BaseActionBarActivity extends AbstractActivity {
 	}
 
 	/**
-	 * The display size in pixels. The suffix keeps it apart from Context.getDisplay().
+	 * The display size in pixels.
 	 */
-	public Point getDisplay_2() {
+	public Point getDisplaySize() {
 		return new Point(JalvivexAgentSystem.getDisplayWidth(this), JalvivexAgentSystem.getDisplayHeight(this));
 	}
 }

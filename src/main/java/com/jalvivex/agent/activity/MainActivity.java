@@ -40,8 +40,8 @@ public class MainActivity extends AgentActionbarActivity {
     String source;
     private String messageId;
     public static final String HAS_ANSWERED_KEY = "com.jalvivex.agent.activity.HAS_ANSWERED_KEY";
-    public static final int REPLAY_YES = 1;
-    public static final int REPLAY_NO = 2;
+    public static final int REPLY_YES = 1;
+    public static final int REPLY_NO = 2;
 
 
     @Override
@@ -176,38 +176,38 @@ public class MainActivity extends AgentActionbarActivity {
             IResult<ARUpdateStatusResponse, SimpleAPIError> result =
                     new SimpleResult<ARUpdateStatusResponse, SimpleAPIError>(bundle);
             if (result.isSuccess()) {
-                ARUpdateStatusResponse str = result.getSuccessObject();
+                ARUpdateStatusResponse response = result.getSuccessObject();
                 // A response matching none of the four codes leaves the screen as it is.
-                if (str.getResponse() == ARUpdateStatusResponseCode.ACCEPTED.getCode()) {
+                if (response.getResponse() == ARUpdateStatusResponseCode.ACCEPTED.getCode()) {
                     setTimertoZero();
                     // Copying the incoming intent carries all notification extras on to the next
                     // screen. The client id and type are added on top.
-                    Intent getintent = new Intent(this.getIntent());
-                    getintent.setClass(this, AcceptActivity.class);
-                    getintent.putExtra("com.jalvivex.agent.Notifications.MESSAGE_TYPE", messageType.getCode())
+                    Intent intent = new Intent(this.getIntent());
+                    intent.setClass(this, AcceptActivity.class);
+                    intent.putExtra("com.jalvivex.agent.Notifications.MESSAGE_TYPE", messageType.getCode())
                             .putExtra("com.jalvivex.agent.Notifications.CLIENT_ID", clientId);
 
-                    this.startActivity(getintent);
+                    this.startActivity(intent);
                     this.finish();
-                } else if (str.getResponse() == ARUpdateStatusResponseCode.PENDING.getCode()) {
+                } else if (response.getResponse() == ARUpdateStatusResponseCode.PENDING.getCode()) {
                     setTimertoZero();
-                    Intent getintent = new Intent(this.getIntent());
-                    getintent.putExtra("com.jalvivex.agent.Notifications.MESSAGE_ID",
+                    Intent intent = new Intent(this.getIntent());
+                    intent.putExtra("com.jalvivex.agent.Notifications.MESSAGE_ID",
                             messageId);
-                    getintent.putExtra("com.jalvivex.agent.Notifications.MESSAGE_TYPE",
+                    intent.putExtra("com.jalvivex.agent.Notifications.MESSAGE_TYPE",
                             messageType.getCode());
-                    getintent.setClass(this, PendingActivity.class);
+                    intent.setClass(this, PendingActivity.class);
 
-                    this.startActivity(getintent);
+                    this.startActivity(intent);
                     this.finish();
-                } else if (str.getResponse() == ARUpdateStatusResponseCode.NOTAVAILABLE.getCode()) {
+                } else if (response.getResponse() == ARUpdateStatusResponseCode.NOTAVAILABLE.getCode()) {
                     setTimertoZero();
                     Intent intent = new Intent(this.getIntent());
                     intent.setClass(this, NoAvailableActivity.class);
                     this.startActivity(intent);
                     this.finish();
 
-                } else if (str.getResponse() == ARUpdateStatusResponseCode.DECLINED.getCode()) {
+                } else if (response.getResponse() == ARUpdateStatusResponseCode.DECLINED.getCode()) {
 
                     setTimertoZero();
                     Intent intent = new Intent(this.getIntent());

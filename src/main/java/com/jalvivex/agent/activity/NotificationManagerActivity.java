@@ -165,7 +165,7 @@ public class NotificationManagerActivity extends AgentActionbarActivity {
             SimpleResult<ClientInfo, SimpleAPIError> result = new SimpleResult<ClientInfo, SimpleAPIError>(resultData);
             if (result.isSuccess() && result.getSuccessObject() != null) {
                 ClientInfo info = result.getSuccessObject();
-                SplashScreenActivity.DealWithClientInfomation(tappedType, this, info, true,
+                SplashScreenActivity.DealWithClientInformation(tappedType, this, info, true,
                         info.getMessageId(), info.getNotifiSource());
             } else {
                 AlertDialogFragment.showError(this, getFragmentManager(), result.getFailedObject());

@@ -42,7 +42,7 @@ public class SaveNoteActivity extends AgentActionbarActivity {
         messageType = MessageType.valueOfCode(intent.getIntExtra("com.jalvivex.agent.Notifications.MESSAGE_TYPE", 0));
 
         ((TextView) findViewById(R.id.title)).setText(getString(
-                eventCode == UpdateUsActivity.LEFT_VOIDMAIL ? R.string.note_type_voicemail : R.string.note_type_talked,
+                eventCode == UpdateUsActivity.LEFT_VOICEMAIL ? R.string.note_type_voicemail : R.string.note_type_talked,
                 clientInfo.getName()));
 
         getActionBar().getCustomView().findViewById(R.id.update_notes_btn_holder).setOnClickListener(new View.OnClickListener() {

@@ -38,7 +38,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 	 * Used both as the extra value and as the request code for LoginActivity.
 	 */
 	private static final int LOGIN_REQUIRED = 256;
-	private PropertyChangeListener propertyListenter = null;
+	private PropertyChangeListener propertyListener = null;
 	/** Runs the delayed moves on; onPause drops them and the next onResume posts them again. */
 	private final Handler handler = new Handler();
 	
@@ -92,7 +92,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 	 * Opens the screen for a referral, stale-referral or after-call message. The caller finishes
 	 * only when backToPrevious is false. Any other type always goes home and finishes.
 	 */
-	public static <T extends Activity & IServiceHelper> void DealWithClientInfomation(MessageType messageType,T activity, ClientInfo clientInfo, boolean backToPrevious, String messageId, String notifSource){
+	public static <T extends Activity & IServiceHelper> void DealWithClientInformation(MessageType messageType,T activity, ClientInfo clientInfo, boolean backToPrevious, String messageId, String notifSource){
 		switch(messageType){
 		case DirectReferral:
 		case Test_DirectReferral:
@@ -299,9 +299,9 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 	@Override
 	public void onPause(){
 		handler.removeCallbacksAndMessages(null);
-		if(propertyListenter!=null){
-			JalvivexAgentSession.getInstance().removePropertyChangeListener(propertyListenter);
-			propertyListenter = null;
+		if(propertyListener!=null){
+			JalvivexAgentSession.getInstance().removePropertyChangeListener(propertyListener);
+			propertyListener = null;
 		}
 		super.onPause();
 	}
@@ -360,7 +360,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 						// The message type is read again from the launch intent, while the message
 						// ID and source come from the returned client info. backToPrevious is
 						// false, so the splash finishes.
-						DealWithClientInfomation(messageType, this, clientinfo, false, clientinfo.getMessageId(), clientinfo.getNotifiSource());
+						DealWithClientInformation(messageType, this, clientinfo, false, clientinfo.getMessageId(), clientinfo.getNotifiSource());
 						return;
 					}
 				}

@@ -26,9 +26,9 @@ import com.jalvivex.framework.common.Utils;
 public class UpdateUsActivity extends AgentActionbarActivity {
 	
 	/**
-	 * Event codes passed to enterSaveNoteActivity. TALKED is 3 and LEFT_VOIDMAIL is 1.
+	 * Event codes passed to enterSaveNoteActivity. TALKED is 3 and LEFT_VOICEMAIL is 1.
 	 */
-	public final static int LEFT_VOIDMAIL = 1;
+	public final static int LEFT_VOICEMAIL = 1;
 	public final static int TALKED = 3;
 	public static final String EVENTCODE = "com.jalvivex.agent.EventCode";
 
@@ -113,7 +113,7 @@ public class UpdateUsActivity extends AgentActionbarActivity {
 			btLeft.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					UIHelper.enterSaveNoteActivity(UpdateUsActivity.this, clientInfo, LEFT_VOIDMAIL,messageType, getIntent().getBooleanExtra("com.jalvivex.agent.NotificationManagerActivity", false));
+					UIHelper.enterSaveNoteActivity(UpdateUsActivity.this, clientInfo, LEFT_VOICEMAIL,messageType, getIntent().getBooleanExtra("com.jalvivex.agent.NotificationManagerActivity", false));
 				}
 			});
 		} 

@@ -149,7 +149,7 @@ public final class AppVersionCheck {
 					if (status != AppStatusEnum.NEWEST)
 						lastPopTimespan = 0;
 					commitAll();
-					versionhelper.chekIfNeedPop();
+					versionhelper.checkIfNeedPop();
 				}
 			}
 		};
@@ -166,7 +166,7 @@ public final class AppVersionCheck {
 		// happens.
 		if (lastUpdatedTimespan != 0
 				&& (timespan - lastUpdatedTimespan < update_interval)) {
-			versionhelper.chekIfNeedPop();
+			versionhelper.checkIfNeedPop();
 		} else {
 			if (JalvivexAgentSystem.checkNet(context)) {
 				ServiceHelper.getInstance(context).Request(
@@ -216,6 +216,6 @@ public final class AppVersionCheck {
 	}
 
 	public interface IVersionCheckInterface {
-		public void chekIfNeedPop();
+		public void checkIfNeedPop();
 	}
 }
