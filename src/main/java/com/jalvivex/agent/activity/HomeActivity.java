@@ -281,36 +281,36 @@ public class HomeActivity extends AgentActionbarActivity implements
     }
 
     @Override
-    public void start(long tag) {
-        // Tags 50 and 67 show this screen's progress bar; other tags are handled by the base
-        // class.
-        if (tag == TaskId.PAGED_CLIENT_LIST_TASK) {
+    public void start(long requestId) {
+        // Requests 50 and 67 show this screen's progress bar; other requests are handled by the
+        // base class.
+        if (requestId == TaskId.PAGED_CLIENT_LIST_TASK) {
             startProgramBar();
         }
-        else if (tag == TaskId.CHECK_RELATIONSHIP_TASK) {
+        else if (requestId == TaskId.CHECK_RELATIONSHIP_TASK) {
             startProgramBar();
         }
         else {
-            super.start(tag);
+            super.start(requestId);
         }
     }
 
     @Override
-    public void stop(long tag) {
-        if (tag == TaskId.PAGED_CLIENT_LIST_TASK) {
+    public void stop(long requestId) {
+        if (requestId == TaskId.PAGED_CLIENT_LIST_TASK) {
             stopProgramBar();
         }
-        else if (tag == TaskId.CHECK_RELATIONSHIP_TASK) {
+        else if (requestId == TaskId.CHECK_RELATIONSHIP_TASK) {
             stopProgramBar();
         }
         else {
-            super.stop(tag);
+            super.stop(requestId);
         }
     }
 
     @Override
-    public void error(long tag, Bundle errorBundle){
-        if (TaskId.PAGED_CLIENT_LIST_TASK == tag) {
+    public void error(long requestId, Bundle errorBundle){
+        if (TaskId.PAGED_CLIENT_LIST_TASK == requestId) {
             // Page 1 is never decremented. A failed later page is rolled back so the next LoadMore
             // asks for the same page again.
             if (this.page > 1) {
@@ -322,7 +322,7 @@ public class HomeActivity extends AgentActionbarActivity implements
                 fragment.UpdateData();
             }
         }
-        else if (TaskId.CLIENT_SORT_FILTER_TASK == tag) {
+        else if (TaskId.CLIENT_SORT_FILTER_TASK == requestId) {
             // After a failed option refresh, the list is loaded only if some sort options are
             // already stored.
             if (StoreParameters.getInstance(this).getSortOptionsFilter().size() != 0) {
@@ -332,16 +332,16 @@ public class HomeActivity extends AgentActionbarActivity implements
                 }
             }
         }
-        else if (TaskId.CHECK_RELATIONSHIP_TASK == tag) {
+        else if (TaskId.CHECK_RELATIONSHIP_TASK == requestId) {
             AlertDialogFragment.showError(this, getFragmentManager(), errorBundle);
         } else {
-            super.error(tag, errorBundle);
+            super.error(requestId, errorBundle);
         }
     }
 
     @Override
-    public void completed(long tag, Bundle resultBundle){
-        if (TaskId.PAGED_CLIENT_LIST_TASK == tag) {
+    public void completed(long requestId, Bundle resultBundle){
+        if (TaskId.PAGED_CLIENT_LIST_TASK == requestId) {
             SimpleResult<Client.ClientList, SimpleAPIError> result = new SimpleResult<Client.ClientList, SimpleAPIError>(resultBundle);
             if (result.isSuccess()) {
                 Client.ClientList list = result.getSuccessObject();
@@ -365,7 +365,7 @@ public class HomeActivity extends AgentActionbarActivity implements
                     fragment.resetSort(REFERRED_NEWEST_SORT);
                 }
             }
-        } else if (TaskId.CLIENT_SORT_FILTER_TASK == tag) {
+        } else if (TaskId.CLIENT_SORT_FILTER_TASK == requestId) {
             SimpleResult<Parameter.Parameters, SimpleAPIError> result = new SimpleResult<Parameter.Parameters, SimpleAPIError>(resultBundle);
             if (result.isSuccess()) {
                 Parameter.Parameters parameters = result.getSuccessObject();
@@ -386,7 +386,7 @@ public class HomeActivity extends AgentActionbarActivity implements
                 this.page = 1;
                 Send();
             }
-        } else if (TaskId.CHECK_RELATIONSHIP_TASK == tag) {
+        } else if (TaskId.CHECK_RELATIONSHIP_TASK == requestId) {
             SimpleResult<RelationInfo, SimpleAPIError> result = new SimpleResult<RelationInfo, SimpleAPIError>(resultBundle);
             if (result.isSuccess()) {
                 final RelationInfo relationInfo = result.getSuccessObject();
@@ -456,7 +456,7 @@ public class HomeActivity extends AgentActionbarActivity implements
                 AlertDialogFragment.showError(this, getFragmentManager(), result.getFailedObject());
             }
         } else {
-            super.completed(tag, resultBundle);
+            super.completed(requestId, resultBundle);
         }
     }
 

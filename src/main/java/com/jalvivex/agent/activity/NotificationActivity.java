@@ -192,37 +192,37 @@ public class NotificationActivity extends AgentActionbarActivity implements Urge
     }
 
     @Override
-    public void start(long taskType) {
-        super.start(taskType);
+    public void start(long requestId) {
+        super.start(requestId);
 
-        // Only task type 67 drives the progress bar and error dialog here. Every type is still
+        // Only request 67 drives the progress bar and error dialog here. Every request is still
         // passed to the superclass first.
-        if (taskType == TaskId.CHECK_RELATIONSHIP_TASK) {
+        if (requestId == TaskId.CHECK_RELATIONSHIP_TASK) {
             startProgramBar();
         }
     }
 
     @Override
-    public void stop(long taskType) {
-        super.stop(taskType);
+    public void stop(long requestId) {
+        super.stop(requestId);
 
-        if (taskType == TaskId.CHECK_RELATIONSHIP_TASK) {
+        if (requestId == TaskId.CHECK_RELATIONSHIP_TASK) {
             stopProgramBar();
         }
     }
 
     @Override
-    public void error(long taskType, final Bundle error) {
-        super.error(taskType, error);
-        if (taskType == TaskId.CHECK_RELATIONSHIP_TASK) {
+    public void error(long requestId, final Bundle error) {
+        super.error(requestId, error);
+        if (requestId == TaskId.CHECK_RELATIONSHIP_TASK) {
             AlertDialogFragment.showError(this, getFragmentManager(), error);
         }
     }
 
     @Override
-    public void completed(long taskType, final Bundle result) {
-        super.completed(taskType, result);
-        if (taskType == TaskId.CHECK_RELATIONSHIP_TASK) {
+    public void completed(long requestId, final Bundle result) {
+        super.completed(requestId, result);
+        if (requestId == TaskId.CHECK_RELATIONSHIP_TASK) {
             SimpleResult<RelationInfo, SimpleAPIError> model = new SimpleResult<RelationInfo, SimpleAPIError>(result);
             if (model.isSuccess()) {
                 final RelationInfo relationInfo = model.getSuccessObject();

@@ -339,13 +339,13 @@ public class SearchClientActivity extends AgentActionbarActivity
             SimpleResult<ClientList, SimpleAPIError> result = new SimpleResult<>(bundle);
             if(result.isSuccess())
             {
-                ClientList r = result.getSuccessObject();
+                ClientList found = result.getSuccessObject();
                 // The total and contents of the existing list object are replaced rather than the
                 // reference being swapped. That way anything holding the list from getClientList()
                 // sees the new results.
-                clientList.setTotal(r.getTotal());
+                clientList.setTotal(found.getTotal());
                 clientList.clear();
-                clientList.addAll(r);
+                clientList.addAll(found);
             }
             else
             {
@@ -486,14 +486,14 @@ public class SearchClientActivity extends AgentActionbarActivity
         // The raw text is stored untrimmed so it can be saved and restored. The trimmed copy is
         // used only to decide whether to search.
         currentText = text.toString();
-        String v = currentText.trim();
+        String trimmed = currentText.trim();
 
-        if(!Utils.isNullOrEmpty(v))
+        if(!Utils.isNullOrEmpty(trimmed))
         {
             // search on every third character typed
-            if(v.length() % 3 == 0)
+            if(trimmed.length() % 3 == 0)
             {
-                searchClient(null, v);
+                searchClient(null, trimmed);
             }
         }
     }
