@@ -132,14 +132,14 @@ public class AgentStatus {
 		if (leftTime < 0) {
 			interval = 10 * ONE_MINUTE;
 		} else {
-			long reserve = leftTime - (System.currentTimeMillis() - timespan);
-			if (reserve > 10 * ONE_MINUTE) {
+			long remaining = leftTime - (System.currentTimeMillis() - timespan);
+			if (remaining > 10 * ONE_MINUTE) {
 				interval = 10 * ONE_MINUTE;
-			} else if (reserve > 5 * ONE_MINUTE) {
+			} else if (remaining > 5 * ONE_MINUTE) {
 				interval = 5 * ONE_MINUTE;
-			} else if (reserve > ONE_MINUTE) {
+			} else if (remaining > ONE_MINUTE) {
 				interval = ONE_MINUTE;
-			} else if (reserve > 30 * ONE_SECOND) {
+			} else if (remaining > 30 * ONE_SECOND) {
 				interval = 30 * ONE_SECOND;
 			} else {
 				interval = 10 * ONE_SECOND;
@@ -170,9 +170,9 @@ public class AgentStatus {
 						0);
 			} else {
 				if (leftTime > 0) {
-					long reserve = leftTime
+					long remaining = leftTime
 							- (System.currentTimeMillis() - timespan);
-					if (reserve <= 0) {
+					if (remaining <= 0) {
 						isRequesting = true;
 						ServiceHelper.getInstance(context).Request(
 								TaskId.SCHEDULE_LEAVE_STATUS_TASK,

@@ -34,7 +34,7 @@ public final class AppVersionCheck {
 	static final String MESSAGE = "APP_UPDATE_MSG";
 	public final static String Category = "com.jalvivex.agent.checkVersion";
 	public static final String ACTION = "com.jalvivex.agent.checkVersion.SEND";
-	public static final String VERION_MODE = "com.jalvivex.agent.checkVersion.VERION_MODE";
+	public static final String VERSION_MODEL = "com.jalvivex.agent.checkVersion.VERION_MODE";
 	static final String TAG = "com.jalvivex.agent.common.AppVersionCheck";
 	static final String LASTUPDATEDTIMESPAN_KEY = "LASTUPDATEDTIMESPAN_KEY";
 	static final String LAST_APP_VERSION = "LAST_APP_VERSION";
@@ -135,11 +135,11 @@ public final class AppVersionCheck {
 			init();
 		}
 
-		BroadcastReceiver reuslt = new BroadcastReceiver() {
+		BroadcastReceiver receiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				VersionModel model = intent.getParcelableExtra(VERION_MODE);
+				VersionModel model = intent.getParcelableExtra(VERSION_MODEL);
 				if (model != null) {
 					// A non-NEWEST verdict zeroes lastPopTimespan so the update prompt may show
 					// again.
@@ -158,7 +158,7 @@ public final class AppVersionCheck {
 		myFilter.addAction(ACTION);
 		myFilter.addCategory(Category);
 		// The caller must pass the returned receiver to onPause, or the activity leaks it.
-		activity.registerReceiver(reuslt, myFilter);
+		activity.registerReceiver(receiver, myFilter);
 
 		long timespan = System.currentTimeMillis();
 		// A verdict younger than update_interval (a day, or 20 seconds in test) is reused. Zero
@@ -178,13 +178,13 @@ public final class AppVersionCheck {
 						MyService.class, 0);
 			}
 		}
-		return reuslt;
+		return receiver;
 	}
 
-	public final void onPause(Activity activity, BroadcastReceiver reuslt) {
+	public final void onPause(Activity activity, BroadcastReceiver receiver) {
 		// A null receiver is ignored.
-		if (reuslt != null)
-			activity.unregisterReceiver(reuslt);
+		if (receiver != null)
+			activity.unregisterReceiver(receiver);
 	}
 
 	public synchronized void commitLastPop() {

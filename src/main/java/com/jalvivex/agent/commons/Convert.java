@@ -17,11 +17,11 @@ public class Convert {
 		if (timespan > 300000) {
 			result = "";
 		} else {
-			long temp = timespan / 60000;
-			long sec = (timespan - temp * 60000) / 1000;
-			String str1 = "0" + sec;
-			str1 = str1.substring(str1.length() - 2, str1.length());
-			result = temp + ":" + str1;
+			long minutes = timespan / 60000;
+			long sec = (timespan - minutes * 60000) / 1000;
+			String paddedSeconds = "0" + sec;
+			paddedSeconds = paddedSeconds.substring(paddedSeconds.length() - 2, paddedSeconds.length());
+			result = minutes + ":" + paddedSeconds;
 		}
 		return result;
 	}

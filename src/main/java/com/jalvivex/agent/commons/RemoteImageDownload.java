@@ -154,7 +154,7 @@ public class RemoteImageDownload {
 								// starts a new download instead of joining a finished one.
 								list = downloadingUrlList.remove(url);
 							}
-							handlerSucess(bitMap, url, list);
+							handleSuccess(bitMap, url, list);
 						} catch (Exception ex) {
 							Logger.Log(LOG_TAG, url);
 							Logger.Log(LOG_TAG, ex.toString());
@@ -164,7 +164,7 @@ public class RemoteImageDownload {
 								list = downloadingUrlList.remove(url);
 							}
 
-							handlerError(url, list);
+							handleError(url, list);
 						}
 					}
 				});
@@ -181,7 +181,7 @@ public class RemoteImageDownload {
 	 */
 	public void downloadImage(final String url, ImageView toImageView, boolean isSingle, ProgressBar progressBar,
 			Download downloadListener) {
-		// if can't find the image headline, download
+		// Not cached, or recycled: download it
 		Bitmap bitMap = bitMapCache.get(url);
 		if (bitMap == null || bitMap.isRecycled()) {
 			ImageViewHelper viewHelper;
@@ -223,14 +223,14 @@ public class RemoteImageDownload {
 									}
 								} else {
 									// A null decode still takes the success path: views keep their
-									// old image, but AfterSucess fires.
+									// old image, but AfterSuccess fires.
 									Log.i("Down Load Image Error", " Can't download the picture from " + url);
 								}
 								List<WeakReference<ImageViewHelper>> list;
 								synchronized (downloadingUrlList) {
 									list = downloadingUrlList.remove(url);
 								}
-								handlerSucess(bitMap, url, list);
+								handleSuccess(bitMap, url, list);
 							} catch (Exception ex) {
 								Logger.Log(LOG_TAG, url);
 								Logger.Log(LOG_TAG, ex.toString());
@@ -239,7 +239,7 @@ public class RemoteImageDownload {
 								synchronized (downloadingUrlList) {
 									list = downloadingUrlList.remove(url);
 								}
-								handlerError(url, list);
+								handleError(url, list);
 							}
 						}
 					});
@@ -251,9 +251,9 @@ public class RemoteImageDownload {
 	}
 
 	/**
-	 * Uses the same delivery scheme as handlerSucess, calling HandlerError on each waiting view.
+	 * Uses the same delivery scheme as handleSuccess, calling HandlerError on each waiting view.
 	 */
-	private final static void handlerError(final String url, final List<WeakReference<ImageViewHelper>> list) {
+	private final static void handleError(final String url, final List<WeakReference<ImageViewHelper>> list) {
 		if (list != null) {
 			for (final WeakReference<ImageViewHelper> helper : list) {
 				if (helper.get() != null && !helper.get().isCanceled) {
@@ -295,7 +295,7 @@ public class RemoteImageDownload {
 	 * Each live helper posts a runnable. The first one to run for an instance removes the whole
 	 * URL entry and serves all its views, so later runnables for that instance find nothing.
 	 */
-	private final static void handlerSucess(final Bitmap bitMap, final String url,
+	private final static void handleSuccess(final Bitmap bitMap, final String url,
 			final List<WeakReference<ImageViewHelper>> list) {
 		if (list != null) {
 			for (final WeakReference<ImageViewHelper> helper : list) {
@@ -338,12 +338,12 @@ public class RemoteImageDownload {
 	}
 
 	private final boolean setNewBitMap(Bitmap oBitMap, ImageView view) {
-		boolean isSuecss = false;
+		boolean isSuccess = false;
 		if (oBitMap != null && !oBitMap.isRecycled() && view != null) {
 			view.setImageBitmap(oBitMap);
-			isSuecss = true;
+			isSuccess = true;
 		}
-		return isSuecss;
+		return isSuccess;
 	}
 
 	/**
@@ -466,7 +466,7 @@ public class RemoteImageDownload {
 				setNewBitMap(bitmap, toImageView);
 			}
 			if (listener != null) {
-				listener.AfterSucess();
+				listener.AfterSuccess();
 			}
 		}
 
@@ -482,7 +482,7 @@ public class RemoteImageDownload {
 	 * These callbacks run on the thread of the instance's Handler.
 	 */
 	public interface Download {
-		void AfterSucess();
+		void AfterSuccess();
 
 		void AfterFailed();
 

@@ -251,13 +251,13 @@ public class UIHelper {
 	 * so "" or "3a" map to black. Numbers other than 1 to 5, such as "0" or "7", leave both
 	 * entries 0. "03" maps the same as "3".
 	 */
-	public static int[] FormatUrgency(String str) {
+	public static int[] FormatUrgency(String urgency) {
 		int[] ret = new int[2];
 		Pattern pattern = Pattern.compile("[0-9]+");
-		Matcher isNum = pattern.matcher(str);
-		if (isNum.matches()) {
-			int is = Integer.valueOf(str);
-			switch (is) {
+		Matcher matcher = pattern.matcher(urgency);
+		if (matcher.matches()) {
+			int level = Integer.valueOf(urgency);
+			switch (level) {
 			case 1:
 				ret[0] = R.color.client_type_1;
 
