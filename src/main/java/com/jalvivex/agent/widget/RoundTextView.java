@@ -111,7 +111,7 @@ public class RoundTextView extends TextViewWithFont {
 	    	int width = getWidth();
 	    	int height = getHeight();
 	    	// Integer halves of the smaller side, e.g. a width of 41 gives 20.
-	    	int radio = Math.min(width / 2, height / 2);
+	    	int radius = Math.min(width / 2, height / 2);
 	    	canvas.save();
 	    	// A ring is drawn only when its width is positive and its colour differs from the
 	    	// fill; otherwise one filled circle is drawn.
@@ -121,17 +121,17 @@ public class RoundTextView extends TextViewWithFont {
 	    		paint.setColor(strokeColor);
 	    		paint.setStyle(Paint.Style.STROKE);
 	    		paint.setStrokeWidth(stroke);
-	    		canvas.drawCircle(width / 2f, height / 2f, radio, paint);
+	    		canvas.drawCircle(width / 2f, height / 2f, radius, paint);
 	    		
 	    		paint.setColor(filledColor);
 	    		paint.setStyle(Paint.Style.FILL);
 	    		// The fill radius leaves room for the ring, e.g. 20 - 4 = 16.
-	    		canvas.drawCircle(width / 2f, height / 2f, radio - stroke, paint);
+	    		canvas.drawCircle(width / 2f, height / 2f, radius - stroke, paint);
 	    	} else {
 	    		Paint paint = new Paint();
 	    		paint.setAntiAlias(true);
 	    		paint.setColor(filledColor);
-	    		canvas.drawCircle(width / 2f, height / 2f, radio, paint);
+	    		canvas.drawCircle(width / 2f, height / 2f, radius, paint);
 	    	}
 	    	canvas.restore();
     	}

@@ -13,12 +13,12 @@ import com.jalvivex.agent.R;
  * every view shares one Typeface per font.
  */
 public class UIFontsHelper {
-  private static Typeface RobotoLightName;
-    private static Typeface RobotoRegularName;
-    private static Typeface RobotoMediumName;
-    private static Typeface RobotoBoldName;
-    private static Typeface RobotoSlabRegular;
-    private static Typeface RobotoSlabBold;
+  private static Typeface robotoLight;
+    private static Typeface robotoRegular;
+    private static Typeface robotoMedium;
+    private static Typeface robotoBold;
+    private static Typeface robotoSlabRegular;
+    private static Typeface robotoSlabBold;
 
 
     /**
@@ -51,49 +51,49 @@ public class UIFontsHelper {
     }
 
   public static Typeface getRobotoLightTypeface(Context context) {
-        if (RobotoLightName == null) {
+        if (robotoLight == null) {
             // Read through the application context because the result stays cached for the whole
             // process. A missing asset file makes createFromAsset throw, and the view's
             // construction fails.
-            RobotoLightName = Typeface.createFromAsset(context.getApplicationContext().getAssets() , "fonts/Roboto-Light.ttf");
+            robotoLight = Typeface.createFromAsset(context.getApplicationContext().getAssets() , "fonts/Roboto-Light.ttf");
         }
-        return RobotoLightName;
+        return robotoLight;
     }
 
     public static Typeface getRobotoRegularTypeface(Context context) {
-        if(RobotoRegularName == null ) {
-            RobotoRegularName = Typeface.createFromAsset(context.getApplicationContext().getAssets() , "fonts/Roboto-Regular.ttf");
+        if(robotoRegular == null ) {
+            robotoRegular = Typeface.createFromAsset(context.getApplicationContext().getAssets() , "fonts/Roboto-Regular.ttf");
     }
-        return RobotoRegularName;
+        return robotoRegular;
   }
 
     public static Typeface getRobotoMediumTypeface(Context context) {
-        if(RobotoMediumName == null) {
-            RobotoMediumName = Typeface.createFromAsset(context.getApplicationContext().getAssets() , "fonts/Roboto-Medium.ttf");
+        if(robotoMedium == null) {
+            robotoMedium = Typeface.createFromAsset(context.getApplicationContext().getAssets() , "fonts/Roboto-Medium.ttf");
         }
-        return RobotoMediumName;
+        return robotoMedium;
     }
 
     public static Typeface getRobotoBoldTypeface(Context context) {
 
-        if (RobotoBoldName == null) {
-            RobotoBoldName = Typeface.createFromAsset(context.getApplicationContext().getAssets() , "fonts/Roboto-Bold.ttf");
+        if (robotoBold == null) {
+            robotoBold = Typeface.createFromAsset(context.getApplicationContext().getAssets() , "fonts/Roboto-Bold.ttf");
     }
-        return RobotoBoldName;
+        return robotoBold;
   }
 	
 	public static Typeface getRobotoSlabTypeFace(Context context){
-        if (RobotoSlabRegular == null) {
-            RobotoSlabRegular = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/RobotoSlab-Regular.ttf");
+        if (robotoSlabRegular == null) {
+            robotoSlabRegular = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/RobotoSlab-Regular.ttf");
     }
-        return RobotoSlabRegular;
+        return robotoSlabRegular;
   }
 
     public static Typeface getRobotoSlabBoldTypeFace(Context context) {
 
-        if(RobotoSlabBold == null) {
-            RobotoSlabBold = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/RobotoSlab-Bold.ttf");
+        if(robotoSlabBold == null) {
+            robotoSlabBold = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/RobotoSlab-Bold.ttf");
     }
-        return RobotoSlabBold;
+        return robotoSlabBold;
   }
 }
