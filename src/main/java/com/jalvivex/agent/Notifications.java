@@ -123,19 +123,19 @@ public class Notifications {
 
         } else if (MessageType.is4HrRef(mType) || MessageType.isN6(mType)) {
             //4hr Failed or client returned notification
-            String str;
+            String text;
             if (MessageType.is4HrRef(mType)) {
                 //4hr Failed notification
-                str = bundle.getString("r2", "");
+                text = bundle.getString("r2", "");
                 notification = FourHRFailedNotification(context,
                         bundle.getString("r1", ""),
-                        str, mIntent);
+                        text, mIntent);
             } else {
                 //client returned
-                str = bundle.getString("r2", "");
+                text = bundle.getString("r2", "");
                 notification = ClientReturned(context,
                         bundle.getString("r1", ""),
-                        str, mIntent);
+                        text, mIntent);
             }
             setNotification(context, client_id, notification);
             // Only the 4hr-failed and client-returned types also mark the client for removal. The
@@ -521,7 +521,7 @@ public class Notifications {
         return mBuilder;
     }
 
-    private static RemoteViews getRemoveViewLayout1(Context context,
+    private static RemoteViews getRemoteViewsLayout1(Context context,
                                                     String title, String holder, String text,
                                                     int action_icon_1, String action_title_1,
                                                     PendingIntent action1,
@@ -550,7 +550,7 @@ public class Notifications {
         float r = Color.red(dst) / 255f;
         float g = Color.green(dst) / 255f;
         float b = Color.blue(dst) / 255f;
-        float colorMatric[] = {
+        float colorMatrix[] = {
                 r, 0, 0, 0, 0,// rRed
                 0, g, 0, 0, 0,// rGreen
                 0, 0, b, 0, 0,// rBlue
@@ -563,7 +563,7 @@ public class Notifications {
         Canvas canvas = new Canvas(resultBitmap);
         Paint paint = new Paint();
         ColorMatrixColorFilter colorMatrixColorFilter = new
-                ColorMatrixColorFilter(colorMatric);
+                ColorMatrixColorFilter(colorMatrix);
         paint.setColorFilter(colorMatrixColorFilter);
         canvas.drawBitmap(srcBitmap, new Matrix(), paint);
         canvas.save();

@@ -253,8 +253,8 @@ public class JalvivexAgentAPI {
 		return pagedClientListHttp;
 	}
 
-	public String getPagedClientListPost(String agentId , int PageNum , int pageSize , int sortIndex) {
-		return String.format("agentid=%s&page=%d&size=%d&sort=%d" , agentId , PageNum , pageSize , sortIndex);
+	public String getPagedClientListPost(String agentId , int pageNum , int pageSize , int sortIndex) {
+		return String.format("agentid=%s&page=%d&size=%d&sort=%d" , agentId , pageNum , pageSize , sortIndex);
 	}
 
 	public String getReserveNotificationHttp() {

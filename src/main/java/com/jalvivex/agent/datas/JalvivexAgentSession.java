@@ -326,7 +326,7 @@ public class JalvivexAgentSession
 		if(task != null || !Utils.isNullOrEmpty(getRegId())){
 			return;
 		}
-		final String send_Id = context.getResources().getString(R.string.gcm_sendId);
+		final String senderId = context.getResources().getString(R.string.gcm_sendId);
 		task = new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
@@ -334,7 +334,7 @@ public class JalvivexAgentSession
 				try {
 					GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 					if(gcm != null){
-						regId = gcm.register(send_Id);
+						regId = gcm.register(senderId);
 					}
 				} catch (Exception ex) {
 					Log.e(JalvivexAgentSession.class.getName(), ex.getMessage(), ex);
