@@ -283,7 +283,6 @@ public class Notifications {
                                                    String text,
                                                    String client_phone,
                                                    Intent intent) {
-        Notification notification;
         NotificationCompat.Builder mBuilder = createBuilder(context);
         // Button intents go to NotificationReceiver and carry the client phone. Both buttons and
         // the splash intent below are copied from this one.
@@ -333,8 +332,7 @@ public class Notifications {
                 getRequestCode(context),
                 mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK), PendingIntent.FLAG_ONE_SHOT));
-        notification = mBuilder.build();
-        return notification;
+        return mBuilder.build();
     }
 
     /**
@@ -436,7 +434,6 @@ public class Notifications {
      * buttons are return-client and set-reminder.
      */
     public static Notification DayMethodology(Context context, String title, String content, String to, Intent intent) {
-        Notification notification;
         NotificationCompat.Builder mBuilder = createBuilder(context);
 
         mBuilder.setContentTitle(content).setContentText(to)
@@ -467,14 +464,11 @@ public class Notifications {
                         , PendingIntent.FLAG_ONE_SHOT))
                 .setPriority(Notification.PRIORITY_MAX)
                 .setCategory(Notification.CATEGORY_CALL);
-        notification = AddDeleteContent(context, mBuilder, intent).build();
-
-        return notification;
+        return AddDeleteContent(context, mBuilder, intent).build();
     }
 
     public static Notification ThreeTwoOneNotification(Context context,
                                                        String title, String content, Intent intent) {
-        Notification notification;
         NotificationCompat.Builder mBuilder = createBuilder(context);
         Intent mainActivityIntent = new Intent(intent)
                 .setClass(context, SplashScreenActivity.class);
@@ -487,8 +481,7 @@ public class Notifications {
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK),
                 PendingIntent.FLAG_ONE_SHOT));
-        notification = AddDeleteContent(context, mBuilder, intent).build();
-        return notification;
+        return AddDeleteContent(context, mBuilder, intent).build();
     }
 
     public static NotificationCompat.Builder createBuilder(Context context) {
@@ -556,16 +549,15 @@ public class Notifications {
                 0, 0, b, 0, 0,// rBlue
                 0, 0, 0, 1, 0};
         Bitmap resultBitmap;
-        Bitmap srcBitmap = src;
         // The result has the source's size and config. The source bitmap itself is left
         // unmodified.
-        resultBitmap = Bitmap.createBitmap(srcBitmap.getWidth(), srcBitmap.getHeight(), srcBitmap.getConfig());
+        resultBitmap = Bitmap.createBitmap(src.getWidth(), src.getHeight(), src.getConfig());
         Canvas canvas = new Canvas(resultBitmap);
         Paint paint = new Paint();
         ColorMatrixColorFilter colorMatrixColorFilter = new
                 ColorMatrixColorFilter(colorMatrix);
         paint.setColorFilter(colorMatrixColorFilter);
-        canvas.drawBitmap(srcBitmap, new Matrix(), paint);
+        canvas.drawBitmap(src, new Matrix(), paint);
         canvas.save();
         return resultBitmap;
     }

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 
 import com.jalvivex.agent.R;
 import com.jalvivex.agent.commons.CommonAlert;
@@ -56,12 +55,12 @@ public class ForgotPwActivity extends AgentActionbarActivity {
 
     @Override
     public void start(long requestid) {
-        ((ProgressBar) findViewById(R.id.progressbar)).setVisibility(View.VISIBLE);
+        findViewById(R.id.progressbar).setVisibility(View.VISIBLE);
     }
 
     @Override
     public void stop(long requestid) {
-        ((ProgressBar) findViewById(R.id.progressbar)).setVisibility(View.GONE);
+        findViewById(R.id.progressbar).setVisibility(View.GONE);
     }
 
     @Override

@@ -209,7 +209,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 				case Test_AfterCall:	
 						// Does not navigate or finish. The result arrives in completed() under
 						// request ID 23.
-						ActivityDelegate.Request(activity, (IServiceHelper)activity, TaskId.REQUEST_CLIENT_INFORMATION, 
+						ActivityDelegate.Request(activity, activity, TaskId.REQUEST_CLIENT_INFORMATION, 
 							TaskId.getClientInfo(activity, messageType.toString(), clientId, 
 							JalvivexAgentSession.getInstance().getAgentId(),messageId, notifSource), MyService.class);
 					break;
@@ -218,7 +218,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 				case Test_4HCReminder:
 				case Test_4HCRereferralnaa:			
 					// The result arrives in completed() under request ID 59.
-					ActivityDelegate.Request(activity, (IServiceHelper)activity, TaskId.GET_CLIENT_PROFILE_TASK, TaskId.getClientProfile(activity, clientId), MyService.class);
+					ActivityDelegate.Request(activity, activity, TaskId.GET_CLIENT_PROFILE_TASK, TaskId.getClientProfile(activity, clientId), MyService.class);
 					break;
 				case FourHCReRefered:
 				case Test_4HCRerefered:

@@ -58,7 +58,7 @@ public class UpdateUsActivity extends AgentActionbarActivity {
 		actionBar.setCustomView(tvActionTitle,params);
 		
 		Intent intent = getIntent();
-		clientInfo = (ClientInfo) intent.getParcelableExtra("com.jalvivex.agent.model.clientinfo");		
+		clientInfo = intent.getParcelableExtra("com.jalvivex.agent.model.clientinfo");		
 		messageType = MessageType.valueOfCode(getIntent().getIntExtra("com.jalvivex.agent.Notifications.MESSAGE_TYPE", 0));
  	
 		// Without client info, the fields stay unfilled and neither button gets a listener.

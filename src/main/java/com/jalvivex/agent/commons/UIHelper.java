@@ -57,7 +57,7 @@ public class UIHelper {
 	}
 
 	public static final void backToHome(Context activity) {
-		backToHome(activity, (Bundle) null);
+		backToHome(activity, null);
 	}
 
 	public static final void backToHome(Context context, Bundle b) {
