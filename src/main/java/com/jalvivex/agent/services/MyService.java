@@ -185,18 +185,18 @@ public class MyService extends AbstractService implements Task.TaskCallBack {
 	protected boolean isNeedRunTask(long requestid, long identifier,
 			ResultReceiver result, Bundle parse, Handler handler, int resultcode) {
 		// Only the 25, 27 and 42 branches ever set this to false.
-		boolean re = true;
+		boolean needRun = true;
 		if (TaskId.APP_VERSION_CHECK == requestid) {
 			if (versionCheckTask != null) {
-				re = false;
+				needRun = false;
 			}
 		} else if (TaskId.PENDING_NOTIFICATIONS_COUNT_TASK == requestid) {
 			if (pendingCountTask != null) {
-				re = false;
+				needRun = false;
 			}
 		} else if (TaskId.REGISTER_DEVICE_TASK == requestid) {
 			if (registerDeviceTask != null) {
-				re = false;
+				needRun = false;
 			}
 		}
 		else if (TaskId.PAGED_CLIENT_LIST_TASK == requestid){
@@ -211,7 +211,7 @@ public class MyService extends AbstractService implements Task.TaskCallBack {
 				searchClientsByNameTask = null;
 			}
 		}
-		return re;
+		return needRun;
 	}
 
 	/**
@@ -235,10 +235,10 @@ public class MyService extends AbstractService implements Task.TaskCallBack {
 	@Override
 	public void afterSucess(Task task, Bundle resultData) {
 		if (task.getRequestid() == TaskId.APP_VERSION_CHECK) {
-			SimpleResult<VersionModel, SimpleAPIError> re = new SimpleResult<VersionModel, SimpleAPIError>(
+			SimpleResult<VersionModel, SimpleAPIError> result = new SimpleResult<VersionModel, SimpleAPIError>(
 					resultData);
-			if (re.isSuccess()) {
-				VersionModel model = re.getSuccessObject();
+			if (result.isSuccess()) {
+				VersionModel model = result.getSuccessObject();
 				if (model != null) {
 					// Sent only when the response parsed as success and carried a model. Listeners
 					// must match both the category and the action.
@@ -254,27 +254,27 @@ public class MyService extends AbstractService implements Task.TaskCallBack {
 			// Cleared even when the result was not a success, so a later check can run.
 			versionCheckTask = null;
 		} else if (task.getRequestid() == TaskId.PENDING_NOTIFICATIONS_COUNT_TASK) {
-			SimpleResult<NullParcelable, SimpleAPIError> re = new SimpleResult<NullParcelable, SimpleAPIError>(
+			SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(
 					resultData);
-			if (re.isSuccess()) {
+			if (result.isSuccess()) {
 				JalvivexAgentSession.getInstance().setNotificationCount(
-						re.getSuccessInteger(), this);
+						result.getSuccessInteger(), this);
 			}
 			pendingCountTask = null;
 		} else if (task.getRequestid() == TaskId.REGISTER_DEVICE_TASK) {
-			SimpleResult<NullParcelable, SimpleAPIError> re = new SimpleResult<NullParcelable, SimpleAPIError>(
+			SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(
 					resultData);
-			if (re.isSuccess())
+			if (result.isSuccess())
 				JalvivexAgentSession.getInstance().setRegEmail(
-						getApplicationContext(), re.getSuccessString());
+						getApplicationContext(), result.getSuccessString());
 			registerDeviceTask = null;
 		}
 		else if (task.getRequestid() == TaskId.SCHEDULE_LEAVE_STATUS_TASK){
 			// A result that does not parse as success clears the stored leave status rather than
 			// keeping the old one.
-			SimpleResult<LeaveStatus, SimpleAPIError> re = new SimpleResult<LeaveStatus, SimpleAPIError>(resultData);
-			if (re.isSuccess())
-				AgentStatus.getInstance(this).setLeaveStatus(re.getSuccessObject());
+			SimpleResult<LeaveStatus, SimpleAPIError> result = new SimpleResult<LeaveStatus, SimpleAPIError>(resultData);
+			if (result.isSuccess())
+				AgentStatus.getInstance(this).setLeaveStatus(result.getSuccessObject());
 			else
 				AgentStatus.getInstance(this).setLeaveStatus(null);
 		}
