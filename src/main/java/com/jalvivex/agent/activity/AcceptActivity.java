@@ -95,7 +95,7 @@ public class AcceptActivity extends ReferralOutcomeActivity {
             } else if (result.getFailedObject() != null && result.getFailedObject().getResponseCode() == 93) {
                 openInstead(NoAvailableActivity.class);
             } else {
-                CommonAlert.wroopsAlert(this);
+                CommonAlert.woopsAlert(this);
             }
         }
     }

@@ -450,7 +450,7 @@ public class HomeActivity extends AgentActionbarActivity implements
                         }
                     });
                 } else {
-                    CommonAlert.wroopsAlert(this);
+                    CommonAlert.woopsAlert(this);
                 }
             } else {
                 AlertDialogFragment.showError(this, getFragmentManager(), result.getFailedObject());

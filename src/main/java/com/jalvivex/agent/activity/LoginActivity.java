@@ -210,9 +210,9 @@ public class LoginActivity extends AgentActionbarActivity {
         setResult(Constant.ACTIVITY_LOGIN_SUCCESS);
         //get Parcelable Extra from this Intent.
         if (getIntent() != null) {
-            Intent broadIntent = getIntent().getParcelableExtra("com.jalvivex.agent.commons.BROADCAST_INTENT_KEY");
-            if (broadIntent != null) {
-                sendBroadcast(broadIntent);
+            Intent broadcastIntent = getIntent().getParcelableExtra("com.jalvivex.agent.commons.BROADCAST_INTENT_KEY");
+            if (broadcastIntent != null) {
+                sendBroadcast(broadcastIntent);
                 finish();
                 return;
             }
@@ -250,7 +250,7 @@ public class LoginActivity extends AgentActionbarActivity {
             current_login_status = ACCOUNT_LOGIN_STATUS;
             SwitchUI();
         } else {
-            CommonAlert.wroopsAlert(this);
+            CommonAlert.woopsAlert(this);
         }
     }
 
@@ -309,7 +309,7 @@ public class LoginActivity extends AgentActionbarActivity {
                         CommonAlert.showAlert(this, "Oops", "You are not an agent.");
                         break;
                     default:
-                        CommonAlert.wroopsAlert(this);
+                        CommonAlert.woopsAlert(this);
                         break;
 
                 }

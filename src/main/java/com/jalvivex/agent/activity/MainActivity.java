@@ -226,7 +226,7 @@ public class MainActivity extends AgentActionbarActivity {
                     this.startActivity(intent);
                     this.finish();
                 } else {
-                    CommonAlert.wroopsAlert(this);
+                    CommonAlert.woopsAlert(this);
                 }
             }
         } else if (11 == requestid) {
@@ -274,7 +274,7 @@ public class MainActivity extends AgentActionbarActivity {
                     this.startActivity(intent);
                     this.finish();
                 } else {
-                    CommonAlert.wroopsAlert(this);
+                    CommonAlert.woopsAlert(this);
                 }
             }
         }

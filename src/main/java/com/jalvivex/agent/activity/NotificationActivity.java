@@ -278,7 +278,7 @@ public class NotificationActivity extends AgentActionbarActivity implements Urge
                 } else if (relationInfo.getResult() == 0) {
                     AlertDialogFragment.showNotYourClientAnyMore(this, new AlertDialogFragment.onClientRemovedListener(this, relationInfo.getClientId()));
                 } else {
-                    CommonAlert.wroopsAlert(this);
+                    CommonAlert.woopsAlert(this);
                 }
             } else {
                 AlertDialogFragment.showError(this, getFragmentManager(), model.getFailedObject());

@@ -89,7 +89,7 @@ public class ReferralActivity extends ReferralOutcomeActivity {
             } else if (result.getFailedObject() != null && result.getFailedObject().getResponseCode() == 93) {
                 openInstead(NoAvailableActivity.class);
             } else {
-                CommonAlert.wroopsAlert(this);
+                CommonAlert.woopsAlert(this);
             }
         }
     }

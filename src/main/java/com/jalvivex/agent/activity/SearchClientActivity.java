@@ -452,7 +452,7 @@ public class SearchClientActivity extends AgentActionbarActivity
                 }
                 else
                 {
-                    CommonAlert.wroopsAlert(this);
+                    CommonAlert.woopsAlert(this);
                 }
             }
             else

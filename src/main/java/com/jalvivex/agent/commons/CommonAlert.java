@@ -110,7 +110,7 @@ public class CommonAlert {
 	        netoff.show();
     	}
     }
-    public static void wroopsAlert(Activity context) {
+    public static void woopsAlert(Activity context) {
     	if(context!= null &&!context.isFinishing()){
     		new AlertDialog.Builder(context)
             .setTitle(R.string.woops)

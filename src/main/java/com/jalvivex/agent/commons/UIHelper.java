@@ -35,12 +35,12 @@ public class UIHelper {
 	 * CLEAR_TASK with NEW_TASK replaces the whole task, so Back does not return to earlier
 	 * screens. NEW_TASK also lets a non-Activity context start it.
 	 */
-	public static void OpenSearchClient(Context context, @Nullable String notificationID) {
+	public static void OpenSearchClient(Context context, @Nullable String sourceTag) {
 		Intent intent = new Intent();
 		intent.setClass(context, SearchClientActivity.class);
-		// When no ID is given, the extra is absent rather than null.
-		if (notificationID != null) {
-			intent.putExtra("NotificationManagerActivity",notificationID);
+		// When no tag is given, the extra is absent rather than null.
+		if (sourceTag != null) {
+			intent.putExtra("NotificationManagerActivity",sourceTag);
 		}
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		context.startActivity(intent);
