@@ -60,7 +60,7 @@ public class AcceptActivity extends ReferralOutcomeActivity {
     public void start(long requestid) {
         super.start(requestid);
         if (requestid == TaskId.REQUEST_CLIENT_INFORMATION) {
-            startProgramBar();
+            startProgressBar();
         }
     }
 
@@ -68,7 +68,7 @@ public class AcceptActivity extends ReferralOutcomeActivity {
     public void stop(long requestid) {
         super.stop(requestid);
         if (requestid == TaskId.REQUEST_CLIENT_INFORMATION) {
-            stopProgramBar();
+            stopProgressBar();
         }
     }
 

@@ -854,7 +854,7 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 	}
 	
 	/* Progress Bar */
-	public final void startProgramBar() {
+	public final void startProgressBar() {
 		// bringToFront draws the bar above sibling views in the same parent.
 		ProgressBar progressbar = (ProgressBar)findViewById(R.id.main_content_progressBar);
 		if (progressbar != null) {
@@ -863,7 +863,7 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 		}
 	}
 	
-	public final void stopProgramBar() {
+	public final void stopProgressBar() {
 		ProgressBar progressbar = (ProgressBar)findViewById(R.id.main_content_progressBar);
 		if (progressbar != null) {
 			progressbar.setVisibility(View.GONE);

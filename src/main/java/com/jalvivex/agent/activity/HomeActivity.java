@@ -285,10 +285,10 @@ public class HomeActivity extends AgentActionbarActivity implements
         // Requests 50 and 67 show this screen's progress bar; other requests are handled by the
         // base class.
         if (requestId == TaskId.PAGED_CLIENT_LIST_TASK) {
-            startProgramBar();
+            startProgressBar();
         }
         else if (requestId == TaskId.CHECK_RELATIONSHIP_TASK) {
-            startProgramBar();
+            startProgressBar();
         }
         else {
             super.start(requestId);
@@ -298,10 +298,10 @@ public class HomeActivity extends AgentActionbarActivity implements
     @Override
     public void stop(long requestId) {
         if (requestId == TaskId.PAGED_CLIENT_LIST_TASK) {
-            stopProgramBar();
+            stopProgressBar();
         }
         else if (requestId == TaskId.CHECK_RELATIONSHIP_TASK) {
-            stopProgramBar();
+            stopProgressBar();
         }
         else {
             super.stop(requestId);

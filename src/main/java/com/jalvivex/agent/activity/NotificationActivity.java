@@ -198,7 +198,7 @@ public class NotificationActivity extends AgentActionbarActivity implements Urge
         // Only request 67 drives the progress bar and error dialog here. Every request is still
         // passed to the superclass first.
         if (requestId == TaskId.CHECK_RELATIONSHIP_TASK) {
-            startProgramBar();
+            startProgressBar();
         }
     }
 
@@ -207,7 +207,7 @@ public class NotificationActivity extends AgentActionbarActivity implements Urge
         super.stop(requestId);
 
         if (requestId == TaskId.CHECK_RELATIONSHIP_TASK) {
-            stopProgramBar();
+            stopProgressBar();
         }
     }
 

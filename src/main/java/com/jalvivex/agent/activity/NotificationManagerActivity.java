@@ -125,7 +125,7 @@ public class NotificationManagerActivity extends AgentActionbarActivity {
     public void start(long taskid) {
         super.start(taskid);
         if (taskid == TaskId.PENDING_NOTIFICATIONS_MANAGE_TASK || taskid == TaskId.REQUEST_CLIENT_INFORMATION || taskid == TaskId.GET_CLIENT_PROFILE_TASK) {
-            startProgramBar();
+            startProgressBar();
         }
     }
 
@@ -133,7 +133,7 @@ public class NotificationManagerActivity extends AgentActionbarActivity {
     public void stop(long taskid) {
         super.stop(taskid);
         if (taskid == TaskId.PENDING_NOTIFICATIONS_MANAGE_TASK || taskid == TaskId.REQUEST_CLIENT_INFORMATION || taskid == TaskId.GET_CLIENT_PROFILE_TASK) {
-            stopProgramBar();
+            stopProgressBar();
         }
     }
 

@@ -299,11 +299,11 @@ public class SearchClientActivity extends AgentActionbarActivity
 
         if(requestId == TaskId.SEARCH_CLIENT_BY_INPUT_TASK)
         {
-            startProgramBar();
+            startProgressBar();
         }
         else if(requestId == TaskId.CHECK_RELATIONSHIP_TASK)
         {
-            startProgramBar();
+            startProgressBar();
         }
     }
 
@@ -311,11 +311,11 @@ public class SearchClientActivity extends AgentActionbarActivity
         super.stop(requestId);
         if(requestId == TaskId.SEARCH_CLIENT_BY_INPUT_TASK)
         {
-            stopProgramBar();
+            stopProgressBar();
         }
         else if(requestId == TaskId.CHECK_RELATIONSHIP_TASK)
         {
-            stopProgramBar();
+            stopProgressBar();
         }
     }
 

@@ -511,13 +511,13 @@ public class ActionFragment extends JalvivexFragment {
 
     @Override
     public void start(long requestId) {
-        getBaseActivity().startProgramBar();
+        getBaseActivity().startProgressBar();
     }
 
     @Override
     public void stop(long requestId) {
 
-        getBaseActivity().stopProgramBar();
+        getBaseActivity().stopProgressBar();
     }
 
     @Override

@@ -775,7 +775,7 @@ public class ClientDetailFragment extends NotificationFragment{
 	public void start(long taskId) {
 		// The notes request shows the activity progress bar instead of the default handling.
 		if (58L == taskId) {
-			getBaseActivity().startProgramBar();
+			getBaseActivity().startProgressBar();
 		} else {
 			super.start(taskId);
 		}
@@ -784,7 +784,7 @@ public class ClientDetailFragment extends NotificationFragment{
 	@Override
 	public void stop(long taskId) {
 		if (58L == taskId) {
-			getBaseActivity().stopProgramBar();
+			getBaseActivity().stopProgressBar();
 			// Ends the pull-to-refresh spinner whether the request succeeded or failed; the list
 			// may already be gone.
 			if(notesList != null){

@@ -883,7 +883,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
         // Request 65 loads in the background with the bar progress and leaves the screen usable.
         // The other requests block input with the mask.
         if(65L == requestid) {
-            getBaseActivity().startProgramBar();
+            getBaseActivity().startProgressBar();
         } else {
             getBaseActivity().startMaskProgress();
         }
@@ -892,7 +892,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
     @Override
     public void stop(long requestid) {
         if(65L == requestid) {
-            getBaseActivity().stopProgramBar();
+            getBaseActivity().stopProgressBar();
             content.setVisibility(View.VISIBLE);
         } else {
             getBaseActivity().stopMaskProgress();

@@ -46,7 +46,7 @@ public abstract class JalvivexFragment extends Fragment implements IServiceHelpe
         super.onPause();
         // Clears the host's keyboard and progress indicators before the receiver is handed back.
         getBaseActivity().hideKeyboard();
-        getBaseActivity().stopProgramBar();
+        getBaseActivity().stopProgressBar();
         getBaseActivity().stopMaskProgress();
         ActivityDelegate.onPause(getBaseActivity(), receiver);
     }

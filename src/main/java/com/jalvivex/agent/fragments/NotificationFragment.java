@@ -136,13 +136,13 @@ public abstract class NotificationFragment extends JalvivexFragment implements I
 	@Override
 	public void start(long requestid)
 	{
-		getBaseActivity().startProgramBar();
+		getBaseActivity().startProgressBar();
 	}
 
 	@Override
 	public void stop(long requestid)
 	{
-		getBaseActivity().stopProgramBar();
+		getBaseActivity().stopProgressBar();
 	}
 
 	@Override

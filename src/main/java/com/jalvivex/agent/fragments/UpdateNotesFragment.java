@@ -167,12 +167,12 @@ public class UpdateNotesFragment extends JalvivexFragment implements IFragmentba
 
     @Override
     public void start(long requestid) {
-        getBaseActivity().startProgramBar();
+        getBaseActivity().startProgressBar();
     }
 
     @Override
     public void stop(long requestid) {
-        getBaseActivity().stopProgramBar();
+        getBaseActivity().stopProgressBar();
         // Any failure looking up the action bar or its custom view is ignored, so the progress bar
         // still stops even when there is no button to re-enable.
         try {
