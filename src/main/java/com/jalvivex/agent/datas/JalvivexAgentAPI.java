@@ -50,7 +50,7 @@ public class JalvivexAgentAPI {
 				+ "services/agentappapi/get/client/information";
 		arUpdateStatusHttp = _baseHttp
 				+ "services/agentappapi/update/ar/status";
-		arGetInfomationHttp = _baseHttp
+		arInformationHttp = _baseHttp
 				+ "services/agentappapi/get/ar/notification";
 		versionHttp = _baseHttp
 				+ "services/agentappapi/check/agentapp/update";
@@ -261,7 +261,7 @@ public class JalvivexAgentAPI {
 		return reserveNotificationHttp;
 	}
 
-	public String postReserverNotification(String agentId , String clientId) {
+	public String postReserveNotification(String agentId , String clientId) {
 		return  String.format("agentid=%s&clientid=%s", agentId,
 				clientId);
 	}
@@ -283,7 +283,7 @@ public class JalvivexAgentAPI {
 				clientId,
 				Utils.UrlEncode(phone));
 	}
-	public String postEmailCall(String clientId , String agentId , String email)
+	public String postTrackEmail(String clientId , String agentId , String email)
 	{
 		return String.format("clientid=%s&agentid=%s&email=%s" ,
 				clientId,
@@ -440,8 +440,8 @@ public class JalvivexAgentAPI {
 				Utils.UrlEncode(messageid) , Utils.UrlEncode(messageType));
 	}
 
-	public String getArGetInfomationHttp() {
-		return arGetInfomationHttp;
+	public String getArInformationHttp() {
+		return arInformationHttp;
 	}
 
 	public String getArInformationHttpPost(String messageId , String messageType , String clientId) {
@@ -485,7 +485,7 @@ public class JalvivexAgentAPI {
 	private String arUpdateStatusHttp;
 
 
-	private String arGetInfomationHttp;
+	private String arInformationHttp;
 
 	private String unRegisterDeviceHttp;
 

@@ -308,7 +308,7 @@ public class TaskId {
 	}
 
 	public static final Bundle getNotificationDetail(Context c, String messageId, String messageType, String clientId) {
-		return getBundle(null, SupportedHttpMothedEnum.HTTP_MOTHED_POST, JalvivexAgentAPI.getInstance().getArGetInfomationHttp(),
+		return getBundle(null, SupportedHttpMothedEnum.HTTP_MOTHED_POST, JalvivexAgentAPI.getInstance().getArInformationHttp(),
 				JalvivexAgentAPI.getInstance().getArInformationHttpPost(messageId, messageType, clientId));
 	}
 
@@ -356,7 +356,7 @@ public class TaskId {
 
 	public static final Bundle getResverNotificationAfterCall(Context c, String agentId, String clientId) {
 		return getBundle(null, SupportedHttpMothedEnum.HTTP_MOTHED_POST, JalvivexAgentAPI.getInstance().getReserveNotificationHttp(),
-				JalvivexAgentAPI.getInstance().postReserverNotification(agentId, clientId)
+				JalvivexAgentAPI.getInstance().postReserveNotification(agentId, clientId)
 				);
 	}
 
@@ -368,7 +368,7 @@ public class TaskId {
 
 	public static final Bundle getTrackEmail(Context c, String clientId, String agentId, String email) {
 		return getBundle(null, SupportedHttpMothedEnum.HTTP_MOTHED_POST, JalvivexAgentAPI.getInstance().getTrackEmailHttp(),
-				JalvivexAgentAPI.getInstance().postEmailCall(clientId, agentId, email)
+				JalvivexAgentAPI.getInstance().postTrackEmail(clientId, agentId, email)
 				);
 	}
 
