@@ -69,14 +69,14 @@ public class Notifications {
      * returned. The int wraps to negative after Integer.MAX_VALUE.
      */
     static synchronized int getRequestCode(Context context) {
-        SharedPreferences liveNotificationList = context.getSharedPreferences(TAG + ".RequestCode", Context
+        SharedPreferences preferences = context.getSharedPreferences(TAG + ".RequestCode", Context
                 .MODE_PRIVATE);
-        int i = liveNotificationList.getInt("requestCode", 0);
-        i++;
-        SharedPreferences.Editor editor = liveNotificationList.edit();
-        editor.putInt("requestCode", i);
+        int requestCode = preferences.getInt("requestCode", 0);
+        requestCode++;
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putInt("requestCode", requestCode);
         editor.commit();
-        return i;
+        return requestCode;
     }
 
     /**
@@ -536,13 +536,13 @@ public class Notifications {
         return remoteViews;
     }
 
-    private static Bitmap convertBitmap(Context context, Bitmap src, int dst) {
-        // Each channel is scaled by the matching channel of dst, and alpha passes through
-        // unchanged. For example, dst 0xFF808080 gives a factor of about 0.502, so a white pixel
+    private static Bitmap convertBitmap(Context context, Bitmap src, int color) {
+        // Each channel is scaled by the matching channel of color, and alpha passes through
+        // unchanged. For example, color 0xFF808080 gives a factor of about 0.502, so a white pixel
         // becomes roughly grey 128.
-        float r = Color.red(dst) / 255f;
-        float g = Color.green(dst) / 255f;
-        float b = Color.blue(dst) / 255f;
+        float r = Color.red(color) / 255f;
+        float g = Color.green(color) / 255f;
+        float b = Color.blue(color) / 255f;
         float colorMatrix[] = {
                 r, 0, 0, 0, 0,// rRed
                 0, g, 0, 0, 0,// rGreen

@@ -56,8 +56,8 @@ public class UIHelper {
 		context.startActivity(intent);
 	}
 
-	public static final void backToHome(Context activity) {
-		backToHome(activity, null);
+	public static final void backToHome(Context context) {
+		backToHome(context, null);
 	}
 
 	public static final void backToHome(Context context, Bundle b) {
