@@ -44,7 +44,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 context.startActivity(new Intent(intent).setClass(context, MainActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra(MainActivity.HAS_ANSWERED_KEY, Notifications.ACTION_YES.equals(action)
-                                ? MainActivity.REPLAY_YES : MainActivity.REPLAY_NO));
+                                ? MainActivity.REPLY_YES : MainActivity.REPLY_NO));
                 return;
             case Notifications.ACTION_RETURN:
             case Notifications.ACTION_SET_REMINDER:
@@ -76,7 +76,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
         // The tracking request needs the signed-in agent's e-mail.
         if (session.isLogin()) {
-            ServiceHelper.getInstance(context).Request(22L, TaskId.getTrackingNotification(context,
+            ServiceHelper.getInstance(context).Request(TaskId.TRACK_NOTIFICATION, TaskId.getTrackingNotification(context,
                     TrackStatusEnum.Read, session.getEmail(),
                     intent.getStringExtra(Notifications.MESSAGE_ID),
                     MessageType.valueOfCode(intent.getIntExtra(Notifications.MESSAGE_TYPE_KEY, 0)).toString(),

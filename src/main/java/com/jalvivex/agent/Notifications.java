@@ -69,14 +69,14 @@ public class Notifications {
      * returned. The int wraps to negative after Integer.MAX_VALUE.
      */
     static synchronized int getRequestCode(Context context) {
-        SharedPreferences liveNotificationList = context.getSharedPreferences(TAG + ".RequestCode", Context
+        SharedPreferences preferences = context.getSharedPreferences(TAG + ".RequestCode", Context
                 .MODE_PRIVATE);
-        int i = liveNotificationList.getInt("requestCode", 0);
-        i++;
-        SharedPreferences.Editor editor = liveNotificationList.edit();
-        editor.putInt("requestCode", i);
+        int requestCode = preferences.getInt("requestCode", 0);
+        requestCode++;
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putInt("requestCode", requestCode);
         editor.commit();
-        return i;
+        return requestCode;
     }
 
     /**
@@ -123,19 +123,19 @@ public class Notifications {
 
         } else if (MessageType.is4HrRef(mType) || MessageType.isN6(mType)) {
             //4hr Failed or client returned notification
-            String str;
+            String text;
             if (MessageType.is4HrRef(mType)) {
                 //4hr Failed notification
-                str = bundle.getString("r2", "");
+                text = bundle.getString("r2", "");
                 notification = FourHRFailedNotification(context,
                         bundle.getString("r1", ""),
-                        str, mIntent);
+                        text, mIntent);
             } else {
                 //client returned
-                str = bundle.getString("r2", "");
+                text = bundle.getString("r2", "");
                 notification = ClientReturned(context,
                         bundle.getString("r1", ""),
-                        str, mIntent);
+                        text, mIntent);
             }
             setNotification(context, client_id, notification);
             // Only the 4hr-failed and client-returned types also mark the client for removal. The
@@ -283,7 +283,6 @@ public class Notifications {
                                                    String text,
                                                    String client_phone,
                                                    Intent intent) {
-        Notification notification;
         NotificationCompat.Builder mBuilder = createBuilder(context);
         // Button intents go to NotificationReceiver and carry the client phone. Both buttons and
         // the splash intent below are copied from this one.
@@ -333,8 +332,7 @@ public class Notifications {
                 getRequestCode(context),
                 mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK), PendingIntent.FLAG_ONE_SHOT));
-        notification = mBuilder.build();
-        return notification;
+        return mBuilder.build();
     }
 
     /**
@@ -436,7 +434,6 @@ public class Notifications {
      * buttons are return-client and set-reminder.
      */
     public static Notification DayMethodology(Context context, String title, String content, String to, Intent intent) {
-        Notification notification;
         NotificationCompat.Builder mBuilder = createBuilder(context);
 
         mBuilder.setContentTitle(content).setContentText(to)
@@ -467,14 +464,11 @@ public class Notifications {
                         , PendingIntent.FLAG_ONE_SHOT))
                 .setPriority(Notification.PRIORITY_MAX)
                 .setCategory(Notification.CATEGORY_CALL);
-        notification = AddDeleteContent(context, mBuilder, intent).build();
-
-        return notification;
+        return AddDeleteContent(context, mBuilder, intent).build();
     }
 
     public static Notification ThreeTwoOneNotification(Context context,
                                                        String title, String content, Intent intent) {
-        Notification notification;
         NotificationCompat.Builder mBuilder = createBuilder(context);
         Intent mainActivityIntent = new Intent(intent)
                 .setClass(context, SplashScreenActivity.class);
@@ -487,8 +481,7 @@ public class Notifications {
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK),
                 PendingIntent.FLAG_ONE_SHOT));
-        notification = AddDeleteContent(context, mBuilder, intent).build();
-        return notification;
+        return AddDeleteContent(context, mBuilder, intent).build();
     }
 
     public static NotificationCompat.Builder createBuilder(Context context) {
@@ -521,7 +514,7 @@ public class Notifications {
         return mBuilder;
     }
 
-    private static RemoteViews getRemoveViewLayout1(Context context,
+    private static RemoteViews getRemoteViewsLayout1(Context context,
                                                     String title, String holder, String text,
                                                     int action_icon_1, String action_title_1,
                                                     PendingIntent action1,
@@ -543,29 +536,28 @@ public class Notifications {
         return remoteViews;
     }
 
-    private static Bitmap convertBitmap(Context context, Bitmap src, int dst) {
-        // Each channel is scaled by the matching channel of dst, and alpha passes through
-        // unchanged. For example, dst 0xFF808080 gives a factor of about 0.502, so a white pixel
+    private static Bitmap convertBitmap(Context context, Bitmap src, int color) {
+        // Each channel is scaled by the matching channel of color, and alpha passes through
+        // unchanged. For example, color 0xFF808080 gives a factor of about 0.502, so a white pixel
         // becomes roughly grey 128.
-        float r = Color.red(dst) / 255f;
-        float g = Color.green(dst) / 255f;
-        float b = Color.blue(dst) / 255f;
-        float colorMatric[] = {
+        float r = Color.red(color) / 255f;
+        float g = Color.green(color) / 255f;
+        float b = Color.blue(color) / 255f;
+        float colorMatrix[] = {
                 r, 0, 0, 0, 0,// rRed
                 0, g, 0, 0, 0,// rGreen
                 0, 0, b, 0, 0,// rBlue
                 0, 0, 0, 1, 0};
         Bitmap resultBitmap;
-        Bitmap srcBitmap = src;
         // The result has the source's size and config. The source bitmap itself is left
         // unmodified.
-        resultBitmap = Bitmap.createBitmap(srcBitmap.getWidth(), srcBitmap.getHeight(), srcBitmap.getConfig());
+        resultBitmap = Bitmap.createBitmap(src.getWidth(), src.getHeight(), src.getConfig());
         Canvas canvas = new Canvas(resultBitmap);
         Paint paint = new Paint();
         ColorMatrixColorFilter colorMatrixColorFilter = new
-                ColorMatrixColorFilter(colorMatric);
+                ColorMatrixColorFilter(colorMatrix);
         paint.setColorFilter(colorMatrixColorFilter);
-        canvas.drawBitmap(srcBitmap, new Matrix(), paint);
+        canvas.drawBitmap(src, new Matrix(), paint);
         canvas.save();
         return resultBitmap;
     }

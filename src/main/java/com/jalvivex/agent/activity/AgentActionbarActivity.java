@@ -97,7 +97,7 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 		greenInfoBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				optDrawer();
+				toggleDrawer();
 			}
 		});
 		search.setOnClickListener(new View.OnClickListener() {
@@ -117,7 +117,7 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 				// With no network, checkNet shows its own alert and no request is sent. Task id 62
 				// is the one handled in start, stop, error and completed below.
 				if(checkNet()) 
-					Request(62L, TaskId.endScheduleLeaveStatus(AgentActionbarActivity.this), MyService.class);
+					Request(TaskId.SCHEDULE_END_LEAVE_TASK, TaskId.endScheduleLeaveStatus(AgentActionbarActivity.this), MyService.class);
 			}
 		});
 	}
@@ -173,9 +173,9 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 		View navigation = parent.findViewById(R.id.navigation);
 		if(navigation != null) {
 			ViewGroup.LayoutParams params = navigation.getLayoutParams();
-			// The navigation pane takes 75% of the width from getDisplay_2. For example, a width
+			// The navigation pane takes 75% of the width from getDisplaySize. For example, a width
 			// of 1080 px gives a pane of 810 px. The fraction is truncated to an int.
-			params.width = (int)(getDisplay_2().x * 0.75);
+			params.width = (int)(getDisplaySize().x * 0.75);
 			navigation.setLayoutParams(params);
 		}
 
@@ -372,7 +372,7 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 	 * This opens or closes the drawer from the header button. It does nothing when no DrawerLayout
 	 * is in the window.
 	 */
-	private void optDrawer() {
+	private void toggleDrawer() {
 		View drawer = getWindow().getDecorView().findViewById(R.id.drawer_holder);
 		if(drawer != null && drawer instanceof DrawerLayout) {
 			if(((DrawerLayout)drawer).isDrawerOpen(GravityCompat.START)) {
@@ -569,13 +569,13 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 			if (actionbar != null) {
 				View view = actionbar.getCustomView();
 				if (view != null) {
-					TextView commentText = (TextView)view.findViewById(R.id.actionbar_badge);
+					TextView badgeText = (TextView)view.findViewById(R.id.actionbar_badge);
 					if (JalvivexAgentSession.getInstance().getNotificationCount() == 0) {
-						commentText.setVisibility(View.INVISIBLE);
+						badgeText.setVisibility(View.INVISIBLE);
 					} else {
-						commentText = (TextView)view.findViewById(R.id.actionbar_badge);
-						commentText.setVisibility(View.VISIBLE);
-						commentText.setText(String.valueOf(JalvivexAgentSession.getInstance().getNotificationCount()));
+						badgeText = (TextView)view.findViewById(R.id.actionbar_badge);
+						badgeText.setVisibility(View.VISIBLE);
+						badgeText.setText(String.valueOf(JalvivexAgentSession.getInstance().getNotificationCount()));
 					}
 				}
 			}
@@ -726,7 +726,7 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 	 * once per check interval, and only when there is a message to show.
 	 */
 	@Override
-	public void chekIfNeedPop() {
+	public void checkIfNeedPop() {
 		if (isFinishing())
 			return;
 
@@ -854,7 +854,7 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 	}
 	
 	/* Progress Bar */
-	public final void startProgramBar() {
+	public final void startProgressBar() {
 		// bringToFront draws the bar above sibling views in the same parent.
 		ProgressBar progressbar = (ProgressBar)findViewById(R.id.main_content_progressBar);
 		if (progressbar != null) {
@@ -863,7 +863,7 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 		}
 	}
 	
-	public final void stopProgramBar() {
+	public final void stopProgressBar() {
 		ProgressBar progressbar = (ProgressBar)findViewById(R.id.main_content_progressBar);
 		if (progressbar != null) {
 			progressbar.setVisibility(View.GONE);
@@ -936,25 +936,25 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 	 */
 	@Override
 	public void start(long taskid) {
-		if(taskid == 62L)
+		if(taskid == TaskId.SCHEDULE_END_LEAVE_TASK)
 			startMaskProgress();		
 	}
 
 	@Override
 	public void stop(long taskid) {
-		if(taskid == 62L)
+		if(taskid == TaskId.SCHEDULE_END_LEAVE_TASK)
 			stopMaskProgress();		
 	}
 	
 	@Override
 	public void error(long taskid, Bundle resultData) {
-		if(taskid == 62L)
+		if(taskid == TaskId.SCHEDULE_END_LEAVE_TASK)
 			AlertDialogFragment.showError(this, getFragmentManager(), resultData);
 	}
 
 	@Override
 	public void completed(long taskid, Bundle resultData) {
-		if(taskid == 62L)
+		if(taskid == TaskId.SCHEDULE_END_LEAVE_TASK)
 		{
 			SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(resultData);
 			if (result.isSuccess()) {
@@ -1137,57 +1137,57 @@ public abstract class AgentActionbarActivity extends BaseActionBarActivity imple
 	}
 	
 	/**
-	 * Request 67 is sent only when online and relationMode is non-empty. Otherwise an alert or a
+	 * Request 67 is sent only when online and contact is non-empty. Otherwise an alert or a
 	 * toast is shown.
 	 */
-	public static void checkPhoneRelationship(AgentActionbarActivity activity, String clientId, String relationMode, String buttonType, int urgencyIndex){
+	public static void checkPhoneRelationship(AgentActionbarActivity activity, String clientId, String contact, String buttonType, int urgencyIndex){
 		
 		if(activity.checkNet()){ 
-			if(!Utils.isNullOrEmpty(relationMode)){
+			if(!Utils.isNullOrEmpty(contact)){
 				RelationInfo relationInfo = new RelationInfo();
 				relationInfo.setClientId(clientId);
-				relationInfo.setType(2); //2 menas call action // 
-				relationInfo.setInfo(relationMode);
+				relationInfo.setType(2); // 2 means a call
+				relationInfo.setInfo(contact);
 				relationInfo.setButtonType(buttonType);
 				relationInfo.setUrgencyIndex(urgencyIndex);
-				activity.Request(67L, TaskId.checkRelationship(relationInfo));
+				activity.Request(TaskId.CHECK_RELATIONSHIP_TASK, TaskId.checkRelationship(relationInfo));
 			}else{				
 				Toast.makeText(activity, activity.getResources().getString(R.string.phone_is_empty), Toast.LENGTH_SHORT).show();
 			}
 		}		
 	}
 
-	public static void checkSmsRelationship(AgentActionbarActivity activity, String clientId, String relationMode, String buttonType, int urgencyIndex){
+	public static void checkSmsRelationship(AgentActionbarActivity activity, String clientId, String contact, String buttonType, int urgencyIndex){
 		
 		if(activity.checkNet()){ 
-			if(!Utils.isNullOrEmpty(relationMode)){
+			if(!Utils.isNullOrEmpty(contact)){
 				RelationInfo relationInfo = new RelationInfo();
 				relationInfo.setClientId(clientId);
 				// This variant uses type 1, the phone variant 2 and the email variant 3. It shows
 				// the same empty-value message as the phone variant.
 				relationInfo.setType(1);
-				relationInfo.setInfo(relationMode);
+				relationInfo.setInfo(contact);
 				relationInfo.setButtonType(buttonType);
 				relationInfo.setUrgencyIndex(urgencyIndex);
-				activity.Request(67L, TaskId.checkRelationship(relationInfo));
+				activity.Request(TaskId.CHECK_RELATIONSHIP_TASK, TaskId.checkRelationship(relationInfo));
 			}else{				
 				Toast.makeText(activity, activity.getResources().getString(R.string.phone_is_empty), Toast.LENGTH_SHORT).show();
 			}
 		}		
 	}
 	
-	public static void checkEmailRelationship(AgentActionbarActivity activity, String clientId, String relationMode, String buttonType, int urgencyIndex){
+	public static void checkEmailRelationship(AgentActionbarActivity activity, String clientId, String contact, String buttonType, int urgencyIndex){
 		
 		if(activity.checkNet()){ 
-			if(!Utils.isNullOrEmpty(relationMode)){
+			if(!Utils.isNullOrEmpty(contact)){
 				RelationInfo relationInfo = new RelationInfo();
 				relationInfo.setClientId(clientId);
 				// This variant uses type 3.
 				relationInfo.setType(3);
-				relationInfo.setInfo(relationMode);
+				relationInfo.setInfo(contact);
 				relationInfo.setButtonType(buttonType);
 				relationInfo.setUrgencyIndex(urgencyIndex);
-				activity.Request(67L, TaskId.checkRelationship(relationInfo));
+				activity.Request(TaskId.CHECK_RELATIONSHIP_TASK, TaskId.checkRelationship(relationInfo));
 			}else{				
 				Toast.makeText(activity, activity.getResources().getString(R.string.email_is_empty), Toast.LENGTH_SHORT).show();
 			}

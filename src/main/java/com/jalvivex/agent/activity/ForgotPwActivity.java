@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 
 import com.jalvivex.agent.R;
 import com.jalvivex.agent.commons.CommonAlert;
@@ -48,7 +47,7 @@ public class ForgotPwActivity extends AgentActionbarActivity {
                     return;
                 }
                 if (checkNet()) {
-                    Request(43, TaskId.getForgotPassword(ForgotPwActivity.this, email), MyService.class);
+                    Request(TaskId.FORGET_PASSWORD_TASK, TaskId.getForgotPassword(ForgotPwActivity.this, email), MyService.class);
                 }
             }
         });
@@ -56,12 +55,12 @@ public class ForgotPwActivity extends AgentActionbarActivity {
 
     @Override
     public void start(long requestid) {
-        ((ProgressBar) findViewById(R.id.progressbar)).setVisibility(View.VISIBLE);
+        findViewById(R.id.progressbar).setVisibility(View.VISIBLE);
     }
 
     @Override
     public void stop(long requestid) {
-        ((ProgressBar) findViewById(R.id.progressbar)).setVisibility(View.GONE);
+        findViewById(R.id.progressbar).setVisibility(View.GONE);
     }
 
     @Override
@@ -71,7 +70,7 @@ public class ForgotPwActivity extends AgentActionbarActivity {
 
     @Override
     public void completed(long requestid, Bundle bundle) {
-        if (requestid == 43) {
+        if (requestid == TaskId.FORGET_PASSWORD_TASK) {
             SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(
                     bundle);
             if (result.isSuccess()) {

@@ -115,7 +115,7 @@ public class HomeActivity extends AgentActionbarActivity implements
         // replaced.
         if (StoreParameters.getInstance(this).isSortFilterNeedToRefresh()) {
             if (checkNet()){
-                this.Request(51, TaskId.getSortFilter(this), MyService.class);
+                this.Request(TaskId.CLIENT_SORT_FILTER_TASK, TaskId.getSortFilter(this), MyService.class);
             }
         } else if (this.clientList.size() == 0){
             this.page = 1;
@@ -123,7 +123,7 @@ public class HomeActivity extends AgentActionbarActivity implements
         }
 
         // The pending notification count is requested on every resume, whichever branch above ran.
-        Request(27, TaskId.getPendingNotificationCount(this), MyService.class);
+        Request(TaskId.PENDING_NOTIFICATIONS_COUNT_TASK, TaskId.getPendingNotificationCount(this), MyService.class);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class HomeActivity extends AgentActionbarActivity implements
             if (this.page == 1) {
                 Clear();
             }
-            Request(50, TaskId.getPagedClientList(this, JalvivexAgentSession.getInstance().getAgentId(), this.page, PAGE_SIZE, this.sort), MyService.class);
+            Request(TaskId.PAGED_CLIENT_LIST_TASK, TaskId.getPagedClientList(this, JalvivexAgentSession.getInstance().getAgentId(), this.page, PAGE_SIZE, this.sort), MyService.class);
         } else {
             // No request is made, so a page advanced by LoadMore is rolled back here and the list
             // made ready to load again, as error(50) does for a failed request.
@@ -281,36 +281,36 @@ public class HomeActivity extends AgentActionbarActivity implements
     }
 
     @Override
-    public void start(long tag) {
-        // Tags 50 and 67 show this screen's progress bar; other tags are handled by the base
-        // class.
-        if (tag == 50) {
-            startProgramBar();
+    public void start(long requestId) {
+        // Requests 50 and 67 show this screen's progress bar; other requests are handled by the
+        // base class.
+        if (requestId == TaskId.PAGED_CLIENT_LIST_TASK) {
+            startProgressBar();
         }
-        else if (tag == 67) {
-            startProgramBar();
+        else if (requestId == TaskId.CHECK_RELATIONSHIP_TASK) {
+            startProgressBar();
         }
         else {
-            super.start(tag);
+            super.start(requestId);
         }
     }
 
     @Override
-    public void stop(long tag) {
-        if (tag == 50) {
-            stopProgramBar();
+    public void stop(long requestId) {
+        if (requestId == TaskId.PAGED_CLIENT_LIST_TASK) {
+            stopProgressBar();
         }
-        else if (tag == 67) {
-            stopProgramBar();
+        else if (requestId == TaskId.CHECK_RELATIONSHIP_TASK) {
+            stopProgressBar();
         }
         else {
-            super.stop(tag);
+            super.stop(requestId);
         }
     }
 
     @Override
-    public void error(long tag, Bundle errorBundle){
-        if (50 == tag) {
+    public void error(long requestId, Bundle errorBundle){
+        if (TaskId.PAGED_CLIENT_LIST_TASK == requestId) {
             // Page 1 is never decremented. A failed later page is rolled back so the next LoadMore
             // asks for the same page again.
             if (this.page > 1) {
@@ -322,7 +322,7 @@ public class HomeActivity extends AgentActionbarActivity implements
                 fragment.UpdateData();
             }
         }
-        else if (51 == tag) {
+        else if (TaskId.CLIENT_SORT_FILTER_TASK == requestId) {
             // After a failed option refresh, the list is loaded only if some sort options are
             // already stored.
             if (StoreParameters.getInstance(this).getSortOptionsFilter().size() != 0) {
@@ -332,16 +332,16 @@ public class HomeActivity extends AgentActionbarActivity implements
                 }
             }
         }
-        else if (67 == tag) {
+        else if (TaskId.CHECK_RELATIONSHIP_TASK == requestId) {
             AlertDialogFragment.showError(this, getFragmentManager(), errorBundle);
         } else {
-            super.error(tag, errorBundle);
+            super.error(requestId, errorBundle);
         }
     }
 
     @Override
-    public void completed(long tag, Bundle resultBundle){
-        if (50 == tag) {
+    public void completed(long requestId, Bundle resultBundle){
+        if (TaskId.PAGED_CLIENT_LIST_TASK == requestId) {
             SimpleResult<Client.ClientList, SimpleAPIError> result = new SimpleResult<Client.ClientList, SimpleAPIError>(resultBundle);
             if (result.isSuccess()) {
                 Client.ClientList list = result.getSuccessObject();
@@ -365,7 +365,7 @@ public class HomeActivity extends AgentActionbarActivity implements
                     fragment.resetSort(REFERRED_NEWEST_SORT);
                 }
             }
-        } else if (51 == tag) {
+        } else if (TaskId.CLIENT_SORT_FILTER_TASK == requestId) {
             SimpleResult<Parameter.Parameters, SimpleAPIError> result = new SimpleResult<Parameter.Parameters, SimpleAPIError>(resultBundle);
             if (result.isSuccess()) {
                 Parameter.Parameters parameters = result.getSuccessObject();
@@ -386,7 +386,7 @@ public class HomeActivity extends AgentActionbarActivity implements
                 this.page = 1;
                 Send();
             }
-        } else if (67 == tag) {
+        } else if (TaskId.CHECK_RELATIONSHIP_TASK == requestId) {
             SimpleResult<RelationInfo, SimpleAPIError> result = new SimpleResult<RelationInfo, SimpleAPIError>(resultBundle);
             if (result.isSuccess()) {
                 final RelationInfo relationInfo = result.getSuccessObject();
@@ -450,13 +450,13 @@ public class HomeActivity extends AgentActionbarActivity implements
                         }
                     });
                 } else {
-                    CommonAlert.wroopsAlert(this);
+                    CommonAlert.woopsAlert(this);
                 }
             } else {
                 AlertDialogFragment.showError(this, getFragmentManager(), result.getFailedObject());
             }
         } else {
-            super.completed(tag, resultBundle);
+            super.completed(requestId, resultBundle);
         }
     }
 
@@ -509,7 +509,7 @@ public class HomeActivity extends AgentActionbarActivity implements
         if (null != clientInformation && clientInformation.getUrgency_index() == URGENCY_RETURN_TO_JALVIVEX
                 && this.selectedIndex >= 0 && this.selectedIndex < this.clientList.size()) {
             // The notification count is requested again alongside the removal of this client.
-            Request(27, TaskId.getPendingNotificationCount(this), MyService.class);
+            Request(TaskId.PENDING_NOTIFICATIONS_COUNT_TASK, TaskId.getPendingNotificationCount(this), MyService.class);
             this.clientList.remove(this.selectedIndex);
 
             int total = this.clientList.getTotal() - 1;

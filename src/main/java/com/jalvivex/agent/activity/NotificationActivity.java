@@ -19,6 +19,7 @@ import com.jalvivex.agent.model.MessageType;
 import com.jalvivex.agent.model.RelationInfo;
 import com.jalvivex.agent.model.SimpleAPIError;
 import com.jalvivex.agent.model.SimpleResult;
+import com.jalvivex.agent.tasks.TaskId;
 import com.segment.analytics.Analytics;
 import com.segment.analytics.Properties;
 
@@ -122,7 +123,7 @@ public class NotificationActivity extends AgentActionbarActivity implements Urge
     public void updateUrgencySuccess() {
         Client.ClientInformation clientInformation = getCurrentClientInformation();
         // urgency index 8 means the client was removed
-        if (clientInformation != null && clientInformation.getUrgency_index() == 8) {
+        if (clientInformation != null && clientInformation.getUrgency_index() == HomeActivity.URGENCY_RETURN_TO_JALVIVEX) {
             UIHelper.backToHome(NotificationActivity.this);
         } else {
             MessageType messageType = MessageType.valueOfCode(getIntent().getIntExtra("com.jalvivex.agent.Notifications.MESSAGE_TYPE", 0));
@@ -191,37 +192,37 @@ public class NotificationActivity extends AgentActionbarActivity implements Urge
     }
 
     @Override
-    public void start(long taskType) {
-        super.start(taskType);
+    public void start(long requestId) {
+        super.start(requestId);
 
-        // Only task type 67 drives the progress bar and error dialog here. Every type is still
+        // Only request 67 drives the progress bar and error dialog here. Every request is still
         // passed to the superclass first.
-        if (taskType == 67L) {
-            startProgramBar();
+        if (requestId == TaskId.CHECK_RELATIONSHIP_TASK) {
+            startProgressBar();
         }
     }
 
     @Override
-    public void stop(long taskType) {
-        super.stop(taskType);
+    public void stop(long requestId) {
+        super.stop(requestId);
 
-        if (taskType == 67L) {
-            stopProgramBar();
+        if (requestId == TaskId.CHECK_RELATIONSHIP_TASK) {
+            stopProgressBar();
         }
     }
 
     @Override
-    public void error(long taskType, final Bundle error) {
-        super.error(taskType, error);
-        if (taskType == 67L) {
+    public void error(long requestId, final Bundle error) {
+        super.error(requestId, error);
+        if (requestId == TaskId.CHECK_RELATIONSHIP_TASK) {
             AlertDialogFragment.showError(this, getFragmentManager(), error);
         }
     }
 
     @Override
-    public void completed(long taskType, final Bundle result) {
-        super.completed(taskType, result);
-        if (taskType == 67L) {
+    public void completed(long requestId, final Bundle result) {
+        super.completed(requestId, result);
+        if (requestId == TaskId.CHECK_RELATIONSHIP_TASK) {
             SimpleResult<RelationInfo, SimpleAPIError> model = new SimpleResult<RelationInfo, SimpleAPIError>(result);
             if (model.isSuccess()) {
                 final RelationInfo relationInfo = model.getSuccessObject();
@@ -277,7 +278,7 @@ public class NotificationActivity extends AgentActionbarActivity implements Urge
                 } else if (relationInfo.getResult() == 0) {
                     AlertDialogFragment.showNotYourClientAnyMore(this, new AlertDialogFragment.onClientRemovedListener(this, relationInfo.getClientId()));
                 } else {
-                    CommonAlert.wroopsAlert(this);
+                    CommonAlert.woopsAlert(this);
                 }
             } else {
                 AlertDialogFragment.showError(this, getFragmentManager(), model.getFailedObject());

@@ -160,10 +160,10 @@ public class SearchClientActivity extends AgentActionbarActivity
         // Urgency index 8 is the one case where the client leaves this list. Then the row is
         // removed, the total drops by one, and the screen returns to the list. Any other value
         // leaves the row in place and only refreshes the screens that are open.
-        if(info != null && info.getUrgency_index() == 8 && selectedIndex >= 0 && selectedIndex < clientList.size())
+        if(info != null && info.getUrgency_index() == HomeActivity.URGENCY_RETURN_TO_JALVIVEX && selectedIndex >= 0 && selectedIndex < clientList.size())
         {
             //update pending notification.
-            Request(27L, TaskId.getPendingNotificationCount(this), MyService.class);
+            Request(TaskId.PENDING_NOTIFICATIONS_COUNT_TASK, TaskId.getPendingNotificationCount(this), MyService.class);
 
             //need update the list data.
             clientList.remove(selectedIndex);
@@ -290,32 +290,32 @@ public class SearchClientActivity extends AgentActionbarActivity
                                                 .findFragmentByTag(SearchClientFragment.class.getName());
 
             fragment.ClearTitle();
-            Request(66L, TaskId.searchClientsByInput(input));
+            Request(TaskId.SEARCH_CLIENT_BY_INPUT_TASK, TaskId.searchClientsByInput(input));
         }
     }
 
     @Override public void start(long requestId) {
         super.start(requestId);
 
-        if(requestId == 66L)
+        if(requestId == TaskId.SEARCH_CLIENT_BY_INPUT_TASK)
         {
-            startProgramBar();
+            startProgressBar();
         }
-        else if(requestId == 67L)
+        else if(requestId == TaskId.CHECK_RELATIONSHIP_TASK)
         {
-            startProgramBar();
+            startProgressBar();
         }
     }
 
     @Override public void stop(long requestId) {
         super.stop(requestId);
-        if(requestId == 66L)
+        if(requestId == TaskId.SEARCH_CLIENT_BY_INPUT_TASK)
         {
-            stopProgramBar();
+            stopProgressBar();
         }
-        else if(requestId == 67L)
+        else if(requestId == TaskId.CHECK_RELATIONSHIP_TASK)
         {
-            stopProgramBar();
+            stopProgressBar();
         }
     }
 
@@ -323,7 +323,7 @@ public class SearchClientActivity extends AgentActionbarActivity
         super.error(requestId, bundle);
         // Request ids 66 and 67 are the ones this screen owns. Errors for other ids are left to
         // the superclass.
-        if(requestId == 66L || requestId == 67L)
+        if(requestId == TaskId.SEARCH_CLIENT_BY_INPUT_TASK || requestId == TaskId.CHECK_RELATIONSHIP_TASK)
         {
             AlertDialogFragment.showError(this, getFragmentManager(), bundle);
         }
@@ -334,18 +334,18 @@ public class SearchClientActivity extends AgentActionbarActivity
 
         // 66 is the search request started in searchClient(). 67 carries a RelationInfo result for
         // a contact action.
-        if(requestId == 66L)
+        if(requestId == TaskId.SEARCH_CLIENT_BY_INPUT_TASK)
         {
             SimpleResult<ClientList, SimpleAPIError> result = new SimpleResult<>(bundle);
             if(result.isSuccess())
             {
-                ClientList r = result.getSuccessObject();
+                ClientList found = result.getSuccessObject();
                 // The total and contents of the existing list object are replaced rather than the
                 // reference being swapped. That way anything holding the list from getClientList()
                 // sees the new results.
-                clientList.setTotal(r.getTotal());
+                clientList.setTotal(found.getTotal());
                 clientList.clear();
-                clientList.addAll(r);
+                clientList.addAll(found);
             }
             else
             {
@@ -362,7 +362,7 @@ public class SearchClientActivity extends AgentActionbarActivity
                 fragment.UpdateData();
             }
         }
-        else if(67L == requestId)
+        else if(TaskId.CHECK_RELATIONSHIP_TASK == requestId)
         {
             SimpleResult<RelationInfo, SimpleAPIError> simResult = new SimpleResult<>(bundle);
             if(simResult.isSuccess())
@@ -452,7 +452,7 @@ public class SearchClientActivity extends AgentActionbarActivity
                 }
                 else
                 {
-                    CommonAlert.wroopsAlert(this);
+                    CommonAlert.woopsAlert(this);
                 }
             }
             else
@@ -486,14 +486,14 @@ public class SearchClientActivity extends AgentActionbarActivity
         // The raw text is stored untrimmed so it can be saved and restored. The trimmed copy is
         // used only to decide whether to search.
         currentText = text.toString();
-        String v = currentText.trim();
+        String trimmed = currentText.trim();
 
-        if(!Utils.isNullOrEmpty(v))
+        if(!Utils.isNullOrEmpty(trimmed))
         {
             // search on every third character typed
-            if(v.length() % 3 == 0)
+            if(trimmed.length() % 3 == 0)
             {
-                searchClient(null, v);
+                searchClient(null, trimmed);
             }
         }
     }

@@ -38,7 +38,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 	 * Used both as the extra value and as the request code for LoginActivity.
 	 */
 	private static final int LOGIN_REQUIRED = 256;
-	private PropertyChangeListener propertyListenter = null;
+	private PropertyChangeListener propertyListener = null;
 	/** Runs the delayed moves on; onPause drops them and the next onResume posts them again. */
 	private final Handler handler = new Handler();
 	
@@ -92,7 +92,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 	 * Opens the screen for a referral, stale-referral or after-call message. The caller finishes
 	 * only when backToPrevious is false. Any other type always goes home and finishes.
 	 */
-	public static <T extends Activity & IServiceHelper> void DealWithClientInfomation(MessageType messageType,T activity, ClientInfo clientInfo, boolean backToPrevious, String messageId, String notifSource){
+	public static <T extends Activity & IServiceHelper> void DealWithClientInformation(MessageType messageType,T activity, ClientInfo clientInfo, boolean backToPrevious, String messageId, String notifSource){
 		switch(messageType){
 		case DirectReferral:
 		case Test_DirectReferral:
@@ -192,7 +192,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 				activity.finish();	
 		} else if (MessageType.isN9_N11(messageType)){
 			Bundle bundle = new Bundle(4);
-			bundle.putInt("INIT_SORT_KEY", 11);
+			bundle.putInt("INIT_SORT_KEY", HomeActivity.CONTACT_TODAY_SORT);
 			bundle.putString("com.jalvivex.agent.commons.NOTIFICATION_SOURCE_KEY", notifSource);
 			bundle.putString("com.jalvivex.agent.Notifications.MESSAGE_ID", messageId);
 			bundle.putInt("com.jalvivex.agent.Notifications.MESSAGE_TYPE", messageType.getCode());
@@ -209,7 +209,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 				case Test_AfterCall:	
 						// Does not navigate or finish. The result arrives in completed() under
 						// request ID 23.
-						ActivityDelegate.Request(activity, (IServiceHelper)activity, 23L, 
+						ActivityDelegate.Request(activity, activity, TaskId.REQUEST_CLIENT_INFORMATION, 
 							TaskId.getClientInfo(activity, messageType.toString(), clientId, 
 							JalvivexAgentSession.getInstance().getAgentId(),messageId, notifSource), MyService.class);
 					break;
@@ -218,7 +218,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 				case Test_4HCReminder:
 				case Test_4HCRereferralnaa:			
 					// The result arrives in completed() under request ID 59.
-					ActivityDelegate.Request(activity, (IServiceHelper)activity, 59L, TaskId.getClientProfile(activity, clientId), MyService.class);
+					ActivityDelegate.Request(activity, activity, TaskId.GET_CLIENT_PROFILE_TASK, TaskId.getClientProfile(activity, clientId), MyService.class);
 					break;
 				case FourHCReRefered:
 				case Test_4HCRerefered:
@@ -254,7 +254,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 			final String clientId = intent.getStringExtra("com.jalvivex.agent.Notifications.CLIENT_ID");
 			// track messagetype is open by agent
 			Request(
-					22L,
+					TaskId.TRACK_NOTIFICATION,
 					TaskId.getTrackingNotification(this,
 							TrackStatusEnum.Read, JalvivexAgentSession
 									.getInstance().getEmail(),
@@ -299,9 +299,9 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 	@Override
 	public void onPause(){
 		handler.removeCallbacksAndMessages(null);
-		if(propertyListenter!=null){
-			JalvivexAgentSession.getInstance().removePropertyChangeListener(propertyListenter);
-			propertyListenter = null;
+		if(propertyListener!=null){
+			JalvivexAgentSession.getInstance().removePropertyChangeListener(propertyListener);
+			propertyListener = null;
 		}
 		super.onPause();
 	}
@@ -328,7 +328,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 	 */
 	@Override
 	public void completed(long requestid, Bundle bundle) {
-		if(59L == requestid){
+		if(TaskId.GET_CLIENT_PROFILE_TASK == requestid){
 			try{
 				SimpleResult<Client.ClientList, SimpleAPIError> result = new SimpleResult<Client.ClientList, SimpleAPIError>(bundle);
 				if(result.isSuccess()){
@@ -346,7 +346,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 				gotoHome(this);
 			}
 		}
-		else if(23L == requestid){
+		else if(TaskId.REQUEST_CLIENT_INFORMATION == requestid){
 			// Any failure, a null client, or a launch intent without the GCM flag falls through to
 			// home.
 			SimpleResult<ClientInfo, SimpleAPIError> result = new SimpleResult<ClientInfo, SimpleAPIError>(bundle);
@@ -360,7 +360,7 @@ public class SplashScreenActivity extends AgentActionbarActivity {
 						// The message type is read again from the launch intent, while the message
 						// ID and source come from the returned client info. backToPrevious is
 						// false, so the splash finishes.
-						DealWithClientInfomation(messageType, this, clientinfo, false, clientinfo.getMessageId(), clientinfo.getNotifiSource());
+						DealWithClientInformation(messageType, this, clientinfo, false, clientinfo.getMessageId(), clientinfo.getNotifiSource());
 						return;
 					}
 				}

@@ -35,12 +35,12 @@ public class UIHelper {
 	 * CLEAR_TASK with NEW_TASK replaces the whole task, so Back does not return to earlier
 	 * screens. NEW_TASK also lets a non-Activity context start it.
 	 */
-	public static void OpenSearchClient(Context context, @Nullable String notificationID) {
+	public static void OpenSearchClient(Context context, @Nullable String sourceTag) {
 		Intent intent = new Intent();
 		intent.setClass(context, SearchClientActivity.class);
-		// When no ID is given, the extra is absent rather than null.
-		if (notificationID != null) {
-			intent.putExtra("NotificationManagerActivity",notificationID);
+		// When no tag is given, the extra is absent rather than null.
+		if (sourceTag != null) {
+			intent.putExtra("NotificationManagerActivity",sourceTag);
 		}
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		context.startActivity(intent);
@@ -56,8 +56,8 @@ public class UIHelper {
 		context.startActivity(intent);
 	}
 
-	public static final void backToHome(Context activity) {
-		backToHome(activity, (Bundle) null);
+	public static final void backToHome(Context context) {
+		backToHome(context, null);
 	}
 
 	public static final void backToHome(Context context, Bundle b) {
@@ -165,22 +165,22 @@ public class UIHelper {
 	}
 
 	static final public void requestAfterCallNotification(Context context, String clientId, String agentId) {
-		ServiceHelper.getInstance(context).Request(46L, TaskId.getReserveNotificationAfterCall(context, agentId, clientId),
+		ServiceHelper.getInstance(context).Request(TaskId.RESERVE_AFTER_CALL_TASK, TaskId.getReserveNotificationAfterCall(context, agentId, clientId),
 				MyService.class, 0L);
 	}
 
 	static final public void trackCall(Context context, String clientId, String agentId, String phoneNumber) {
-		ServiceHelper.getInstance(context).Request(45L,
+		ServiceHelper.getInstance(context).Request(TaskId.TRACK_CALL_TASK,
 				TaskId.getTrackCall(context, agentId, clientId, phoneNumber), MyService.class, 0L);
 	}
 
 	static final public void trackEmail(Context context, String clientId, String agentId, String email) {
-		ServiceHelper.getInstance(context).Request(57L, TaskId.getTrackEmail(context, clientId, agentId, email),
+		ServiceHelper.getInstance(context).Request(TaskId.TRACK_EMAIL_TASK, TaskId.getTrackEmail(context, clientId, agentId, email),
 				MyService.class, 0L);
 	}
 
 	public static void trackSms(Context context, String clientId, String sms) {
-		ServiceHelper.getInstance(context).Request(63L, TaskId.trackSMS(context, clientId, sms),
+		ServiceHelper.getInstance(context).Request(TaskId.TRACK_SMS_TASK, TaskId.trackSMS(context, clientId, sms),
 				MyService.class, 0L);
 	}
 
@@ -251,13 +251,13 @@ public class UIHelper {
 	 * so "" or "3a" map to black. Numbers other than 1 to 5, such as "0" or "7", leave both
 	 * entries 0. "03" maps the same as "3".
 	 */
-	public static int[] FormatUrgency(String str) {
+	public static int[] FormatUrgency(String urgency) {
 		int[] ret = new int[2];
 		Pattern pattern = Pattern.compile("[0-9]+");
-		Matcher isNum = pattern.matcher(str);
-		if (isNum.matches()) {
-			int is = Integer.valueOf(str);
-			switch (is) {
+		Matcher matcher = pattern.matcher(urgency);
+		if (matcher.matches()) {
+			int level = Integer.valueOf(urgency);
+			switch (level) {
 			case 1:
 				ret[0] = R.color.client_type_1;
 
