@@ -96,7 +96,7 @@ public class N5TalkedFragment extends NotificationFragment {
         noBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getBaseActivity().PushFragment(N5TalkedSetp2Fragment.newInstance(messageType, messageId,source), N5TalkedSetp2Fragment.class.getName());
+                getBaseActivity().PushFragment(N5TalkedStep2Fragment.newInstance(messageType, messageId,source), N5TalkedStep2Fragment.class.getName());
             }
         });
         return v;

@@ -29,7 +29,7 @@ import com.segment.analytics.Properties;
  * Screen shown after a call where the agent talked to the client. It offers a picked reminder
  * date, the AUTO_321 reminder, or the urgency dialog.
  */
-public class N5TalkedSetp2Fragment extends NotificationFragment {
+public class N5TalkedStep2Fragment extends NotificationFragment {
 
 	private static final String MESSAGE_TYPE_KEY = "N5TalkedSetp2Fragment.MESSAGE_TYPE_KEY";
 	private static final String MESSAGE_ID_KEY = "N5TalkedSetp2Fragment.MESSAGE_ID_KEY";
@@ -50,7 +50,7 @@ public class N5TalkedSetp2Fragment extends NotificationFragment {
 	MessageType messageType;
 	String source;
 
-	public N5TalkedSetp2Fragment() {
+	public N5TalkedStep2Fragment() {
 		// Required empty public constructor
 	}
 
@@ -58,8 +58,8 @@ public class N5TalkedSetp2Fragment extends NotificationFragment {
 	 * messageType must not be null, because only its code is stored. The source key literal must
 	 * match the one read in onCreate.
 	 */
-	public static N5TalkedSetp2Fragment newInstance(MessageType messageType, String messageId, String source) {
-		N5TalkedSetp2Fragment fragment = new N5TalkedSetp2Fragment();
+	public static N5TalkedStep2Fragment newInstance(MessageType messageType, String messageId, String source) {
+		N5TalkedStep2Fragment fragment = new N5TalkedStep2Fragment();
 		Bundle bundle = new Bundle(3);
 		bundle.putInt(MESSAGE_TYPE_KEY, messageType.getCode());
 		bundle.putString(MESSAGE_ID_KEY, messageId);
