@@ -441,7 +441,7 @@ public class ActionFragment extends JalvivexFragment {
             // reopened if its index is still selected.
             if (actions.size() == 0) {
                 if (getBaseActivity().checkNet()) {
-                    StartRequest(55L, TaskId.getActionList(getActivity(), clientInformation.getUser_id(), MessageType.Null));
+                    StartRequest(TaskId.GET_ACTION_LIST_TASK, TaskId.getActionList(getActivity(), clientInformation.getUser_id(), MessageType.Null));
                 }
             } else {
                 CheckScheduleMeeting();
@@ -529,7 +529,7 @@ public class ActionFragment extends JalvivexFragment {
     public void completed(long requestid, Bundle resultData) {
         // The ids 55 (action list) and 56 (action update) must match the ids passed to
         // StartRequest.
-        if (55L == requestid) {
+        if (TaskId.GET_ACTION_LIST_TASK == requestid) {
             SimpleResult<Parameter.Parameters, SimpleAPIError> result = new SimpleResult<>(resultData);
             if (result.isSuccess()) {
                 Parameter.Parameters list = result.getSuccessObject();
@@ -541,7 +541,7 @@ public class ActionFragment extends JalvivexFragment {
             } else {
                 AlertDialogFragment.showError(getActivity(), getFragmentManager(), result.getFailedObject());
             }
-        } else if (56L == requestid) {
+        } else if (TaskId.UPDATE_ACTION_TASK == requestid) {
             SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<>(resultData);
             if (result.isSuccess()) {
                 Toast.makeText(getActivity(), R.string.awesome, Toast.LENGTH_SHORT).show();
@@ -588,7 +588,7 @@ public class ActionFragment extends JalvivexFragment {
             }
             Client.ClientInformation clientInformation = mListener.getCurrentClientInformation();
             if (clientInformation != null) {
-                StartRequest(56L, TaskId.getUpdateAction(getActivity(), clientInformation.getUser_id(), selectedIndex, note));
+                StartRequest(TaskId.UPDATE_ACTION_TASK, TaskId.getUpdateAction(getActivity(), clientInformation.getUser_id(), selectedIndex, note));
             }
         }
 

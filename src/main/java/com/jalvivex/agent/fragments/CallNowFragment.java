@@ -296,7 +296,7 @@ public class CallNowFragment extends NotificationFragment {
         // The profile is requested only when client information is missing and the network check
         // passes.
         if(clientInformation == null && getBaseActivity().checkNet()) {
-            StartRequest(59L, TaskId.getClientProfile(getActivity(), userId));
+            StartRequest(TaskId.GET_CLIENT_PROFILE_TASK, TaskId.getClientProfile(getActivity(), userId));
         }
     }
 

@@ -637,7 +637,7 @@ public class ClientDetailFragment extends NotificationFragment{
         // The profile (task 59) is requested only when no client information is held, a client id
         // was passed and the network is up.
         if(ci == null && !Utils.isNullOrEmpty(clientId) && getBaseActivity().checkNet()){
-            StartRequest(59L, TaskId.getClientProfile(getActivity(), clientId));
+            StartRequest(TaskId.GET_CLIENT_PROFILE_TASK, TaskId.getClientProfile(getActivity(), clientId));
         }
         
         Consistent consistent = Consistent.getInstance(getActivity());
@@ -774,7 +774,7 @@ public class ClientDetailFragment extends NotificationFragment{
 	@Override
 	public void start(long taskId) {
 		// The notes request shows the activity progress bar instead of the default handling.
-		if (58L == taskId) {
+		if (TaskId.GET_UPDATED_NOTES_TASK == taskId) {
 			getBaseActivity().startProgramBar();
 		} else {
 			super.start(taskId);
@@ -783,7 +783,7 @@ public class ClientDetailFragment extends NotificationFragment{
 
 	@Override
 	public void stop(long taskId) {
-		if (58L == taskId) {
+		if (TaskId.GET_UPDATED_NOTES_TASK == taskId) {
 			getBaseActivity().stopProgramBar();
 			// Ends the pull-to-refresh spinner whether the request succeeded or failed; the list
 			// may already be gone.
@@ -803,7 +803,7 @@ public class ClientDetailFragment extends NotificationFragment{
 	@Override
 	public void completed(long taskId, Bundle data) {
 		// Task 58 is the update-notes request; replies for other task ids go to the base class.
-		if (58L == taskId) {
+		if (TaskId.GET_UPDATED_NOTES_TASK == taskId) {
 			SimpleResult<Client.UpdateNotes,SimpleAPIError> sr = new SimpleResult<Client.UpdateNotes,SimpleAPIError>(data);
 			if(sr.isSuccess()){
 				Client.UpdateNotes un = sr.getSuccessObject();
@@ -855,7 +855,7 @@ public class ClientDetailFragment extends NotificationFragment{
 		Client.ClientInformation ci = getCurrentClientInformation();
 		if (ci != null && !Utils.isNullOrEmpty(ci.getUser_id())) {
 	        if(getBaseActivity().checkNet())
-	        	StartRequest(58L, TaskId.getUpdatedNotes(getActivity(),ci.getUser_id(),year));
+	        	StartRequest(TaskId.GET_UPDATED_NOTES_TASK, TaskId.getUpdatedNotes(getActivity(),ci.getUser_id(),year));
 		}	
 	}
 

@@ -105,8 +105,8 @@ public class FragmentNewClient extends Fragment {
                             .putValue("client_id", clientid)
                             .putValue("notification_id", messageId)
                             .putValue("notification_type", messageType.toString()));
-            ((MainActivity)getActivity()).Request(22, TaskId.getTrackingNotification(getActivity(), TrackStatusEnum.Replied_Yes, JalvivexAgentSession.getInstance().getEmail(), messageId, messageType, null), MyService.class);
-            ((MainActivity)getActivity()).Request(24, TaskId.getARUpdate(getActivity(), clientid, TrackStatusEnum.Replied_Yes.getStatus(), messageId, messageType), MyService.class);
+            ((MainActivity)getActivity()).Request(TaskId.TRACK_NOTIFICATION, TaskId.getTrackingNotification(getActivity(), TrackStatusEnum.Replied_Yes, JalvivexAgentSession.getInstance().getEmail(), messageId, messageType, null), MyService.class);
+            ((MainActivity)getActivity()).Request(TaskId.AR_UPDATE_STATUS, TaskId.getARUpdate(getActivity(), clientid, TrackStatusEnum.Replied_Yes.getStatus(), messageId, messageType), MyService.class);
         }
     }
 
@@ -122,8 +122,8 @@ public class FragmentNewClient extends Fragment {
                             .putValue("client_id", clientid)
                             .putValue("notification_id", messageId)
                             .putValue("notification_type", messageType.toString()));
-            ((MainActivity)getActivity()).Request(22, TaskId.getTrackingNotification(getActivity(), TrackStatusEnum.Replied_No, JalvivexAgentSession.getInstance().getEmail(), messageId, messageType, null), MyService.class);
-            ((MainActivity)getActivity()).Request(24, TaskId.getARUpdate(getActivity(), clientid, TrackStatusEnum.Replied_No.getStatus(), messageId, messageType), MyService.class);
+            ((MainActivity)getActivity()).Request(TaskId.TRACK_NOTIFICATION, TaskId.getTrackingNotification(getActivity(), TrackStatusEnum.Replied_No, JalvivexAgentSession.getInstance().getEmail(), messageId, messageType, null), MyService.class);
+            ((MainActivity)getActivity()).Request(TaskId.AR_UPDATE_STATUS, TaskId.getARUpdate(getActivity(), clientid, TrackStatusEnum.Replied_No.getStatus(), messageId, messageType), MyService.class);
         }
     }
 

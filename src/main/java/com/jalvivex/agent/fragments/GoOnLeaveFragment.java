@@ -375,7 +375,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
                                     // This clear comes from the clear button, so completed resets
                                     // the form instead of closing the screen.
                                     isDonePressed = false;
-                                    StartRequest(64L, clearBundle);
+                                    StartRequest(TaskId.CLEAR_SCHEDULE_LEAVE_TASK, clearBundle);
                                 }
                             }
                         })
@@ -403,7 +403,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
         // a recreated fragment does not fetch it again. Without a network nothing is loaded, and
         // the form hidden for the load shows as it is.
         if(leaveType == SET_RECURRING_TYPE && !isInit && getBaseActivity().checkNet()) {
-            this.StartRequest(65L, TaskId.lastLeaveSetting(getActivity()));
+            this.StartRequest(TaskId.LAST_LEAVE_SETTING_TASK, TaskId.lastLeaveSetting(getActivity()));
         } else if (content != null) {
             content.setVisibility(View.VISIBLE);
         }
@@ -843,7 +843,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
             if(Utils.isNullOrEmpty(recurringDaysValue)) {
                 if (getBaseActivity().checkNet()) {
                     isDonePressed = true;
-                    this.StartRequest(64L, TaskId.clearSchedule(getActivity(), 1));
+                    this.StartRequest(TaskId.CLEAR_SCHEDULE_LEAVE_TASK, TaskId.clearSchedule(getActivity(), 1));
                 }
             } else if(recurringEnd.get(Calendar.HOUR_OF_DAY) < recurringStart.get(Calendar.HOUR_OF_DAY) ||
                     (recurringEnd.get(Calendar.HOUR_OF_DAY) == recurringStart.get(Calendar.HOUR_OF_DAY) &&
@@ -851,7 +851,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
                 CommonAlert.showAlert(getActivity(), R.string.schedule_alert_title, R.string.schedule_time_range_alert_msg);
             } else {
                 if (getBaseActivity().checkNet()) {
-                    this.StartRequest(60L, TaskId.getScheduleLeave(getActivity(), targetFormat.format(this.recurringStart.getTime()), targetFormat.format(this.recurringEnd.getTime()), recurringDaysValue));
+                    this.StartRequest(TaskId.SCHEDULE_LEAVE_TASK, TaskId.getScheduleLeave(getActivity(), targetFormat.format(this.recurringStart.getTime()), targetFormat.format(this.recurringEnd.getTime()), recurringDaysValue));
                 }
             }
         } else {
@@ -869,7 +869,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
                     if (getBaseActivity().checkNet()) {
                         // Future leave sends an empty day list; the dates in start and end carry
                         // the range.
-                        this.StartRequest(60L, TaskId.getScheduleLeave(getActivity(), targetFormat.format(this.futureDateStart.getTime()), targetFormat.format(this.futureDateEnd.getTime()), ""));
+                        this.StartRequest(TaskId.SCHEDULE_LEAVE_TASK, TaskId.getScheduleLeave(getActivity(), targetFormat.format(this.futureDateStart.getTime()), targetFormat.format(this.futureDateEnd.getTime()), ""));
                     }
                 }
             } else {
@@ -882,7 +882,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
     public void start(long requestid) {
         // Request 65 loads in the background with the bar progress and leaves the screen usable.
         // The other requests block input with the mask.
-        if(65L == requestid) {
+        if(TaskId.LAST_LEAVE_SETTING_TASK == requestid) {
             getBaseActivity().startProgramBar();
         } else {
             getBaseActivity().startMaskProgress();
@@ -891,7 +891,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
 
     @Override
     public void stop(long requestid) {
-        if(65L == requestid) {
+        if(TaskId.LAST_LEAVE_SETTING_TASK == requestid) {
             getBaseActivity().stopProgramBar();
             content.setVisibility(View.VISIBLE);
         } else {
@@ -903,14 +903,14 @@ public class GoOnLeaveFragment extends JalvivexFragment {
     @Override
     public void error(long requestid, Bundle result) {
         // A failed load of the last setting shows no error; the form keeps its defaults.
-        if(65L != requestid) {
+        if(TaskId.LAST_LEAVE_SETTING_TASK != requestid) {
             AlertDialogFragment.showError(getBaseActivity(),getFragmentManager(),result);
         }
     }
 
     @Override
     public void completed(long requestid, Bundle result) {
-        if (60L == requestid) {
+        if (TaskId.SCHEDULE_LEAVE_TASK == requestid) {
             SimpleResult<NullParcelable, SimpleAPIError> res = new SimpleResult<NullParcelable, SimpleAPIError>(result);
             // On success the agent status is refreshed before the screen closes, so the new leave
             // is reflected right away.
@@ -933,7 +933,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
                     CommonAlert.showAlert(getActivity(), getString(R.string.woops), apiError.getMessage());
                 }
             }
-        } else if (64L == requestid) {
+        } else if (TaskId.CLEAR_SCHEDULE_LEAVE_TASK == requestid) {
             SimpleResult<NullParcelable, SimpleAPIError> res = new SimpleResult<NullParcelable, SimpleAPIError>(result);
             if (res.isSuccess()) {
                 // Request 64 comes from two places. Done with no days sets isDonePressed and
@@ -953,7 +953,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
             } else {
                 AlertDialogFragment.showError(getActivity(), getFragmentManager(), res.getFailedObject());
             }
-        } else if(65L == requestid && leaveType == SET_RECURRING_TYPE) {
+        } else if(TaskId.LAST_LEAVE_SETTING_TASK == requestid && leaveType == SET_RECURRING_TYPE) {
             // Set before parsing, so a failed or empty reply does not cause another fetch later.
             this.isInit = true;
             SimpleResult<LeaveStatus.LeavesSettingList, SimpleAPIError> res = new SimpleResult<LeaveStatus.LeavesSettingList, SimpleAPIError>(result);

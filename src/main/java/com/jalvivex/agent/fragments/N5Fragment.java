@@ -123,7 +123,7 @@ public class N5Fragment extends NotificationFragment {
         // network is up. Offline, nothing is requested.
         if(getClientInformation() == null && !Utils.isNullOrEmpty(uid)) {
             if(getBaseActivity().checkNet()) {
-                StartRequest(59L, TaskId.getClientProfile(getActivity(), uid));
+                StartRequest(TaskId.GET_CLIENT_PROFILE_TASK, TaskId.getClientProfile(getActivity(), uid));
             }
         }
     }

@@ -87,7 +87,7 @@ public class N5TalkedFragment extends NotificationFragment {
                 // Nothing is sent, and nothing is shown, when client information is missing or the
                 // network is down.
                 if (clientInformation != null && getBaseActivity().checkNet()) {
-                    StartRequest(47L, TaskId.getSaveNote(getBaseActivity(), clientInformation.getUser_id(), JalvivexAgentSession.getInstance().getAgentId(), 3, "", messageType.toString()));
+                    StartRequest(TaskId.SAVE_NOTE_TASK, TaskId.getSaveNote(getBaseActivity(), clientInformation.getUser_id(), JalvivexAgentSession.getInstance().getAgentId(), 3, "", messageType.toString()));
                 }
             }
         });
@@ -139,7 +139,7 @@ public class N5TalkedFragment extends NotificationFragment {
      */
     @Override
     public void start(long requestid) {
-        if(47L == requestid) {
+        if(TaskId.SAVE_NOTE_TASK == requestid) {
             getBaseActivity().startMaskProgress();
         } else {
             super.start(requestid);
@@ -148,7 +148,7 @@ public class N5TalkedFragment extends NotificationFragment {
 
     @Override
     public void stop(long requestid) {
-        if(47L == requestid) {
+        if(TaskId.SAVE_NOTE_TASK == requestid) {
             getBaseActivity().stopMaskProgress();
         } else {
             super.stop(requestid);
@@ -157,7 +157,7 @@ public class N5TalkedFragment extends NotificationFragment {
 
     @Override
     public void error(long requestid, Bundle bundle) {
-        if(47L == requestid) {
+        if(TaskId.SAVE_NOTE_TASK == requestid) {
             // Errors for request 47 are shown in an alert dialog.
             AlertDialogFragment.showError(getActivity(), getFragmentManager(), bundle);
         } else {
@@ -167,7 +167,7 @@ public class N5TalkedFragment extends NotificationFragment {
 
     @Override
     public void completed(long requestid, Bundle bundle) {
-        if(47L == requestid) {
+        if(TaskId.SAVE_NOTE_TASK == requestid) {
             // Result parsed from the response bundle.
             IResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(bundle);
             if(result.isSuccess()) {

@@ -172,7 +172,7 @@ public class N5TalkedStep2Fragment extends NotificationFragment {
 			currentType = PICKER_DATE;
 			// Saves a note for the client. On success, completed calls checkTask to pick the next
 			// step.
-			StartRequest(47L, TaskId.getSaveNote(getActivity(),
+			StartRequest(TaskId.SAVE_NOTE_TASK, TaskId.getSaveNote(getActivity(),
 					clientInformation.getUser_id(), JalvivexAgentSession
 							.getInstance().getAgentId(), 3, "", messageType.toString()));
 		}
@@ -199,7 +199,7 @@ public class N5TalkedStep2Fragment extends NotificationFragment {
 									.putValue("screen_path", "talked"));
 		if (clientInformation != null && getBaseActivity().checkNet()) {
 			currentType = AUTO_321;
-			StartRequest(47L, TaskId.getSaveNote(getActivity(),
+			StartRequest(TaskId.SAVE_NOTE_TASK, TaskId.getSaveNote(getActivity(),
 					clientInformation.getUser_id(), JalvivexAgentSession
 							.getInstance().getAgentId(), 3, "", messageType.toString()));
 		}
@@ -252,8 +252,8 @@ public class N5TalkedStep2Fragment extends NotificationFragment {
 	public void start(long requestid) {
 		// Request 49 only follows a successful request 47 on the AUTO_321 path, while the mask
 		// from 47 is still showing, so nothing is started for it.
-		if (requestid == 49L) {
-		} else if (requestid == 47L) {
+		if (requestid == TaskId.SCHEDULE_REMINDER_TASK) {
+		} else if (requestid == TaskId.SAVE_NOTE_TASK) {
 			getBaseActivity().startMaskProgress();
 		} else
 			super.start(requestid);
@@ -261,12 +261,12 @@ public class N5TalkedStep2Fragment extends NotificationFragment {
 
 	@Override
 	public void stop(long requestid) {
-		if (requestid == 47L) {
+		if (requestid == TaskId.SAVE_NOTE_TASK) {
 			// For AUTO_321 the progress mask stays up through the chained request 49 and is hidden
 			// when 49 stops. Only the date-picker path hides it here.
 			if (currentType == PICKER_DATE)
 				getBaseActivity().stopMaskProgress();
-		} else if (requestid == 49L) {
+		} else if (requestid == TaskId.SCHEDULE_REMINDER_TASK) {
 			getBaseActivity().stopMaskProgress();
 		} else
 			super.stop(requestid);
@@ -274,10 +274,10 @@ public class N5TalkedStep2Fragment extends NotificationFragment {
 
 	@Override
 	public void error(long requestid, Bundle bundle) {
-		if (requestid == 49L) {
+		if (requestid == TaskId.SCHEDULE_REMINDER_TASK) {
 			AlertDialogFragment.showError(getActivity(), getFragmentManager(),
 					bundle);
-		} else if (requestid == 47L) {
+		} else if (requestid == TaskId.SAVE_NOTE_TASK) {
 			// Hides the mask on either path, because for AUTO_321 stop(47) leaves it showing.
 			getBaseActivity().stopMaskProgress();
 			AlertDialogFragment.showError(getActivity(), getFragmentManager(),
@@ -288,7 +288,7 @@ public class N5TalkedStep2Fragment extends NotificationFragment {
 
 	@Override
 	public void completed(long requestid, Bundle bundle) {
-		if (49L == requestid) {
+		if (TaskId.SCHEDULE_REMINDER_TASK == requestid) {
 			IResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(
 					bundle);
 			if (result.isSuccess()) {
@@ -332,7 +332,7 @@ public class N5TalkedStep2Fragment extends NotificationFragment {
 					AlertDialogFragment.showError(getActivity(),
 							getFragmentManager(), result.getFailedObject());
 			}
-		} else if (47L == requestid) {
+		} else if (TaskId.SAVE_NOTE_TASK == requestid) {
 			IResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(
 					bundle);
 			if (result.isSuccess()) {
@@ -369,7 +369,7 @@ public class N5TalkedStep2Fragment extends NotificationFragment {
 			Client.ClientInformation clientInformation = getClientInformation();
 			if (clientInformation != null) {
 				StartRequest(
-						49L,
+						TaskId.SCHEDULE_REMINDER_TASK,
 						TaskId.getScheduleReminder(
 								getActivity(),
 								JalvivexAgentSession.getInstance().getAgentId(),

@@ -211,7 +211,7 @@ public class N5VoiceMailFragment extends NotificationFragment {
 			currentType = PICKER_DATE;
 			// Saves a note for the client. checkTask runs only if the save succeeds.
 			this.StartRequest(
-					47L,
+					TaskId.SAVE_NOTE_TASK,
 					TaskId.getSaveNote(getActivity(),
 							clientInformation.getUser_id(), JalvivexAgentSession
 									.getInstance().getAgentId(), 1, "", messageType.toString()));
@@ -240,7 +240,7 @@ public class N5VoiceMailFragment extends NotificationFragment {
 		if (clientInformation != null && getBaseActivity().checkNet()) {
 			currentType = AUTO_321;
 			StartRequest(
-					47L,
+					TaskId.SAVE_NOTE_TASK,
 					TaskId.getSaveNote(getActivity(),
 							clientInformation.getUser_id(), JalvivexAgentSession
 									.getInstance().getAgentId(), 1, "", messageType.toString()));
@@ -252,8 +252,8 @@ public class N5VoiceMailFragment extends NotificationFragment {
 	public void start(long requestid) {
 		// Request 49 starts only after request 47 succeeds on the AUTO_321 path. The mask shown
 		// for 47 is still up, so nothing is started.
-		if (requestid == 49L) {
-		} else if (requestid == 47L) {
+		if (requestid == TaskId.SCHEDULE_REMINDER_TASK) {
+		} else if (requestid == TaskId.SAVE_NOTE_TASK) {
 			getBaseActivity().startMaskProgress();
 		} else
 			super.start(requestid);
@@ -261,12 +261,12 @@ public class N5VoiceMailFragment extends NotificationFragment {
 
 	@Override
 	public void stop(long requestid) {
-		if (requestid == 47L) {
+		if (requestid == TaskId.SAVE_NOTE_TASK) {
 			// For AUTO_321 the mask must survive until the chained request 49 stops, so it is
 			// hidden here only on the PICKER_DATE path.
 			if (currentType == PICKER_DATE)
 				getBaseActivity().stopMaskProgress();
-		} else if (requestid == 49L) {
+		} else if (requestid == TaskId.SCHEDULE_REMINDER_TASK) {
 			getBaseActivity().stopMaskProgress();
 		} else
 			super.stop(requestid);
@@ -274,10 +274,10 @@ public class N5VoiceMailFragment extends NotificationFragment {
 
 	@Override
 	public void error(long requestid, Bundle bundle) {
-		if (requestid == 49L) {
+		if (requestid == TaskId.SCHEDULE_REMINDER_TASK) {
 			AlertDialogFragment.showError(getActivity(), getFragmentManager(),
 					bundle);
-		} else if (requestid == 47L) {
+		} else if (requestid == TaskId.SAVE_NOTE_TASK) {
 			// Hides the mask on both paths, since for AUTO_321 stop(47) keeps it visible.
 			getBaseActivity().stopMaskProgress();
 			AlertDialogFragment.showError(getActivity(), getFragmentManager(),
@@ -288,7 +288,7 @@ public class N5VoiceMailFragment extends NotificationFragment {
 
 	@Override
 	public void completed(long requestid, Bundle bundle) {
-		if (49L == requestid) {
+		if (TaskId.SCHEDULE_REMINDER_TASK == requestid) {
 			IResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(
 					bundle);
 			if (result.isSuccess()) {
@@ -333,7 +333,7 @@ public class N5VoiceMailFragment extends NotificationFragment {
 					AlertDialogFragment.showError(getActivity(),
 							getFragmentManager(), result.getFailedObject());
 			}
-		} else if (47L == requestid) {
+		} else if (TaskId.SAVE_NOTE_TASK == requestid) {
 			IResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(
 					bundle);
 			if (result.isSuccess()) {
@@ -370,7 +370,7 @@ public class N5VoiceMailFragment extends NotificationFragment {
 			Client.ClientInformation clientInformation = getClientInformation();
 			if (clientInformation != null) {
 				StartRequest(
-						49L,
+						TaskId.SCHEDULE_REMINDER_TASK,
 						TaskId.getScheduleReminder(
 								getActivity(),
 								JalvivexAgentSession.getInstance().getAgentId(),

@@ -11,6 +11,7 @@ import com.jalvivex.agent.commons.UIHelper;
 import com.jalvivex.agent.model.Client;
 import com.jalvivex.agent.model.SimpleAPIError;
 import com.jalvivex.agent.model.SimpleResult;
+import com.jalvivex.agent.tasks.TaskId;
 
 /**
  * Base for fragments that act on the host's current client. Subclasses supply backAction and Bind;
@@ -157,7 +158,7 @@ public abstract class NotificationFragment extends JalvivexFragment implements I
 		// Request id 59 is expected to carry a Client.ClientList. The list goes to the host before
 		// Bind runs. Response code 93 shows the not-your-client dialog, whose button leaves the
 		// screen.
-		if(requestid==59L)
+		if(requestid==TaskId.GET_CLIENT_PROFILE_TASK)
 		{
 			SimpleResult<Client.ClientList, SimpleAPIError> result = new SimpleResult<Client.ClientList, SimpleAPIError>(obj);
 			if(result.isSuccess())

@@ -703,7 +703,7 @@ public class OnLeaveFragment extends JalvivexFragment implements TabHost.OnTabCh
                 // No request is made and nothing is shown here when checkNet returns false.
                 if (getBaseActivity().checkNet()) {
                     // Request id 60 must match the id checked in completed().
-                    StartRequest(60, TaskId.getScheduleLeave(getActivity(), dateFormat.format(recurringStart.getTime()),
+                    StartRequest(TaskId.SCHEDULE_LEAVE_TASK, TaskId.getScheduleLeave(getActivity(), dateFormat.format(recurringStart.getTime()),
                             dateFormat.format(recurringEnd.getTime()), recurringDaysValue));
                 }
             }
@@ -713,7 +713,7 @@ public class OnLeaveFragment extends JalvivexFragment implements TabHost.OnTabCh
             if (futureDateEnd.after(futureDateStart)) {
                 if (getBaseActivity().checkNet()) {
                     // A one-off range sends an empty day list.
-                    StartRequest(60, TaskId.getScheduleLeave(getActivity(), dateFormat.format(futureDateStart.getTime()),
+                    StartRequest(TaskId.SCHEDULE_LEAVE_TASK, TaskId.getScheduleLeave(getActivity(), dateFormat.format(futureDateStart.getTime()),
                             dateFormat.format(futureDateEnd.getTime()), ""));
                 }
             } else {
@@ -740,7 +740,7 @@ public class OnLeaveFragment extends JalvivexFragment implements TabHost.OnTabCh
     @Override
     public void completed(long requestid, Bundle bundle) {
         // Only the schedule-leave request is handled. Other ids are ignored.
-        if (60 == requestid) {
+        if (TaskId.SCHEDULE_LEAVE_TASK == requestid) {
             SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(bundle);
             if (result.isSuccess()) {
                 // The agent status is refreshed before leaving, so the on-leave change is picked

@@ -287,7 +287,7 @@ public class SetReminderFragment extends NotificationFragment
 
 				// Request id 49 is this scheduling call. start, stop and completed treat it apart
 				// from the ids the base class handles.
-				StartRequest(	49L,
+				StartRequest(	TaskId.SCHEDULE_REMINDER_TASK,
 								TaskId.getScheduleReminder(getActivity(),
 															JalvivexAgentSession.getInstance().getAgentId(),
 															client.getUser_id(),
@@ -362,7 +362,7 @@ public class SetReminderFragment extends NotificationFragment
 			// The 59 result is handled by NotificationFragment.completed, which hands the list to
 			// the host and calls Bind.
 			if (getBaseActivity().checkNet() && Utils.isNullOrEmpty(userId) == false)
-				StartRequest(59L, TaskId.getClientProfile(getActivity(), userId));
+				StartRequest(TaskId.GET_CLIENT_PROFILE_TASK, TaskId.getClientProfile(getActivity(), userId));
 		}
 	}
 
@@ -380,7 +380,7 @@ public class SetReminderFragment extends NotificationFragment
 	public void start(long requestid)
 	{
 		// Scheduling shows the masking progress; other requests use the base progress bar.
-		if(requestid==49L)
+		if(requestid==TaskId.SCHEDULE_REMINDER_TASK)
 			getBaseActivity().startMaskProgress();
 		else
 			super.start(requestid);
@@ -389,7 +389,7 @@ public class SetReminderFragment extends NotificationFragment
 	@Override
 	public void stop(long requestid)
 	{
-		if(requestid==49L)
+		if(requestid==TaskId.SCHEDULE_REMINDER_TASK)
 			getBaseActivity().stopMaskProgress();
 		else
 			super.stop(requestid);
@@ -397,7 +397,7 @@ public class SetReminderFragment extends NotificationFragment
 	@Override
 	public void completed(long requestid, Bundle obj)
 	{
-		if(requestid==49L)
+		if(requestid==TaskId.SCHEDULE_REMINDER_TASK)
 		{
 			IResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(obj);
 			if(result.isSuccess())

@@ -416,14 +416,14 @@ public class UpdateFragment extends NotificationFragment {
             if (getBaseActivity().checkNet() && !Utils.isNullOrEmpty(userId)) {
                 // Without client information the profile is fetched first as request 59. Its
                 // completion then loads the action list.
-                StartRequest(59L, TaskId.getClientProfile(getActivity(), userId));
+                StartRequest(TaskId.GET_CLIENT_PROFILE_TASK, TaskId.getClientProfile(getActivity(), userId));
             }
         } else {
             if (Utils.checkNet(getActivity())) {
                 // The list is fetched only when empty, so a retained or restored list is not
                 // requested again.
                 if (actions.size() == 0) {
-                    StartRequest(55L, TaskId.getActionList(getActivity(), ci.getUser_id(), messageType));
+                    StartRequest(TaskId.GET_ACTION_LIST_TASK, TaskId.getActionList(getActivity(), ci.getUser_id(), messageType));
                 }
             }
         }
@@ -471,11 +471,11 @@ public class UpdateFragment extends NotificationFragment {
     @Override
     public void start(long requestid) {
         // 49 schedules a reminder and 56 sends the update. Both run under the progress mask.
-        if (requestid == 49L) {
+        if (requestid == TaskId.SCHEDULE_REMINDER_TASK) {
             getBaseActivity().startMaskProgress();
-        } else if (requestid == 55L) {
+        } else if (requestid == TaskId.GET_ACTION_LIST_TASK) {
             // the action list loads without a progress mask
-        } else if (requestid == 56L) {
+        } else if (requestid == TaskId.UPDATE_ACTION_TASK) {
             getBaseActivity().startMaskProgress();
         } else {
             super.start(requestid);
@@ -484,11 +484,11 @@ public class UpdateFragment extends NotificationFragment {
 
     @Override
     public void stop(long requestid) {
-        if (requestid == 49L) {
+        if (requestid == TaskId.SCHEDULE_REMINDER_TASK) {
             getBaseActivity().stopMaskProgress();
-        } else if (requestid == 55L) {
+        } else if (requestid == TaskId.GET_ACTION_LIST_TASK) {
             // the action list loads without a progress mask
-        } else if (requestid == 56L) {
+        } else if (requestid == TaskId.UPDATE_ACTION_TASK) {
             getBaseActivity().stopMaskProgress();
         } else {
             super.stop(requestid);
@@ -517,7 +517,7 @@ public class UpdateFragment extends NotificationFragment {
 
     @Override
     public void completed(long requestid, Bundle bundleData) {
-        if (requestid == 55L) {
+        if (requestid == TaskId.GET_ACTION_LIST_TASK) {
             SimpleResult<Parameter.ActionLists, SimpleAPIError> result = new SimpleResult<Parameter.ActionLists, SimpleAPIError>(bundleData);
             if (result.isSuccess()) {
                 Parameter.ActionLists a = result.getSuccessObject();
@@ -559,7 +559,7 @@ public class UpdateFragment extends NotificationFragment {
                     AlertDialogFragment.showError(getActivity(), getFragmentManager(), result.getFailedObject());
                 }
             }
-        } else if (requestid == 56L) {
+        } else if (requestid == TaskId.UPDATE_ACTION_TASK) {
             SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(bundleData);
             if (result.isSuccess()) {
                 if (mListener != null) {
@@ -577,13 +577,13 @@ public class UpdateFragment extends NotificationFragment {
                     AlertDialogFragment.showError(getActivity(), getFragmentManager(), error);
                 }
             }
-        } else if (49L == requestid) {
+        } else if (TaskId.SCHEDULE_REMINDER_TASK == requestid) {
             IResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(bundleData);
             if (result.isSuccess()) {
                 Client.ClientInformation ci = this.getClientInformation();
                 // A saved reminder is only half the job: the update is recorded next as request
                 // 56, carrying the HTML note that sendUpdate() stored in this.note.
-                StartRequest(56L, TaskId.getUpdateAction(getActivity(), ci.getUser_id(), selectedIndex, note));
+                StartRequest(TaskId.UPDATE_ACTION_TASK, TaskId.getUpdateAction(getActivity(), ci.getUser_id(), selectedIndex, note));
             } else {
                 // For -112 the server's own message is shown to the user.
                 if (result.getFailedObject().getResponseCode() == -112) {
@@ -598,11 +598,11 @@ public class UpdateFragment extends NotificationFragment {
             super.completed(requestid, bundleData);
             // The profile arrives through super.completed(), after which the action list can be
             // requested with the client's id.
-            if (requestid == 59L) {
+            if (requestid == TaskId.GET_CLIENT_PROFILE_TASK) {
                 Client.ClientInformation ci = this.getClientInformation();
                 if (ci != null && Utils.checkNet(getActivity())) {
                     if (actions.size() == 0) {
-                        StartRequest(55L, TaskId.getActionList(getActivity(), ci.getUser_id(), messageType));
+                        StartRequest(TaskId.GET_ACTION_LIST_TASK, TaskId.getActionList(getActivity(), ci.getUser_id(), messageType));
                     }
                 }
             }
@@ -762,7 +762,7 @@ public class UpdateFragment extends NotificationFragment {
                     // The reminder is sent as a timestamp with a zone offset, for example
                     // "yyyy-MM-dd 10:00:00 -0700" in the pattern's fields.
                     SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
-                    StartRequest(49L, TaskId.getScheduleReminder(getActivity(), JalvivexAgentSession.getInstance().getAgentId(),
+                    StartRequest(TaskId.SCHEDULE_REMINDER_TASK, TaskId.getScheduleReminder(getActivity(), JalvivexAgentSession.getInstance().getAgentId(),
                             ci.getUser_id(), format2.format(s), JalvivexAgentSession.getInstance().getEmail(), messageType.toString(), reminderType, false,
                             format2.format(e)));
                 } else {
@@ -777,7 +777,7 @@ public class UpdateFragment extends NotificationFragment {
                     CommonAlert.showAlert(getActivity(), R.string.note_required_title, R.string.note_required_msg);
                 } else {
                     String note = msg;
-                    StartRequest(56L, TaskId.getUpdateAction(getActivity(), ci.getUser_id(), selectedIndex, note));
+                    StartRequest(TaskId.UPDATE_ACTION_TASK, TaskId.getUpdateAction(getActivity(), ci.getUser_id(), selectedIndex, note));
                 }
             }
         }

@@ -145,7 +145,7 @@ public class UpdateNotesFragment extends JalvivexFragment implements IFragmentba
 
                     } else if (getBaseActivity().checkNet()) {
                         btnSaveNote.setEnabled(false); // disable save button to prevent multiple calls.
-                        StartRequest(56L, TaskId.getUpdateAction(getActivity(), clientInformation.getUser_id(), selectedIndex, noteInput.getText().toString()));
+                        StartRequest(TaskId.UPDATE_ACTION_TASK, TaskId.getUpdateAction(getActivity(), clientInformation.getUser_id(), selectedIndex, noteInput.getText().toString()));
 
                     }
                 }
@@ -190,9 +190,9 @@ public class UpdateNotesFragment extends JalvivexFragment implements IFragmentba
 
     @Override
     public void completed(long requestid, Bundle bundle) {
-        // 56L must match the request id passed to StartRequest in the save handler; changing one
+        // This id must match the request id passed to StartRequest in the save handler; changing one
         // without the other drops the result.
-        if (56L == requestid) {
+        if (TaskId.UPDATE_ACTION_TASK == requestid) {
             SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(bundle);
             if (result.isSuccess()) {
                 Toast.makeText(getActivity(), R.string.awesome, Toast.LENGTH_SHORT).show();

@@ -199,7 +199,7 @@ public class UrgencyDialogFragment extends JalvivexFragment {
                 adapter.notifyDataSetChanged();
 
                 if (getBaseActivity().checkNet())
-                    StartRequest(52L, TaskId.getUrgencyList(getActivity()));
+                    StartRequest(TaskId.URGENCY_LIST_TASK, TaskId.getUrgencyList(getActivity()));
             }else{
                 choice.clear();
                 choice.addAll(StoreParameters.getInstance(getActivity()).getUrgencyList());
@@ -348,7 +348,7 @@ public class UrgencyDialogFragment extends JalvivexFragment {
             }
         }
 
-        StartRequest(54L, TaskId.getUpdateUrgency(getActivity(), clientInformation.getUser_id(), selectedValue, selectedCategory, reason.getText().toString().trim()));
+        StartRequest(TaskId.UPDATE_URGENCY_TASK, TaskId.getUpdateUrgency(getActivity(), clientInformation.getUser_id(), selectedValue, selectedCategory, reason.getText().toString().trim()));
     }
 
 
@@ -390,7 +390,7 @@ public class UrgencyDialogFragment extends JalvivexFragment {
             //request category id
             if (StoreParameters.getInstance(getActivity()).isCategoryNeedToRefresh()) {
                 if (getBaseActivity().checkNet())
-                    StartRequest(53L, TaskId.getCategory(getActivity()));
+                    StartRequest(TaskId.CATEGORY_LIST_TASK, TaskId.getCategory(getActivity()));
             } else {
                 //look for the current category
                 UpdateCategory();
@@ -418,7 +418,7 @@ public class UrgencyDialogFragment extends JalvivexFragment {
 
     @Override
     public void start(long requestTaskId) {
-        if (54L == requestTaskId)
+        if (TaskId.UPDATE_URGENCY_TASK == requestTaskId)
             getBaseActivity().startMaskProgress();
         else
             progressBar.setVisibility(View.VISIBLE);
@@ -427,7 +427,7 @@ public class UrgencyDialogFragment extends JalvivexFragment {
     @Override
     public void stop(long requestTaskId) {
 
-        if (54L == requestTaskId)
+        if (TaskId.UPDATE_URGENCY_TASK == requestTaskId)
             getBaseActivity().stopMaskProgress();
         else
             progressBar.setVisibility(View.GONE);
@@ -440,7 +440,7 @@ public class UrgencyDialogFragment extends JalvivexFragment {
 
     @Override
     public void completed(long requestTaskId, Bundle resultData) {
-        if (52L == requestTaskId){
+        if (TaskId.URGENCY_LIST_TASK == requestTaskId){
             SimpleResult<Parameter.Parameters, SimpleAPIError> data = new SimpleResult<Parameter.Parameters, SimpleAPIError>(resultData);
             if (data.isSuccess()){
                 final Parameter.Parameters cates = data.getSuccessObject();
@@ -454,7 +454,7 @@ public class UrgencyDialogFragment extends JalvivexFragment {
                 AlertDialogFragment.showError(getActivity(), getFragmentManager(), data.getFailedObject());
             }
         }else
-        if (53L == requestTaskId){
+        if (TaskId.CATEGORY_LIST_TASK == requestTaskId){
             SimpleResult<Parameter.Parameters, SimpleAPIError> data = new SimpleResult<Parameter.Parameters, SimpleAPIError>(resultData);
             if (data.isSuccess()){
                 final Parameter.Parameters cates = data.getSuccessObject();
@@ -465,7 +465,7 @@ public class UrgencyDialogFragment extends JalvivexFragment {
                 AlertDialogFragment.showError(getActivity(), getFragmentManager(), data.getFailedObject());
             }
         }else
-        if (54L == requestTaskId){
+        if (TaskId.UPDATE_URGENCY_TASK == requestTaskId){
             SimpleResult<Parameter.SingleParameter, SimpleAPIError> data = new SimpleResult<Parameter.SingleParameter, SimpleAPIError>(resultData);
             if (data.isSuccess()){
 
