@@ -26,19 +26,19 @@ public class AlertDialogFragment extends DialogFragment {
 	public static final int INVALID_ID = 0;
 
 	/**
-	 * Chooses the message from the exception code stored in the task result bundle. 256 and 258
-	 * show service_exception, 257 shows time_out. Any other code, or a null bundle, falls through
-	 * to the try_again message.
+	 * Chooses the message from the exception code stored in the task result bundle. UNKNOWN and
+	 * SERVICE_EXCEPTION show service_exception, TIME_OUT shows time_out. Any other code, or a null
+	 * bundle, falls through to the try_again message.
 	 */
 	public static void showError(Context context, FragmentManager fm, Bundle data) {
 		if(data != null) {
-			int excepton = TaskId.getException(data);
-			switch(excepton) {
-				case 256:
-				case 258: {		instance(context, R.string.Oops, R.string.service_exception, INVALID_ID, R.string.OK, INVALID_ID).show(fm, null);} return;
-				case 257: {		instance(context, R.string.Oops, R.string.time_out, INVALID_ID, R.string.OK, INVALID_ID).show(fm, null);} return;
+			int exception = TaskId.getException(data);
+			switch(exception) {
+				case TaskId.UNKNOWN:
+				case TaskId.SERVICE_EXCEPTION: {		instance(context, R.string.Oops, R.string.service_exception, INVALID_ID, R.string.OK, INVALID_ID).show(fm, null);} return;
+				case TaskId.TIME_OUT: {		instance(context, R.string.Oops, R.string.time_out, INVALID_ID, R.string.OK, INVALID_ID).show(fm, null);} return;
 				default:
-					data.getInt("com.jalvivex.agent.tasks.TaskId.HTTP_ERROR_CODE", Integer.MIN_VALUE);
+					data.getInt(TaskId.HTTP_ERROR_CODE, Integer.MIN_VALUE);
 					break;
 			}
 		}
@@ -146,7 +146,7 @@ public class AlertDialogFragment extends DialogFragment {
 					// If the host does not implement DialogCallback, the click only logs; the
 					// dialog still closes.
 					if (getActivity() instanceof DialogCallback) {
-						if(key != 0) ((DialogCallback) getActivity()).doPositiveClick(key);
+						if(key != INVALID_ID) ((DialogCallback) getActivity()).doPositiveClick(key);
 					} else Log.e("Dialog Error", "Your activity must implement DialogCallback interface.");
 				}
 			});
@@ -156,7 +156,7 @@ public class AlertDialogFragment extends DialogFragment {
 			builder.setNegativeButton(getArguments().getString("DIALOG_NEGATIVE"), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					if (getActivity() instanceof DialogCallback) {
-						if(key != 0) ((DialogCallback) getActivity()).doNegativeClick(key);
+						if(key != INVALID_ID) ((DialogCallback) getActivity()).doNegativeClick(key);
 					} else Log.e("Dialog Error", "Your activity must implement DialogCallback interface.");
 				}
 			});

@@ -80,13 +80,13 @@ public class FragmentNewClient extends Fragment {
         // An answer from the launching intent: 2 replies no, 1 replies yes, and any other value
         // (default 0) leaves the alert visible. The answer is taken from the intent, so a later
         // resume does not send it again.
-        int hasAnswered = getActivity().getIntent().getIntExtra("com.jalvivex.agent.activity.HAS_ANSWERED_KEY", 0);
-        getActivity().getIntent().removeExtra("com.jalvivex.agent.activity.HAS_ANSWERED_KEY");
-        if(hasAnswered == 2 ){
+        int hasAnswered = getActivity().getIntent().getIntExtra(MainActivity.HAS_ANSWERED_KEY, 0);
+        getActivity().getIntent().removeExtra(MainActivity.HAS_ANSWERED_KEY);
+        if(hasAnswered == MainActivity.REPLAY_NO){
             View viewTp = getView().findViewById(R.id.new_client_alert_content_holder);
             viewTp.setVisibility(View.GONE);
             ReplayNo();
-        }else if(hasAnswered == 1){
+        }else if(hasAnswered == MainActivity.REPLAY_YES){
             View viewTp = getView().findViewById(R.id.new_client_alert_content_holder);
             viewTp.setVisibility(View.GONE);
             ReplayYes();

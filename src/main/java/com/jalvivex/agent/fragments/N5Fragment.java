@@ -73,7 +73,7 @@ public class N5Fragment extends NotificationFragment {
         invalidPhone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UrgencyDialogFragment dialogFragment = UrgencyDialogFragment.newInstance(8, 1, messageType);
+                UrgencyDialogFragment dialogFragment = UrgencyDialogFragment.newInstance(UrgencyDialogFragment.RETURN_TO_JALVIVEX, UrgencyDialogFragment.CATEGORY_INVALID_NUMBER, messageType);
                 getBaseActivity().PushFragment(dialogFragment, UrgencyDialogFragment.class.getName());
                 // Runs the push transaction now instead of on a later pass of the main loop.
                 getFragmentManager().executePendingTransactions();

@@ -175,7 +175,7 @@ public class N5TalkedFragment extends NotificationFragment {
                 // still present.
                 final Client.ClientInformation clientInformation = getClientInformation();
                 if (clientInformation != null) {
-                    getBaseActivity().PushFragment(UpdateFragment.newInstance(clientInformation.getUser_id(), messageType, 1, 3, messageId, source), UpdateFragment.class.getName());
+                    getBaseActivity().PushFragment(UpdateFragment.newInstance(clientInformation.getUser_id(), messageType, 1, UpdateFragment.SCHEDULE_A_MEETING_INDEX, messageId, source), UpdateFragment.class.getName());
                 }
             } else {
                 // On failure the API error object is shown instead of moving on.

@@ -136,7 +136,7 @@ public class N5TalkedStep2Fragment extends NotificationFragment {
 	}
 
 	public void returnToJalvivexAction() {
-		UrgencyDialogFragment urgencyDialogFragment = UrgencyDialogFragment.newInstance(8,
+		UrgencyDialogFragment urgencyDialogFragment = UrgencyDialogFragment.newInstance(UrgencyDialogFragment.RETURN_TO_JALVIVEX,
                 -1,
                 messageType);
 		getBaseActivity().PushFragment(urgencyDialogFragment,
@@ -361,7 +361,7 @@ public class N5TalkedStep2Fragment extends NotificationFragment {
 				getBaseActivity().PushFragment(
 						UpdateFragment.newInstance(
 								clientInformation.getUser_id(), messageType,
-								0, 3, messageId, source),
+								0, UpdateFragment.SCHEDULE_A_MEETING_INDEX, messageId, source),
 						UpdateFragment.class.getName());
 			}
 

@@ -134,7 +134,7 @@ public class N5VoiceMailFragment extends NotificationFragment {
 	public void returnToJalvivexAction() {
 
 		UrgencyDialogFragment urgencyDialogFragment = UrgencyDialogFragment
-				.newInstance(8, -1, messageType);
+				.newInstance(UrgencyDialogFragment.RETURN_TO_JALVIVEX, -1, messageType);
 		getBaseActivity().PushFragment(urgencyDialogFragment,
 				UrgencyDialogFragment.class.getName());
 	}
@@ -362,7 +362,7 @@ public class N5VoiceMailFragment extends NotificationFragment {
 				getBaseActivity().PushFragment(
 						UpdateFragment.newInstance(
 								clientInformation.getUser_id(), messageType,
-								0, 3, messageId, source),
+								0, UpdateFragment.SCHEDULE_A_MEETING_INDEX, messageId, source),
 						UpdateFragment.class.getName());
 			}
 

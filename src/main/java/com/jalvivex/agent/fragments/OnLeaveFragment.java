@@ -693,7 +693,7 @@ public class OnLeaveFragment extends JalvivexFragment implements TabHost.OnTabCh
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
         if (RECURRING_TAG.equals(tabHost.getCurrentTabTag())) {
             if (Utils.isNullOrEmpty(recurringDaysValue)) {
-                AlertDialogFragment alert = AlertDialogFragment.instance(getActivity(), 0, R.string.please_chose_recurring_days, 0, R.string.OK, 0);
+                AlertDialogFragment alert = AlertDialogFragment.instance(getActivity(), 0, R.string.please_chose_recurring_days, 0, R.string.OK, AlertDialogFragment.INVALID_ID);
                 alert.setCancelable(true);
                 alert.show(getFragmentManager(), null);
             } else if (recurringEnd.get(Calendar.HOUR_OF_DAY) < recurringStart.get(Calendar.HOUR_OF_DAY) ||
@@ -744,9 +744,9 @@ public class OnLeaveFragment extends JalvivexFragment implements TabHost.OnTabCh
             SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(bundle);
             if (result.isSuccess()) {
                 // The agent status is refreshed before leaving, so the on-leave change is picked
-                // up. A duration of 0 equals Toast.LENGTH_SHORT.
+                // up.
                 AgentStatus.getInstance(getActivity()).Refresh();
-                Toast.makeText(getActivity(), R.string.on_leave_set_successfully, 0).show();
+                Toast.makeText(getActivity(), R.string.on_leave_set_successfully, Toast.LENGTH_SHORT).show();
                 getBaseActivity().Pop();
             } else {
                 SimpleAPIError apiError = result.getFailedObject();

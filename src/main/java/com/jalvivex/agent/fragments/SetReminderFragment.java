@@ -255,7 +255,7 @@ public class SetReminderFragment extends NotificationFragment
 				// isAuto true; otherwise isAuto stays null.
 				if (reminderTypeSpinner.getSelectedItemPosition() == REMINDER_CALL_TYPE)
 				{
-					nType = 0;
+					nType = REMINDER_CALL_TYPE;
 					if (autoReminder.isChecked() == false)
 					{
 						Calendar calendar = Calendar.getInstance();
@@ -274,7 +274,7 @@ public class SetReminderFragment extends NotificationFragment
 				}
 				else
 				{
-					nType = 1;
+					nType = REMINDER_MEETING_TYPE;
 					// The meeting's date and time are both picked, as for a call.
 					Calendar calendar = Calendar.getInstance();
 					calendar.set(Calendar.YEAR, reminderDatePicker.getYear());
@@ -321,7 +321,7 @@ public class SetReminderFragment extends NotificationFragment
 	{
 		// Position 0 is call; any other position is meeting. For isN12 messages autoReminder keeps
 		// the GONE set in onCreateView.
-		int type = (reminderTypeSpinner.getSelectedItemPosition() == 0) ? REMINDER_CALL_TYPE : REMINDER_MEETING_TYPE;
+		int type = (reminderTypeSpinner.getSelectedItemPosition() == REMINDER_CALL_TYPE) ? REMINDER_CALL_TYPE : REMINDER_MEETING_TYPE;
 		if (type == REMINDER_CALL_TYPE)
 		{
 			if (MessageType.isN12(messageType))

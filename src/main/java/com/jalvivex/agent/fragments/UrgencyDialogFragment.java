@@ -484,7 +484,7 @@ public class UrgencyDialogFragment extends JalvivexFragment {
                 SimpleAPIError error = data.getFailedObject();
                 if (error.getResponseCode() == -603){
                     AlertDialogFragment.instance(getActivity(), R.string.urgency_603_title,
-                            R.string.urgency_603_msg, 0, R.string.OK, 0)
+                            R.string.urgency_603_msg, 0, R.string.OK, AlertDialogFragment.INVALID_ID)
                             .show(getFragmentManager(), null);
                 }else
                 if (error.getResponseCode() == 93)
