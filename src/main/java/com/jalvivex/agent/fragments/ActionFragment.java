@@ -412,9 +412,9 @@ public class ActionFragment extends JalvivexFragment {
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.layout_custom_dialog_title);
-        TextView cacel = (TextView) actionBar.getCustomView().findViewById(R.id.cancel_holder);
+        TextView cancel = (TextView) actionBar.getCustomView().findViewById(R.id.cancel_holder);
         TextView apply = (TextView) actionBar.getCustomView().findViewById(R.id.apply_holder);
-        cacel.setOnClickListener(new View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getBaseActivity().Pop();

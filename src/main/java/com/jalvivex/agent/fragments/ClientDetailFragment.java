@@ -86,7 +86,7 @@ public class ClientDetailFragment extends NotificationFragment{
 
     private String clientId;
 
-    private MessageType messsageType;
+    private MessageType messageType;
 
     private boolean isFromSearch;
     
@@ -104,13 +104,13 @@ public class ClientDetailFragment extends NotificationFragment{
             clientId = getArguments().getString(CLIENT_ID_KEY, "");
             // The type is passed as its int code; a missing code maps back to MessageType.Null,
             // which means the screen was not opened from a notification.
-            messsageType = MessageType.valueOfCode(getArguments().getInt(MESSAGE_TYPE_KEY, MessageType.Null.getCode()));
+            messageType = MessageType.valueOfCode(getArguments().getInt(MESSAGE_TYPE_KEY, MessageType.Null.getCode()));
             isFromSearch = getArguments().getBoolean(IS_FROM_SEARCH_KEY, false);
             messageId = getArguments().getString(MESSAGE_ID_KEY);
             source = getArguments().getString("com.jalvivex.agent.commons.NOTIFICATION_SOURCE_KEY");
         }else {
             clientId = null;
-            messsageType = MessageType.Null;
+            messageType = MessageType.Null;
             isFromSearch = false;
         }
 		// The start index comes from the arguments only on first creation; afterwards the saved
@@ -162,7 +162,7 @@ public class ClientDetailFragment extends NotificationFragment{
      * no client list beneath them.
      */
     private void back(){
-        if(messsageType != MessageType.Null){
+        if(messageType != MessageType.Null){
             UIHelper.backToHome(getActivity());
         } else {
             BaseActionBarActivity activity = getBaseActivity();
@@ -399,8 +399,8 @@ public class ClientDetailFragment extends NotificationFragment{
             	properties.putValue("notification_id", messageId);
             if(!Utils.isNullOrEmpty(source))
             	properties.putValue("notification_source", source);
-            if(messsageType != MessageType.Null)
-            	properties.putValue("notification_type", messsageType.toString());
+            if(messageType != MessageType.Null)
+            	properties.putValue("notification_type", messageType.toString());
             
 			if(information_selected){
 				Analytics.with(getActivity()).screen(Constant.SEGMENT_CATEGORY, "Client_Detail_info",properties);

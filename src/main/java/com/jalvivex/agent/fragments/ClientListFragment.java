@@ -472,8 +472,8 @@ public class ClientListFragment extends Fragment implements PropertyChangeListen
         // While the activity shows a coach mark, the first visible row is pinned flush to the top
         // of the list.
         if (getActivity() instanceof AgentActionbarActivity && ((AgentActionbarActivity) getActivity()).showCoachMark()) {
-            int firsPos = listView.getFirstVisiblePosition();
-            listView.setSelectionFromTop(firsPos, 0);
+            int firstPos = listView.getFirstVisiblePosition();
+            listView.setSelectionFromTop(firstPos, 0);
         }
     }
 
@@ -510,9 +510,9 @@ public class ClientListFragment extends Fragment implements PropertyChangeListen
             // it is applied with no listener attached.
             spinner.setOnItemSelectedListener(null);
             int newIndex = mListener.getSortFilterIndexValue();
-            int spinerIndex = StoreParameters.getInstance(getActivity()).getSortOptionsFilter().getIndexByValue(newIndex);
-            if (spinerIndex != -1)
-                spinner.setSelection(spinerIndex);
+            int spinnerIndex = StoreParameters.getInstance(getActivity()).getSortOptionsFilter().getIndexByValue(newIndex);
+            if (spinnerIndex != -1)
+                spinner.setSelection(spinnerIndex);
             spinner.setOnItemSelectedListener(spinnerOnSelected);
         }
 
@@ -522,9 +522,9 @@ public class ClientListFragment extends Fragment implements PropertyChangeListen
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         int newIndex = mListener.getSortFilterIndexValue();
-        int spinerIndex = StoreParameters.getInstance(getActivity()).getSortOptionsFilter().getIndexByValue(newIndex);
-        if (spinerIndex != -1)
-            spinner.setSelection(spinerIndex);
+        int spinnerIndex = StoreParameters.getInstance(getActivity()).getSortOptionsFilter().getIndexByValue(newIndex);
+        if (spinnerIndex != -1)
+            spinner.setSelection(spinnerIndex);
 
         spinner.setOnItemSelectedListener(spinnerOnSelected);
 

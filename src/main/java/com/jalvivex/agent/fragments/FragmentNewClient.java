@@ -85,11 +85,11 @@ public class FragmentNewClient extends Fragment {
         if(hasAnswered == MainActivity.REPLAY_NO){
             View viewTp = getView().findViewById(R.id.new_client_alert_content_holder);
             viewTp.setVisibility(View.GONE);
-            ReplayNo();
+            ReplyNo();
         }else if(hasAnswered == MainActivity.REPLAY_YES){
             View viewTp = getView().findViewById(R.id.new_client_alert_content_holder);
             viewTp.setVisibility(View.GONE);
-            ReplayYes();
+            ReplyYes();
         }
     }
 
@@ -97,7 +97,7 @@ public class FragmentNewClient extends Fragment {
      * Does nothing without a messageId. Otherwise it sends request 22 (tracking) and request 24
      * (update). The host must be MainActivity or the cast throws.
      */
-    private void ReplayYes() {
+    private void ReplyYes() {
         if (!Utils.isNullOrEmpty(messageId)) {
             Analytics.with(getActivity())
                     .track("client_accept", new Properties()
@@ -111,10 +111,10 @@ public class FragmentNewClient extends Fragment {
     }
 
     /**
-     * Mirror of ReplayYes with Replied_No and the client_reject event. It has the same messageId
+     * Mirror of ReplyYes with Replied_No and the client_reject event. It has the same messageId
      * guard and the same MainActivity requirement.
      */
-    private void ReplayNo() {
+    private void ReplyNo() {
         if (!Utils.isNullOrEmpty(messageId)) {
             Analytics.with(getActivity())
                     .track("client_reject", new Properties()
@@ -169,7 +169,7 @@ public class FragmentNewClient extends Fragment {
         btYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ReplayYes();
+                ReplyYes();
             }
         });
 
@@ -177,7 +177,7 @@ public class FragmentNewClient extends Fragment {
         btNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ReplayNo();
+                ReplyNo();
             }
         });
         return v;

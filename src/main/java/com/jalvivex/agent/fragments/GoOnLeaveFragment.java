@@ -90,9 +90,9 @@ public class GoOnLeaveFragment extends JalvivexFragment {
 
     private int leaveType;
 
-    public static GoOnLeaveFragment newInstance(int LeaveType) {
+    public static GoOnLeaveFragment newInstance(int leaveType) {
         Bundle bundle = new Bundle(1);
-        bundle.putInt(GO_ON_LEAVE_TYPE, LeaveType);
+        bundle.putInt(GO_ON_LEAVE_TYPE, leaveType);
 
         GoOnLeaveFragment goOnLeaveFragment = new GoOnLeaveFragment();
         goOnLeaveFragment.setArguments(bundle);

@@ -47,11 +47,11 @@ public class SetReminderFragment extends NotificationFragment
 	 * Every factory retains the instance and records only the arguments given; onCreate fills in
 	 * defaults for the rest.
 	 */
-	public static SetReminderFragment newInstance(int UpdateType)
+	public static SetReminderFragment newInstance(int updateType)
 	{
 		SetReminderFragment fragment = new SetReminderFragment();
 		Bundle bundle = new Bundle();
-		bundle.putInt(UPDATE_TYPE_KEY, UpdateType);
+		bundle.putInt(UPDATE_TYPE_KEY, updateType);
 		fragment.setArguments(bundle);
 		fragment.setRetainInstance(true);
 		return fragment;
@@ -248,7 +248,7 @@ public class SetReminderFragment extends NotificationFragment
 			if (getBaseActivity().checkNet())
 			{
 				int nType;
-				String formatedDate = "";
+				String formattedDate = "";
 
 				Boolean isAuto = null;
 				// nType 0 is a call and 1 a meeting. An automatic call sends an empty date with
@@ -267,7 +267,7 @@ public class SetReminderFragment extends NotificationFragment
 						calendar.set(Calendar.DAY_OF_MONTH, reminderDatePicker.getDayOfMonth());
 						calendar.set(Calendar.HOUR_OF_DAY, reminderTimePicker.getCurrentHour());
 						calendar.set(Calendar.MINUTE, reminderTimePicker.getCurrentMinute());
-						formatedDate = format.format(calendar.getTime());
+						formattedDate = format.format(calendar.getTime());
 					}
 					else
 						isAuto = true;
@@ -282,7 +282,7 @@ public class SetReminderFragment extends NotificationFragment
 					calendar.set(Calendar.DAY_OF_MONTH, reminderDatePicker.getDayOfMonth());
 					calendar.set(Calendar.HOUR_OF_DAY, reminderTimePicker.getCurrentHour());
 					calendar.set(Calendar.MINUTE, reminderTimePicker.getCurrentMinute());
-					formatedDate = format.format(calendar.getTime());
+					formattedDate = format.format(calendar.getTime());
 				}
 
 				// Request id 49 is this scheduling call. start, stop and completed treat it apart
@@ -291,7 +291,7 @@ public class SetReminderFragment extends NotificationFragment
 								TaskId.getScheduleReminder(getActivity(),
 															JalvivexAgentSession.getInstance().getAgentId(),
 															client.getUser_id(),
-															formatedDate,
+															formattedDate,
 															JalvivexAgentSession.getInstance().getEmail(),
 															messageType.toString(),
 															nType,
