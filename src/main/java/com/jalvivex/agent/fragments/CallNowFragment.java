@@ -226,8 +226,8 @@ public class CallNowFragment extends NotificationFragment {
 
         // This is the same snooze_holder view that is cast to TextView below, so the layout must
         // define it as a TextView.
-        View sooner = ret.findViewById(R.id.snooze_holder);
-        sooner.setOnClickListener(new View.OnClickListener() {
+        View snoozeHolder = ret.findViewById(R.id.snooze_holder);
+        snoozeHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -304,10 +304,10 @@ public class CallNowFragment extends NotificationFragment {
         Client.ClientInformation clientInformation = getClientInformation();
         if(clientInformation != null && urgency != null) {
             // FormatUrgency returns two resources: [0] the text color, [1] the background.
-            int[] u = UIHelper.FormatUrgency(clientInformation.getUrgency_name());
+            int[] urgencyStyle = UIHelper.FormatUrgency(clientInformation.getUrgency_name());
 
-            urgency.setTextColor(getResources().getColor(u[0]));
-            urgency.setBackgroundResource(u[1]);
+            urgency.setTextColor(getResources().getColor(urgencyStyle[0]));
+            urgency.setBackgroundResource(urgencyStyle[1]);
         }
     }
 }

@@ -454,11 +454,11 @@ public class ClientDetailFragment extends NotificationFragment{
 	
 				// FormatUrgency returns a text color resource at index 0 and a background resource
 				// at index 1.
-				int[] r = UIHelper.FormatUrgency(ci.getUrgency_name());
+				int[] urgencyStyle = UIHelper.FormatUrgency(ci.getUrgency_name());
 	
-				clientDetailTypeNumber.setTextColor(getResources().getColor(r[0]));
+				clientDetailTypeNumber.setTextColor(getResources().getColor(urgencyStyle[0]));
 	
-				clientDetailTypeNumber.setBackgroundResource(r[1]);
+				clientDetailTypeNumber.setBackgroundResource(urgencyStyle[1]);
 				
 				clientDetailTypeNumber.setText(ci.getUrgency_name());
 	
@@ -485,9 +485,9 @@ public class ClientDetailFragment extends NotificationFragment{
 			Client.ClientInformation ci = getCurrentClientInformation();
 			if (ci != null) {
 				if (clientDetailTypeNumber != null) {
-					int[] r = UIHelper.FormatUrgency(ci.getUrgency_name());
-					clientDetailTypeNumber.setTextColor(getResources().getColor(r[0]));
-					clientDetailTypeNumber.setBackgroundResource(r[1]);
+					int[] urgencyStyle = UIHelper.FormatUrgency(ci.getUrgency_name());
+					clientDetailTypeNumber.setTextColor(getResources().getColor(urgencyStyle[0]));
+					clientDetailTypeNumber.setBackgroundResource(urgencyStyle[1]);
 					clientDetailTypeNumber.setText(ci.getUrgency_name());
 					if(!information_selected){
 						SendNotesRequest(null);

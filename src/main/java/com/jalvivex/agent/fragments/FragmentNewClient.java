@@ -83,12 +83,12 @@ public class FragmentNewClient extends Fragment {
         int hasAnswered = getActivity().getIntent().getIntExtra(MainActivity.HAS_ANSWERED_KEY, 0);
         getActivity().getIntent().removeExtra(MainActivity.HAS_ANSWERED_KEY);
         if(hasAnswered == MainActivity.REPLAY_NO){
-            View viewTp = getView().findViewById(R.id.new_client_alert_content_holder);
-            viewTp.setVisibility(View.GONE);
+            View contentHolder = getView().findViewById(R.id.new_client_alert_content_holder);
+            contentHolder.setVisibility(View.GONE);
             ReplyNo();
         }else if(hasAnswered == MainActivity.REPLAY_YES){
-            View viewTp = getView().findViewById(R.id.new_client_alert_content_holder);
-            viewTp.setVisibility(View.GONE);
+            View contentHolder = getView().findViewById(R.id.new_client_alert_content_holder);
+            contentHolder.setVisibility(View.GONE);
             ReplyYes();
         }
     }

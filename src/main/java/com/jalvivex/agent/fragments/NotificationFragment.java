@@ -147,20 +147,20 @@ public abstract class NotificationFragment extends JalvivexFragment implements I
 	}
 
 	@Override
-	public void error(long requestid, Bundle obj)
+	public void error(long requestid, Bundle resultData)
 	{
-		AlertDialogFragment.showError(getActivity(), getFragmentManager(), obj);
+		AlertDialogFragment.showError(getActivity(), getFragmentManager(), resultData);
 	}
 
 	@Override
-	public void completed(long requestid, Bundle obj)
+	public void completed(long requestid, Bundle resultData)
 	{
 		// Request id 59 is expected to carry a Client.ClientList. The list goes to the host before
 		// Bind runs. Response code 93 shows the not-your-client dialog, whose button leaves the
 		// screen.
 		if(requestid==TaskId.GET_CLIENT_PROFILE_TASK)
 		{
-			SimpleResult<Client.ClientList, SimpleAPIError> result = new SimpleResult<Client.ClientList, SimpleAPIError>(obj);
+			SimpleResult<Client.ClientList, SimpleAPIError> result = new SimpleResult<Client.ClientList, SimpleAPIError>(resultData);
 			if(result.isSuccess())
 			{
 				Client.ClientList clist = result.getSuccessObject();

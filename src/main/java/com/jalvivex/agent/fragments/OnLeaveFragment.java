@@ -524,22 +524,22 @@ public class OnLeaveFragment extends JalvivexFragment implements TabHost.OnTabCh
      * no days checked, both are empty, and the save shows the choose-days alert.
      */
     private String getRecurring() {
-        String str = "";
-        String v = "";
+        String days = "";
+        String daysValue = "";
         for (DayOfWeek d : Week) {
             if (d.isChecked) {
-                if (str.length() > 0) {
-                    str += ", ";
-                    v += ",";
+                if (days.length() > 0) {
+                    days += ", ";
+                    daysValue += ",";
                 }
-                str += d.shortName;
-                v += d.code;
+                days += d.shortName;
+                daysValue += d.code;
             }
         }
         // These fields are refreshed only by this method. A save reads recurringDaysValue as last
         // computed by a bind or a day click.
-        recurringDaysStr = str;
-        recurringDaysValue = v;
+        recurringDaysStr = days;
+        recurringDaysValue = daysValue;
         return recurringDaysStr;
     }
 
@@ -690,7 +690,7 @@ public class OnLeaveFragment extends JalvivexFragment implements TabHost.OnTabCh
     private void saveScheduleLeave() {
         // 24-hour time with a numeric zone offset, e.g. a time part of "08:00:00 +0000". The full
         // calendar date is included, even for recurring times.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+        SimpleDateFormat targetFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
         if (RECURRING_TAG.equals(tabHost.getCurrentTabTag())) {
             if (Utils.isNullOrEmpty(recurringDaysValue)) {
                 AlertDialogFragment alert = AlertDialogFragment.instance(getActivity(), 0, R.string.please_chose_recurring_days, 0, R.string.OK, AlertDialogFragment.INVALID_ID);
@@ -703,8 +703,8 @@ public class OnLeaveFragment extends JalvivexFragment implements TabHost.OnTabCh
                 // No request is made and nothing is shown here when checkNet returns false.
                 if (getBaseActivity().checkNet()) {
                     // Request id 60 must match the id checked in completed().
-                    StartRequest(TaskId.SCHEDULE_LEAVE_TASK, TaskId.getScheduleLeave(getActivity(), dateFormat.format(recurringStart.getTime()),
-                            dateFormat.format(recurringEnd.getTime()), recurringDaysValue));
+                    StartRequest(TaskId.SCHEDULE_LEAVE_TASK, TaskId.getScheduleLeave(getActivity(), targetFormat.format(recurringStart.getTime()),
+                            targetFormat.format(recurringEnd.getTime()), recurringDaysValue));
                 }
             }
         } else if (FUTURE_DATE_TAG.equals(tabHost.getCurrentTabTag())) {
@@ -713,8 +713,8 @@ public class OnLeaveFragment extends JalvivexFragment implements TabHost.OnTabCh
             if (futureDateEnd.after(futureDateStart)) {
                 if (getBaseActivity().checkNet()) {
                     // A one-off range sends an empty day list.
-                    StartRequest(TaskId.SCHEDULE_LEAVE_TASK, TaskId.getScheduleLeave(getActivity(), dateFormat.format(futureDateStart.getTime()),
-                            dateFormat.format(futureDateEnd.getTime()), ""));
+                    StartRequest(TaskId.SCHEDULE_LEAVE_TASK, TaskId.getScheduleLeave(getActivity(), targetFormat.format(futureDateStart.getTime()),
+                            targetFormat.format(futureDateEnd.getTime()), ""));
                 }
             } else {
                 CommonAlert.showAlert(getActivity(), R.string.schedule_alert_title, R.string.schedule_time_range_alert_msg);

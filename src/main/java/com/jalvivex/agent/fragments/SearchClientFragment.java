@@ -26,9 +26,9 @@ public class SearchClientFragment extends JalvivexFragment
 	 */
 	public static SearchClientFragment newInstance()
 	{
-		SearchClientFragment clientListFragment = new SearchClientFragment();
-		clientListFragment.setRetainInstance(true);
-		return clientListFragment;
+		SearchClientFragment fragment = new SearchClientFragment();
+		fragment.setRetainInstance(true);
+		return fragment;
 	}
 
 	public interface ISearchClient extends ClientListFragment.IClientListInterface
@@ -136,8 +136,8 @@ public class SearchClientFragment extends JalvivexFragment
 				{
 					if (event.getAction() == MotionEvent.ACTION_UP)
 					{
-						int icon_margin = search.getCompoundDrawables()[2].getBounds().width();
-						if (event.getX() >= (search.getWidth() - (icon_margin * 1.5)))
+						int iconWidth = search.getCompoundDrawables()[2].getBounds().width();
+						if (event.getX() >= (search.getWidth() - (iconWidth * 1.5)))
 						{
 							search.setText("");
 						}

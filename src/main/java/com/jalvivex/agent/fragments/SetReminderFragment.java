@@ -395,11 +395,11 @@ public class SetReminderFragment extends NotificationFragment
 			super.stop(requestid);
 	}
 	@Override
-	public void completed(long requestid, Bundle obj)
+	public void completed(long requestid, Bundle resultData)
 	{
 		if(requestid==TaskId.SCHEDULE_REMINDER_TASK)
 		{
-			IResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(obj);
+			IResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(resultData);
 			if(result.isSuccess())
 			{
 				getBaseActivity().Pop();
@@ -423,6 +423,6 @@ public class SetReminderFragment extends NotificationFragment
 			}
 		}
 		else
-			super.completed(requestid, obj);
+			super.completed(requestid, resultData);
 	}
 }

@@ -220,23 +220,23 @@ public class UpdateFragment extends NotificationFragment {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         // keep the picked date from falling before today
-                        Calendar tmp = Calendar.getInstance();
-                        tmp.setTime(new Date());
-                        if (year < tmp.get(Calendar.YEAR)) {
-                            year = tmp.get(Calendar.YEAR);
+                        Calendar today = Calendar.getInstance();
+                        today.setTime(new Date());
+                        if (year < today.get(Calendar.YEAR)) {
+                            year = today.get(Calendar.YEAR);
                         }
 
                         // If the year is today's, an earlier month is raised to this month. In
                         // this month an earlier day is raised to today. On the 15th, picking the
                         // 3rd of this month or of last month gives the 15th. Picking the 20th of
                         // last month gives the 20th of this month.
-                        if (year == tmp.get(Calendar.YEAR)) {
-                            if (monthOfYear < tmp.get(Calendar.MONTH)) {
-                                monthOfYear = tmp.get(Calendar.MONTH);
+                        if (year == today.get(Calendar.YEAR)) {
+                            if (monthOfYear < today.get(Calendar.MONTH)) {
+                                monthOfYear = today.get(Calendar.MONTH);
                             }
-                            if (monthOfYear == tmp.get(Calendar.MONTH)) {
-                                if (dayOfMonth < tmp.get(Calendar.DAY_OF_MONTH)) {
-                                    dayOfMonth = tmp.get(Calendar.DAY_OF_MONTH);
+                            if (monthOfYear == today.get(Calendar.MONTH)) {
+                                if (dayOfMonth < today.get(Calendar.DAY_OF_MONTH)) {
+                                    dayOfMonth = today.get(Calendar.DAY_OF_MONTH);
                                 }
                             }
                         }
@@ -520,14 +520,14 @@ public class UpdateFragment extends NotificationFragment {
         if (requestid == TaskId.GET_ACTION_LIST_TASK) {
             SimpleResult<Parameter.ActionLists, SimpleAPIError> result = new SimpleResult<Parameter.ActionLists, SimpleAPIError>(bundleData);
             if (result.isSuccess()) {
-                Parameter.ActionLists a = result.getSuccessObject();
+                Parameter.ActionLists loadedActions = result.getSuccessObject();
                 // Position 0 is always the placeholder from Constant.getInvalidParameter(), and
                 // the server's actions follow it. checkOpt() relies on this, treating position 0
                 // as no choice.
                 actions.clear();
                 actions.add(Constant.getInvalidParameter(getActivity()));
-                actions.addAll(a);
-                actions.setCurrentStatus(a.getCurrentStatus());
+                actions.addAll(loadedActions);
+                actions.setCurrentStatus(loadedActions.getCurrentStatus());
 
                 // -99 means the server gave no current status to preselect. For N5 and N12 the
                 // index passed in the arguments is kept, and the spinner is locked by
@@ -637,9 +637,9 @@ public class UpdateFragment extends NotificationFragment {
         } else {
             holder.setVisibility(View.VISIBLE);
             clientName.setText(clientInformation.getFirst_name() + " " + clientInformation.getLast_name());
-            int[] url_ = UIHelper.FormatUrgency(clientInformation.getUrgency_name());
-            urgency.setTextColor(getResources().getColor(url_[0]));
-            urgency.setBackgroundResource(url_[1]);
+            int[] urgencyStyle = UIHelper.FormatUrgency(clientInformation.getUrgency_name());
+            urgency.setTextColor(getResources().getColor(urgencyStyle[0]));
+            urgency.setBackgroundResource(urgencyStyle[1]);
             urgency.setText(clientInformation.getUrgency_name());
         }
     }
@@ -658,8 +658,8 @@ public class UpdateFragment extends NotificationFragment {
         updateTypeSpinner.setOnItemSelectedListener(null);
         // selectedIndex holds an action's value, not a spinner position, so it is mapped to a
         // position here.
-        int tmp = actions.getIndexByValue(selectedIndex);
-        updateTypeSpinner.setSelection(tmp);
+        int position = actions.getIndexByValue(selectedIndex);
+        updateTypeSpinner.setSelection(position);
         if (selectedIndex == SCHEDULE_A_MEETING_INDEX) {
             scheduleSetting.setVisibility(View.VISIBLE);
         } else {
@@ -690,27 +690,27 @@ public class UpdateFragment extends NotificationFragment {
     private void checkOpt() {
         // Save is enabled only once actions are loaded and the spinner is off the placeholder at
         // position 0.
-        boolean r = actions != null && actions.size() != 0;
-        if (r) {
+        boolean enabled = actions != null && actions.size() != 0;
+        if (enabled) {
             if (updateTypeSpinner != null) {
-                r = updateTypeSpinner.getSelectedItemPosition() != 0;
+                enabled = updateTypeSpinner.getSelectedItemPosition() != 0;
             }
         }
-        enableApply(r);
+        enableApply(enabled);
     }
 
-    private void enableApply(boolean b) {
+    private void enableApply(boolean enabled) {
         // Any exception, such as the action bar having no custom view yet, leaves the button state
         // as it is.
         try {
             Button save = (Button) getBaseActivity().getActionBar().getCustomView().findViewById(R.id.bt_save_holder);
-            save.setEnabled(b);
-            if (b) {
+            save.setEnabled(enabled);
+            if (enabled) {
                 save.setBackgroundResource(R.drawable.bg_update_bt);
             } else {
                 save.setBackgroundColor(getResources().getColor(R.color.color_grey));
             }
-            notesEditText.setEnabled(b);
+            notesEditText.setEnabled(enabled);
         } catch (Exception e) {
         }
     }
@@ -733,21 +733,21 @@ public class UpdateFragment extends NotificationFragment {
                 startDate.setTime(start);
                 Calendar endDate = Calendar.getInstance();
                 endDate.setTime(end);
-                Calendar tmp = Calendar.getInstance();
+                Calendar meetingCalendar = Calendar.getInstance();
                 // The date comes from day and the clock times from start and end, so editing only
                 // the date still moves the meeting. For example, day set to the 14th with start
                 // 10:00 and end 11:30 gives s = the 14th at 10:00 and e = the 14th at 11:30.
                 // Seconds and milliseconds come from now, but s and e share them, so the after()
                 // check is unaffected.
-                tmp.set(Calendar.YEAR, scheduleDate.get(Calendar.YEAR));
-                tmp.set(Calendar.MONTH, scheduleDate.get(Calendar.MONTH));
-                tmp.set(Calendar.DAY_OF_MONTH, scheduleDate.get(Calendar.DAY_OF_MONTH));
-                tmp.set(Calendar.HOUR_OF_DAY, startDate.get(Calendar.HOUR_OF_DAY));
-                tmp.set(Calendar.MINUTE, startDate.get(Calendar.MINUTE));
-                Date s = tmp.getTime();
-                tmp.set(Calendar.HOUR_OF_DAY, endDate.get(Calendar.HOUR_OF_DAY));
-                tmp.set(Calendar.MINUTE, endDate.get(Calendar.MINUTE));
-                Date e = tmp.getTime();
+                meetingCalendar.set(Calendar.YEAR, scheduleDate.get(Calendar.YEAR));
+                meetingCalendar.set(Calendar.MONTH, scheduleDate.get(Calendar.MONTH));
+                meetingCalendar.set(Calendar.DAY_OF_MONTH, scheduleDate.get(Calendar.DAY_OF_MONTH));
+                meetingCalendar.set(Calendar.HOUR_OF_DAY, startDate.get(Calendar.HOUR_OF_DAY));
+                meetingCalendar.set(Calendar.MINUTE, startDate.get(Calendar.MINUTE));
+                Date s = meetingCalendar.getTime();
+                meetingCalendar.set(Calendar.HOUR_OF_DAY, endDate.get(Calendar.HOUR_OF_DAY));
+                meetingCalendar.set(Calendar.MINUTE, endDate.get(Calendar.MINUTE));
+                Date e = meetingCalendar.getTime();
                 // An end equal to or before the start gets an alert and sends nothing.
                 if (e.after(s)) {
                     // The note holds HTML tags, for example "<b>Start Time:</b> <i><u>10:00
@@ -761,10 +761,10 @@ public class UpdateFragment extends NotificationFragment {
                     this.note = note;
                     // The reminder is sent as a timestamp with a zone offset, for example
                     // "yyyy-MM-dd 10:00:00 -0700" in the pattern's fields.
-                    SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+                    SimpleDateFormat reminderFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
                     StartRequest(TaskId.SCHEDULE_REMINDER_TASK, TaskId.getScheduleReminder(getActivity(), JalvivexAgentSession.getInstance().getAgentId(),
-                            ci.getUser_id(), format2.format(s), JalvivexAgentSession.getInstance().getEmail(), messageType.toString(), reminderType, false,
-                            format2.format(e)));
+                            ci.getUser_id(), reminderFormat.format(s), JalvivexAgentSession.getInstance().getEmail(), messageType.toString(), reminderType, false,
+                            reminderFormat.format(e)));
                 } else {
                     CommonAlert.showAlert(getActivity(), R.string.schedule_alert_title, R.string.schedule_alert_msg);
                 }

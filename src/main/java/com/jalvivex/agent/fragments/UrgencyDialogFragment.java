@@ -443,12 +443,12 @@ public class UrgencyDialogFragment extends JalvivexFragment {
         if (TaskId.URGENCY_LIST_TASK == requestTaskId){
             SimpleResult<Parameter.Parameters, SimpleAPIError> data = new SimpleResult<Parameter.Parameters, SimpleAPIError>(resultData);
             if (data.isSuccess()){
-                final Parameter.Parameters cates = data.getSuccessObject();
-                StoreParameters.getInstance(getActivity()).setUrgencyList(cates);
+                final Parameter.Parameters urgencyList = data.getSuccessObject();
+                StoreParameters.getInstance(getActivity()).setUrgencyList(urgencyList);
                 StoreParameters.getInstance(getActivity()).CommitUrgency();
 
                 choice.clear();
-                choice.addAll(cates);
+                choice.addAll(urgencyList);
                 adapter.notifyDataSetChanged();
             }else {
                 AlertDialogFragment.showError(getActivity(), getFragmentManager(), data.getFailedObject());
@@ -457,8 +457,8 @@ public class UrgencyDialogFragment extends JalvivexFragment {
         if (TaskId.CATEGORY_LIST_TASK == requestTaskId){
             SimpleResult<Parameter.Parameters, SimpleAPIError> data = new SimpleResult<Parameter.Parameters, SimpleAPIError>(resultData);
             if (data.isSuccess()){
-                final Parameter.Parameters cates = data.getSuccessObject();
-                StoreParameters.getInstance(getActivity()).setCategoryList(cates);
+                final Parameter.Parameters categoryList = data.getSuccessObject();
+                StoreParameters.getInstance(getActivity()).setCategoryList(categoryList);
                 StoreParameters.getInstance(getActivity()).CommitCategory();
                 UpdateCategory();
             }else {
@@ -533,10 +533,10 @@ public class UrgencyDialogFragment extends JalvivexFragment {
                 convertView.setTag(vHolder);
             }
             //fill in the ui content
-            Parameter.SingleParameter sObj = (Parameter.SingleParameter)getItem(position);
+            Parameter.SingleParameter singleParameter = (Parameter.SingleParameter)getItem(position);
             vHolder = (ViewHolder)convertView.getTag();
-            vHolder.titleView.setText(sObj.getName());
-            vHolder.radioButton.setChecked(selectedValue == sObj.getIndex());
+            vHolder.titleView.setText(singleParameter.getName());
+            vHolder.radioButton.setChecked(selectedValue == singleParameter.getIndex());
             return convertView;
         }
     };
