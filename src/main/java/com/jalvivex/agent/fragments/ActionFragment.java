@@ -545,7 +545,6 @@ public class ActionFragment extends JalvivexFragment {
             SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<>(resultData);
             if (result.isSuccess()) {
                 Toast.makeText(getActivity(), R.string.awesome, Toast.LENGTH_SHORT).show();
-                getBaseActivity();
                 // Client information is read again at completion time rather than taken from the
                 // moment of the request.
                 mListener.updateActionSuccess(mListener.getCurrentClientInformation());

@@ -776,8 +776,7 @@ public class UpdateFragment extends NotificationFragment {
                 } else if (selectedIndex == NOTES_ONLY_INDEX && Utils.isNullOrEmpty(msg)) {
                     CommonAlert.showAlert(getActivity(), R.string.note_required_title, R.string.note_required_msg);
                 } else {
-                    String note = msg;
-                    StartRequest(TaskId.UPDATE_ACTION_TASK, TaskId.getUpdateAction(getActivity(), ci.getUser_id(), selectedIndex, note));
+                    StartRequest(TaskId.UPDATE_ACTION_TASK, TaskId.getUpdateAction(getActivity(), ci.getUser_id(), selectedIndex, msg));
                 }
             }
         }

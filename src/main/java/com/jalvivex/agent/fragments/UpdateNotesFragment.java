@@ -3,6 +3,7 @@ package com.jalvivex.agent.fragments;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,7 +70,6 @@ public class UpdateNotesFragment extends JalvivexFragment implements IFragmentba
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_update_notes, container, false);
         TextView clientName = (TextView) view.findViewById(R.id.action_title_holder);
-        EditText text = (EditText) view.findViewById(R.id.note_input);
         if (clientInformation != null) {
             clientName.setText(clientInformation.getFirst_name() + " " + clientInformation.getLast_name());
         }
@@ -89,7 +89,7 @@ public class UpdateNotesFragment extends JalvivexFragment implements IFragmentba
             EditText noteInput = (EditText) getView().findViewById(R.id.note_input);
             noteInput.requestFocus();
             InputMethodManager mgr = (InputMethodManager) getActivity()
-                    .getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                    .getSystemService(Context.INPUT_METHOD_SERVICE);
 
             mgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
         }
