@@ -204,20 +204,20 @@ public class GoOnLeaveFragment extends JalvivexFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View TheView = inflater.inflate(R.layout.fragment_go_on_leave, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_go_on_leave, container, false);
 
-        content = TheView;
+        content = rootView;
 
-        titleView = (TextView) TheView.findViewById(R.id.title_holder);
-        View recurring = TheView.findViewById(R.id.tab_content_1_holder);
-        View future = TheView.findViewById(R.id.tab_content_2_holder);
+        titleView = (TextView) rootView.findViewById(R.id.title_holder);
+        View recurring = rootView.findViewById(R.id.tab_content_1_holder);
+        View future = rootView.findViewById(R.id.tab_content_2_holder);
 
         if (leaveType == SET_RECURRING_TYPE) {
             recurring.setVisibility(View.VISIBLE);
             future.setVisibility(View.GONE);
             titleView.setText(R.string.set_recurring_leave_title);
 
-            daysHolder = (TextView) TheView.findViewById(R.id.days_holder);
+            daysHolder = (TextView) rootView.findViewById(R.id.days_holder);
             daysHolder.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -226,8 +226,8 @@ public class GoOnLeaveFragment extends JalvivexFragment {
                 }
             });
 
-            recurring_start = (TextView) TheView.findViewById(R.id.recurring_start_time_holder);
-            View start = TheView.findViewById(R.id.startDateHolder);
+            recurring_start = (TextView) rootView.findViewById(R.id.recurring_start_time_holder);
+            View start = rootView.findViewById(R.id.startDateHolder);
             start.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -236,8 +236,8 @@ public class GoOnLeaveFragment extends JalvivexFragment {
                 }
             });
 
-            recurring_end = (TextView) TheView.findViewById(R.id.recurring_end_time_holder);
-            View end = TheView.findViewById(R.id.endTimeHolder);
+            recurring_end = (TextView) rootView.findViewById(R.id.recurring_end_time_holder);
+            View end = rootView.findViewById(R.id.endTimeHolder);
             end.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -246,9 +246,9 @@ public class GoOnLeaveFragment extends JalvivexFragment {
                 }
             });
 
-            recurring_start_picker = (TimePicker) TheView.findViewById(R.id.recurring_start_time_picker_holder);
-            recurring_end_picker = (TimePicker) TheView.findViewById(R.id.recurring_end_time_picker_holder);
-            recurring_chose_days_listview = (ListView) TheView.findViewById(R.id.days_chose_list_holder);
+            recurring_start_picker = (TimePicker) rootView.findViewById(R.id.recurring_start_time_picker_holder);
+            recurring_end_picker = (TimePicker) rootView.findViewById(R.id.recurring_end_time_picker_holder);
+            recurring_chose_days_listview = (ListView) rootView.findViewById(R.id.days_chose_list_holder);
             recurring_chose_days_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -275,27 +275,27 @@ public class GoOnLeaveFragment extends JalvivexFragment {
             recurring.setVisibility(View.GONE);
             titleView.setText(R.string.schedule_leave_title);
 
-            futureStartDate =(TextView) TheView.findViewById(R.id.future_start_date_title_holder);
-            futureStartTime =(TextView) TheView.findViewById(R.id.future_start_time_title_holder);
+            futureStartDate =(TextView) rootView.findViewById(R.id.future_start_date_title_holder);
+            futureStartTime =(TextView) rootView.findViewById(R.id.future_start_time_title_holder);
 
-            futureStartDatePicker = (DatePicker) TheView.findViewById(R.id.future_start_date_picker);
-            futureStartTimePicker = (TimePicker) TheView.findViewById(R.id.future_start_time_picker);
+            futureStartDatePicker = (DatePicker) rootView.findViewById(R.id.future_start_date_picker);
+            futureStartTimePicker = (TimePicker) rootView.findViewById(R.id.future_start_time_picker);
 
-            futureEndDate = (TextView) TheView.findViewById(R.id.future_end_date_title_holder);
-            futureEndTime = (TextView) TheView.findViewById(R.id.future_end_time_title_holder);
-            futureEndDatePicker = (DatePicker) TheView.findViewById(R.id.future_end_date_picker);
-            futureEndTimePicker = (TimePicker) TheView.findViewById(R.id.future_end_time_picker);
+            futureEndDate = (TextView) rootView.findViewById(R.id.future_end_date_title_holder);
+            futureEndTime = (TextView) rootView.findViewById(R.id.future_end_time_title_holder);
+            futureEndDatePicker = (DatePicker) rootView.findViewById(R.id.future_end_date_picker);
+            futureEndTimePicker = (TimePicker) rootView.findViewById(R.id.future_end_time_picker);
 
-            View StartDate = TheView.findViewById(R.id.future_start_date_holder);
-            StartDate.setOnClickListener(new View.OnClickListener() {
+            View startDate = rootView.findViewById(R.id.future_start_date_holder);
+            startDate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     futureStatus = FUTURE_START_DATE;
                     Bind();
                 }
             });
-            View StartTime = TheView.findViewById(R.id.future_start_time_Holder);
-            StartTime.setOnClickListener(new View.OnClickListener() {
+            View startTime = rootView.findViewById(R.id.future_start_time_Holder);
+            startTime.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     futureStatus = FUTURE_START_TIME;
@@ -303,7 +303,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
                 }
             });
 
-            View endDate = TheView.findViewById(R.id.future_end_date_holder);
+            View endDate = rootView.findViewById(R.id.future_end_date_holder);
             endDate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -312,7 +312,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
                 }
             });
 
-            View endTime = TheView.findViewById(R.id.future_end_time_Holder);
+            View endTime = rootView.findViewById(R.id.future_end_time_Holder);
             endTime.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -327,7 +327,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
             futureEndTimePicker.setVisibility(View.GONE);
         }
 
-        Button reset = (Button) TheView.findViewById(R.id.reset_clear_Holder);
+        Button reset = (Button) rootView.findViewById(R.id.reset_clear_Holder);
         reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -342,7 +342,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
             }
         });
 
-        Button clearBtn = (Button) TheView.findViewById(R.id.clear_button_Holder);
+        Button clearBtn = (Button) rootView.findViewById(R.id.clear_button_Holder);
         clearBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -387,7 +387,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
         // since the status is only cleared when a dialog is dismissed.
         Bind();
 
-        return TheView;
+        return rootView;
     }
 
     @Override

@@ -289,8 +289,8 @@ public class OnLeaveFragment extends JalvivexFragment implements TabHost.OnTabCh
         futureEndTime = (TextView) view.findViewById(R.id.future_end_time_title_holder);
         futureEndDatePicker = (DatePicker) view.findViewById(R.id.future_end_date_picker);
         futureEndTimePicker = (TimePicker) view.findViewById(R.id.future_end_time_picker);
-        View StartDate = view.findViewById(R.id.future_start_date_holder);
-        StartDate.setOnClickListener(new View.OnClickListener() {
+        View startDate = view.findViewById(R.id.future_start_date_holder);
+        startDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Tapping the open row again closes its picker. Tapping another row switches which
@@ -304,8 +304,8 @@ public class OnLeaveFragment extends JalvivexFragment implements TabHost.OnTabCh
             }
         });
 
-        View StartTime = view.findViewById(R.id.future_start_time_Holder);
-        StartTime.setOnClickListener(new View.OnClickListener() {
+        View startTime = view.findViewById(R.id.future_start_time_Holder);
+        startTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (futureStatus == FUTURE_START_TIME) {
