@@ -575,11 +575,11 @@ public class ActionFragment extends JalvivexFragment {
         if (getBaseActivity().checkNet()) {
             String note = null;
             if (from != null && to != null) {
-                SimpleDateFormat year = new SimpleDateFormat("MM/dd/yyyy");
-                SimpleDateFormat hours = new SimpleDateFormat("hh:mm a");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
+                SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
                 // Gives, for example, the date, then "Start Time: 09:00 AM to End Time: 10:00 AM."
                 // with HTML markup. With no range, the note stays null.
-                note = String.format("%s <b>Start Time:</b> <i><u>%s</i></u> to <b>End Time:</b> <i><u>%s</u></i>.", year.format(from), hours.format(from), hours.format(to));
+                note = String.format("%s <b>Start Time:</b> <i><u>%s</i></u> to <b>End Time:</b> <i><u>%s</u></i>.", dateFormat.format(from), timeFormat.format(from), timeFormat.format(to));
                 // The message is appended only when it is non-empty.
                 if (!Utils.isNullOrEmpty(msg))
                     note += " Msg: " + msg;

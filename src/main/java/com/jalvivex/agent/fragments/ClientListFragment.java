@@ -56,9 +56,9 @@ public class ClientListFragment extends Fragment implements PropertyChangeListen
     {
         Activity activity;
 
-        public ClientAdapter(Activity activity, IClientListInterface listen)
+        public ClientAdapter(Activity activity, IClientListInterface listener)
         {
-            this.mListener = listen;
+            this.mListener = listener;
             this.activity = activity;
         }
 
@@ -133,9 +133,9 @@ public class ClientListFragment extends Fragment implements PropertyChangeListen
             viewHolder.typeNumber.setTypeface(UIFontsHelper.getRobotoSlabTypeFace(getActivity()));
             viewHolder.update.setTypeface(UIFontsHelper.getRobotoLightTypeface(getActivity()));
             
-            String type = clientInformation.getUrgency_name(); 
+            String urgencyName = clientInformation.getUrgency_name(); 
             // style[0] is a color resource for the text and style[1] a background resource.
-            int[] style  = UIHelper.FormatUrgency(type);		
+            int[] style  = UIHelper.FormatUrgency(urgencyName);		
             viewHolder.typeNumber.setTextColor(getResources().getColor(style[0]));
 			viewHolder.typeNumber.setBackgroundResource(style[1]);
 
