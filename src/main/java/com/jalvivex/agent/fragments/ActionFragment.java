@@ -412,9 +412,9 @@ public class ActionFragment extends JalvivexFragment {
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.layout_custom_dialog_title);
-        TextView cacel = (TextView) actionBar.getCustomView().findViewById(R.id.cancel_holder);
+        TextView cancel = (TextView) actionBar.getCustomView().findViewById(R.id.cancel_holder);
         TextView apply = (TextView) actionBar.getCustomView().findViewById(R.id.apply_holder);
-        cacel.setOnClickListener(new View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getBaseActivity().Pop();
@@ -441,7 +441,7 @@ public class ActionFragment extends JalvivexFragment {
             // reopened if its index is still selected.
             if (actions.size() == 0) {
                 if (getBaseActivity().checkNet()) {
-                    StartRequest(55L, TaskId.getActionList(getActivity(), clientInformation.getUser_id(), MessageType.Null));
+                    StartRequest(TaskId.GET_ACTION_LIST_TASK, TaskId.getActionList(getActivity(), clientInformation.getUser_id(), MessageType.Null));
                 }
             } else {
                 CheckScheduleMeeting();
@@ -529,7 +529,7 @@ public class ActionFragment extends JalvivexFragment {
     public void completed(long requestid, Bundle resultData) {
         // The ids 55 (action list) and 56 (action update) must match the ids passed to
         // StartRequest.
-        if (55L == requestid) {
+        if (TaskId.GET_ACTION_LIST_TASK == requestid) {
             SimpleResult<Parameter.Parameters, SimpleAPIError> result = new SimpleResult<>(resultData);
             if (result.isSuccess()) {
                 Parameter.Parameters list = result.getSuccessObject();
@@ -541,11 +541,10 @@ public class ActionFragment extends JalvivexFragment {
             } else {
                 AlertDialogFragment.showError(getActivity(), getFragmentManager(), result.getFailedObject());
             }
-        } else if (56L == requestid) {
+        } else if (TaskId.UPDATE_ACTION_TASK == requestid) {
             SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<>(resultData);
             if (result.isSuccess()) {
                 Toast.makeText(getActivity(), R.string.awesome, Toast.LENGTH_SHORT).show();
-                getBaseActivity();
                 // Client information is read again at completion time rather than taken from the
                 // moment of the request.
                 mListener.updateActionSuccess(mListener.getCurrentClientInformation());
@@ -576,11 +575,11 @@ public class ActionFragment extends JalvivexFragment {
         if (getBaseActivity().checkNet()) {
             String note = null;
             if (from != null && to != null) {
-                SimpleDateFormat year = new SimpleDateFormat("MM/dd/yyyy");
-                SimpleDateFormat hours = new SimpleDateFormat("hh:mm a");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
+                SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
                 // Gives, for example, the date, then "Start Time: 09:00 AM to End Time: 10:00 AM."
                 // with HTML markup. With no range, the note stays null.
-                note = String.format("%s <b>Start Time:</b> <i><u>%s</i></u> to <b>End Time:</b> <i><u>%s</u></i>.", year.format(from), hours.format(from), hours.format(to));
+                note = String.format("%s <b>Start Time:</b> <i><u>%s</i></u> to <b>End Time:</b> <i><u>%s</u></i>.", dateFormat.format(from), timeFormat.format(from), timeFormat.format(to));
                 // The message is appended only when it is non-empty.
                 if (!Utils.isNullOrEmpty(msg))
                     note += " Msg: " + msg;
@@ -588,7 +587,7 @@ public class ActionFragment extends JalvivexFragment {
             }
             Client.ClientInformation clientInformation = mListener.getCurrentClientInformation();
             if (clientInformation != null) {
-                StartRequest(56L, TaskId.getUpdateAction(getActivity(), clientInformation.getUser_id(), selectedIndex, note));
+                StartRequest(TaskId.UPDATE_ACTION_TASK, TaskId.getUpdateAction(getActivity(), clientInformation.getUser_id(), selectedIndex, note));
             }
         }
 

@@ -86,7 +86,7 @@ public class ClientDetailFragment extends NotificationFragment{
 
     private String clientId;
 
-    private MessageType messsageType;
+    private MessageType messageType;
 
     private boolean isFromSearch;
     
@@ -104,13 +104,13 @@ public class ClientDetailFragment extends NotificationFragment{
             clientId = getArguments().getString(CLIENT_ID_KEY, "");
             // The type is passed as its int code; a missing code maps back to MessageType.Null,
             // which means the screen was not opened from a notification.
-            messsageType = MessageType.valueOfCode(getArguments().getInt(MESSAGE_TYPE_KEY, MessageType.Null.getCode()));
+            messageType = MessageType.valueOfCode(getArguments().getInt(MESSAGE_TYPE_KEY, MessageType.Null.getCode()));
             isFromSearch = getArguments().getBoolean(IS_FROM_SEARCH_KEY, false);
             messageId = getArguments().getString(MESSAGE_ID_KEY);
             source = getArguments().getString("com.jalvivex.agent.commons.NOTIFICATION_SOURCE_KEY");
         }else {
             clientId = null;
-            messsageType = MessageType.Null;
+            messageType = MessageType.Null;
             isFromSearch = false;
         }
 		// The start index comes from the arguments only on first creation; afterwards the saved
@@ -162,7 +162,7 @@ public class ClientDetailFragment extends NotificationFragment{
      * no client list beneath them.
      */
     private void back(){
-        if(messsageType != MessageType.Null){
+        if(messageType != MessageType.Null){
             UIHelper.backToHome(getActivity());
         } else {
             BaseActionBarActivity activity = getBaseActivity();
@@ -399,8 +399,8 @@ public class ClientDetailFragment extends NotificationFragment{
             	properties.putValue("notification_id", messageId);
             if(!Utils.isNullOrEmpty(source))
             	properties.putValue("notification_source", source);
-            if(messsageType != MessageType.Null)
-            	properties.putValue("notification_type", messsageType.toString());
+            if(messageType != MessageType.Null)
+            	properties.putValue("notification_type", messageType.toString());
             
 			if(information_selected){
 				Analytics.with(getActivity()).screen(Constant.SEGMENT_CATEGORY, "Client_Detail_info",properties);
@@ -454,11 +454,11 @@ public class ClientDetailFragment extends NotificationFragment{
 	
 				// FormatUrgency returns a text color resource at index 0 and a background resource
 				// at index 1.
-				int[] r = UIHelper.FormatUrgency(ci.getUrgency_name());
+				int[] urgencyStyle = UIHelper.FormatUrgency(ci.getUrgency_name());
 	
-				clientDetailTypeNumber.setTextColor(getResources().getColor(r[0]));
+				clientDetailTypeNumber.setTextColor(getResources().getColor(urgencyStyle[0]));
 	
-				clientDetailTypeNumber.setBackgroundResource(r[1]);
+				clientDetailTypeNumber.setBackgroundResource(urgencyStyle[1]);
 				
 				clientDetailTypeNumber.setText(ci.getUrgency_name());
 	
@@ -485,9 +485,9 @@ public class ClientDetailFragment extends NotificationFragment{
 			Client.ClientInformation ci = getCurrentClientInformation();
 			if (ci != null) {
 				if (clientDetailTypeNumber != null) {
-					int[] r = UIHelper.FormatUrgency(ci.getUrgency_name());
-					clientDetailTypeNumber.setTextColor(getResources().getColor(r[0]));
-					clientDetailTypeNumber.setBackgroundResource(r[1]);
+					int[] urgencyStyle = UIHelper.FormatUrgency(ci.getUrgency_name());
+					clientDetailTypeNumber.setTextColor(getResources().getColor(urgencyStyle[0]));
+					clientDetailTypeNumber.setBackgroundResource(urgencyStyle[1]);
 					clientDetailTypeNumber.setText(ci.getUrgency_name());
 					if(!information_selected){
 						SendNotesRequest(null);
@@ -637,7 +637,7 @@ public class ClientDetailFragment extends NotificationFragment{
         // The profile (task 59) is requested only when no client information is held, a client id
         // was passed and the network is up.
         if(ci == null && !Utils.isNullOrEmpty(clientId) && getBaseActivity().checkNet()){
-            StartRequest(59L, TaskId.getClientProfile(getActivity(), clientId));
+            StartRequest(TaskId.GET_CLIENT_PROFILE_TASK, TaskId.getClientProfile(getActivity(), clientId));
         }
         
         Consistent consistent = Consistent.getInstance(getActivity());
@@ -774,7 +774,7 @@ public class ClientDetailFragment extends NotificationFragment{
 	@Override
 	public void start(long taskId) {
 		// The notes request shows the activity progress bar instead of the default handling.
-		if (58L == taskId) {
+		if (TaskId.GET_UPDATED_NOTES_TASK == taskId) {
 			getBaseActivity().startProgressBar();
 		} else {
 			super.start(taskId);
@@ -783,7 +783,7 @@ public class ClientDetailFragment extends NotificationFragment{
 
 	@Override
 	public void stop(long taskId) {
-		if (58L == taskId) {
+		if (TaskId.GET_UPDATED_NOTES_TASK == taskId) {
 			getBaseActivity().stopProgressBar();
 			// Ends the pull-to-refresh spinner whether the request succeeded or failed; the list
 			// may already be gone.
@@ -803,7 +803,7 @@ public class ClientDetailFragment extends NotificationFragment{
 	@Override
 	public void completed(long taskId, Bundle data) {
 		// Task 58 is the update-notes request; replies for other task ids go to the base class.
-		if (58L == taskId) {
+		if (TaskId.GET_UPDATED_NOTES_TASK == taskId) {
 			SimpleResult<Client.UpdateNotes,SimpleAPIError> sr = new SimpleResult<Client.UpdateNotes,SimpleAPIError>(data);
 			if(sr.isSuccess()){
 				Client.UpdateNotes un = sr.getSuccessObject();
@@ -855,7 +855,7 @@ public class ClientDetailFragment extends NotificationFragment{
 		Client.ClientInformation ci = getCurrentClientInformation();
 		if (ci != null && !Utils.isNullOrEmpty(ci.getUser_id())) {
 	        if(getBaseActivity().checkNet())
-	        	StartRequest(58L, TaskId.getUpdatedNotes(getActivity(),ci.getUser_id(),year));
+	        	StartRequest(TaskId.GET_UPDATED_NOTES_TASK, TaskId.getUpdatedNotes(getActivity(),ci.getUser_id(),year));
 		}	
 	}
 

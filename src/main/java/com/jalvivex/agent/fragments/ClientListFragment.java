@@ -56,9 +56,9 @@ public class ClientListFragment extends Fragment implements PropertyChangeListen
     {
         Activity activity;
 
-        public ClientAdapter(Activity activity, IClientListInterface listen)
+        public ClientAdapter(Activity activity, IClientListInterface listener)
         {
-            this.mListener = listen;
+            this.mListener = listener;
             this.activity = activity;
         }
 
@@ -133,9 +133,9 @@ public class ClientListFragment extends Fragment implements PropertyChangeListen
             viewHolder.typeNumber.setTypeface(UIFontsHelper.getRobotoSlabTypeFace(getActivity()));
             viewHolder.update.setTypeface(UIFontsHelper.getRobotoLightTypeface(getActivity()));
             
-            String type = clientInformation.getUrgency_name(); 
+            String urgencyName = clientInformation.getUrgency_name(); 
             // style[0] is a color resource for the text and style[1] a background resource.
-            int[] style  = UIHelper.FormatUrgency(type);		
+            int[] style  = UIHelper.FormatUrgency(urgencyName);		
             viewHolder.typeNumber.setTextColor(getResources().getColor(style[0]));
 			viewHolder.typeNumber.setBackgroundResource(style[1]);
 
@@ -472,8 +472,8 @@ public class ClientListFragment extends Fragment implements PropertyChangeListen
         // While the activity shows a coach mark, the first visible row is pinned flush to the top
         // of the list.
         if (getActivity() instanceof AgentActionbarActivity && ((AgentActionbarActivity) getActivity()).showCoachMark()) {
-            int firsPos = listView.getFirstVisiblePosition();
-            listView.setSelectionFromTop(firsPos, 0);
+            int firstPos = listView.getFirstVisiblePosition();
+            listView.setSelectionFromTop(firstPos, 0);
         }
     }
 
@@ -510,9 +510,9 @@ public class ClientListFragment extends Fragment implements PropertyChangeListen
             // it is applied with no listener attached.
             spinner.setOnItemSelectedListener(null);
             int newIndex = mListener.getSortFilterIndexValue();
-            int spinerIndex = StoreParameters.getInstance(getActivity()).getSortOptionsFilter().getIndexByValue(newIndex);
-            if (spinerIndex != -1)
-                spinner.setSelection(spinerIndex);
+            int spinnerIndex = StoreParameters.getInstance(getActivity()).getSortOptionsFilter().getIndexByValue(newIndex);
+            if (spinnerIndex != -1)
+                spinner.setSelection(spinnerIndex);
             spinner.setOnItemSelectedListener(spinnerOnSelected);
         }
 
@@ -522,9 +522,9 @@ public class ClientListFragment extends Fragment implements PropertyChangeListen
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         int newIndex = mListener.getSortFilterIndexValue();
-        int spinerIndex = StoreParameters.getInstance(getActivity()).getSortOptionsFilter().getIndexByValue(newIndex);
-        if (spinerIndex != -1)
-            spinner.setSelection(spinerIndex);
+        int spinnerIndex = StoreParameters.getInstance(getActivity()).getSortOptionsFilter().getIndexByValue(newIndex);
+        if (spinnerIndex != -1)
+            spinner.setSelection(spinnerIndex);
 
         spinner.setOnItemSelectedListener(spinnerOnSelected);
 

@@ -80,16 +80,16 @@ public class FragmentNewClient extends Fragment {
         // An answer from the launching intent: 2 replies no, 1 replies yes, and any other value
         // (default 0) leaves the alert visible. The answer is taken from the intent, so a later
         // resume does not send it again.
-        int hasAnswered = getActivity().getIntent().getIntExtra("com.jalvivex.agent.activity.HAS_ANSWERED_KEY", 0);
-        getActivity().getIntent().removeExtra("com.jalvivex.agent.activity.HAS_ANSWERED_KEY");
-        if(hasAnswered == 2 ){
-            View viewTp = getView().findViewById(R.id.new_client_alert_content_holder);
-            viewTp.setVisibility(View.GONE);
-            ReplayNo();
-        }else if(hasAnswered == 1){
-            View viewTp = getView().findViewById(R.id.new_client_alert_content_holder);
-            viewTp.setVisibility(View.GONE);
-            ReplayYes();
+        int hasAnswered = getActivity().getIntent().getIntExtra(MainActivity.HAS_ANSWERED_KEY, 0);
+        getActivity().getIntent().removeExtra(MainActivity.HAS_ANSWERED_KEY);
+        if(hasAnswered == MainActivity.REPLY_NO){
+            View contentHolder = getView().findViewById(R.id.new_client_alert_content_holder);
+            contentHolder.setVisibility(View.GONE);
+            ReplyNo();
+        }else if(hasAnswered == MainActivity.REPLY_YES){
+            View contentHolder = getView().findViewById(R.id.new_client_alert_content_holder);
+            contentHolder.setVisibility(View.GONE);
+            ReplyYes();
         }
     }
 
@@ -97,7 +97,7 @@ public class FragmentNewClient extends Fragment {
      * Does nothing without a messageId. Otherwise it sends request 22 (tracking) and request 24
      * (update). The host must be MainActivity or the cast throws.
      */
-    private void ReplayYes() {
+    private void ReplyYes() {
         if (!Utils.isNullOrEmpty(messageId)) {
             Analytics.with(getActivity())
                     .track("client_accept", new Properties()
@@ -105,16 +105,16 @@ public class FragmentNewClient extends Fragment {
                             .putValue("client_id", clientid)
                             .putValue("notification_id", messageId)
                             .putValue("notification_type", messageType.toString()));
-            ((MainActivity)getActivity()).Request(22, TaskId.getTrackingNotification(getActivity(), TrackStatusEnum.Replied_Yes, JalvivexAgentSession.getInstance().getEmail(), messageId, messageType, null), MyService.class);
-            ((MainActivity)getActivity()).Request(24, TaskId.getARUpdate(getActivity(), clientid, TrackStatusEnum.Replied_Yes.getStatus(), messageId, messageType), MyService.class);
+            ((MainActivity)getActivity()).Request(TaskId.TRACK_NOTIFICATION, TaskId.getTrackingNotification(getActivity(), TrackStatusEnum.Replied_Yes, JalvivexAgentSession.getInstance().getEmail(), messageId, messageType, null), MyService.class);
+            ((MainActivity)getActivity()).Request(TaskId.AR_UPDATE_STATUS, TaskId.getARUpdate(getActivity(), clientid, TrackStatusEnum.Replied_Yes.getStatus(), messageId, messageType), MyService.class);
         }
     }
 
     /**
-     * Mirror of ReplayYes with Replied_No and the client_reject event. It has the same messageId
+     * Mirror of ReplyYes with Replied_No and the client_reject event. It has the same messageId
      * guard and the same MainActivity requirement.
      */
-    private void ReplayNo() {
+    private void ReplyNo() {
         if (!Utils.isNullOrEmpty(messageId)) {
             Analytics.with(getActivity())
                     .track("client_reject", new Properties()
@@ -122,8 +122,8 @@ public class FragmentNewClient extends Fragment {
                             .putValue("client_id", clientid)
                             .putValue("notification_id", messageId)
                             .putValue("notification_type", messageType.toString()));
-            ((MainActivity)getActivity()).Request(22, TaskId.getTrackingNotification(getActivity(), TrackStatusEnum.Replied_No, JalvivexAgentSession.getInstance().getEmail(), messageId, messageType, null), MyService.class);
-            ((MainActivity)getActivity()).Request(24, TaskId.getARUpdate(getActivity(), clientid, TrackStatusEnum.Replied_No.getStatus(), messageId, messageType), MyService.class);
+            ((MainActivity)getActivity()).Request(TaskId.TRACK_NOTIFICATION, TaskId.getTrackingNotification(getActivity(), TrackStatusEnum.Replied_No, JalvivexAgentSession.getInstance().getEmail(), messageId, messageType, null), MyService.class);
+            ((MainActivity)getActivity()).Request(TaskId.AR_UPDATE_STATUS, TaskId.getARUpdate(getActivity(), clientid, TrackStatusEnum.Replied_No.getStatus(), messageId, messageType), MyService.class);
         }
     }
 
@@ -169,7 +169,7 @@ public class FragmentNewClient extends Fragment {
         btYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ReplayYes();
+                ReplyYes();
             }
         });
 
@@ -177,7 +177,7 @@ public class FragmentNewClient extends Fragment {
         btNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ReplayNo();
+                ReplyNo();
             }
         });
         return v;

@@ -90,9 +90,9 @@ public class GoOnLeaveFragment extends JalvivexFragment {
 
     private int leaveType;
 
-    public static GoOnLeaveFragment newInstance(int LeaveType) {
+    public static GoOnLeaveFragment newInstance(int leaveType) {
         Bundle bundle = new Bundle(1);
-        bundle.putInt(GO_ON_LEAVE_TYPE, LeaveType);
+        bundle.putInt(GO_ON_LEAVE_TYPE, leaveType);
 
         GoOnLeaveFragment goOnLeaveFragment = new GoOnLeaveFragment();
         goOnLeaveFragment.setArguments(bundle);
@@ -204,20 +204,20 @@ public class GoOnLeaveFragment extends JalvivexFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View TheView = inflater.inflate(R.layout.fragment_go_on_leave, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_go_on_leave, container, false);
 
-        content = TheView;
+        content = rootView;
 
-        titleView = (TextView) TheView.findViewById(R.id.title_holder);
-        View recurring = TheView.findViewById(R.id.tab_content_1_holder);
-        View future = TheView.findViewById(R.id.tab_content_2_holder);
+        titleView = (TextView) rootView.findViewById(R.id.title_holder);
+        View recurring = rootView.findViewById(R.id.tab_content_1_holder);
+        View future = rootView.findViewById(R.id.tab_content_2_holder);
 
         if (leaveType == SET_RECURRING_TYPE) {
             recurring.setVisibility(View.VISIBLE);
             future.setVisibility(View.GONE);
             titleView.setText(R.string.set_recurring_leave_title);
 
-            daysHolder = (TextView) TheView.findViewById(R.id.days_holder);
+            daysHolder = (TextView) rootView.findViewById(R.id.days_holder);
             daysHolder.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -226,8 +226,8 @@ public class GoOnLeaveFragment extends JalvivexFragment {
                 }
             });
 
-            recurring_start = (TextView) TheView.findViewById(R.id.recurring_start_time_holder);
-            View start = TheView.findViewById(R.id.startDateHolder);
+            recurring_start = (TextView) rootView.findViewById(R.id.recurring_start_time_holder);
+            View start = rootView.findViewById(R.id.startDateHolder);
             start.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -236,8 +236,8 @@ public class GoOnLeaveFragment extends JalvivexFragment {
                 }
             });
 
-            recurring_end = (TextView) TheView.findViewById(R.id.recurring_end_time_holder);
-            View end = TheView.findViewById(R.id.endTimeHolder);
+            recurring_end = (TextView) rootView.findViewById(R.id.recurring_end_time_holder);
+            View end = rootView.findViewById(R.id.endTimeHolder);
             end.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -246,9 +246,9 @@ public class GoOnLeaveFragment extends JalvivexFragment {
                 }
             });
 
-            recurring_start_picker = (TimePicker) TheView.findViewById(R.id.recurring_start_time_picker_holder);
-            recurring_end_picker = (TimePicker) TheView.findViewById(R.id.recurring_end_time_picker_holder);
-            recurring_chose_days_listview = (ListView) TheView.findViewById(R.id.days_chose_list_holder);
+            recurring_start_picker = (TimePicker) rootView.findViewById(R.id.recurring_start_time_picker_holder);
+            recurring_end_picker = (TimePicker) rootView.findViewById(R.id.recurring_end_time_picker_holder);
+            recurring_chose_days_listview = (ListView) rootView.findViewById(R.id.days_chose_list_holder);
             recurring_chose_days_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -275,27 +275,27 @@ public class GoOnLeaveFragment extends JalvivexFragment {
             recurring.setVisibility(View.GONE);
             titleView.setText(R.string.schedule_leave_title);
 
-            futureStartDate =(TextView) TheView.findViewById(R.id.future_start_date_title_holder);
-            futureStartTime =(TextView) TheView.findViewById(R.id.future_start_time_title_holder);
+            futureStartDate =(TextView) rootView.findViewById(R.id.future_start_date_title_holder);
+            futureStartTime =(TextView) rootView.findViewById(R.id.future_start_time_title_holder);
 
-            futureStartDatePicker = (DatePicker) TheView.findViewById(R.id.future_start_date_picker);
-            futureStartTimePicker = (TimePicker) TheView.findViewById(R.id.future_start_time_picker);
+            futureStartDatePicker = (DatePicker) rootView.findViewById(R.id.future_start_date_picker);
+            futureStartTimePicker = (TimePicker) rootView.findViewById(R.id.future_start_time_picker);
 
-            futureEndDate = (TextView) TheView.findViewById(R.id.future_end_date_title_holder);
-            futureEndTime = (TextView) TheView.findViewById(R.id.future_end_time_title_holder);
-            futureEndDatePicker = (DatePicker) TheView.findViewById(R.id.future_end_date_picker);
-            futureEndTimePicker = (TimePicker) TheView.findViewById(R.id.future_end_time_picker);
+            futureEndDate = (TextView) rootView.findViewById(R.id.future_end_date_title_holder);
+            futureEndTime = (TextView) rootView.findViewById(R.id.future_end_time_title_holder);
+            futureEndDatePicker = (DatePicker) rootView.findViewById(R.id.future_end_date_picker);
+            futureEndTimePicker = (TimePicker) rootView.findViewById(R.id.future_end_time_picker);
 
-            View StartDate = TheView.findViewById(R.id.future_start_date_holder);
-            StartDate.setOnClickListener(new View.OnClickListener() {
+            View startDate = rootView.findViewById(R.id.future_start_date_holder);
+            startDate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     futureStatus = FUTURE_START_DATE;
                     Bind();
                 }
             });
-            View StartTime = TheView.findViewById(R.id.future_start_time_Holder);
-            StartTime.setOnClickListener(new View.OnClickListener() {
+            View startTime = rootView.findViewById(R.id.future_start_time_Holder);
+            startTime.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     futureStatus = FUTURE_START_TIME;
@@ -303,7 +303,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
                 }
             });
 
-            View endDate = TheView.findViewById(R.id.future_end_date_holder);
+            View endDate = rootView.findViewById(R.id.future_end_date_holder);
             endDate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -312,7 +312,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
                 }
             });
 
-            View endTime = TheView.findViewById(R.id.future_end_time_Holder);
+            View endTime = rootView.findViewById(R.id.future_end_time_Holder);
             endTime.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -327,7 +327,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
             futureEndTimePicker.setVisibility(View.GONE);
         }
 
-        Button reset = (Button) TheView.findViewById(R.id.reset_clear_Holder);
+        Button reset = (Button) rootView.findViewById(R.id.reset_clear_Holder);
         reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -342,7 +342,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
             }
         });
 
-        Button clearBtn = (Button) TheView.findViewById(R.id.clear_button_Holder);
+        Button clearBtn = (Button) rootView.findViewById(R.id.clear_button_Holder);
         clearBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -375,7 +375,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
                                     // This clear comes from the clear button, so completed resets
                                     // the form instead of closing the screen.
                                     isDonePressed = false;
-                                    StartRequest(64L, clearBundle);
+                                    StartRequest(TaskId.CLEAR_SCHEDULE_LEAVE_TASK, clearBundle);
                                 }
                             }
                         })
@@ -387,7 +387,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
         // since the status is only cleared when a dialog is dismissed.
         Bind();
 
-        return TheView;
+        return rootView;
     }
 
     @Override
@@ -403,7 +403,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
         // a recreated fragment does not fetch it again. Without a network nothing is loaded, and
         // the form hidden for the load shows as it is.
         if(leaveType == SET_RECURRING_TYPE && !isInit && getBaseActivity().checkNet()) {
-            this.StartRequest(65L, TaskId.lastLeaveSetting(getActivity()));
+            this.StartRequest(TaskId.LAST_LEAVE_SETTING_TASK, TaskId.lastLeaveSetting(getActivity()));
         } else if (content != null) {
             content.setVisibility(View.VISIBLE);
         }
@@ -843,7 +843,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
             if(Utils.isNullOrEmpty(recurringDaysValue)) {
                 if (getBaseActivity().checkNet()) {
                     isDonePressed = true;
-                    this.StartRequest(64L, TaskId.clearSchedule(getActivity(), 1));
+                    this.StartRequest(TaskId.CLEAR_SCHEDULE_LEAVE_TASK, TaskId.clearSchedule(getActivity(), 1));
                 }
             } else if(recurringEnd.get(Calendar.HOUR_OF_DAY) < recurringStart.get(Calendar.HOUR_OF_DAY) ||
                     (recurringEnd.get(Calendar.HOUR_OF_DAY) == recurringStart.get(Calendar.HOUR_OF_DAY) &&
@@ -851,7 +851,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
                 CommonAlert.showAlert(getActivity(), R.string.schedule_alert_title, R.string.schedule_time_range_alert_msg);
             } else {
                 if (getBaseActivity().checkNet()) {
-                    this.StartRequest(60L, TaskId.getScheduleLeave(getActivity(), targetFormat.format(this.recurringStart.getTime()), targetFormat.format(this.recurringEnd.getTime()), recurringDaysValue));
+                    this.StartRequest(TaskId.SCHEDULE_LEAVE_TASK, TaskId.getScheduleLeave(getActivity(), targetFormat.format(this.recurringStart.getTime()), targetFormat.format(this.recurringEnd.getTime()), recurringDaysValue));
                 }
             }
         } else {
@@ -869,7 +869,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
                     if (getBaseActivity().checkNet()) {
                         // Future leave sends an empty day list; the dates in start and end carry
                         // the range.
-                        this.StartRequest(60L, TaskId.getScheduleLeave(getActivity(), targetFormat.format(this.futureDateStart.getTime()), targetFormat.format(this.futureDateEnd.getTime()), ""));
+                        this.StartRequest(TaskId.SCHEDULE_LEAVE_TASK, TaskId.getScheduleLeave(getActivity(), targetFormat.format(this.futureDateStart.getTime()), targetFormat.format(this.futureDateEnd.getTime()), ""));
                     }
                 }
             } else {
@@ -882,7 +882,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
     public void start(long requestid) {
         // Request 65 loads in the background with the bar progress and leaves the screen usable.
         // The other requests block input with the mask.
-        if(65L == requestid) {
+        if(TaskId.LAST_LEAVE_SETTING_TASK == requestid) {
             getBaseActivity().startProgressBar();
         } else {
             getBaseActivity().startMaskProgress();
@@ -891,7 +891,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
 
     @Override
     public void stop(long requestid) {
-        if(65L == requestid) {
+        if(TaskId.LAST_LEAVE_SETTING_TASK == requestid) {
             getBaseActivity().stopProgressBar();
             content.setVisibility(View.VISIBLE);
         } else {
@@ -903,14 +903,14 @@ public class GoOnLeaveFragment extends JalvivexFragment {
     @Override
     public void error(long requestid, Bundle result) {
         // A failed load of the last setting shows no error; the form keeps its defaults.
-        if(65L != requestid) {
+        if(TaskId.LAST_LEAVE_SETTING_TASK != requestid) {
             AlertDialogFragment.showError(getBaseActivity(),getFragmentManager(),result);
         }
     }
 
     @Override
     public void completed(long requestid, Bundle result) {
-        if (60L == requestid) {
+        if (TaskId.SCHEDULE_LEAVE_TASK == requestid) {
             SimpleResult<NullParcelable, SimpleAPIError> res = new SimpleResult<NullParcelable, SimpleAPIError>(result);
             // On success the agent status is refreshed before the screen closes, so the new leave
             // is reflected right away.
@@ -933,7 +933,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
                     CommonAlert.showAlert(getActivity(), getString(R.string.woops), apiError.getMessage());
                 }
             }
-        } else if (64L == requestid) {
+        } else if (TaskId.CLEAR_SCHEDULE_LEAVE_TASK == requestid) {
             SimpleResult<NullParcelable, SimpleAPIError> res = new SimpleResult<NullParcelable, SimpleAPIError>(result);
             if (res.isSuccess()) {
                 // Request 64 comes from two places. Done with no days sets isDonePressed and
@@ -953,7 +953,7 @@ public class GoOnLeaveFragment extends JalvivexFragment {
             } else {
                 AlertDialogFragment.showError(getActivity(), getFragmentManager(), res.getFailedObject());
             }
-        } else if(65L == requestid && leaveType == SET_RECURRING_TYPE) {
+        } else if(TaskId.LAST_LEAVE_SETTING_TASK == requestid && leaveType == SET_RECURRING_TYPE) {
             // Set before parsing, so a failed or empty reply does not cause another fetch later.
             this.isInit = true;
             SimpleResult<LeaveStatus.LeavesSettingList, SimpleAPIError> res = new SimpleResult<LeaveStatus.LeavesSettingList, SimpleAPIError>(result);

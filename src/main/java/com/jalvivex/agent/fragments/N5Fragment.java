@@ -73,7 +73,7 @@ public class N5Fragment extends NotificationFragment {
         invalidPhone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UrgencyDialogFragment dialogFragment = UrgencyDialogFragment.newInstance(8, 1, messageType);
+                UrgencyDialogFragment dialogFragment = UrgencyDialogFragment.newInstance(UrgencyDialogFragment.RETURN_TO_JALVIVEX, UrgencyDialogFragment.CATEGORY_INVALID_NUMBER, messageType);
                 getBaseActivity().PushFragment(dialogFragment, UrgencyDialogFragment.class.getName());
                 // Runs the push transaction now instead of on a later pass of the main loop.
                 getFragmentManager().executePendingTransactions();
@@ -123,7 +123,7 @@ public class N5Fragment extends NotificationFragment {
         // network is up. Offline, nothing is requested.
         if(getClientInformation() == null && !Utils.isNullOrEmpty(uid)) {
             if(getBaseActivity().checkNet()) {
-                StartRequest(59L, TaskId.getClientProfile(getActivity(), uid));
+                StartRequest(TaskId.GET_CLIENT_PROFILE_TASK, TaskId.getClientProfile(getActivity(), uid));
             }
         }
     }

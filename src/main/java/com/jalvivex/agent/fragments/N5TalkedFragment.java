@@ -87,7 +87,7 @@ public class N5TalkedFragment extends NotificationFragment {
                 // Nothing is sent, and nothing is shown, when client information is missing or the
                 // network is down.
                 if (clientInformation != null && getBaseActivity().checkNet()) {
-                    StartRequest(47L, TaskId.getSaveNote(getBaseActivity(), clientInformation.getUser_id(), JalvivexAgentSession.getInstance().getAgentId(), 3, "", messageType.toString()));
+                    StartRequest(TaskId.SAVE_NOTE_TASK, TaskId.getSaveNote(getBaseActivity(), clientInformation.getUser_id(), JalvivexAgentSession.getInstance().getAgentId(), 3, "", messageType.toString()));
                 }
             }
         });
@@ -96,7 +96,7 @@ public class N5TalkedFragment extends NotificationFragment {
         noBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getBaseActivity().PushFragment(N5TalkedSetp2Fragment.newInstance(messageType, messageId,source), N5TalkedSetp2Fragment.class.getName());
+                getBaseActivity().PushFragment(N5TalkedStep2Fragment.newInstance(messageType, messageId,source), N5TalkedStep2Fragment.class.getName());
             }
         });
         return v;
@@ -139,7 +139,7 @@ public class N5TalkedFragment extends NotificationFragment {
      */
     @Override
     public void start(long requestid) {
-        if(47L == requestid) {
+        if(TaskId.SAVE_NOTE_TASK == requestid) {
             getBaseActivity().startMaskProgress();
         } else {
             super.start(requestid);
@@ -148,7 +148,7 @@ public class N5TalkedFragment extends NotificationFragment {
 
     @Override
     public void stop(long requestid) {
-        if(47L == requestid) {
+        if(TaskId.SAVE_NOTE_TASK == requestid) {
             getBaseActivity().stopMaskProgress();
         } else {
             super.stop(requestid);
@@ -157,7 +157,7 @@ public class N5TalkedFragment extends NotificationFragment {
 
     @Override
     public void error(long requestid, Bundle bundle) {
-        if(47L == requestid) {
+        if(TaskId.SAVE_NOTE_TASK == requestid) {
             // Errors for request 47 are shown in an alert dialog.
             AlertDialogFragment.showError(getActivity(), getFragmentManager(), bundle);
         } else {
@@ -167,7 +167,7 @@ public class N5TalkedFragment extends NotificationFragment {
 
     @Override
     public void completed(long requestid, Bundle bundle) {
-        if(47L == requestid) {
+        if(TaskId.SAVE_NOTE_TASK == requestid) {
             // Result parsed from the response bundle.
             IResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(bundle);
             if(result.isSuccess()) {
@@ -175,7 +175,7 @@ public class N5TalkedFragment extends NotificationFragment {
                 // still present.
                 final Client.ClientInformation clientInformation = getClientInformation();
                 if (clientInformation != null) {
-                    getBaseActivity().PushFragment(UpdateFragment.newInstance(clientInformation.getUser_id(), messageType, 1, 3, messageId, source), UpdateFragment.class.getName());
+                    getBaseActivity().PushFragment(UpdateFragment.newInstance(clientInformation.getUser_id(), messageType, 1, UpdateFragment.SCHEDULE_A_MEETING_INDEX, messageId, source), UpdateFragment.class.getName());
                 }
             } else {
                 // On failure the API error object is shown instead of moving on.

@@ -289,8 +289,8 @@ public class OnLeaveFragment extends JalvivexFragment implements TabHost.OnTabCh
         futureEndTime = (TextView) view.findViewById(R.id.future_end_time_title_holder);
         futureEndDatePicker = (DatePicker) view.findViewById(R.id.future_end_date_picker);
         futureEndTimePicker = (TimePicker) view.findViewById(R.id.future_end_time_picker);
-        View StartDate = view.findViewById(R.id.future_start_date_holder);
-        StartDate.setOnClickListener(new View.OnClickListener() {
+        View startDate = view.findViewById(R.id.future_start_date_holder);
+        startDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Tapping the open row again closes its picker. Tapping another row switches which
@@ -304,8 +304,8 @@ public class OnLeaveFragment extends JalvivexFragment implements TabHost.OnTabCh
             }
         });
 
-        View StartTime = view.findViewById(R.id.future_start_time_Holder);
-        StartTime.setOnClickListener(new View.OnClickListener() {
+        View startTime = view.findViewById(R.id.future_start_time_Holder);
+        startTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (futureStatus == FUTURE_START_TIME) {
@@ -524,22 +524,22 @@ public class OnLeaveFragment extends JalvivexFragment implements TabHost.OnTabCh
      * no days checked, both are empty, and the save shows the choose-days alert.
      */
     private String getRecurring() {
-        String str = "";
-        String v = "";
+        String days = "";
+        String daysValue = "";
         for (DayOfWeek d : Week) {
             if (d.isChecked) {
-                if (str.length() > 0) {
-                    str += ", ";
-                    v += ",";
+                if (days.length() > 0) {
+                    days += ", ";
+                    daysValue += ",";
                 }
-                str += d.shortName;
-                v += d.code;
+                days += d.shortName;
+                daysValue += d.code;
             }
         }
         // These fields are refreshed only by this method. A save reads recurringDaysValue as last
         // computed by a bind or a day click.
-        recurringDaysStr = str;
-        recurringDaysValue = v;
+        recurringDaysStr = days;
+        recurringDaysValue = daysValue;
         return recurringDaysStr;
     }
 
@@ -690,10 +690,10 @@ public class OnLeaveFragment extends JalvivexFragment implements TabHost.OnTabCh
     private void saveScheduleLeave() {
         // 24-hour time with a numeric zone offset, e.g. a time part of "08:00:00 +0000". The full
         // calendar date is included, even for recurring times.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+        SimpleDateFormat targetFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
         if (RECURRING_TAG.equals(tabHost.getCurrentTabTag())) {
             if (Utils.isNullOrEmpty(recurringDaysValue)) {
-                AlertDialogFragment alert = AlertDialogFragment.instance(getActivity(), 0, R.string.please_chose_recurring_days, 0, R.string.OK, 0);
+                AlertDialogFragment alert = AlertDialogFragment.instance(getActivity(), 0, R.string.please_chose_recurring_days, 0, R.string.OK, AlertDialogFragment.INVALID_ID);
                 alert.setCancelable(true);
                 alert.show(getFragmentManager(), null);
             } else if (recurringEnd.get(Calendar.HOUR_OF_DAY) < recurringStart.get(Calendar.HOUR_OF_DAY) ||
@@ -703,8 +703,8 @@ public class OnLeaveFragment extends JalvivexFragment implements TabHost.OnTabCh
                 // No request is made and nothing is shown here when checkNet returns false.
                 if (getBaseActivity().checkNet()) {
                     // Request id 60 must match the id checked in completed().
-                    StartRequest(60, TaskId.getScheduleLeave(getActivity(), dateFormat.format(recurringStart.getTime()),
-                            dateFormat.format(recurringEnd.getTime()), recurringDaysValue));
+                    StartRequest(TaskId.SCHEDULE_LEAVE_TASK, TaskId.getScheduleLeave(getActivity(), targetFormat.format(recurringStart.getTime()),
+                            targetFormat.format(recurringEnd.getTime()), recurringDaysValue));
                 }
             }
         } else if (FUTURE_DATE_TAG.equals(tabHost.getCurrentTabTag())) {
@@ -713,8 +713,8 @@ public class OnLeaveFragment extends JalvivexFragment implements TabHost.OnTabCh
             if (futureDateEnd.after(futureDateStart)) {
                 if (getBaseActivity().checkNet()) {
                     // A one-off range sends an empty day list.
-                    StartRequest(60, TaskId.getScheduleLeave(getActivity(), dateFormat.format(futureDateStart.getTime()),
-                            dateFormat.format(futureDateEnd.getTime()), ""));
+                    StartRequest(TaskId.SCHEDULE_LEAVE_TASK, TaskId.getScheduleLeave(getActivity(), targetFormat.format(futureDateStart.getTime()),
+                            targetFormat.format(futureDateEnd.getTime()), ""));
                 }
             } else {
                 CommonAlert.showAlert(getActivity(), R.string.schedule_alert_title, R.string.schedule_time_range_alert_msg);
@@ -740,13 +740,13 @@ public class OnLeaveFragment extends JalvivexFragment implements TabHost.OnTabCh
     @Override
     public void completed(long requestid, Bundle bundle) {
         // Only the schedule-leave request is handled. Other ids are ignored.
-        if (60 == requestid) {
+        if (TaskId.SCHEDULE_LEAVE_TASK == requestid) {
             SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(bundle);
             if (result.isSuccess()) {
                 // The agent status is refreshed before leaving, so the on-leave change is picked
-                // up. A duration of 0 equals Toast.LENGTH_SHORT.
+                // up.
                 AgentStatus.getInstance(getActivity()).Refresh();
-                Toast.makeText(getActivity(), R.string.on_leave_set_successfully, 0).show();
+                Toast.makeText(getActivity(), R.string.on_leave_set_successfully, Toast.LENGTH_SHORT).show();
                 getBaseActivity().Pop();
             } else {
                 SimpleAPIError apiError = result.getFailedObject();

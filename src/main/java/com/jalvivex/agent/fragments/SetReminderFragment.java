@@ -47,11 +47,11 @@ public class SetReminderFragment extends NotificationFragment
 	 * Every factory retains the instance and records only the arguments given; onCreate fills in
 	 * defaults for the rest.
 	 */
-	public static SetReminderFragment newInstance(int UpdateType)
+	public static SetReminderFragment newInstance(int updateType)
 	{
 		SetReminderFragment fragment = new SetReminderFragment();
 		Bundle bundle = new Bundle();
-		bundle.putInt(UPDATE_TYPE_KEY, UpdateType);
+		bundle.putInt(UPDATE_TYPE_KEY, updateType);
 		fragment.setArguments(bundle);
 		fragment.setRetainInstance(true);
 		return fragment;
@@ -248,14 +248,14 @@ public class SetReminderFragment extends NotificationFragment
 			if (getBaseActivity().checkNet())
 			{
 				int nType;
-				String formatedDate = "";
+				String formattedDate = "";
 
 				Boolean isAuto = null;
 				// nType 0 is a call and 1 a meeting. An automatic call sends an empty date with
 				// isAuto true; otherwise isAuto stays null.
 				if (reminderTypeSpinner.getSelectedItemPosition() == REMINDER_CALL_TYPE)
 				{
-					nType = 0;
+					nType = REMINDER_CALL_TYPE;
 					if (autoReminder.isChecked() == false)
 					{
 						Calendar calendar = Calendar.getInstance();
@@ -267,14 +267,14 @@ public class SetReminderFragment extends NotificationFragment
 						calendar.set(Calendar.DAY_OF_MONTH, reminderDatePicker.getDayOfMonth());
 						calendar.set(Calendar.HOUR_OF_DAY, reminderTimePicker.getCurrentHour());
 						calendar.set(Calendar.MINUTE, reminderTimePicker.getCurrentMinute());
-						formatedDate = format.format(calendar.getTime());
+						formattedDate = format.format(calendar.getTime());
 					}
 					else
 						isAuto = true;
 				}
 				else
 				{
-					nType = 1;
+					nType = REMINDER_MEETING_TYPE;
 					// The meeting's date and time are both picked, as for a call.
 					Calendar calendar = Calendar.getInstance();
 					calendar.set(Calendar.YEAR, reminderDatePicker.getYear());
@@ -282,16 +282,16 @@ public class SetReminderFragment extends NotificationFragment
 					calendar.set(Calendar.DAY_OF_MONTH, reminderDatePicker.getDayOfMonth());
 					calendar.set(Calendar.HOUR_OF_DAY, reminderTimePicker.getCurrentHour());
 					calendar.set(Calendar.MINUTE, reminderTimePicker.getCurrentMinute());
-					formatedDate = format.format(calendar.getTime());
+					formattedDate = format.format(calendar.getTime());
 				}
 
 				// Request id 49 is this scheduling call. start, stop and completed treat it apart
 				// from the ids the base class handles.
-				StartRequest(	49L,
+				StartRequest(	TaskId.SCHEDULE_REMINDER_TASK,
 								TaskId.getScheduleReminder(getActivity(),
 															JalvivexAgentSession.getInstance().getAgentId(),
 															client.getUser_id(),
-															formatedDate,
+															formattedDate,
 															JalvivexAgentSession.getInstance().getEmail(),
 															messageType.toString(),
 															nType,
@@ -321,7 +321,7 @@ public class SetReminderFragment extends NotificationFragment
 	{
 		// Position 0 is call; any other position is meeting. For isN12 messages autoReminder keeps
 		// the GONE set in onCreateView.
-		int type = (reminderTypeSpinner.getSelectedItemPosition() == 0) ? REMINDER_CALL_TYPE : REMINDER_MEETING_TYPE;
+		int type = (reminderTypeSpinner.getSelectedItemPosition() == REMINDER_CALL_TYPE) ? REMINDER_CALL_TYPE : REMINDER_MEETING_TYPE;
 		if (type == REMINDER_CALL_TYPE)
 		{
 			if (MessageType.isN12(messageType))
@@ -362,7 +362,7 @@ public class SetReminderFragment extends NotificationFragment
 			// The 59 result is handled by NotificationFragment.completed, which hands the list to
 			// the host and calls Bind.
 			if (getBaseActivity().checkNet() && Utils.isNullOrEmpty(userId) == false)
-				StartRequest(59L, TaskId.getClientProfile(getActivity(), userId));
+				StartRequest(TaskId.GET_CLIENT_PROFILE_TASK, TaskId.getClientProfile(getActivity(), userId));
 		}
 	}
 
@@ -380,7 +380,7 @@ public class SetReminderFragment extends NotificationFragment
 	public void start(long requestid)
 	{
 		// Scheduling shows the masking progress; other requests use the base progress bar.
-		if(requestid==49L)
+		if(requestid==TaskId.SCHEDULE_REMINDER_TASK)
 			getBaseActivity().startMaskProgress();
 		else
 			super.start(requestid);
@@ -389,17 +389,17 @@ public class SetReminderFragment extends NotificationFragment
 	@Override
 	public void stop(long requestid)
 	{
-		if(requestid==49L)
+		if(requestid==TaskId.SCHEDULE_REMINDER_TASK)
 			getBaseActivity().stopMaskProgress();
 		else
 			super.stop(requestid);
 	}
 	@Override
-	public void completed(long requestid, Bundle obj)
+	public void completed(long requestid, Bundle resultData)
 	{
-		if(requestid==49L)
+		if(requestid==TaskId.SCHEDULE_REMINDER_TASK)
 		{
-			IResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(obj);
+			IResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(resultData);
 			if(result.isSuccess())
 			{
 				getBaseActivity().Pop();
@@ -423,6 +423,6 @@ public class SetReminderFragment extends NotificationFragment
 			}
 		}
 		else
-			super.completed(requestid, obj);
+			super.completed(requestid, resultData);
 	}
 }

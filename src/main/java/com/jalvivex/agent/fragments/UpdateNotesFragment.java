@@ -3,6 +3,7 @@ package com.jalvivex.agent.fragments;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,7 +70,6 @@ public class UpdateNotesFragment extends JalvivexFragment implements IFragmentba
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_update_notes, container, false);
         TextView clientName = (TextView) view.findViewById(R.id.action_title_holder);
-        EditText text = (EditText) view.findViewById(R.id.note_input);
         if (clientInformation != null) {
             clientName.setText(clientInformation.getFirst_name() + " " + clientInformation.getLast_name());
         }
@@ -89,7 +89,7 @@ public class UpdateNotesFragment extends JalvivexFragment implements IFragmentba
             EditText noteInput = (EditText) getView().findViewById(R.id.note_input);
             noteInput.requestFocus();
             InputMethodManager mgr = (InputMethodManager) getActivity()
-                    .getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                    .getSystemService(Context.INPUT_METHOD_SERVICE);
 
             mgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
         }
@@ -145,7 +145,7 @@ public class UpdateNotesFragment extends JalvivexFragment implements IFragmentba
 
                     } else if (getBaseActivity().checkNet()) {
                         btnSaveNote.setEnabled(false); // disable save button to prevent multiple calls.
-                        StartRequest(56L, TaskId.getUpdateAction(getActivity(), clientInformation.getUser_id(), selectedIndex, noteInput.getText().toString()));
+                        StartRequest(TaskId.UPDATE_ACTION_TASK, TaskId.getUpdateAction(getActivity(), clientInformation.getUser_id(), selectedIndex, noteInput.getText().toString()));
 
                     }
                 }
@@ -190,9 +190,9 @@ public class UpdateNotesFragment extends JalvivexFragment implements IFragmentba
 
     @Override
     public void completed(long requestid, Bundle bundle) {
-        // 56L must match the request id passed to StartRequest in the save handler; changing one
+        // This id must match the request id passed to StartRequest in the save handler; changing one
         // without the other drops the result.
-        if (56L == requestid) {
+        if (TaskId.UPDATE_ACTION_TASK == requestid) {
             SimpleResult<NullParcelable, SimpleAPIError> result = new SimpleResult<NullParcelable, SimpleAPIError>(bundle);
             if (result.isSuccess()) {
                 Toast.makeText(getActivity(), R.string.awesome, Toast.LENGTH_SHORT).show();

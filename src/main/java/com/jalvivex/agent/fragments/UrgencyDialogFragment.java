@@ -199,7 +199,7 @@ public class UrgencyDialogFragment extends JalvivexFragment {
                 adapter.notifyDataSetChanged();
 
                 if (getBaseActivity().checkNet())
-                    StartRequest(52L, TaskId.getUrgencyList(getActivity()));
+                    StartRequest(TaskId.URGENCY_LIST_TASK, TaskId.getUrgencyList(getActivity()));
             }else{
                 choice.clear();
                 choice.addAll(StoreParameters.getInstance(getActivity()).getUrgencyList());
@@ -348,7 +348,7 @@ public class UrgencyDialogFragment extends JalvivexFragment {
             }
         }
 
-        StartRequest(54L, TaskId.getUpdateUrgency(getActivity(), clientInformation.getUser_id(), selectedValue, selectedCategory, reason.getText().toString().trim()));
+        StartRequest(TaskId.UPDATE_URGENCY_TASK, TaskId.getUpdateUrgency(getActivity(), clientInformation.getUser_id(), selectedValue, selectedCategory, reason.getText().toString().trim()));
     }
 
 
@@ -390,7 +390,7 @@ public class UrgencyDialogFragment extends JalvivexFragment {
             //request category id
             if (StoreParameters.getInstance(getActivity()).isCategoryNeedToRefresh()) {
                 if (getBaseActivity().checkNet())
-                    StartRequest(53L, TaskId.getCategory(getActivity()));
+                    StartRequest(TaskId.CATEGORY_LIST_TASK, TaskId.getCategory(getActivity()));
             } else {
                 //look for the current category
                 UpdateCategory();
@@ -418,7 +418,7 @@ public class UrgencyDialogFragment extends JalvivexFragment {
 
     @Override
     public void start(long requestTaskId) {
-        if (54L == requestTaskId)
+        if (TaskId.UPDATE_URGENCY_TASK == requestTaskId)
             getBaseActivity().startMaskProgress();
         else
             progressBar.setVisibility(View.VISIBLE);
@@ -427,7 +427,7 @@ public class UrgencyDialogFragment extends JalvivexFragment {
     @Override
     public void stop(long requestTaskId) {
 
-        if (54L == requestTaskId)
+        if (TaskId.UPDATE_URGENCY_TASK == requestTaskId)
             getBaseActivity().stopMaskProgress();
         else
             progressBar.setVisibility(View.GONE);
@@ -440,32 +440,32 @@ public class UrgencyDialogFragment extends JalvivexFragment {
 
     @Override
     public void completed(long requestTaskId, Bundle resultData) {
-        if (52L == requestTaskId){
+        if (TaskId.URGENCY_LIST_TASK == requestTaskId){
             SimpleResult<Parameter.Parameters, SimpleAPIError> data = new SimpleResult<Parameter.Parameters, SimpleAPIError>(resultData);
             if (data.isSuccess()){
-                final Parameter.Parameters cates = data.getSuccessObject();
-                StoreParameters.getInstance(getActivity()).setUrgencyList(cates);
+                final Parameter.Parameters urgencyList = data.getSuccessObject();
+                StoreParameters.getInstance(getActivity()).setUrgencyList(urgencyList);
                 StoreParameters.getInstance(getActivity()).CommitUrgency();
 
                 choice.clear();
-                choice.addAll(cates);
+                choice.addAll(urgencyList);
                 adapter.notifyDataSetChanged();
             }else {
                 AlertDialogFragment.showError(getActivity(), getFragmentManager(), data.getFailedObject());
             }
         }else
-        if (53L == requestTaskId){
+        if (TaskId.CATEGORY_LIST_TASK == requestTaskId){
             SimpleResult<Parameter.Parameters, SimpleAPIError> data = new SimpleResult<Parameter.Parameters, SimpleAPIError>(resultData);
             if (data.isSuccess()){
-                final Parameter.Parameters cates = data.getSuccessObject();
-                StoreParameters.getInstance(getActivity()).setCategoryList(cates);
+                final Parameter.Parameters categoryList = data.getSuccessObject();
+                StoreParameters.getInstance(getActivity()).setCategoryList(categoryList);
                 StoreParameters.getInstance(getActivity()).CommitCategory();
                 UpdateCategory();
             }else {
                 AlertDialogFragment.showError(getActivity(), getFragmentManager(), data.getFailedObject());
             }
         }else
-        if (54L == requestTaskId){
+        if (TaskId.UPDATE_URGENCY_TASK == requestTaskId){
             SimpleResult<Parameter.SingleParameter, SimpleAPIError> data = new SimpleResult<Parameter.SingleParameter, SimpleAPIError>(resultData);
             if (data.isSuccess()){
 
@@ -484,7 +484,7 @@ public class UrgencyDialogFragment extends JalvivexFragment {
                 SimpleAPIError error = data.getFailedObject();
                 if (error.getResponseCode() == -603){
                     AlertDialogFragment.instance(getActivity(), R.string.urgency_603_title,
-                            R.string.urgency_603_msg, 0, R.string.OK, 0)
+                            R.string.urgency_603_msg, 0, R.string.OK, AlertDialogFragment.INVALID_ID)
                             .show(getFragmentManager(), null);
                 }else
                 if (error.getResponseCode() == 93)
@@ -533,10 +533,10 @@ public class UrgencyDialogFragment extends JalvivexFragment {
                 convertView.setTag(vHolder);
             }
             //fill in the ui content
-            Parameter.SingleParameter sObj = (Parameter.SingleParameter)getItem(position);
+            Parameter.SingleParameter singleParameter = (Parameter.SingleParameter)getItem(position);
             vHolder = (ViewHolder)convertView.getTag();
-            vHolder.titleView.setText(sObj.getName());
-            vHolder.radioButton.setChecked(selectedValue == sObj.getIndex());
+            vHolder.titleView.setText(singleParameter.getName());
+            vHolder.radioButton.setChecked(selectedValue == singleParameter.getIndex());
             return convertView;
         }
     };
