@@ -97,7 +97,7 @@ public class MainActivity extends AgentActionbarActivity {
                     "com.jalvivex.agent.Notifications.CLIENT_ID");
             source = getIntent().getStringExtra("com.jalvivex.agent.commons.NOTIFICATION_SOURCE_KEY");
 
-            this.Request(11,
+            this.Request(TaskId.GET_NOTIFICATION_DETAILS_TASK,
                     TaskId.getNotificationDetail(this, messageId, messageType.toString(),
                             clientId), MyService.class
             );
@@ -229,7 +229,7 @@ public class MainActivity extends AgentActionbarActivity {
                     CommonAlert.woopsAlert(this);
                 }
             }
-        } else if (11 == requestid) {
+        } else if (TaskId.GET_NOTIFICATION_DETAILS_TASK == requestid) {
             IResult<GetNotificationDetailTask.ARNotifiDetail, SimpleAPIError> result =
                     new SimpleResult<GetNotificationDetailTask.ARNotifiDetail, SimpleAPIError>(bundle);
             if (result.isSuccess()) {

@@ -29,7 +29,7 @@ public class PendingActivity extends ReferralOutcomeActivity {
         super.onResume();
         if (pendingInfo == null) {
             MessageType messageType = MessageType.valueOfCode(getIntent().getIntExtra("com.jalvivex.agent.Notifications.MESSAGE_TYPE", 0));
-            Request(21L, TaskId.getPendingTime(this,
+            Request(TaskId.PENDINGTIMETASK, TaskId.getPendingTime(this,
                     getIntent().getStringExtra("com.jalvivex.agent.Notifications.MESSAGE_ID"), messageType.toString()));
         }
     }
@@ -37,7 +37,7 @@ public class PendingActivity extends ReferralOutcomeActivity {
     @Override
     public void completed(long requestid, Bundle bundle) {
         super.completed(requestid, bundle);
-        if (requestid == 21L) {
+        if (requestid == TaskId.PENDINGTIMETASK) {
             pendingInfo = new SimpleResult<PendingInfo, SimpleAPIError>(bundle).getSuccessObject();
             if (pendingInfo != null) {
                 ((TextView) findViewById(R.id.pending_content)).setText(

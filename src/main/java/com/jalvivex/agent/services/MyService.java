@@ -55,7 +55,7 @@ public class MyService extends AbstractService implements Task.TaskCallBack {
 			ResultReceiver result, Bundle parse, Handler handler, int resultcode) {
 		// Stays null for any request id not listed below, so an unknown id produces no task.
 		Task task = null;
-		if (11L == requestid) {
+		if (TaskId.GET_NOTIFICATION_DETAILS_TASK == requestid) {
 			task = new GetNotificationDetailTask(requestid, identifier, parse,
 					result, handler, resultcode, this);
 		} else if (TaskId.FORGET_PASSWORD_TASK == requestid) {
@@ -73,7 +73,7 @@ public class MyService extends AbstractService implements Task.TaskCallBack {
 		} else if (TaskId.SCHEDULE_REMINDER_TASK == requestid) {
 			task = new ScheduleReminderTask(requestid, identifier, parse,
 					result, handler, resultcode, this);
-		} else if (21L == requestid) {
+		} else if (TaskId.PENDINGTIMETASK == requestid) {
 			task = new PendingNotificationTask.PendingTimeUpdateTask(requestid, identifier, parse,
 					result, handler, resultcode, this);
 		} else if (TaskId.TRACK_NOTIFICATION == requestid) {
