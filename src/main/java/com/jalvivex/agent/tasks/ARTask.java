@@ -34,8 +34,8 @@ public class ARTask {
 		}
 
 		@Override
-		protected Task.BackParase doBackground(long requestId, Bundle bundle) {
-			Task.BackParase back = null;
+		protected Task.BackParse doBackground(long requestId, Bundle bundle) {
+			Task.BackParse back = null;
 			String message=null;
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
@@ -76,7 +76,7 @@ public class ARTask {
 					}
 					// true means the HTTP exchange worked. Whether the API call itself succeeded
 					// is carried by the result's success flag.
-					back = Task.BackParase.create(true, result.getBundle());
+					back = Task.BackParse.create(true, result.getBundle());
 				} else {
 					// Any non-200 status skips body parsing entirely.
 					EntityUtils.consumeQuietly(response.getEntity());
@@ -107,8 +107,8 @@ public class ARTask {
 		}
 
 		@Override
-		protected Task.BackParase doBackground(long requestId, Bundle bundle) {
-			Task.BackParase back = null;
+		protected Task.BackParse doBackground(long requestId, Bundle bundle) {
+			Task.BackParse back = null;
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
 				HttpRequestBase httpRequest = TaskId.createHttpByBundle(bundle);
@@ -131,7 +131,7 @@ public class ARTask {
 								"Code", Integer.MIN_VALUE));
 						result.setFailedObject(error);
 					}
-					back = Task.BackParase.create(true, result.getBundle());
+					back = Task.BackParse.create(true, result.getBundle());
 				} else {
 					EntityUtils.consumeQuietly(response.getEntity());
 					back = HttpResponseCodeError(response.getStatusLine()

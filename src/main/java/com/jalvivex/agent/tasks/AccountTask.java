@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Groups the account tasks. Each one runs a single HTTP call built from the params bundle. On HTTP
- * 200 it returns a BackParase created with true, even when the API itself reports failure. The API
+ * 200 it returns a BackParse created with true, even when the API itself reports failure. The API
  * outcome travels in the SimpleResult bundle instead.
  */
 public class AccountTask {
@@ -44,7 +44,7 @@ public class AccountTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long requestId, Bundle params) {
+		protected BackParse doBackground(long requestId, Bundle params) {
 			try {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 				SimpleResult<UserInfo, SimpleAPIError> result = new  SimpleResult<UserInfo, SimpleAPIError>();
@@ -83,7 +83,7 @@ public class AccountTask {
 						error.setMessage(obj.optString("Message", ""));
 						result.setFailedObject(error);
 					}
-					return BackParase.create(true, result.getBundle());
+					return BackParse.create(true, result.getBundle());
 				} else {
 					// Non-200 statuses never parse the body. The status is passed on so sendTrack
 					// can report it.
@@ -111,7 +111,7 @@ public class AccountTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long requestId, Bundle params) {
+		protected BackParse doBackground(long requestId, Bundle params) {
 			HttpClient client = CustomHttpClient.getHttpClient();
 			try {
 				HttpRequestBase base = TaskId.createHttpByBundle(params);
@@ -148,7 +148,7 @@ public class AccountTask {
 							result.setFailedObject(error.getBundle());
 						}
 					}
-					return BackParase.create(true,result.getBundle());
+					return BackParse.create(true,result.getBundle());
 				} else {
 					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine().getStatusCode());
@@ -173,7 +173,7 @@ public class AccountTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long requestId, Bundle params) {
+		protected BackParse doBackground(long requestId, Bundle params) {
 			HttpClient client = CustomHttpClient.getHttpClient();
 			try {
 				HttpRequestBase base = TaskId.createHttpByBundle(params);
@@ -205,7 +205,7 @@ public class AccountTask {
 						error.setMessage(obj.optString("Message", ""));
 						result.setFailedObject(error);
 					}
-					return BackParase.create(true, result.getBundle());
+					return BackParse.create(true, result.getBundle());
 				} else {
 					EntityUtils.consumeQuietly(resp.getEntity());
 					return HttpResponseCodeError(resp.getStatusLine().getStatusCode());
@@ -230,7 +230,7 @@ public class AccountTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long requestId, Bundle params) {
+		protected BackParse doBackground(long requestId, Bundle params) {
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
 				HttpRequestBase base = TaskId.createHttpByBundle(params);
@@ -252,7 +252,7 @@ public class AccountTask {
 						error.setMessage(obj.optString("Message", ""));
 						result.setFailedObject(error);
 					}
-					return BackParase.create(true, result.getBundle());
+					return BackParse.create(true, result.getBundle());
 				} else {
 					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine().getStatusCode());
@@ -278,7 +278,7 @@ public class AccountTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long requestId, Bundle params) {
+		protected BackParse doBackground(long requestId, Bundle params) {
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
 				HttpRequestBase base = TaskId.createHttpByBundle(params);
@@ -302,7 +302,7 @@ public class AccountTask {
 						error.setMessage(obj.optString("Message", ""));
 						result.setFailedObject(error);
 					}
-					return BackParase.create(true, result.getBundle());
+					return BackParse.create(true, result.getBundle());
 				} else {
 					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine().getStatusCode());

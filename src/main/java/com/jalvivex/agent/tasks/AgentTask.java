@@ -31,16 +31,16 @@ public abstract class AgentTask extends Task {
 	 * Marks the bundle with the HTTP status so sendTrack can tell it apart from exceptions and API
 	 * errors.
 	 */
-	public BackParase HttpResponseCodeError( int httpCode) {
+	public BackParse HttpResponseCodeError( int httpCode) {
 		Bundle bundle = TaskId.getHttpErrorCode(httpCode);
 		bundle.putInt(HTTP_RESPONSE_CODE_ERROR, httpCode);
-		return BackParase.create(false, bundle);
+		return BackParse.create(false, bundle);
 	}
 
-	public BackParase HttpResponseException( Exception e) {
+	public BackParse HttpResponseException( Exception e) {
 		Bundle bundle = TaskId.getErrorBundle(e);
 		bundle.putString(REQUEST_EXCEPTION, e.toString());
-		return BackParase.create(false, bundle);
+		return BackParse.create(false, bundle);
 	}
 	
 	/**

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Groups the contact-tracking and after-call tasks, which all share one shape. HTTP 200 yields a
- * BackParase created with true. The API outcome is decided by the top-level Code, where 0 means
+ * BackParse created with true. The API outcome is decided by the top-level Code, where 0 means
  * success.
  */
 public class CallTask {
@@ -38,7 +38,7 @@ public class CallTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long requestId, Bundle params) {
+		protected BackParse doBackground(long requestId, Bundle params) {
 			try {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 				HttpRequestBase base = TaskId.createHttpByBundle(params);
@@ -66,7 +66,7 @@ public class CallTask {
 						Log(getClass().getName(), "Track Failed: " + data);
 						result.setFailedObject(error);
 					}
-					return BackParase.create(true, result.getBundle());
+					return BackParse.create(true, result.getBundle());
 				} else {
 					// Non-200 statuses skip body parsing. The status is recorded under
 					// HTTP_RESPONSE_CODE_ERROR for sendTrack.
@@ -98,7 +98,7 @@ public class CallTask {
 		 * Same flow as TrackCallTask, reported under "track/email".
 		 */
 		@Override
-		protected BackParase doBackground(long requestId, Bundle params) {
+		protected BackParse doBackground(long requestId, Bundle params) {
 
 			try {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
@@ -121,7 +121,7 @@ public class CallTask {
 						Log(getClass().getName(), "Track Failed: " + data);
 						result.setFailedObject(error);
 					}
-					return BackParase.create(true, result.getBundle());
+					return BackParse.create(true, result.getBundle());
 				} else {
 					EntityUtils.consumeQuietly(resp.getEntity());
 					return HttpResponseCodeError(resp.getStatusLine().getStatusCode());
@@ -160,7 +160,7 @@ public class CallTask {
 		 * Same flow as TrackCallTask, reported under "track/sms".
 		 */
 		@Override
-		protected BackParase doBackground(long requestId, Bundle params) {
+		protected BackParse doBackground(long requestId, Bundle params) {
 			try {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 				HttpRequestBase base = TaskId.createHttpByBundle(params);
@@ -182,7 +182,7 @@ public class CallTask {
 						Log(getClass().getName(), "Track Failed: " + data);
 						result.setFailedObject(error);
 					}
-					return BackParase.create(true, result.getBundle());
+					return BackParse.create(true, result.getBundle());
 				} else {
 					EntityUtils.consumeQuietly(resp.getEntity());
 					return HttpResponseCodeError(resp.getStatusLine().getStatusCode());
@@ -213,7 +213,7 @@ public class CallTask {
 		 * logging.
 		 */
 		@Override
-		protected BackParase doBackground(long requestId, Bundle params) {
+		protected BackParse doBackground(long requestId, Bundle params) {
 
 			try {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
@@ -234,7 +234,7 @@ public class CallTask {
 						error.setMessage(obj.optString("Message"));
 						result.setFailedObject(error);
 					}
-					return BackParase.create(true, result.getBundle());
+					return BackParse.create(true, result.getBundle());
 				} else {
 					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine().getStatusCode());

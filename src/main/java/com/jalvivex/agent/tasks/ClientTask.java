@@ -47,7 +47,7 @@ public class ClientTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long requestId, Bundle bundle) {
+		protected BackParse doBackground(long requestId, Bundle bundle) {
 			// TaskId.getClientInfo puts these in the bundle. Type and id default to empty strings;
 			// the source has no default and may be null.
 			String messagetype = bundle.getString(TaskId.MESSAGE_TYPE_KEY, "");
@@ -98,7 +98,7 @@ public class ClientTask {
 
 					// The first argument is true on both API branches. An API-level failure is
 					// reported only through the SimpleResult flag and its error.
-					return BackParase.create(true, result.getBundle());
+					return BackParse.create(true, result.getBundle());
 				} else {
 					Log(getClass().getName(), "Http Code Error: "
 							+ response.getStatusLine().getStatusCode());
@@ -137,7 +137,7 @@ public class ClientTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long requestId, Bundle bundle) {
+		protected BackParse doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
 				HttpRequestBase httpPost = TaskId.createHttpByBundle(bundle);
@@ -181,7 +181,7 @@ public class ClientTask {
 						error.setMessage(res.optString("Message", ""));
 						result.setFailedObject(error);
 					}
-					return BackParase.create(true, result.getBundle());
+					return BackParse.create(true, result.getBundle());
 				} else {
 					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine()
@@ -214,7 +214,7 @@ public class ClientTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long requestId, Bundle bundle) {
+		protected BackParse doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
 				HttpRequestBase httpPost = TaskId.createHttpByBundle(bundle);
@@ -251,7 +251,7 @@ public class ClientTask {
 						error.setMessage(res.optString("Message", ""));
 						result.setFailedObject(error);
 					}
-					return BackParase.create(true, result.getBundle());
+					return BackParse.create(true, result.getBundle());
 				} else {
 					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine()
@@ -284,7 +284,7 @@ public class ClientTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long requestId, Bundle requestBundle) {
+		protected BackParse doBackground(long requestId, Bundle requestBundle) {
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
 				HttpRequestBase httpPost = TaskId
@@ -325,7 +325,7 @@ public class ClientTask {
 						error.setMessage(res.optString("Message", ""));
 						result.setFailedObject(error);
 					}
-					return BackParase.create(true, result.getBundle());
+					return BackParse.create(true, result.getBundle());
 				} else {
 					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine()
@@ -378,7 +378,7 @@ public class ClientTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long requestId, Bundle bundle) {
+		protected BackParse doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
 				HttpRequestBase httpPost = TaskId.createHttpByBundle(bundle);
@@ -416,7 +416,7 @@ public class ClientTask {
 						error.setMessage(res.optString("Message", ""));
 						result.setFailedObject(error);
 					}
-					return BackParase.create(true, result.getBundle());
+					return BackParse.create(true, result.getBundle());
 				} else {
 					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine()
@@ -448,7 +448,7 @@ public class ClientTask {
 		}
 
 		@Override
-		protected BackParase doBackground(long requestId, Bundle bundle) {
+		protected BackParse doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient client = CustomHttpClient.getHttpClient();
 				HttpRequestBase httpPost = TaskId.createHttpByBundle(bundle);
@@ -479,7 +479,7 @@ public class ClientTask {
 						result.setFailedObject(error);
 					}
 
-					return BackParase.create(true, result.getBundle());
+					return BackParse.create(true, result.getBundle());
 				} else {
 					EntityUtils.consumeQuietly(response.getEntity());
 					return HttpResponseCodeError(response.getStatusLine()

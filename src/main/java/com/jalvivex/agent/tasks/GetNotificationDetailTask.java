@@ -33,7 +33,7 @@ public class GetNotificationDetailTask extends AgentTask {
 	}
 
 	@Override
-	protected BackParase doBackground(long requestId, Bundle bundle) {
+	protected BackParse doBackground(long requestId, Bundle bundle) {
 		// Obtained outside the try. Only failures from building the request onward are converted
 		// into HttpResponseException.
 		HttpClient client = CustomHttpClient.getHttpClient();
@@ -71,7 +71,7 @@ public class GetNotificationDetailTask extends AgentTask {
 				}
 				// As in the client tasks, true here means the HTTP exchange completed; an API
 				// failure travels in the SimpleResult.
-				return BackParase.create(true, result.getBundle());
+				return BackParse.create(true, result.getBundle());
 			} else {
 				EntityUtils.consumeQuietly(response.getEntity());
 				return HttpResponseCodeError(response.getStatusLine()

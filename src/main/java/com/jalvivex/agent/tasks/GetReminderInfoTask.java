@@ -46,7 +46,7 @@ public class GetReminderInfoTask extends AgentTask{
 	 * 200 reply reaches the JSON parsing.
 	 */
 	@Override
-	protected Task.BackParase doBackground(long requestId, Bundle bundle) {
+	protected Task.BackParse doBackground(long requestId, Bundle bundle) {
 		try {
 			HttpClient httpClient = CustomHttpClient.getHttpClient();
 	        HttpRequestBase post = TaskId.createHttpByBundle(bundle);
@@ -92,7 +92,7 @@ public class GetReminderInfoTask extends AgentTask{
 				
 				// true is passed on both branches. The API outcome travels inside the result
 				// bundle.
-				return Task.BackParase.create(true, result.getBundle());
+				return Task.BackParse.create(true, result.getBundle());
 			} else {
 				EntityUtils.consumeQuietly(res.getEntity());
 				return HttpResponseCodeError(res.getStatusLine().getStatusCode());

@@ -44,7 +44,7 @@ public class LeaveTask extends AgentTask {
 	 * resulting exception is reported through HttpResponseException.
 	 */
 	@Override
-	protected Task.BackParase doBackground(long requestId, Bundle bundle) {
+	protected Task.BackParse doBackground(long requestId, Bundle bundle) {
 		try {
 			HttpClient httpClient = CustomHttpClient.getHttpClient();
 	        HttpRequestBase post = TaskId.createHttpByBundle(bundle);
@@ -76,7 +76,7 @@ public class LeaveTask extends AgentTask {
 				}
 				// true is returned for both API success and API failure. Callers must check the
 				// success flag in the bundle.
-				return Task.BackParase.create(true, result.getBundle());
+				return Task.BackParse.create(true, result.getBundle());
 			} else {
 				// A non-200 status skips body parsing and is reported by its status code alone.
 				EntityUtils.consumeQuietly(res.getEntity());
@@ -103,7 +103,7 @@ public class LeaveTask extends AgentTask {
 			return "last/leaves";
 		}
 		@Override
-		protected Task.BackParase doBackground(long requestId, Bundle bundle) {
+		protected Task.BackParse doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 		        HttpRequestBase post = TaskId.createHttpByBundle(bundle);
@@ -138,7 +138,7 @@ public class LeaveTask extends AgentTask {
 						error.setMessage(jsonResponse.optString("Message"));
 						result.setFailedObject(error);
 					}
-					return Task.BackParase.create(true, result.getBundle());
+					return Task.BackParse.create(true, result.getBundle());
 				} else {
 					EntityUtils.consumeQuietly(res.getEntity());
 					return HttpResponseCodeError(res.getStatusLine().getStatusCode());
@@ -167,7 +167,7 @@ public class LeaveTask extends AgentTask {
 		}
 		
 		@Override
-		protected Task.BackParase doBackground(long requestId, Bundle bundle) {
+		protected Task.BackParse doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 		        HttpRequestBase post = TaskId.createHttpByBundle(bundle);
@@ -190,7 +190,7 @@ public class LeaveTask extends AgentTask {
 						error.setMessage(jsonObj.optString("Message"));
 						result.setFailedObject(error);
 					}
-					return Task.BackParase.create(true, result.getBundle());
+					return Task.BackParse.create(true, result.getBundle());
 				} else {
 					EntityUtils.consumeQuietly(res.getEntity());
 					return HttpResponseCodeError(res.getStatusLine().getStatusCode());
@@ -222,7 +222,7 @@ public class LeaveTask extends AgentTask {
 		}
 
 		@Override
-		protected Task.BackParase doBackground(long requestId, Bundle bundle) {
+		protected Task.BackParse doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 		        HttpRequestBase post = TaskId.createHttpByBundle(bundle);
@@ -243,7 +243,7 @@ public class LeaveTask extends AgentTask {
 						error.setMessage(jsonObj.optString("Message"));
 						result.setFailedObject(error);
 					}
-					return Task.BackParase.create(true, result.getBundle());
+					return Task.BackParse.create(true, result.getBundle());
 				} else {
 					EntityUtils.consumeQuietly(res.getEntity());
 					return HttpResponseCodeError(res.getStatusLine().getStatusCode());
@@ -273,7 +273,7 @@ public class LeaveTask extends AgentTask {
 		}
 
 		@Override
-		protected Task.BackParase doBackground(long requestId, Bundle bundle) {
+		protected Task.BackParse doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 		        HttpRequestBase post = TaskId.createHttpByBundle(bundle);
@@ -294,7 +294,7 @@ public class LeaveTask extends AgentTask {
 						error.setMessage(jsonObj.optString("Message"));
 						result.setFailedObject(error);
 					}
-					return Task.BackParase.create(true, result.getBundle());
+					return Task.BackParse.create(true, result.getBundle());
 				} else {
 					EntityUtils.consumeQuietly(res.getEntity());
 					return HttpResponseCodeError(res.getStatusLine().getStatusCode());

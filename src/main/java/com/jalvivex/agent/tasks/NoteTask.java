@@ -42,7 +42,7 @@ public class NoteTask {
 		}
 
 		@Override
-		protected Task.BackParase doBackground(long requestId, Bundle bundle) {
+		protected Task.BackParse doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 				// Both values are read from the request bundle before the call and copied into the
@@ -110,7 +110,7 @@ public class NoteTask {
 					}
 					// As in the other tasks, true is returned for both API outcomes. The flag in
 					// the bundle tells them apart.
-					return Task.BackParase.create(true, result.getBundle());
+					return Task.BackParse.create(true, result.getBundle());
 				} else {
 					Log(getClass().getName(), "Http Code Error: "+res.getStatusLine().getStatusCode());
 					EntityUtils.consumeQuietly(res.getEntity());
@@ -137,7 +137,7 @@ public class NoteTask {
 		}
 
 		@Override
-		protected Task.BackParase doBackground(long requestId, Bundle bundle) {
+		protected Task.BackParse doBackground(long requestId, Bundle bundle) {
 			try {
 				HttpClient httpClient = CustomHttpClient.getHttpClient();
 		        HttpRequestBase post = TaskId.createHttpByBundle(bundle);
@@ -160,7 +160,7 @@ public class NoteTask {
 						error.setMessage(Convert.optJson(jsonObj, "Message", ""));
 						result.setFailedObject(error);
 					}
-					return Task.BackParase.create(true, result.getBundle());
+					return Task.BackParse.create(true, result.getBundle());
 				} else {
 					Log(getClass().getName(), "Http Code Error: "+res.getStatusLine().getStatusCode());
 					EntityUtils.consumeQuietly(res.getEntity());

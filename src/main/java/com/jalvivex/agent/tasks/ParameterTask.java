@@ -58,7 +58,7 @@ public class ParameterTask {
 		 * including a JSON parse error, goes to HttpResponseException.
 		 */
 		@Override
-		protected Task.BackParase doBackground(long requestId, Bundle bundle) {
+		protected Task.BackParse doBackground(long requestId, Bundle bundle) {
 			HttpClient client=CustomHttpClient.getHttpClient();
 			try {
 				HttpRequestBase request=TaskId.createHttpByBundle(bundle);
@@ -116,7 +116,7 @@ public class ParameterTask {
 					// The first argument is true for both API success and API failure, and the
 					// outcome travels inside the bundle through setSuccess. Only a non-200 status
 					// or a thrown exception takes the other two return paths.
-					return Task.BackParase.create(true, result.getBundle());
+					return Task.BackParse.create(true, result.getBundle());
 				}
 				else
 				{
@@ -157,7 +157,7 @@ public class ParameterTask {
 
 
 		@Override
-		protected Task.BackParase doBackground(long requestId, Bundle bundle) {
+		protected Task.BackParse doBackground(long requestId, Bundle bundle) {
 			HttpClient client=CustomHttpClient.getHttpClient();
 			try {
 				HttpRequestBase request=TaskId.createHttpByBundle(bundle);
@@ -197,7 +197,7 @@ public class ParameterTask {
 						error.setMessage(mResponse.optString("Message", ""));
 						result.setFailedObject(error);
 					}
-					return Task.BackParase.create(true, result.getBundle());
+					return Task.BackParse.create(true, result.getBundle());
 				}
 				else
 				{
@@ -233,7 +233,7 @@ public class ParameterTask {
 		}
 		
 		@Override
-		protected Task.BackParase doBackground(long requestId, Bundle bundle) {
+		protected Task.BackParse doBackground(long requestId, Bundle bundle) {
 			HttpClient client=CustomHttpClient.getHttpClient();
 			try {
 				HttpRequestBase request=TaskId.createHttpByBundle(bundle);
@@ -273,7 +273,7 @@ public class ParameterTask {
 						error.setMessage(mResponse.optString("Message", ""));
 						result.setFailedObject(error);
 					}
-					return Task.BackParase.create(true, result.getBundle());
+					return Task.BackParse.create(true, result.getBundle());
 				}
 				else
 				{
@@ -307,7 +307,7 @@ public class ParameterTask {
 		}
 		
 		@Override
-		protected Task.BackParase doBackground(long requestId, Bundle bundle) {
+		protected Task.BackParse doBackground(long requestId, Bundle bundle) {
 			HttpClient client=CustomHttpClient.getHttpClient();
 			try {
 				HttpRequestBase request=TaskId.createHttpByBundle(bundle);
@@ -350,7 +350,7 @@ public class ParameterTask {
 						error.setMessage(mResponse.optString("Message", ""));
 						result.setFailedObject(error);
 					}
-					return Task.BackParase.create(true, result.getBundle());
+					return Task.BackParse.create(true, result.getBundle());
 				}
 				else
 				{
@@ -386,7 +386,7 @@ public class ParameterTask {
 		 * UrgencyIndex, not a list.
 		 */
 		@Override
-		protected Task.BackParase doBackground(long requestId, Bundle bundle) {
+		protected Task.BackParse doBackground(long requestId, Bundle bundle) {
 			HttpClient client=CustomHttpClient.getHttpClient();
 			try {
 				HttpRequestBase request=TaskId.createHttpByBundle(bundle);
@@ -418,7 +418,7 @@ public class ParameterTask {
 						error.setMessage(mResponse.optString("Message", ""));
 						result.setFailedObject(error);
 					}
-					return Task.BackParase.create(true, result.getBundle());
+					return Task.BackParse.create(true, result.getBundle());
 				}
 				else
 				{
@@ -453,7 +453,7 @@ public class ParameterTask {
 		}
 
 		@Override
-		protected Task.BackParase doBackground(long requestId, Bundle bundle) {
+		protected Task.BackParse doBackground(long requestId, Bundle bundle) {
 			HttpClient client=CustomHttpClient.getHttpClient();
 			try {
 				HttpRequestBase request=TaskId.createHttpByBundle(bundle);
@@ -480,7 +480,7 @@ public class ParameterTask {
 						error.setMessage(mRoot.optString("Message", ""));
 						result.setFailedObject(error);
 					}
-					return Task.BackParase.create(true, result.getBundle());
+					return Task.BackParse.create(true, result.getBundle());
 				}
 				else
 				{

@@ -55,7 +55,7 @@ public class PendingNotificationTask
 	 * errors and HTTP or parse failures are reported through separate paths.
 	 */
 	@Override
-	protected Task.BackParase doBackground(long request, Bundle bundle) {
+	protected Task.BackParse doBackground(long request, Bundle bundle) {
 		try {
 
 			HttpClient client = CustomHttpClient.getHttpClient();
@@ -162,7 +162,7 @@ public class PendingNotificationTask
 				result.setSuccess(true);
 				// The task reports completion even for API errors. Callers must check the success
 				// flag inside the bundle.
-				return Task.BackParase.create(true, result.getBundle());
+				return Task.BackParse.create(true, result.getBundle());
 			} else {
 				SimpleAPIError simpleAPIError = new SimpleAPIError();
 				simpleAPIError.setResponseCode(res.optInt("Code", Integer.MIN_VALUE));
@@ -170,7 +170,7 @@ public class PendingNotificationTask
 
 				result.setSuccess(false);
 				result.setFailedObject(simpleAPIError);
-				return Task.BackParase.create(true, result.getBundle());
+				return Task.BackParse.create(true, result.getBundle());
 			}
 		} catch (Exception e) {
 			// Covers network errors, JSON errors and missing required keys alike.
@@ -207,7 +207,7 @@ public class PendingNotificationTask
 		}
 
 		@Override
-		protected Task.BackParase doBackground(long request, Bundle bundle) {
+		protected Task.BackParse doBackground(long request, Bundle bundle) {
 			// Read under the keys TaskId.getPendingTime puts them under.
 			String messageId = bundle.getString(TaskId.MESSAGE_ID_KEY);
 			String messageType = bundle.getString(TaskId.MESSAGE_TYPE_KEY);
@@ -247,7 +247,7 @@ public class PendingNotificationTask
 						// PendingInfo and this error.
 						result.setFailedObject(simpleAPIError);
 					}
-					return Task.BackParase.create(true, result.getBundle());
+					return Task.BackParse.create(true, result.getBundle());
 
 				} else {
 					Log(getClass().getName(), "Http Code Error: "+response.getStatusLine().getStatusCode());
@@ -256,7 +256,7 @@ public class PendingNotificationTask
 					Bundle bd = result.getBundle();
 					EntityUtils.consumeQuietly(response.getEntity());
 					bd.putInt(HTTP_RESPONSE_CODE_ERROR, response.getStatusLine().getStatusCode());
-					return Task.BackParase.create(true, bd);
+					return Task.BackParse.create(true, bd);
 				}
 			} catch (Exception e) {
 				Log.e(getClass().getName(), e.getMessage(), e);
@@ -265,7 +265,7 @@ public class PendingNotificationTask
 				// added.
 				Bundle bd = result.getBundle();
 				bd.putString(REQUEST_EXCEPTION, e.toString());
-				return Task.BackParase.create(true, bd);
+				return Task.BackParse.create(true, bd);
 			}
 
 		}
@@ -279,11 +279,11 @@ public class PendingNotificationTask
 		 * This doBackground never calls these two hooks; it builds its own error bundles instead.
 		 */
 		@Override
-		public Task.BackParase HttpResponseCodeError(int code) {
+		public Task.BackParse HttpResponseCodeError(int code) {
 			return null;
 		}
 		@Override
-		public Task.BackParase HttpResponseException(Exception e) {
+		public Task.BackParse HttpResponseException(Exception e) {
 			return null;
 		}
 	}
@@ -300,7 +300,7 @@ public class PendingNotificationTask
 		}
 
 		@Override
-		protected Task.BackParase doBackground(long request, Bundle param) {
+		protected Task.BackParse doBackground(long request, Bundle param) {
 			try {
 
 				HttpClient client = CustomHttpClient.getHttpClient();
@@ -337,7 +337,7 @@ public class PendingNotificationTask
 					result.setFailedObject(simpleAPIError);
 				}
 				
-				return Task.BackParase.create(true, result.getBundle());
+				return Task.BackParse.create(true, result.getBundle());
 			} catch (Exception e) {
 				Log.e(getClass().getName(), e.getMessage(), e);
 				return HttpResponseException(e);

@@ -33,7 +33,7 @@ public class ScheduleReminderTask
 	}
 
 	@Override
-	protected Task.BackParase doBackground(long request, Bundle bundle) {
+	protected Task.BackParse doBackground(long request, Bundle bundle) {
 		try {
 
 			HttpClient client = CustomHttpClient.getHttpClient();
@@ -69,7 +69,7 @@ public class ScheduleReminderTask
 				result.setFailedObject(simpleAPIError);
 			}
 			// API errors also complete the task; the success flag in the bundle tells them apart.
-			return Task.BackParase.create(true, result.getBundle());
+			return Task.BackParse.create(true, result.getBundle());
 		} catch (Exception e) {
 			Log.e(getClass().getName(), e.getMessage(), e);
 			return HttpResponseException(e);

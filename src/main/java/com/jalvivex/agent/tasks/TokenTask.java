@@ -37,7 +37,7 @@ public final class TokenTask
 	}
 
 	@Override
-	protected Task.BackParase doBackground(long request, Bundle bundle) {
+	protected Task.BackParse doBackground(long request, Bundle bundle) {
 		final String type = bundle.getString(TaskId.TOKEN_TYPE_KEY);
 		final String addition = bundle.getString(TaskId.TOKEN_ADDITION_KEY);
 		// The token is prefilled with the key and addition from the bundle. Callers get them back
@@ -73,20 +73,20 @@ public final class TokenTask
 
 					result.setFailedObject(simpleAPIError);
 				}
-				return Task.BackParase.create(true, result.getBundle());
+				return Task.BackParse.create(true, result.getBundle());
 			} else {
 				// HTTP errors return the prefilled result plus the status code, rather than going
 				// through HttpResponseCodeError.
 				Bundle bd = result.getBundle();
 				EntityUtils.consumeQuietly(response.getEntity());
 				bd.putInt(HTTP_RESPONSE_CODE_ERROR, response.getStatusLine().getStatusCode());
-				return Task.BackParase.create(true, bd);
+				return Task.BackParse.create(true, bd);
 			}
 		} catch (Exception e) {
 			Log.e(getClass().getName(), e.getMessage(), e);
 			Bundle bd = result.getBundle();
 			bd.putString(REQUEST_EXCEPTION, e.toString());
-			return Task.BackParase.create(true, bd);
+			return Task.BackParse.create(true, bd);
 		}
 	}
 
@@ -99,12 +99,12 @@ public final class TokenTask
 	 * This doBackground never calls these two hooks; it builds its own error bundles.
 	 */
 	@Override
-	public Task.BackParase HttpResponseCodeError(int code) {
+	public Task.BackParse HttpResponseCodeError(int code) {
 		return null;
 	}
 
 	@Override
-	public Task.BackParase HttpResponseException(Exception e) {
+	public Task.BackParse HttpResponseException(Exception e) {
 		return null;
 	}
 

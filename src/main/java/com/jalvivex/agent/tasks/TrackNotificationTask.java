@@ -27,7 +27,7 @@ public final class TrackNotificationTask
 	}
 
 	@Override
-	protected Task.BackParase doBackground(long request, Bundle bundle) {
+	protected Task.BackParse doBackground(long request, Bundle bundle) {
 		try {
 			// The result is created before the request, but it is only returned once a 200
 			// response has been parsed.
@@ -55,7 +55,7 @@ public final class TrackNotificationTask
 				result.setFailedObject(simpleAPIError);
 			}
 			// API errors also complete the task; the success flag in the bundle tells them apart.
-			return Task.BackParase.create(true, result.getBundle());			
+			return Task.BackParse.create(true, result.getBundle());			
 		} catch (Exception e) {
 			Log.e(getClass().getName(), e.getMessage(), e);			
 			return HttpResponseException(e);

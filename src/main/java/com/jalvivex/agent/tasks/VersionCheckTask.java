@@ -36,7 +36,7 @@ public final class VersionCheckTask
 	}
 
 	@Override
-	protected Task.BackParase doBackground(long request, Bundle bundle) {
+	protected Task.BackParse doBackground(long request, Bundle bundle) {
 		try {
 			
 			HttpRequestBase httpPost = TaskId.createHttpByBundle(bundle);
@@ -76,7 +76,7 @@ public final class VersionCheckTask
 				}
 				// API errors also complete the task; the success flag in the bundle tells them
 				// apart.
-				return Task.BackParase.create(true, result.getBundle());
+				return Task.BackParse.create(true, result.getBundle());
 			} else {
 				// Non-200 responses are handed to HttpResponseCodeError without parsing the body.
 				EntityUtils.consumeQuietly(response.getEntity());

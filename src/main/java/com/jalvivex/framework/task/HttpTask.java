@@ -61,7 +61,7 @@ public abstract class HttpTask extends Task
 	}
 
 	@Override
-	protected BackParase doBackground(long request, Bundle bundle)
+	protected BackParse doBackground(long request, Bundle bundle)
 	{
 		// A new client per run, closed in finally, so pool threads never share one.
 		AndroidHttpClient client = AndroidHttpClient.newInstance(userAgent,
@@ -81,12 +81,12 @@ public abstract class HttpTask extends Task
 			// Network failures become unsuccessful results carrying the message under NET_ERROR
 			// instead of exceptions.
 			outBundle.putString(HttpTask.NET_ERROR, e.getMessage());
-			return BackParase.create(false, outBundle);
+			return BackParse.create(false, outBundle);
 		} catch (IOException e)
 		{
 			Log.d("Http Error", "IOException", e);
 			outBundle.putString(HttpTask.NET_ERROR, e.getMessage());
-			return BackParase.create(false, outBundle);
+			return BackParse.create(false, outBundle);
 		} finally
 		{
 			client.close();
@@ -95,7 +95,7 @@ public abstract class HttpTask extends Task
 	}
 
 
-	protected abstract BackParase ParseResponse(HttpResponse response,
+	protected abstract BackParse ParseResponse(HttpResponse response,
 			Bundle bundle);
 
 }

@@ -71,7 +71,7 @@ public abstract class Task implements Runnable
 		this.task = task;
 	}
 
-	protected abstract BackParase doBackground(long request, Bundle bundle);
+	protected abstract BackParse doBackground(long request, Bundle bundle);
 
 	public final boolean isCancel()
 	{
@@ -88,7 +88,7 @@ public abstract class Task implements Runnable
 	{
 		try
 		{
-			BackParase result = doBackground(requestid, parse);
+			BackParse result = doBackground(requestid, parse);
 			// Cancelling does not stop doBackground; it only suppresses delivery. A cancelled run
 			// or a null result sends nothing and invokes no callback.
 			if (!isCancel() && null != result)
@@ -177,7 +177,7 @@ public abstract class Task implements Runnable
 	/**
 	 * Pairs a success flag with the bundle delivered as RESULT_DATA.
 	 */
-	public static class BackParase
+	public static class BackParse
 	{
 		final boolean success;
 		final Bundle parse;
@@ -192,15 +192,15 @@ public abstract class Task implements Runnable
 			return parse;
 		}
 
-		private BackParase(boolean success, Bundle parse)
+		private BackParse(boolean success, Bundle parse)
 		{
 			this.success = success;
 			this.parse = parse;
 		}
 
-		public static BackParase create(boolean success, Bundle parse)
+		public static BackParse create(boolean success, Bundle parse)
 		{
-			return new BackParase(success, parse);
+			return new BackParse(success, parse);
 		}
 	}
 
