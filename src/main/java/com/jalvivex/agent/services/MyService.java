@@ -51,7 +51,7 @@ public class MyService extends AbstractService implements Task.TaskCallBack {
 	}
 
 	@Override
-	protected Task createAsyn(long requestid, long identifier,
+	protected Task createAsync(long requestid, long identifier,
 			ResultReceiver result, Bundle parse, Handler handler, int resultcode) {
 		// Stays null for any request id not listed below, so an unknown id produces no task.
 		Task task = null;

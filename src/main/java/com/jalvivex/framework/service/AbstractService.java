@@ -86,7 +86,7 @@ public abstract class AbstractService extends Service
 			// ResultReceiver.send.
 			if (isNeedRunTask(requestid, identifier,  receiver,parse, handler, startId))
 			{
-				Task task = createAsyn(requestid, identifier, receiver,parse, handler, startId);
+				Task task = createAsync(requestid, identifier, receiver,parse, handler, startId);
 				if (task != null)
 				{
 					executorService.execute(task);
@@ -96,7 +96,7 @@ public abstract class AbstractService extends Service
 		return START_STICKY;
 	}
 	
-	protected abstract  Task createAsyn(long requestid, long identifier, ResultReceiver result,Bundle parse, Handler handler,
+	protected abstract  Task createAsync(long requestid, long identifier, ResultReceiver result,Bundle parse, Handler handler,
 			int resultcode);
 	
 	protected abstract  boolean isNeedRunTask(long requestid, long identifier, ResultReceiver result,Bundle parse, Handler handler,
